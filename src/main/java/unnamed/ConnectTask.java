@@ -1,0 +1,142 @@
+/*
+ * Runs LicenseManager.performAuth with the captured account values, then reports the outcome on
+ * the UI thread. Success posts a SignInTask with the progress dialog, name input, refresh action
+ * and isNative flag. Failure posts an ErrorDialogUpdater with the exception and every captured
+ * widget. The buttons, status view, scroll view, views array, label and code field are only passed
+ * through to that error path.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+/// Async sign-in task.
+public final class ConnectTask implements Runnable {
+  public final Activity activity;
+  public final String peerName;
+  public final String contactCode;
+  public final String inviteCode;
+  public final CheckBox checkBox;
+  public final byte[] payload;
+  public final String keyA;
+  public final String keyB;
+  public final int port;
+  public final JSONObject config;
+  public final boolean verbose;
+  public final AlertDialog progressDialog;
+  public final EditText inputField;
+  public final Runnable onDone;
+
+  public final Button primaryButton;
+  public final TextView statusView;
+  public final ScrollView logScroll;
+  public final Button secondaryButton;
+  public final Button cancelButton;
+  public final View[] views;
+  public final String label;
+  public final EditText codeField;
+
+  public ConnectTask(
+      Activity activity,
+      String peerName,
+      String code,
+      String inviteCode,
+      CheckBox checkBox,
+      byte[] payload,
+      String keyA,
+      String keyB,
+      int port,
+      JSONObject config,
+      boolean isNative,
+      AlertDialog progressDialog,
+      EditText inputField,
+      Runnable onDone,
+      Button primaryButton,
+      TextView statusView,
+      ScrollView logScroll,
+      Button secondaryButton,
+      Button cancelButton,
+      View[] views,
+      String selectedLabel,
+      EditText codeField) {
+    super();
+    this.activity = activity;
+    this.peerName = peerName;
+    this.contactCode = code;
+    this.inviteCode = inviteCode;
+    this.checkBox = checkBox;
+    this.payload = payload;
+    this.keyA = keyA;
+    this.keyB = keyB;
+    this.port = port;
+    this.config = config;
+    this.verbose = isNative;
+    this.progressDialog = progressDialog;
+    this.inputField = inputField;
+    this.onDone = onDone;
+    this.primaryButton = primaryButton;
+    this.statusView = statusView;
+    this.logScroll = logScroll;
+    this.secondaryButton = secondaryButton;
+    this.cancelButton = cancelButton;
+    this.views = views;
+    this.label = selectedLabel;
+    this.codeField = codeField;
+  }
+
+  @Override
+  public final void run() {
+    Activity activity = this.activity;
+    String displayName = peerName;
+    String contact = contactCode;
+    String invite = inviteCode;
+    byte[] keys = payload;
+    String email = keyA;
+    String appPassword = keyB;
+    int serverPort = port;
+    JSONObject metadata = config;
+    boolean isNative = verbose;
+    AlertDialog progress = progressDialog;
+    EditText nameInput = inputField;
+    Runnable refreshAction = onDone;
+    // The flag records whether a checkbox was supplied, not whether it is checked. Example: a null
+    // checkBox gives false even if the UI shows one elsewhere.
+    boolean isPrimaryContact = checkBox != null;
+    try {
+      // performAuth runs on whatever thread calls run(); only the follow-up work is moved to the
+      // UI thread.
+      LicenseManager.performAuth(activity, displayName, contact, invite, isPrimaryContact, keys, email, appPassword, serverPort, metadata);
+      SignInTask updateTask = new SignInTask(progress, activity, nameInput, refreshAction, isNative);
+      // Android views may only be touched on the UI thread, so both outcomes are posted through
+      // runOnUiThread.
+      activity.runOnUiThread(updateTask);
+    } catch (Exception failure) {
+      activity.runOnUiThread(
+          new ErrorDialogUpdater(
+              progress,
+              activity,
+              failure,
+              nameInput,
+              refreshAction,
+              isNative,
+              contact,
+              primaryButton,
+              invite,
+              statusView,
+              logScroll,
+              secondaryButton,
+              cancelButton,
+              views,
+              label,
+              codeField));
+    }
+  }
+}

@@ -1,0 +1,133 @@
+/*
+ * Performs one of four mailbox operations for the activity and id given to the constructor, plus a
+ * release lookup through execute. run picks the operation by action: 0 shows a safety-number
+ * dialog for a contact key, 1 resends a failed message, 2 removes records matched by the id and
+ * saves only if any went, and any other value deletes a contact together with its records. The
+ * store-changing branches lock the MailboxStore and report a missing target by throwing
+ * IOException. Every run branch casts the activity to MainActivity, so another activity type
+ * throws ClassCastException.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.os.CancellationSignal;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+
+import org.json.JSONException;
+import org.quavoro.messenger.MainActivity;
+
+/**
+ * Action on a contact or message of the mailbox, selected by {@code action}.
+ */
+public final class ContactAction implements Loadable, Cancelable {
+
+    public final int action;
+
+    public final Activity activity;
+
+    /**
+     * A key into contacts or records depending on action; execute passes it on to
+     * fetchLatestRelease unchanged.
+     */
+    public final String targetId;
+
+    public ContactAction(Activity activity, String str, int i) {
+        this.action = i;
+        this.activity = activity;
+        this.targetId = str;
+    }
+
+    /**
+     * Ignores action and returns whatever fetchLatestRelease yields for the activity and targetId,
+     * passing the cancellation signal along.
+     */
+    @Override
+    public Object execute(CancellationSignal cancellationSignal) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException, InvalidKeySpecException, JSONException {
+        return AppUpdater.fetchLatestRelease(this.activity, this.targetId, cancellationSignal);
+    }
+
+    @Override
+    public void run() throws IOException, NoSuchAlgorithmException {
+        switch (this.action) {
+            case 0:
+                String publicKey = this.targetId;
+                String[] strArr = MainActivity.bluetoothPermissions;
+                MainActivity mainActivity = (MainActivity) this.activity;
+                // Precondition: targetId must be a key in contacts, otherwise contact is null and
+                // reading contact.name throws.
+                Contact contact = (Contact) mainActivity.mailStore.contacts.get(publicKey);
+                String ourPublicKey = (String) mainActivity.mailStore.identity.keys.publicKey;
+                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity).setTitle(new StringBuilder(AppUpdater.localized("Güvenlik numarası · ", "Safety number · ")).append(contact.name).toString());
+                StringBuilder emoji = new StringBuilder();
+                byte[] eightDigitsMatrix = AppUpdater.pairDigest(ourPublicKey, publicKey);
+                StringBuilder numbersSequence = new StringBuilder();
+                // Six symbols taken from the end of the shared digest
+                for (int idx = 0; idx < 6; idx = idx + 1) {
+                    // Reads digest bytes 31 down to 26, so the digest must be at least 32 bytes
+                    // long; each byte is taken as 0..255 and reduced mod 16, e.g. byte 0xAB gives
+                    // 171 % 16 = 11, choosing emojis[11].
+                    numbersSequence.append(AppUpdater.emojis[(eightDigitsMatrix[31 - idx] & 255) % 16]);
+                }
+                title.setMessage(emoji.append(numbersSequence.toString()).append("\n\n").append(AppUpdater.safetyNumber(ourPublicKey, publicKey)).append(AppUpdater.localized("\n\nYüz yüzeyken iki telefondaki numaranın aynı olduğunu kontrol edin. Farklıysa kodu yeniden alın.", "\n\nWhen you meet, check that the number matches on both phones. If it differs, exchange invitation codes again.")).toString()).setPositiveButton(AppUpdater.localized("Kapat", "Close"), null).show();
+                return;
+            case 1:
+                String str = this.targetId;
+                String[] strArr2 = MainActivity.bluetoothPermissions;
+                MailboxStore store1 = ((MainActivity) this.activity).mailStore;
+                long now = System.currentTimeMillis();
+                // Holding the store lock keeps the check, removal and send together, so no other
+                // thread sees the record in between.
+                synchronized (store1) {
+                    OutgoingMessage message = (OutgoingMessage) store1.records.get(str);
+                    if (message == null || !MailboxStore.canResend(message, now)) {
+                        throw new IOException(AppUpdater.localized("Yalnızca gönderilemeyen mesaj tekrar gönderilebilir", "Only failed messages can be sent again"));
+                    }
+                    // Removed before sending; send gets the stored recipient and body with the
+                    // same now timestamp used by canResend.
+                    store1.records.remove(str);
+                    try {
+                        store1.send(message.recipient, message.body, now);
+                    } catch (Exception e) {
+                        // Put the message back so it can be retried
+                        store1.records.put(str, message);
+                        throw e;
+                    }
+                }
+                return;
+            case 2:
+                String str2 = this.targetId;
+                String[] strArr3 = MainActivity.bluetoothPermissions;
+                MailboxStore store3 = ((MainActivity) this.activity).mailStore;
+                synchronized (store3) {
+                    // Comparing sizes before and after removeIf means the store is written only
+                    // when at least one record matched.
+                    int size = store3.records.size();
+                    store3.records.values().removeIf(new RecordMatcher(0, str2));
+                    if (size - store3.records.size() > 0) {
+                        store3.save();
+                    }
+                }
+                return;
+            default:
+                String str3 = this.targetId;
+                String[] strArr4 = MainActivity.bluetoothPermissions;
+                MainActivity mainActivity2 = (MainActivity) this.activity;
+                MailboxStore store2 = mainActivity2.mailStore;
+                synchronized (store2) {
+                    // A missing contact throws before anything is deleted; otherwise its matching
+                    // records are removed and the store is saved once.
+                    if (store2.contacts.remove(str3) == null) {
+                        throw new IOException(AppUpdater.localized("Kişi bulunamadı", "Contact not found"));
+                    }
+                    store2.records.values().removeIf(new RecordMatcher(1, str3));
+                    store2.save();
+                }
+                return;
+        }
+    }
+}

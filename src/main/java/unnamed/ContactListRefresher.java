@@ -1,0 +1,49 @@
+/*
+ * Redraws the contact list from rows prepared elsewhere, but only if the result still matches the
+ * screen: the same store, no open conversation and an unchanged revision. Otherwise it does
+ * nothing. Each row is a String array whose slots 1 and 2 form a two-line button. The whole row
+ * goes to ActionTask mode 8 on tap and to ItemLongClickListener on long press.
+ */
+package unnamed;
+
+import android.view.Gravity;
+import android.widget.Button;
+
+import java.util.ArrayList;
+
+import org.quavoro.messenger.MainActivity;
+
+public final class ContactListRefresher implements Runnable {
+    public final MainActivity activity;
+    public final MailboxStore currentContact;
+    public final int generation;
+    public final ArrayList contacts;
+
+    public ContactListRefresher(MainActivity activity, MailboxStore currentContact, int generation, ArrayList contacts) {
+        this.activity = activity; this.currentContact = currentContact; this.generation = generation; this.contacts = contacts;
+    }
+
+    @Override
+    public final void run() {
+        String[] t = MainActivity.STRING_TABLE;
+        MainActivity activity = this.activity;
+        // Skip stale results from an older store or revision
+        if (activity.mailStore == currentContact && activity.selectedContact == null && currentContact.revision == generation) {
+            // Clearing first keeps repeated runs from stacking duplicate rows.
+            activity.messageContainer.removeAllViews();
+            ArrayList contacts = this.contacts;
+            if (contacts.isEmpty()) {
+                // With no rows, a hint is shown at text size 16 in the opaque color 0xFF132D34.
+                activity.messageContainer.addView(activity.createTextView(
+                        AppUpdater.localized("Kişi eklemek için davet kodunu girin veya QR kodunu okutun. İkiniz de birbirinizi ekleyin.", "To add a contact, enter their invitation code or scan their QR code. Each of you needs to add the other."), 16, 0xFF132D34));
+            }
+            for (Object o : contacts) {
+                String[] entry = (String[]) o;
+                Button button = activity.addButton(activity.messageContainer, entry[1] + "\n" + entry[2], new ActionTask(activity, entry, 8));
+                button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                button.setMinHeight(activity.dp(72));
+                button.setOnLongClickListener(new ItemLongClickListener(activity,entry));
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Holds a typed byte payload with a retry counter; the constructor copies the array, so later
+ * edits by the caller don't reach it.
+ */
+package unnamed;
+
+public final class DataChunk {
+    public final byte[] data;
+    public final int type;
+    public int retries;
+
+    public DataChunk(int type, byte[] data) {
+        this.type = type;
+        this.data = data.clone();
+    }
+}

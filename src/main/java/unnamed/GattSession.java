@@ -1,0 +1,48 @@
+/*
+ * Mutable per-device state for one BLE link: the GATT handle and characteristics, connection and
+ * notification flags, MTU, retry and timeout values, and a queue of pending writes. token gives
+ * each instance its own random string.
+ */
+package unnamed;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.ArrayDeque;
+import java.util.UUID;
+
+public final class GattSession {
+    public final BluetoothDevice device;
+    /**
+     * GattWriteTask refuses incoming server writes and descriptor toggles for sessions where this
+     * is true.
+     */
+    public final boolean autoConnect;
+    public final String token = UUID.randomUUID().toString();
+    public BluetoothGatt gatt;
+    public BluetoothGattCharacteristic writeCharacteristic;
+    public BluetoothGattCharacteristic notifyCharacteristic;
+    public boolean connected;
+    public boolean ready;
+    public boolean notificationsEnabled;
+    public boolean closing;
+    public boolean bonded;
+    /**
+     * Starts at 20; GattWriteTask overwrites it for server-side links from
+     * BleTransport.pendingLinks, also defaulting to 20.
+     */
+    public int mtuSize = 20;
+    public int retryCount;
+    public long lastActivity;
+    public Runnable timeoutTask;
+    public GattCallbackHandler callbackHandler;
+    public final ArrayDeque pendingWrites = new ArrayDeque();
+    public final SecureStore writer = new SecureStore();
+    public int timeoutMs = 10_000;
+
+    public GattSession(BluetoothDevice device, boolean autoConnect) {
+        this.device = device;
+        this.autoConnect = autoConnect;
+    }
+}

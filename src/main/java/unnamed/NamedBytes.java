@@ -1,0 +1,15 @@
+/*
+ * Immutable pairing of a name with a byte array; the array is stored as given, not copied.
+ */
+package unnamed;
+
+public final class NamedBytes {
+    public final String name;
+
+    public final byte[] data;
+
+    public NamedBytes(String name, byte[] data) {
+        this.name = name;
+        this.data = data;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Keeps one shared instance whose stack trace is blanked once; in a test run, getInstance builds a
+ * fresh object on every call instead.
+ */
+package unnamed;
+
+public final class PreallocatedException2 extends PreallocatedException {
+    public static final PreallocatedException2 INSTANCE = new PreallocatedException2();
+
+    static {
+        INSTANCE.setStackTrace(PreallocatedException.EMPTY_STACK);
+    }
+
+    public static PreallocatedException2 getInstance() {
+        return PreallocatedException.isTestRun ? new PreallocatedException2() : INSTANCE;
+    }
+}

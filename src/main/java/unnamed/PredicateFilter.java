@@ -1,0 +1,34 @@
+/*
+ * Predicate whose test depends on kind. Kinds 0 and 1 match a ChatMessage whose key equals the
+ * String value. Any other kind keeps a HandshakeSession whose material nonce is not yet a key in
+ * the PeerRateTracker's seenNonces map. An item of the wrong type for its kind fails the cast with
+ * ClassCastException.
+ */
+package unnamed;
+
+import java.util.function.Predicate;
+
+public final class PredicateFilter implements Predicate {
+    public final int kind;
+    public final Object value;
+
+    public PredicateFilter(int kind, Object value) {
+        this.kind = kind;
+        this.value = value;
+    }
+
+    @Override
+    public boolean test(Object item) {
+        switch (kind) {
+            case 0: {
+                    return ((ChatMessage) item).key.equals((String) value);
+                }
+            case 1: {
+                    return ((ChatMessage) item).key.equals((String) value);
+                }
+            default: {
+                    return !((PeerRateTracker) value).settings.seenNonces.containsKey(((HandshakeSession) item).material.nonce);
+                }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Fixed set of named keys; the declaration order sets each constant's ordinal() and the order of
+ * values().
+ */
+package unnamed;
+
+public enum Setting {
+    OTHER,
+    ORIENTATION,
+    BYTE_SEGMENTS,
+    ERROR_CORRECTION_LEVEL,
+    ERRORS_CORRECTED,
+    ERASURES_CORRECTED,
+    ISSUE_NUMBER,
+    SUGGESTED_PRICE,
+    POSSIBLE_COUNTRY,
+    UPC_EAN_EXTENSION,
+    PDF417_EXTRA_METADATA,
+    STRUCTURED_APPEND_SEQUENCE,
+    STRUCTURED_APPEND_PARITY,
+    SYMBOLOGY_IDENTIFIER,
+}
