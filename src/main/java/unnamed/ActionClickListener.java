@@ -40,15 +40,15 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         	break;
         case 2:
         	activity = (MainActivity) target;
-            String[] t = MainActivity.STRING_TABLE;
+            String[] t = MainActivity.bleNames;
             // Without camera permission it requests it with request code 2 and opens no scanner on
             // this click; otherwise the new scanner is kept in qrScanner.
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
-            else activity.qrScanner = new QrScanDialog(activity,new ScanCallback2(activity, 0));
+            else activity.qrDialog = new QrScanDialog(activity,new ScanCallback2(activity, 0));
         	break;
         case 3:
         	Runnable task = (Runnable) target;
-            String[] taskz = MainActivity.STRING_TABLE;
+            String[] taskz = MainActivity.bleNames;
             task.run();
         	break;
         case 4:
@@ -57,7 +57,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             SosService serv = sosActivity.service;
             // Forwarding is switched on only when the service is bound and its state is active,
             // but the status view is redrawn either way.
-            if (serv != null && serv.state.active) serv.setForwarding(true);
+            if (serv != null && serv.state.running) serv.setForwarding(true);
             sosActivity.updateStatusUi();
         	break;
         default:

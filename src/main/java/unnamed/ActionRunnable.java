@@ -1,14 +1,14 @@
 /*
- * Runs one BleTransport action picked by mode, so a single Runnable class can be posted for
+ * Runs one Connection action picked by mode, so a single Runnable class can be posted for
  * scanning updates, draining pending work, delayed starts and scan retries.
  */
 package unnamed;
 
 public final class ActionRunnable implements Runnable {
     public final int mode;
-    public final BleTransport target;
+    public final Connection target;
 
-    public ActionRunnable(BleTransport bleTransport, int mode) {
+    public ActionRunnable(Connection bleTransport, int mode) {
         this.mode = mode;
         this.target = bleTransport;
     }
@@ -16,7 +16,7 @@ public final class ActionRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int mode = this.mode;
-        BleTransport bleTransport = this.target;
+        Connection bleTransport = this.target;
         switch (mode) {
             case 0:
                 bleTransport.updateScan();
@@ -28,7 +28,7 @@ public final class ActionRunnable implements Runnable {
                 // Starts the stack only if the transport was started but is not yet running, so a
                 // late or repeated post does nothing.
                 if (bleTransport.started && !bleTransport.running) {
-                    bleTransport.startStack();
+                    bleTransport.startBluetooth();
                     return;
                 }
                 return;

@@ -10,9 +10,9 @@ import android.bluetooth.le.AdvertiseSettings;
 
 public final class AdvertiseResultCallback extends AdvertiseCallback {
     public final int requestId;
-    public final BleTransport owner;
+    public final Connection owner;
 
-    public AdvertiseResultCallback(BleTransport transport, int requestId) {
+    public AdvertiseResultCallback(Connection transport, int requestId) {
         this.requestId = requestId;
         owner = transport;
     }

@@ -1,7 +1,7 @@
 /*
  * Runnable posted from Bluetooth callbacks. Mode 0 handles a successful advertise start and any
  * other mode handles the GATT server's service result, both by reading and changing fields of the
- * owning BleTransport. In mode 0 id is a generation number, and otherwise it is a status where
+ * owning Connection. In mode 0 id is a generation number, and otherwise it is a status where
  * zero means success.
  */
 package unnamed;
@@ -22,28 +22,28 @@ public final class AdvertiseStartRunnable implements Runnable {
 	@Override public void run() {
 		switch (mode) {
 			case 0: {
-				final BleAdvertiseCallback callback = (BleAdvertiseCallback) target;
-				final BleTransport transport = callback.owner;
+				final AdvertiseResultCallback callback = (AdvertiseResultCallback) target;
+				final Connection transport = callback.owner;
 				// The generation and callback-identity checks drop results from an advertiser that
 				// has since been replaced. Success also requires the transport to be both started
 				// and running.
 				if (transport.generation == id && transport.advertiseCallback == callback && transport.running && transport.started) {
 					transport.retryAttempt = 0;
-					transport.advertisingWanted = true;
+					transport.advertising = true;
 					transport.maybeNotifyReady();
 				}
 				break;
 			}
 			default: {
 				final GattServerCallback callback = (GattServerCallback) target;
-				final BleTransport transport = callback.manager;
+				final Connection transport = callback.manager;
 				if (id == 0) {
 					final int status = callback.slot;
 					// The transport's wantScan flag is set before advertising starts, so a
 					// repeated success result cannot start advertising twice.
 					if (!transport.wantScan) {
 						transport.wantScan = true;
-						transport.advertiseCallback = new BleAdvertiseCallback(transport, status);
+						transport.advertiseCallback = new AdvertiseResultCallback(transport, status);
 						try {
 							transport.advertiser.startAdvertising(new AdvertiseSettings.Builder().setConnectable(true)
 									.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER)
@@ -53,12 +53,12 @@ public final class AdvertiseStartRunnable implements Runnable {
 									transport.advertiseCallback);
 							transport.updateScan();
 						} catch (final SecurityException exception) {
-							transport.reportError("Bluetooth izinleri veya tarama durumu değişti.", false);
+							transport.stopWithError("Bluetooth izinleri veya tarama durumu değişti.", false);
 						} catch (final IllegalStateException exception) {
-							transport.reportError("Bluetooth izinleri veya tarama durumu değişti.", true);
+							transport.stopWithError("Bluetooth izinleri veya tarama durumu değişti.", true);
 						}
 					}
-				} else transport.reportError("GATT hizmeti açılamadı.", true);
+				} else transport.stopWithError("GATT hizmeti açılamadı.", true);
 				break;
 			}
 		}

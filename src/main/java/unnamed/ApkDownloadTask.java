@@ -22,15 +22,15 @@ import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.quavoro.common.UpdateFileProvider;
+import org.quavoro.common.BuildConfig;
 import org.quavoro.messenger.MainActivity;
 
-public final class ApkDownloadTask implements Loadable, Cancelable {
+public final class ApkDownloadTask implements ThrowingRunnable, CancellableOperation {
     public final int kind;
     public final Activity activity;
     public final String contactId;
     /**
-     * Its type depends on the use: InstallConfig for execute, and a String, ServiceEntry or
+     * Its type depends on the use: UpdateNotice for execute, and a String, ServiceEntry or
      * EditText for run kinds 0, 1 and others.
      */
     public final Object payload;
@@ -42,17 +42,16 @@ public final class ApkDownloadTask implements Loadable, Cancelable {
         this.payload = payload;
     }
 
-    @Override // unnamed.Cancelable
+    @Override // unnamed.CancellableOperation
     public final Object execute(CancellationSignal cancellationSignal) throws PackageManager.NameNotFoundException, IOException {
         int i = 0;
-        InstallConfig installConfig = (InstallConfig) this.payload;
+        UpdateNotice installConfig = (UpdateNotice) this.payload;
         String str = installConfig.sha256;
         ExecutorService executorService = LicenseManager.executor;
-        String serverUrl = AppUpdater.normalizeServerUrl("https://accounts.example");
+        String serverUrl = AppUpdater.normalizeServerUrl(BuildConfig.SERVER_URL);
         if (this.contactId.equals(serverUrl)) {
             Activity activity = this.activity;
             AppUpdater.recordVersion(activity, this.contactId, installConfig);
-            int providerState = UpdateFileProvider.requestedVersion;
             File file = new File(activity.getCacheDir(), "verified-apks");
             Files.createDirectories(file.toPath());
             // Written under a temporary name so a partial or failed download never takes the final
@@ -64,7 +63,7 @@ public final class ApkDownloadTask implements Loadable, Cancelable {
             httpsURLConnection.setConnectTimeout(10000);
             httpsURLConnection.setReadTimeout(15000);
             // Asks for an uncompressed body so the bytes read are the published file that
-            // copyAndVerify checks against the expected hash.
+            // copyVerifiedUpdate checks against the expected hash.
             httpsURLConnection.setRequestProperty("Accept-Encoding", "identity");
             httpsURLConnection.setUseCaches(false);
             // Disconnecting from the cancel listener breaks a blocked connect or read, so
@@ -79,7 +78,7 @@ public final class ApkDownloadTask implements Loadable, Cancelable {
                         OutputStream outputStream = Files.newOutputStream(createTempFile.toPath())) {
                     // Both streams are closed by try-with-resources before the file is checked, so
                     // verifyApkFile sees the complete file.
-                    QrDecodeUtils.copyAndVerify(inputStream, outputStream, httpsURLConnection.getContentLengthLong(), str);
+                    QrDecodeUtils.copyVerifiedUpdate(inputStream, outputStream, httpsURLConnection.getContentLengthLong(), str);
                 }
                 cancellationSignal.throwIfCanceled();
                 AppUpdater.verifyApkFile(activity, createTempFile, installConfig);
@@ -121,7 +120,7 @@ public final class ApkDownloadTask implements Loadable, Cancelable {
                 MainActivity mainActivity = (MainActivity) this.activity;
                 String contact = this.contactId;
                 String message = (String) this.payload;
-                String[] permissions = MainActivity.bluetoothPermissions;
+                String[] permissions = MainActivity.bleNames;
                 // Kind 0: the payload is the message text, stamped with the current wall-clock
                 // time.
                 mainActivity.mailStore.sendMessage(contact, message, System.currentTimeMillis());
@@ -130,7 +129,7 @@ public final class ApkDownloadTask implements Loadable, Cancelable {
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 String contact2 = this.contactId;
                 ServiceEntry current = (ServiceEntry) this.payload;
-                String[] permissions2 = MainActivity.bluetoothPermissions;
+                String[] permissions2 = MainActivity.bleNames;
                 MailboxStore mailboxStore = mainActivity2.mailStore;
                 // The new flag is the opposite of the flag in the payload entry, not of the one
                 // stored now, so two taps made from the same old entry write the same value.
@@ -152,7 +151,7 @@ public final class ApkDownloadTask implements Loadable, Cancelable {
                 MainActivity mainActivity3 = (MainActivity) this.activity;
                 String contact3 = this.contactId;
                 EditText editText = (EditText) this.payload;
-                String[] permissions3 = MainActivity.bluetoothPermissions;
+                String[] permissions3 = MainActivity.bleNames;
                 MailboxStore mailboxStore2 = mainActivity3.mailStore;
                 String text = editText.getText().toString();
                 synchronized (mailboxStore2) {

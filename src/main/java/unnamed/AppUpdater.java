@@ -55,6 +55,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.quavoro.common.BuildConfig;
 import org.quavoro.messenger.MainActivity;
 
 public abstract class AppUpdater {
@@ -64,7 +65,7 @@ public abstract class AppUpdater {
      */
     private static final String UPDATE_APP = "android_messenger";
 
-    private static final String DEFAULT_SERVER = "https://account-service.example";
+    private static final String DEFAULT_SERVER = BuildConfig.SERVER_URL;
 
     /**
      * Overrides the device locale in isEnglish when set; volatile so a value set on one thread is
@@ -96,8 +97,8 @@ public abstract class AppUpdater {
     };
 
     /**
-     * Entry point for a user-started check: the server URL is normalized first, then UpdateTask
-     * runs on a background thread behind a cancellable progress dialog and UpdateResultHandler
+     * Entry point for a user-started check: the server URL is normalized first, then ContactAction
+     * runs on a background thread behind a cancellable progress dialog and MultiResultConsumer
      * receives the outcome.
      */
     public static void checkForUpdates(Activity activity) {
@@ -117,8 +118,8 @@ public abstract class AppUpdater {
                 localized(
                         "Güncellemeler denetleniyor…",
                         "Checking for updates…"),
-                new UpdateTask(activity, server, 4),
-                new UpdateResultHandler(activity, server, 2));
+                new ContactAction(activity, server, 4),
+                new MultiResultConsumer(activity, server, 2));
     }
 
     public static byte[] pairDigest(String firstPublicKey, String secondPublicKey)
@@ -234,7 +235,7 @@ public abstract class AppUpdater {
      * before the manifest is requested, and recordVersion runs before the "checked" and
      * "available" preferences are written, so a release it rejects never reaches the notice.
      */
-    public static InstallConfig fetchLatestRelease(
+    public static UpdateNotice fetchLatestRelease(
             Context context,
             String server,
             CancellationSignal cancellation)
@@ -284,7 +285,7 @@ public abstract class AppUpdater {
                     "This app requires a current, signed update notice."));
             return null;
         }
-        InstallConfig selected = null;
+        UpdateNotice selected = null;
         int bestRank = Integer.MAX_VALUE;
         List<String> supported = Arrays.asList(Build.SUPPORTED_ABIS);
         JSONArray releases = ticket.getJSONArray("releases");
@@ -299,7 +300,7 @@ public abstract class AppUpdater {
         HashSet<String> seenAbis = new HashSet<>();
         for (int index = 0; index < releases.length(); index++) {
             JSONObject item = releases.getJSONObject(index);
-            InstallConfig candidate = new InstallConfig(item);
+            UpdateNotice candidate = new UpdateNotice(item);
             if (!UPDATE_APP.equals(item.getString("app"))
                     || !packageName.equals(item.getString("package"))
                     || !seenAbis.add(candidate.abi)) {
@@ -363,7 +364,7 @@ public abstract class AppUpdater {
     public static void verifyApkFile(
             Context context,
             File file,
-            InstallConfig config) throws PackageManager.NameNotFoundException,
+            UpdateNotice config) throws PackageManager.NameNotFoundException,
             IOException {
         PackageManager packageManager = context.getPackageManager();
         // The package name plus the same release signing key identify the app.
@@ -491,11 +492,11 @@ public abstract class AppUpdater {
         // calls cannot both pass the window test and start two threads; recordVersion holds the
         // same monitor.
         synchronized (AppUpdater.class) {
-            if (Util.isWithinWindow(
+            if (QrDecodeUtils.isWithinWindow(
                             now,
                             preferences.getLong(server + ".attempt", 0L),
                             AUTOMATIC_RETRY_SECONDS)
-                    || Util.isWithinWindow(
+                    || QrDecodeUtils.isWithinWindow(
                             now,
                             preferences.getLong(server + ".checked", 0L),
                             AUTOMATIC_INTERVAL_SECONDS)) return;
@@ -518,7 +519,7 @@ public abstract class AppUpdater {
             Activity activity,
             String server,
             File file,
-            InstallConfig config) throws PackageManager.NameNotFoundException,
+            UpdateNotice config) throws PackageManager.NameNotFoundException,
             IOException {
         if (!server.equals(normalizeServerUrl(DEFAULT_SERVER))) {
             throwChecked(localized(
@@ -530,7 +531,7 @@ public abstract class AppUpdater {
         // The file must still exist and the target must still be above the installed version;
         // installing version 15 over an installed 15 is refused.
         if (!file.isFile()
-                || LicenseManager.installedVersionCode(activity) >= config.version) {
+                || LicenseManager.getVersionCode(activity) >= config.version) {
             throwChecked(localized(
                     "APK veya yüklü sürüm değişti. Yeniden denetleyin.",
                     "The APK or the installed version changed. Check again."));
@@ -575,7 +576,7 @@ public abstract class AppUpdater {
     public static synchronized void recordVersion(
             Context context,
             String server,
-            InstallConfig config) throws PackageManager.NameNotFoundException,
+            UpdateNotice config) throws PackageManager.NameNotFoundException,
             IOException {
         SharedPreferences preferences = context.getSharedPreferences(
                 "apk-update",
@@ -605,7 +606,7 @@ public abstract class AppUpdater {
         }
         // Reached for a null or older config: with highest 12 and installed 11, an offer of 11
         // throws; once 12 is installed, the same offer passes.
-        if (highest > LicenseManager.installedVersionCode(context)) {
+        if (highest > LicenseManager.getVersionCode(context)) {
             throw new IOException(localized(
                     "Daha önce doğrulanan sürümden eski bir bildirim alındı.",
                     "The announced version is older than the last verified update."));
@@ -631,7 +632,7 @@ public abstract class AppUpdater {
                     "apk-update",
                     Context.MODE_PRIVATE);
             int available = preferences.getInt(server.concat(".available"), 0);
-            int installed = LicenseManager.installedVersionCode(activity);
+            int installed = LicenseManager.getVersionCode(activity);
             int dismissed = preferences.getInt(server.concat(".dismissed"), 0);
             long checked = preferences.getLong(server.concat(".checked"), 0L);
             long now = System.currentTimeMillis() / 1000L;
@@ -639,7 +640,7 @@ public abstract class AppUpdater {
             // records 15; a last check older than one hour also hides it.
             if (available > installed
                     && available > dismissed
-                    && Util.isWithinWindow(now, checked, AUTOMATIC_INTERVAL_SECONDS)) {
+                    && QrDecodeUtils.isWithinWindow(now, checked, AUTOMATIC_INTERVAL_SECONDS)) {
                 Button open = new Button(activity);
                 open.setAllCaps(false);
                 open.setText(String.format(
@@ -647,12 +648,12 @@ public abstract class AppUpdater {
                                 "Sürüm %d güncellemesini aç",
                                 "View update to version %d"),
                         available));
-                open.setOnClickListener(new OpenUpdateListener(activity, 1));
+                open.setOnClickListener(new LanguageDialogListener(activity, 1));
                 notice.addView(open);
                 Button later = new Button(activity);
                 later.setAllCaps(false);
                 later.setText(localized("Daha sonra", "Later"));
-                later.setOnClickListener(new DismissUpdateListener(activity, server, available));
+                later.setOnClickListener(new ViewActionListener(activity, server, available));
                 notice.addView(later);
                 notice.setVisibility(View.VISIBLE);
             }
@@ -681,19 +682,19 @@ public abstract class AppUpdater {
     public static void runWithCancelDialog(
             Activity activity,
             String message,
-            CancellableTask task,
+            CancellableOperation task,
             Consumer consumer) {
         CancellationSignal cancellation = new CancellationSignal();
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setNegativeButton(
                         localized("Vazgeç", "Cancel"),
-                        new CancelButtonListener(5, cancellation))
+                        new ActionClickListener(5, cancellation))
                 .create();
-        dialog.setOnCancelListener(new CancelDialogListener(1, cancellation));
+        dialog.setOnCancelListener(new CancelActionListener(1, cancellation));
         dialog.show();
         new Thread(
-                new CancellableTaskRunner(task, cancellation, activity, dialog, consumer),
+                new TaskRunnable(task, cancellation, activity, dialog, consumer),
                 "eser-apk-update")
                 .start();
     }
@@ -709,17 +710,17 @@ public abstract class AppUpdater {
     /**
      * Returns Turkish text unchanged unless English is active. A null message becomes empty, and
      * the account-created prefix is translated apart from the rest, which goes through
-     * Util.translate with the resource id.
+     * QrDecodeUtils.translateMessage with the resource id.
      */
     public static String translateMessage(int resource, String turkish) {
         if (!isEnglish()) return turkish;
         String source = turkish == null ? "" : turkish;
         if (source.startsWith("Hesabınız oluşturuldu. ")) {
             return "Your account has been created. "
-                    .concat(Util.translate(resource, source.substring(
+                    .concat(QrDecodeUtils.translateMessage(resource, source.substring(
                             "Hesabınız oluşturuldu. ".length())));
         }
-        return Util.translate(resource, source);
+        return QrDecodeUtils.translateMessage(resource, source);
     }
 
     public static String normalizeServerUrl(String value) {
@@ -778,6 +779,15 @@ public abstract class AppUpdater {
         return language == null
                 ? !"tr".equals(Locale.getDefault().getLanguage())
                 : "en".equals(language);
+    }
+
+    /**
+     * The interface language in effect, "en" or "tr" as isEnglish decides it. MailService keeps the
+     * value its notification was built with, and MainActivity compares the two with != , which
+     * works because both come from these two literals.
+     */
+    public static String currentLanguage() {
+        return isEnglish() ? "en" : "tr";
     }
 
     // Rethrows any throwable without declaring it.

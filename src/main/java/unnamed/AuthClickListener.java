@@ -132,7 +132,7 @@ public final class AuthClickListener implements View.OnClickListener {
             // Both modes require a non-empty email and password; the remaining field checks only
             // run when creating an account.
             if (email.isEmpty() || password.isEmpty()) {
-                throw new IllegalArgumentException(LocaleText.localized(
+                throw new IllegalArgumentException(AppUpdater.localized(
                         "E-posta ve parolanızı yazın.",
                         "Enter your email and password."));
             }
@@ -140,7 +140,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 // A result of -1 (no '@') or 0 (for example "@x.com") is rejected; "a@x" passes,
                 // since this is the only shape check.
                 if (email.indexOf('@') <= 0) {
-                    throw new IllegalArgumentException(LocaleText.localized(
+                    throw new IllegalArgumentException(AppUpdater.localized(
                             "Geçerli bir e-posta adresi girin.",
                             "Enter a valid email address."));
                 }
@@ -149,7 +149,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 // emoji counts as 2.
                 String nickname = nicknameField.getText().toString().trim().replaceAll("\\s+", " ");
                 if (nickname.length() < 2 || nickname.length() > 24) {
-                    throw new IllegalArgumentException(LocaleText.localized(
+                    throw new IllegalArgumentException(AppUpdater.localized(
                             "Takma ad 2–24 karakter olmalı.",
                             "Use 2–24 characters for your nickname."));
                 }
@@ -157,7 +157,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 // matches() must cover the whole string, so exactly six digits pass: "123456" is
                 // accepted but "12345" or "1234567" are not.
                 if (!code.matches("[0-9]{6}")) {
-                    throw new IllegalArgumentException(LocaleText.localized(
+                    throw new IllegalArgumentException(AppUpdater.localized(
                             "E-postanıza gelen 6 haneli kodu yazın. Kod gelmediyse \"Doğrulama kodu gönder\"e dokunun.",
                             "Enter the 6-digit code from your email. If it has not arrived, tap “Send verification code”."));
                 }
@@ -176,7 +176,7 @@ public final class AuthClickListener implements View.OnClickListener {
                         }
                     }
                     if (length < 8 || length > 64 || !hasLetter || !hasDigit) {
-                        throw new IllegalArgumentException(LocaleText.localized(
+                        throw new IllegalArgumentException(AppUpdater.localized(
                                 "Parola: en az 8 karakter, içinde en az bir harf ve bir rakam olsun (en fazla 64).",
                                 "Use 8–64 characters, including at least one letter and one number."));
                     }
@@ -189,7 +189,7 @@ public final class AuthClickListener implements View.OnClickListener {
             }
             // When the box is present, the age check applies to both sign-in and account creation.
             if (ageCheckBox != null && !ageCheckBox.isChecked()) {
-                throw new IllegalArgumentException(LocaleText.localized(
+                throw new IllegalArgumentException(AppUpdater.localized(
                         "Giriş için 18 yaşınızı doldurduğunuzu onaylayın.",
                         "You must be 18 or older to sign in. Confirm your age to continue."));
             }
@@ -202,7 +202,7 @@ public final class AuthClickListener implements View.OnClickListener {
             String message = error instanceof IllegalArgumentException
                     || error instanceof IllegalStateException
                     ? error.getMessage()
-                    : LocaleText.localized(
+                    : AppUpdater.localized(
                     "Hesap sunucusunun bağlantı ayarı doğrulanamadı.",
                     "Could not verify the account server’s connection settings."
             );
@@ -215,8 +215,8 @@ public final class AuthClickListener implements View.OnClickListener {
         }
 
         statusText.setText(creatingAccount
-                ? LocaleText.localized("Hesabınız açılıyor…", "Creating your account…")
-                : LocaleText.localized("Giriş yapılıyor…", "Signing in…"));
+                ? AppUpdater.localized("Hesabınız açılıyor…", "Creating your account…")
+                : AppUpdater.localized("Giriş yapılıyor…", "Signing in…"));
         statusText.setVisibility(View.VISIBLE);
         statusText.post(new ScrollTask(scrollView, statusText, 2));
         // The buttons are not null-checked, unlike the controls, so both must be non-null.

@@ -1,5 +1,5 @@
 /*
- * Runnable that delivers an advertise or scan start failure to the owning BleTransport, with mode
+ * Runnable that delivers an advertise or scan start failure to the owning Connection, with mode
  * 0 for advertising and any other mode for scanning. id is compared with the transport generation,
  * so failures from a replaced callback are ignored.
  */
@@ -23,19 +23,19 @@ public final class BluetoothFailureRunnable implements Runnable {
 	@Override public void run() {
 		switch (mode) {
 			case 0: {
-				final BleAdvertiseCallback callback = (BleAdvertiseCallback) target;
-				final BleTransport transport = callback.owner;
+				final AdvertiseResultCallback callback = (AdvertiseResultCallback) target;
+				final Connection transport = callback.owner;
 				if (transport.generation == id && transport.advertiseCallback == callback) {
 					// Only FEATURE_UNSUPPORTED passes false as the flag; every other error code
 					// passes true.
-					transport.reportError("Bluetooth reklamı başlayamadı (" + errorCode + ").",
+					transport.stopWithError("Bluetooth reklamı başlayamadı (" + errorCode + ").",
 							errorCode != AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
 				}
 				break;
 			}
 			default: {
-				final BleScanCallback callback = (BleScanCallback) target;
-				final BleTransport transport = callback.owner;
+				final ScanCallbackRelay callback = (ScanCallbackRelay) target;
+				final Connection transport = callback.owner;
 				if (transport.generation == id && transport.scanCallback == callback) {
 					final boolean retryable = errorCode != ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED;
 					// An unsupported scan feature marks scanning as blocked and not retryable,

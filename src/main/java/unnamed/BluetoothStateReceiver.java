@@ -1,5 +1,5 @@
 /*
- * Reacts to Bluetooth adapter state broadcasts by restarting or halting the BleTransport it was
+ * Reacts to Bluetooth adapter state broadcasts by restarting or halting the Connection it was
  * built with. Pending retries on its retryHandler are cleared first in both cases.
  */
 package unnamed;
@@ -10,14 +10,14 @@ import android.content.Intent;
 import android.os.Handler;
 
 public final class BluetoothStateReceiver extends BroadcastReceiver {
-	public final BleTransport scanner;
-	public BluetoothStateReceiver(final BleTransport scanner) {
+	public final Connection scanner;
+	public BluetoothStateReceiver(final Connection scanner) {
 		super();
 		this.scanner = scanner;
 	}
 
 	@Override public void onReceive(final Context context, final Intent intent) {
-		final BleTransport gatt = scanner;
+		final Connection gatt = scanner;
 		final Handler handler = gatt.retryHandler;
 		final int state = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, -1);
 		// When the adapter turns on while the transport was started but is not running, pending
@@ -26,11 +26,11 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 		if (state == android.bluetooth.BluetoothAdapter.STATE_ON && gatt.started && !gatt.running) {
 			handler.removeCallbacksAndMessages(null);
 			gatt.retryAttempt = 0;
-			gatt.stopEverything();
-			gatt.startStack();
+			gatt.teardown();
+			gatt.startBluetooth();
 		} else if (state == android.bluetooth.BluetoothAdapter.STATE_OFF && gatt.started) {
 			handler.removeCallbacksAndMessages(null);
-			gatt.stopEverything();
+			gatt.teardown();
 			gatt.listener.onMessage("Bluetooth kapalı; açıldığında otomatik devam edilecek.");
 		}
 	}

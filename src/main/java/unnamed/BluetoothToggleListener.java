@@ -24,7 +24,7 @@ public final class BluetoothToggleListener implements CompoundButton.OnCheckedCh
   @Override
   public final void onCheckedChanged(CompoundButton button, boolean checked) {
     AlertDialog parentDialog = dialog;
-    String[] permissions = MainActivity.bluetoothPermissions;
+    String[] permissions = MainActivity.bleNames;
     MainActivity transferActivity = activity;
     if (!checked) {
       // Turning the switch off needs neither sign-in nor permissions.
@@ -36,14 +36,14 @@ public final class BluetoothToggleListener implements CompoundButton.OnCheckedCh
       return;
     }
     try {
-      permissions = MainActivity.bluetoothPermissions;
+      permissions = MainActivity.bleNames;
       if (transferActivity.hasBluetoothPermissions()) {
         transferActivity.enableTransfer();
       } else {
         // The settings dialog is closed before the system permission prompt. Request code 1 lets
         // the activity recognize the result.
         parentDialog.dismiss();
-        transferActivity.requestPermissions(MainActivity.bluetoothPermissions, 1);
+        transferActivity.requestPermissions(MainActivity.bleNames, 1);
       }
     } catch (Exception accessFailure) {
       // A null exception message falls back to a generic localized error.

@@ -39,7 +39,7 @@ public final class ChatTestSession {
      * chat is the separate test mailbox.
      */
     public final MailboxStore session;
-    public final HopTestManager identityStore;
+    public final ChatContext identityStore;
     public final TimeSource clock;
 
     public final TimeSource monotonicClock;
@@ -85,7 +85,7 @@ public final class ChatTestSession {
     public boolean sourceAcked, sentAck, receivedSent, closed;
     public ProbeMatch approvedPeer;
 
-    public ChatTestSession(MailboxStore chat, HopTestManager identityStore,
+    public ChatTestSession(MailboxStore chat, ChatContext identityStore,
                            String contactId, TimeSource clock,
                            TimeSource monotonicClock) {
         this.session = chat;
@@ -104,7 +104,7 @@ public final class ChatTestSession {
         // The contact id is kept only when this node is the test source; every other node keeps an
         // empty id.
         this.contactId = local.source ? contactId : "";
-        this.chat = new MailboxStore(chat.identity, new ResultDecoder(), true);
+        this.chat = new MailboxStore(chat.identity, new MemoryDataHolder(), true);
         this.hostMode = chat.includeInvites;
         this.chat.setIncludeInvites(hostMode);
         // A source must already have the selected contact, or construction fails through
@@ -143,13 +143,13 @@ public final class ChatTestSession {
     }
 
     /**
-     * Hashes the input with HashCodec.digest and then hex-encodes the digest, high nibble first;
+     * Hashes the input with StreamWriter.digest and then hex-encodes the digest, high nibble first;
      * the mask after the unsigned shift handles negative bytes, so -1 gives "ff". A 32-byte digest
      * yields the 64 lowercase characters that callers check for.
      */
     public static String toHex(byte[] input) {
         StringBuilder output = new StringBuilder(64);
-        for (byte value : HashCodec.digest(input)) {
+        for (byte value : StreamWriter.digest(input)) {
             output.append(Character.forDigit(value >>> 4 & 15, 16)).append(Character.forDigit(value & 15, 16));
         }
         return output.toString();
@@ -357,7 +357,7 @@ public final class ChatTestSession {
             // Returns after the first eligible packet; lastMessageSent then holds the next one
             // back for 5 seconds.
             session.lastMessageSent = now;
-            output.add(record.seal(HashCodec.serialize(new SerializedPayloadWriter(this, invitation, message))));
+            output.add(record.seal(StreamWriter.serialize(new SerializedPayloadWriter(this, invitation, message))));
             return output;
         }
         return output;
@@ -392,7 +392,7 @@ public final class ChatTestSession {
         if (raw.length > 0 && raw[0] == 5 && raw.length >= 31
                 && raw.length <= 6_200) {
             byte[] nonceBytes = Arrays.copyOfRange(raw, 1, 13);
-            String nonceText = HashCodec.encoder.encodeToString(
+            String nonceText = StreamWriter.encoder.encodeToString(
                     nonceBytes);
             // A nonce already seen on this link is dropped, so a replayed frame is not applied
             // again. The set keeps at most 128 nonces and drops whichever one its iterator returns
@@ -409,13 +409,13 @@ public final class ChatTestSession {
         if (contents == null) {
             return;
         }
-        DataInputStream input = HashCodec.openReader(contents);
+        DataInputStream input = StreamWriter.openReader(contents);
         int type = input.readUnsignedByte();
         // A new topic in a type 1 frame drops the parsed peer invitation and sets lastAckSent to
         // -1, so the type 2 frame goes out again on the next call.
         if (type == 1) {
             String updatedTopic = input.readUTF();
-            HashCodec.finish(input);
+            StreamWriter.expectEnd(input);
             if (!updatedTopic.equals(session.topic)) {
                 session.topic = updatedTopic;
                 session.match = null;
@@ -438,7 +438,7 @@ public final class ChatTestSession {
         if (type == 2) {
             ProbeMatch remote = new ProbeMatch(
                     input.readUTF());
-            HashCodec.finish(input);
+            StreamWriter.expectEnd(input);
             // A type 2 frame is accepted only for the same match key from a different node. A new
             // or changed invitation resets both timers, so the invitation and packets are resent
             // promptly.
@@ -455,11 +455,11 @@ public final class ChatTestSession {
         if (!isPeerActive(session)) {
             return;
         }
-        HopTestManager store = this.identityStore;
+        ChatContext store = this.identityStore;
         if (type == 4) {
             String hash = input.readUTF();
             int index = input.readUnsignedByte();
-            HashCodec.finish(input);
+            StreamWriter.expectEnd(input);
             // A type 4 frame confirms this node's forward once: it must come from pendingSender on
             // the candidate link, carry the same digest, and give the index one past
             // selectedIndex.
@@ -477,9 +477,9 @@ public final class ChatTestSession {
             ProbeMatch remote = new ProbeMatch(
                     input.readUTF());
             String ack = input.readUTF();
-            byte[] ackSignature = HashCodec.readBlock(input, 80);
-            byte[] sealed = HashCodec.readBlock(input, 4_098);
-            HashCodec.finish(input);
+            byte[] ackSignature = StreamWriter.readBytes(input, 80);
+            byte[] sealed = StreamWriter.readBytes(input, 4_098);
+            StreamWriter.expectEnd(input);
             // Type 3 frames must come from the source's invitation with the same match key. The
             // sealed block must start with 2 and be at least 3 bytes long; its second byte is the
             // index, which may be at most 4.
@@ -504,7 +504,7 @@ public final class ChatTestSession {
                 String packetHex = toHex(packet.encode());
                 int index = 4 - (sealed[1] & 255);
                 KeyPairHolder identity = this.session.identity;
-                boolean forMe = recipient.equals((String) identity.session.key);
+                boolean forMe = recipient.equals((String) identity.session.keyHash);
                 // Drops the packet when this node is the source or the same node as the remote, or
                 // when the recipient is this node on any hop but the last. It also drops an index
                 // at or past hops, or a relay with invites off. Hop 0 must arrive from the
@@ -534,7 +534,7 @@ public final class ChatTestSession {
                         // The terminal node accepts the packet only if the topic derived from it
                         // equals the synthetic topic of the remote invitation.
                         if (!syntheticTopic(remote)
-                                .equals(HashCodec.deriveTopic(identity, handler, packet))) {
+                                .equals(StreamWriter.deriveToken(identity, handler, packet))) {
                             return;
                         }
                         chat.addContact("Test", (String) handler.key);
@@ -554,7 +554,7 @@ public final class ChatTestSession {
                         if (chatRecord == null) {
                             return;
                         }
-                        SelamPacket signedPacket = chatRecord.signedPacket;
+                        SelamPacket signedPacket = chatRecord.reply;
                         if (signedPacket == null) {
                             return;
                         }
@@ -613,7 +613,7 @@ public final class ChatTestSession {
                         || !selectedReceipt.senderKey.equals(recipient)
                         || !selectedReceipt.recipientKey.equals(sender)
                         || selectedReceipt.timestamp != timestamp
-                        || !MessageDigest.isEqual(HashCodec.digest(
+                        || !MessageDigest.isEqual(StreamWriter.digest(
                         selectedReceipt.encode()),
                         packet.ciphertext)) {
                     return;
@@ -625,7 +625,7 @@ public final class ChatTestSession {
                     ServiceEntry selectedContact = findContact(
                             contactId);
                     if (sourceAcked || selectedContact == null
-                            || !HashCodec.verifySignature((PublicKey) selectedContact.handler.subscription,
+                            || !StreamWriter.verifySignature((PublicKey) selectedContact.handler.subscription,
                             buildTerminalReceipt(sourceSession, sourceHash), ackSignature)
                             || !chat.handleIncoming(sealed, System.currentTimeMillis())) {
                         return;

@@ -112,13 +112,13 @@ public final class Connection {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ParcelUuid serviceUuid;
-    public final MessageListener listener;
+    public final DeviceEventListener listener;
     /**
      * Holds one link per peer address, in insertion order. isActive compares identity against this
      * map, so a link that is replaced or removed here counts as gone even while its object is
      * still referenced.
      */
-    public final LinkedHashMap<String, DeviceLink> connectionsByAddress = new LinkedHashMap<>();
+    public final LinkedHashMap<String, GattSession> connectionsByAddress = new LinkedHashMap<>();
     public final LinkedHashMap pendingLinks = new LinkedHashMap<>();
     /**
      * Refilled with fresh random bytes on every startBluetooth.
@@ -161,10 +161,10 @@ public final class Connection {
      * Peripheral link whose indication is awaiting completion; while it is set, no other
      * peripheral link sends, so only one indication is in flight across the server.
      */
-    public DeviceLink activeLink;
+    public GattSession activeLink;
     /**
-     * Set when startScan throws SecurityException; it blocks updateScan and onReady until the next
-     * startBluetooth clears it.
+     * Set when startScan throws SecurityException; it blocks updateScan and onDetached until the
+     * next startBluetooth clears it.
      */
     public boolean scanBlocked;
     public boolean lowPowerScan;
@@ -186,7 +186,7 @@ public final class Connection {
             {"Bluetooth reklamı başlayamadı (", "Could not start Bluetooth advertising ("}
     };
 
-    public Connection(Service service, UUID uuid, MessageListener listener) {
+    public Connection(Service service, UUID uuid, DeviceEventListener listener) {
         // Keeps the application context rather than the Service itself.
         context = service.getApplicationContext();
         serviceUuid = new ParcelUuid(uuid);
@@ -205,7 +205,7 @@ public final class Connection {
      * untranslated.
      */
     public static String localize(String message) {
-        if (message == null || !LocaleText.isEnglish()) return message;
+        if (message == null || !AppUpdater.isEnglish()) return message;
 
         String suffix = "";
         Matcher retry = Pattern.compile("^(.*) ([0-9]+) sn sonra yeniden denenecek\\.$").matcher(message);
@@ -243,11 +243,11 @@ public final class Connection {
         if (running) {
             return;
         }
-        // running is set before any setup, so a nested call during listener.onStarting returns
+        // running is set before any setup, so a nested call during listener.onAttached returns
         // early.
         int token = ++generation;
         running = true;
-        listener.onStarting(this);
+        listener.onAttached(this);
         scanRetryAttempt = 0;
         scanBlocked = false;
         new SecureRandom().nextBytes(randomSalt);
@@ -318,18 +318,18 @@ public final class Connection {
      * 112 bytes is removed on the third completion. Central links send their next fragment right
      * away; peripheral links are not re-pumped here.
      */
-    public final void onWriteComplete(DeviceLink link, int status) {
+    public final void onWriteComplete(GattSession link, int status) {
         Runnable timeout = link.timeoutTask;
         if (timeout != null) {
             mainHandler.removeCallbacks(timeout);
             link.timeoutTask = null;
         }
-        ArrayDeque<PendingWrite> outbox = link.pendingWrites;
+        ArrayDeque<DataChunk> outbox = link.pendingWrites;
         if (status != 0) {
             disconnectLink(link);
             return;
         }
-        PendingWrite head = outbox.peek();
+        DataChunk head = outbox.peek();
         if (head != null) {
             int inFlight = link.retryCount;
             if (inFlight != 0) {
@@ -349,7 +349,7 @@ public final class Connection {
      * True only while this exact object is the map entry for its address; a newer link for the
      * same address makes the old one inactive.
      */
-    public final boolean isActive(DeviceLink link) {
+    public final boolean isActive(GattSession link) {
         String address = link.device.getAddress();
         return connectionsByAddress.get(address) == link;
     }
@@ -358,7 +358,7 @@ public final class Connection {
      * Does nothing for a link that is not active, so a second call for the same link returns at
      * once.
      */
-    public final void disconnectLink(DeviceLink link) {
+    public final void disconnectLink(GattSession link) {
         boolean active = isActive(link);
         boolean asCentral = link.autoConnect;
         BluetoothDevice device = link.device;
@@ -371,22 +371,22 @@ public final class Connection {
             long now = SystemClock.elapsedRealtime();
             String address = device.getAddress();
             // Suppose a link that lastActivity shows was marked connected 40 seconds ago drops: it
-            // restarts from a fresh RetryBackoff. One that drops after 5 seconds continues from
+            // restarts from a fresh Timestamped. One that drops after 5 seconds continues from
             // its previous attempt count.
             boolean stable = link.connected && now - link.lastActivity >= PER_DEVICE_MS;
-            LinkedHashMap backoffs = scanThrottle.backoffByAddress;
-            RetryBackoff backoff = (RetryBackoff) backoffs.remove(address);
+            LinkedHashMap backoffs = scanThrottle.entries;
+            Timestamped backoff = (Timestamped) backoffs.remove(address);
             if (backoff == null || stable) {
-                backoff = new RetryBackoff();
+                backoff = new Timestamped();
             }
             // The map keeps at most 64 addresses. Because remove-then-put moves an address to the
             // end, the entry evicted is the one least recently backed off.
             if (backoffs.size() >= 64) {
                 backoffs.remove(backoffs.keySet().iterator().next());
             }
-            // retryAt uses the attempt count from before the increment, and the count stops at
-            // MAX_RETRY_EXPONENT.
-            backoff.retryAt = ContextWrapperUtil.backoffMillis(backoff.attempts) + now;
+            // lastTime (the retry time) uses the attempt count from before the increment, and the
+            // count stops at MAX_RETRY_EXPONENT.
+            backoff.lastTime = ContextWrapperUtil.backoffMillis(backoff.attempts) + now;
             backoff.attempts = Math.min(MAX_RETRY_EXPONENT, backoff.attempts + 1);
             backoffs.put(address, backoff);
         }
@@ -417,7 +417,7 @@ public final class Connection {
         }
         // Listeners hear of a disconnect only for links that were reported connected.
         if (link.connected) {
-            listener.onPeerDisconnected(link.token);
+            listener.onStatus(link.token);
         }
         // This frees the single peripheral indication slot. Action 1 is posted rather than run
         // inline, and only while running, so teardown never schedules it.
@@ -438,7 +438,7 @@ public final class Connection {
     public final void stopWithError(String message, boolean recoverable) {
         teardown();
         boolean started = this.started;
-        MessageListener listener = this.listener;
+        DeviceEventListener listener = this.listener;
         if (started && recoverable) {
             if (!started) {
                 return;
@@ -456,16 +456,16 @@ public final class Connection {
     /**
      * Adds one incoming fragment to the message being reassembled. Fragments count only on
      * connected links, or on central links once readClientMtu has set ready. The partial message
-     * lives on the link's PacketCursor: seedEntry holds the buffer, connectIntervalMs the transfer
-     * id, segmentCounter the next expected offset, and preheatEnd the time of the last accepted
+     * lives on the link's PacketCursor: data holds the buffer, bitOffset the transfer
+     * id, offset the next expected offset, and timestamp the time of the last accepted
      * fragment.
      */
-    public final void handleFragment(DeviceLink link, byte[] value) {
+    public final void handleFragment(GattSession link, byte[] value) {
         if (!link.connected && (!link.autoConnect || !link.ready)) {
             return;
         }
 
-        EncryptedFileStore reassembly = link.writer;
+        SecureStore reassembly = link.writer;
         long now = SystemClock.elapsedRealtime();
         boolean connected = link.connected;
         ArrayDeque<byte[]> inbox = (ArrayDeque<byte[]>) reassembly.cache;
@@ -473,8 +473,8 @@ public final class Connection {
 
         // A partial message idle for more than 30 seconds is discarded, so the next fragment must
         // start again at offset 0.
-        if (state.seedEntry != null && now - state.preheatEnd > PER_DEVICE_MS) {
-            state.seedEntry = null;
+        if (state.data != null && now - state.timestamp > PER_DEVICE_MS) {
+            state.data = null;
         }
 
         byte[] complete = null;
@@ -495,25 +495,25 @@ public final class Connection {
             // Any offset-0 fragment starts a new transfer, silently abandoning one still in
             // progress.
             if (offset == 0) {
-                state.seedEntry = new byte[total];
-                state.connectIntervalMs = transferId;
-                state.segmentCounter = 0;
+                state.data = new byte[total];
+                state.bitOffset = transferId;
+                state.offset = 0;
             }
 
             // Fragments must arrive strictly in order with the same transfer id and total. A gap,
             // a repeat or a foreign id is dropped without resetting the buffer. For example, total
             // 600 arriving at offsets 0, 244 and 488 with 244, 244 and 112 bytes completes on the
             // third fragment.
-            if (state.seedEntry != null &&
-                    state.connectIntervalMs == transferId &&
-                    state.seedEntry.length == total &&
-                    offset == state.segmentCounter) {
-                buffer.get(state.seedEntry, offset, length);
-                state.segmentCounter += length;
-                state.preheatEnd = now;
-                if (state.segmentCounter == total) {
-                    complete = state.seedEntry;
-                    state.seedEntry = null;
+            if (state.data != null &&
+                    state.bitOffset == transferId &&
+                    state.data.length == total &&
+                    offset == state.offset) {
+                buffer.get(state.data, offset, length);
+                state.offset += length;
+                state.timestamp = now;
+                if (state.offset == total) {
+                    complete = state.data;
+                    state.data = null;
                 }
             }
         }
@@ -533,12 +533,12 @@ public final class Connection {
     }
 
     /**
-     * onReady fires on every call where all conditions hold, including each time updateScan
-     * successfully starts a scan.
+     * onDetached (the ready signal) fires on every call where all conditions hold, including each
+     * time updateScan successfully starts a scan.
      */
     public final void maybeNotifyReady() {
         if (started && running && wantScan && advertising && scanCallback != null && !scanBlocked) {
-            listener.onReady(this);
+            listener.onDetached(this);
         }
     }
 
@@ -549,8 +549,8 @@ public final class Connection {
      * acknowledgement; peripherals send an indication. If the request cannot be issued the link is
      * dropped; otherwise a 15-second timeout is armed.
      */
-    public final void sendNextFragment(DeviceLink link) {
-        ArrayDeque<PendingWrite> outbox = link.pendingWrites;
+    public final void sendNextFragment(GattSession link) {
+        ArrayDeque<DataChunk> outbox = link.pendingWrites;
         if (link.closing || !link.connected || link.retryCount > 0 || outbox.isEmpty()) {
             return;
         }
@@ -558,7 +558,7 @@ public final class Connection {
         boolean asCentral = link.autoConnect;
         if (!asCentral && activeLink != null) return;
 
-        PendingWrite item = outbox.peek();
+        DataChunk item = outbox.peek();
         boolean success = false;
         byte[] packet = ContextWrapperUtil.encodeFragment(item.type, item.data, item.retries, link.mtuSize);
         try {
@@ -605,7 +605,7 @@ public final class Connection {
      * 15-second timeout. Otherwise it sends queued data, or with nothing queued it schedules an
      * idle check after timeoutMs and doubles that delay.
      */
-    public final void pumpSend(DeviceLink link) {
+    public final void pumpSend(GattSession link) {
         if (!link.notificationsEnabled) {
             sendNextFragment(link);
         } else if (link.autoConnect &&
@@ -653,10 +653,10 @@ public final class Connection {
      * connectionsByAddress; only peripheral links in indication mode are pumped.
      */
     public final void pumpPending() {
-        ArrayList<DeviceLink> links = new ArrayList<>(connectionsByAddress.values());
+        ArrayList<GattSession> links = new ArrayList<>(connectionsByAddress.values());
         int size = links.size();
         for (int i = 0; i < size; i++) {
-            DeviceLink link = links.get(i);
+            GattSession link = links.get(i);
             if (!link.autoConnect && !link.notificationsEnabled) {
                 pumpSend(link);
             }
@@ -669,7 +669,7 @@ public final class Connection {
      * the listener and hands over buffered messages in arrival order. The drain loop rechecks
      * isActive because a listener callback may drop the link.
      */
-    public final void markConnected(DeviceLink link) {
+    public final void markConnected(GattSession link) {
         boolean connected = link.connected;
         String token = link.token;
         boolean asCentral = link.autoConnect;
@@ -679,7 +679,7 @@ public final class Connection {
         link.connected = true;
         link.lastActivity = SystemClock.elapsedRealtime();
         link.bonded = link.notificationsEnabled && asCentral;
-        listener.onPeerConnected(token);
+        listener.onWarning(token);
         // Deliver messages that arrived before the link was marked connected
         while (isActive(link)) {
             byte[] data = ((ArrayDeque<byte[]>) link.writer.cache).pollFirst();
@@ -732,8 +732,8 @@ public final class Connection {
         if (Looper.myLooper() != Looper.getMainLooper() || data == null || data.length == 0 || data.length > MAX_PAYLOAD) {
             return false;
         }
-        DeviceLink link = null;
-        for (DeviceLink candidate : connectionsByAddress.values()) {
+        GattSession link = null;
+        for (GattSession candidate : connectionsByAddress.values()) {
             if (candidate.token.equals(token) && candidate.connected) {
                 link = candidate;
                 break;
@@ -742,13 +742,13 @@ public final class Connection {
         if (link == null) {
             return false;
         }
-        ArrayDeque<PendingWrite> outbox = link.pendingWrites;
+        ArrayDeque<DataChunk> outbox = link.pendingWrites;
         if (outbox.size() >= MAX_PENDING_WRITES) {
             return false;
         }
         link.timeoutMs = CLIENT_SEND_TIMEOUT_MS;
         boolean wasEmpty = outbox.isEmpty();
-        outbox.add(new PendingWrite(++sequence, data));
+        outbox.add(new DataChunk(++sequence, data));
         // A peripheral in notification mode does not push data itself. Only an item entering an
         // empty queue, with no indication holding activeLink, triggers the one-byte signal;
         // otherwise the peripheral waits.
@@ -796,11 +796,11 @@ public final class Connection {
         // Only on the transition into an open window, every connected central in notification mode
         // gets bonded set and its poll delay reset, so pumpSend issues a read at once.
         if (!wasRateLimited && scanThrottle.remainingMillis(now) > 0L) {
-            ArrayList<DeviceLink> links =
+            ArrayList<GattSession> links =
                     new ArrayList<>(connectionsByAddress.values());
             int size= links.size();
             for (int i = 0; i < size; i++) {
-                DeviceLink link = links.get(i);
+                GattSession link = links.get(i);
                 if (!link.connected || !link.autoConnect ||
                         !link.notificationsEnabled) {
                     continue;
@@ -843,7 +843,7 @@ public final class Connection {
             }
         } catch (RuntimeException ignored) {
         }
-        ArrayList<DeviceLink> links = new ArrayList<>(connectionsByAddress.values());
+        ArrayList<GattSession> links = new ArrayList<>(connectionsByAddress.values());
         int size = links.size();
         for (int i = 0; i < size; i++) {
             disconnectLink(links.get(i));
@@ -911,12 +911,12 @@ public final class Connection {
         throttle.active = false;
         throttle.endTime = 0L;
         throttle.startTime = -1L;
-        throttle.backoffByAddress.clear();
+        throttle.entries.clear();
         teardown();
     }
 
     @SuppressWarnings("deprecation")
-    public final void readClientMtu(BluetoothGatt gatt, DeviceLink link) {
+    public final void readClientMtu(BluetoothGatt gatt, GattSession link) {
         ParcelUuid serviceUuid = this.serviceUuid;
         BluetoothGattCharacteristic notify = gatt.getService(serviceUuid.getUuid())
                 .getCharacteristic(NOTIFY_UUID);

@@ -26,8 +26,8 @@ public final class ConnectionStepRunnable implements Runnable {
           if (owner.stopped || (state != 3 && state != 5)) {
             return;
           }
-          session = owner.session;
-          store = owner.store;
+          session = owner.window;
+          store = owner.request;
         }
         // State 3 is checked with status 1 and then moves to 4; state 5 with status 2 and then moves to 6
         status = (state == 3) ? 1 : 2;

@@ -24,7 +24,7 @@ import org.quavoro.messenger.MainActivity;
 /**
  * Action on a contact or message of the mailbox, selected by {@code action}.
  */
-public final class ContactAction implements Loadable, Cancelable {
+public final class ContactAction implements ThrowingRunnable, CancellableOperation {
 
     public final int action;
 
@@ -56,12 +56,12 @@ public final class ContactAction implements Loadable, Cancelable {
         switch (this.action) {
             case 0:
                 String publicKey = this.targetId;
-                String[] strArr = MainActivity.bluetoothPermissions;
+                String[] strArr = MainActivity.bleNames;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 // Precondition: targetId must be a key in contacts, otherwise contact is null and
                 // reading contact.name throws.
-                Contact contact = (Contact) mainActivity.mailStore.contacts.get(publicKey);
-                String ourPublicKey = (String) mainActivity.mailStore.identity.keys.publicKey;
+                ServiceEntry contact = (ServiceEntry) mainActivity.mailStore.contacts.get(publicKey);
+                String ourPublicKey = (String) mainActivity.mailStore.identity.session.keyHash;
                 AlertDialog.Builder title = new AlertDialog.Builder(mainActivity).setTitle(new StringBuilder(AppUpdater.localized("Güvenlik numarası · ", "Safety number · ")).append(contact.name).toString());
                 StringBuilder emoji = new StringBuilder();
                 byte[] eightDigitsMatrix = AppUpdater.pairDigest(ourPublicKey, publicKey);
@@ -77,21 +77,21 @@ public final class ContactAction implements Loadable, Cancelable {
                 return;
             case 1:
                 String str = this.targetId;
-                String[] strArr2 = MainActivity.bluetoothPermissions;
+                String[] strArr2 = MainActivity.bleNames;
                 MailboxStore store1 = ((MainActivity) this.activity).mailStore;
                 long now = System.currentTimeMillis();
                 // Holding the store lock keeps the check, removal and send together, so no other
                 // thread sees the record in between.
                 synchronized (store1) {
-                    OutgoingMessage message = (OutgoingMessage) store1.records.get(str);
-                    if (message == null || !MailboxStore.canResend(message, now)) {
+                    ChatMessage message = (ChatMessage) store1.records.get(str);
+                    if (message == null || !MailboxStore.isPendingExpired(message, now)) {
                         throw new IOException(AppUpdater.localized("Yalnızca gönderilemeyen mesaj tekrar gönderilebilir", "Only failed messages can be sent again"));
                     }
-                    // Removed before sending; send gets the stored recipient and body with the
-                    // same now timestamp used by canResend.
+                    // Removed before sending; sendMessage gets the stored peer and text with the
+                    // same now timestamp used by isPendingExpired.
                     store1.records.remove(str);
                     try {
-                        store1.send(message.recipient, message.body, now);
+                        store1.sendMessage(message.peer, message.text, now);
                     } catch (Exception e) {
                         // Put the message back so it can be retried
                         store1.records.put(str, message);
@@ -101,13 +101,13 @@ public final class ContactAction implements Loadable, Cancelable {
                 return;
             case 2:
                 String str2 = this.targetId;
-                String[] strArr3 = MainActivity.bluetoothPermissions;
+                String[] strArr3 = MainActivity.bleNames;
                 MailboxStore store3 = ((MainActivity) this.activity).mailStore;
                 synchronized (store3) {
                     // Comparing sizes before and after removeIf means the store is written only
                     // when at least one record matched.
                     int size = store3.records.size();
-                    store3.records.values().removeIf(new RecordMatcher(0, str2));
+                    store3.records.values().removeIf(new PredicateFilter(0, str2));
                     if (size - store3.records.size() > 0) {
                         store3.save();
                     }
@@ -115,7 +115,7 @@ public final class ContactAction implements Loadable, Cancelable {
                 return;
             default:
                 String str3 = this.targetId;
-                String[] strArr4 = MainActivity.bluetoothPermissions;
+                String[] strArr4 = MainActivity.bleNames;
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 MailboxStore store2 = mainActivity2.mailStore;
                 synchronized (store2) {
@@ -124,7 +124,7 @@ public final class ContactAction implements Loadable, Cancelable {
                     if (store2.contacts.remove(str3) == null) {
                         throw new IOException(AppUpdater.localized("Kişi bulunamadı", "Contact not found"));
                     }
-                    store2.records.values().removeIf(new RecordMatcher(1, str3));
+                    store2.records.values().removeIf(new PredicateFilter(1, str3));
                     store2.save();
                 }
                 return;

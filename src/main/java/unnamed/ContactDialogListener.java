@@ -32,7 +32,7 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
             case 0: {
                 EditText name = (EditText) first;
                 EditText contact = (EditText) second;
-                String[] t = MainActivity.STRING_TABLE;
+                String[] t = MainActivity.bleNames;
                 try {
                     // The contact text is trimmed but the name is passed as typed; on success the
                     // status and message views are redrawn.
@@ -49,7 +49,7 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
                 String code = (String) first;
                 ServiceEntry entry = (ServiceEntry) second;
                 String titlez=entry.name;
-                String[] t = MainActivity.STRING_TABLE;
+                String[] t = MainActivity.bleNames;
                 switch (which) {
                 case 0:
                     // Runs on the calling thread rather than in the background, and its errors are
@@ -75,19 +75,19 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
                     activity.runInBackground(new ApkDownloadTask(activity, code, entry, 1), new MainMenuAction(activity, 12));
                     break;
                 case 3:
-                	activity.showConfirm(AppUpdater.localized("Bu kişiyle tüm mesajlar silinsin mi?", "Delete all messages in this conversation?"), new MainTask(activity, code, 1));
+                	activity.confirm(AppUpdater.localized("Bu kişiyle tüm mesajlar silinsin mi?", "Delete all messages in this conversation?"), new MainTask(activity, code, 1));
                 	break;
                 default:
                 	  // Any row index other than 0 to 3 lands here; the prompt names the contact,
                 	  // and MainTask mode 2 runs only after confirmation.
-                	  activity.showConfirm(String.format(AppUpdater.localized("%s ve tüm yazışmalar silinsin mi?", "Delete %s and all messages with this contact?"), titlez), new MainTask(activity, code, 2));
+                	  activity.confirm(String.format(AppUpdater.localized("%s ve tüm yazışmalar silinsin mi?", "Delete %s and all messages with this contact?"), titlez), new MainTask(activity, code, 2));
                 }
                 return;
             }
             default: {
                 String contact = (String) second;
                 EditText version = (EditText) first;
-                String[] t = MainActivity.STRING_TABLE;
+                String[] t = MainActivity.bleNames;
                 activity.runInBackground(new ApkDownloadTask(activity, contact, version, 2), new MainMenuAction(activity, 12));
                 return;
             }

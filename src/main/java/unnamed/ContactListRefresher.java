@@ -25,21 +25,21 @@ public final class ContactListRefresher implements Runnable {
 
     @Override
     public final void run() {
-        String[] t = MainActivity.STRING_TABLE;
+        String[] t = MainActivity.bleNames;
         MainActivity activity = this.activity;
         // Skip stale results from an older store or revision
         if (activity.mailStore == currentContact && activity.selectedContact == null && currentContact.revision == generation) {
             // Clearing first keeps repeated runs from stacking duplicate rows.
-            activity.messageContainer.removeAllViews();
+            activity.messageView.removeAllViews();
             ArrayList contacts = this.contacts;
             if (contacts.isEmpty()) {
                 // With no rows, a hint is shown at text size 16 in the opaque color 0xFF132D34.
-                activity.messageContainer.addView(activity.createTextView(
+                activity.messageView.addView(activity.text(
                         AppUpdater.localized("Kişi eklemek için davet kodunu girin veya QR kodunu okutun. İkiniz de birbirinizi ekleyin.", "To add a contact, enter their invitation code or scan their QR code. Each of you needs to add the other."), 16, 0xFF132D34));
             }
             for (Object o : contacts) {
                 String[] entry = (String[]) o;
-                Button button = activity.addButton(activity.messageContainer, entry[1] + "\n" + entry[2], new ActionTask(activity, entry, 8));
+                Button button = activity.addButton(activity.messageView, entry[1] + "\n" + entry[2], new ActionTask(activity, entry, 8));
                 button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 button.setMinHeight(activity.dp(72));
                 button.setOnLongClickListener(new ItemLongClickListener(activity,entry));

@@ -5,7 +5,7 @@
 package unnamed;
 
 public interface DeviceEventListener {
-    default void onAttached(BleTransport transport) {}
+    default void onAttached(Connection transport) {}
 
     void onMessage(String message);
 
@@ -15,5 +15,5 @@ public interface DeviceEventListener {
 
     void onStatus(String status);
 
-    default void onDetached(BleTransport transport) {}
+    default void onDetached(Connection transport) {}
 }

@@ -60,27 +60,27 @@ public final class DialogTask implements Runnable {
                 // A late error for a dialog that has already closed is ignored.
                 if (dialog.isShowing()) {
                     progress.setVisibility(View.GONE);
-                    status.setText(localeprefs.describeError(error));
+                    status.setText(LicenseManager.describeError(error));
                 }
             }
             case 1 -> {
                 RelayTestController controller = (RelayTestController) owner;
-                HopTestManager session = (HopTestManager) view;
+                ChatContext session = (ChatContext) view;
                 MailboxStore store = (MailboxStore) extra;
                 String accountKey = (String) payload;
                 // A session that is no longer the controller's pending one is stopped and nothing
                 // is shown.
                 if (controller.pendingSession != session) {
-                    session.stop();
+                    session.close();
                     break;
                 }
                 MainActivity activity = controller.activity;
                 // Cancels when the activity is not resumed, its mail store was replaced, or the
-                // signed-in account hash (an empty string when signed out) no longer matches the
-                // account this task was created for.
+                // stored bearer (an empty string when signed out) no longer matches the one this
+                // task joined with.
                 if (!MainActivity.resumed || store != activity.mailStore || !accountKey.equals(
-                        localeprefs.isSignedIn(activity)
-                                ? AccountKeys.accountHashFrom(localeprefs.getPrefs(
+                        LicenseManager.isSignedIn(activity)
+                                ? BearerStore.readBearer(LicenseManager.getPrefs(
                                         activity, "android_messenger")) : "")) {
                     controller.cancelSession();
                     break;

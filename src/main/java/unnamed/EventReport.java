@@ -8,13 +8,13 @@ package unnamed;
 import org.json.JSONObject;
 
 public final class EventReport implements Runnable {
-    public final HopTestManager client;
+    public final ChatContext client;
     public final int generation;
     public final String eventName;
     public final String kind;
     public final JSONObject payload;
 
-    public EventReport(HopTestManager client, int generation, String eventName, String kind, JSONObject payload) {
+    public EventReport(ChatContext client, int generation, String eventName, String kind, JSONObject payload) {
         this.client = client;
         this.generation = generation;
         this.eventName = eventName;
@@ -24,7 +24,7 @@ public final class EventReport implements Runnable {
 
     @Override
     public final void run() {
-        HopTestManager client = this.client;
+        ChatContext client = this.client;
         int generation = this.generation;
         // The lock covers only the check; the send runs outside it.
         synchronized (client) {
@@ -35,7 +35,7 @@ public final class EventReport implements Runnable {
 
         // Any failure while sending is swallowed, and the event is dropped.
         try {
-            client.apiClient.sendEvent(
+            client.apiClient.requestChat(
                     eventName,
                     kind == null ? "observe" : "receipt",
                     payload

@@ -1,5 +1,5 @@
 /*
- * Consumer that removes from a given List every item matched by TimeWindowPredicate in mode 5 for
+ * Consumer that removes from a given List every item matched by ExpiryPredicate in mode 5 for
  * the stored threshold.
  */
 package unnamed;
@@ -17,6 +17,6 @@ public final class ExpiredItemRemover implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        ((List) obj).removeIf(new TimeWindowPredicate(this.threshold, 5));
+        ((List) obj).removeIf(new ExpiryPredicate(this.threshold, 5));
     }
 }

@@ -8,8 +8,6 @@ package unnamed;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.quavoro.messenger.MailService;
-
 public final class ExpiryPredicate implements Predicate {
     public final int kind;
     public final long threshold;
@@ -35,7 +33,6 @@ public final class ExpiryPredicate implements Predicate {
         switch (kind) {
             case 0:
                 Map.Entry entry = (Map.Entry) obj;
-                MailState mailState = MailService.stateHolder;
                 // Kind 0 takes map entries whose Long value is more than 25 seconds older than the
                 // threshold: with threshold 100,000 and value 70,000 the gap is 30,000, so the
                 // entry matches.
@@ -46,7 +43,7 @@ public final class ExpiryPredicate implements Predicate {
             case 1:
                 return !MailboxStore.isFresh(((IndexedValue) obj).value, threshold);
             case 2:
-                long startedAt = ((Session) obj).startedAt;
+                long startedAt = ((Session) obj).startTime;
                 // A session matches if it started more than 5 seconds after the threshold, or 120
                 // seconds or more before it.
                 if (threshold < startedAt - 5000) {

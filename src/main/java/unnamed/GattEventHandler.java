@@ -1,5 +1,5 @@
 /*
- * Per-connection GATT client callback for one DeviceLink that moves every event onto the
+ * Per-connection GATT client callback for one GattSession that moves every event onto the
  * transport's main handler. Each callback wraps its arguments in a GattTask, MessageLoader or
  * ActionTask whose kind number selects the handling, and post then wraps that task in a kind 5
  * ActionTask together with this handler. Characteristic values are cloned before posting because
@@ -15,13 +15,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 public final class GattEventHandler extends BluetoothGattCallback {
 
-    public final BleTransport manager;
+    public final Connection manager;
 
     public final int index;
 
-    public final DeviceLink device;
+    public final GattSession device;
 
-    public GattEventHandler(int index, DeviceLink device, BleTransport manager) {
+    public GattEventHandler(int index, GattSession device, Connection manager) {
         this.manager = manager;
         this.index = index;
         this.device = device;
@@ -55,7 +55,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
         // The clone keeps later changes to the characteristic's value from reaching the posted
         // copy.
         byte[] buffer = characteristic.getValue();
-        if (BleTransport.TX_UUID.equals(characteristic.getUuid())) {
+        if (Connection.READ_UUID.equals(characteristic.getUuid())) {
             var data = buffer == null ? null : buffer.clone();
             this.post(new MessageLoader(this, status, data, 4));
         }
@@ -63,7 +63,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data, int status) {
-        if (BleTransport.TX_UUID.equals(characteristic.getUuid())) {
+        if (Connection.READ_UUID.equals(characteristic.getUuid())) {
             var rx = data == null ? null : data.clone();
             this.post(new MessageLoader(this, status, rx, 4));
         }
@@ -79,7 +79,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         // Null values, and characteristics other than RX, are ignored.
-        if (BleTransport.RX_UUID.equals(characteristic.getUuid()) && value != null) {
+        if (Connection.NOTIFY_UUID.equals(characteristic.getUuid()) && value != null) {
             value = value.clone();
             this.post(new ActionTask(this, value, 4));
         }
@@ -87,7 +87,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data) {
-        if (BleTransport.RX_UUID.equals(characteristic.getUuid())) {
+        if (Connection.NOTIFY_UUID.equals(characteristic.getUuid())) {
             // Uses the same RX filter as the older overload, and clones the array before posting.
             var message = data.clone();
             this.post(new ActionTask(this, message, 4));

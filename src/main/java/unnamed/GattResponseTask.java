@@ -1,7 +1,7 @@
 /*
  * Answers a GATT server read request for one device, chosen by mode: 0 for a descriptor read, and
- * anything else for a characteristic read. Both look up the device's DeviceLink by address in the
- * manager's links map and send exactly one response through the manager's gattServer.
+ * anything else for a characteristic read. Both look up the device's GattSession by address in the
+ * manager's connectionsByAddress map and send exactly one response through the manager's gattServer.
  * Characteristic reads also drain the link's pendingWrites queue one frame at a time.
  */
 package unnamed;
@@ -33,9 +33,9 @@ public final class GattResponseTask implements Runnable {
         switch (this.mode) {
         case 0: {
         BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) this.value;
-        DeviceLink descriptorLink = (DeviceLink) server.manager.links.get(device.getAddress());
-        boolean readAllowed = descriptorLink != null && !descriptorLink.closed
-                && offset == 0 && BleTransport.CLIENT_CONFIG_UUID.equals(descriptor.getUuid());
+        GattSession descriptorLink = (GattSession) server.manager.connectionsByAddress.get(device.getAddress());
+        boolean readAllowed = descriptorLink != null && !descriptorLink.autoConnect
+                && offset == 0 && Connection.CCCD_UUID.equals(descriptor.getUuid());
         // A disconnected or disallowed link reads as notifications disabled. A connected link
         // without notificationsEnabled gets the indication value, and any other link the
         // notification value.
@@ -51,13 +51,13 @@ public final class GattResponseTask implements Runnable {
         }
         default: {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.value;
-        DeviceLink readLink = (DeviceLink) server.manager.links.get(device.getAddress());
+        GattSession readLink = (GattSession) server.manager.connectionsByAddress.get(device.getAddress());
         ArrayDeque<DataChunk> queue = readLink == null ? null : readLink.pendingWrites;
-        // Any read that is not at offset 0 of the data characteristic, on a live and connected
-        // link with notifications on, fails with no value.
-        if (readLink == null || readLink.closed || !readLink.connected
+        // Any read that is not at offset 0 of the data characteristic, on a connected peripheral
+        // (non-autoConnect) link with notifications on, fails with no value.
+        if (readLink == null || readLink.autoConnect || !readLink.connected
                 || !readLink.notificationsEnabled || offset != 0
-                || !BleTransport.DATA_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+                || !Connection.READ_UUID.equals(characteristic.getUuid())) {
             server.manager.gattServer.sendResponse(device, requestId,
                     BluetoothGatt.GATT_FAILURE, 0, null);
             return;
@@ -66,7 +66,7 @@ public final class GattResponseTask implements Runnable {
         // An empty queue is answered with an empty array and GATT success. Otherwise the head
         // chunk is encoded using its retries count and the link's mtuSize.
         byte[] response = chunk == null ? new byte[0]
-                : FrameCodec.encodeFrame(chunk.type, chunk.data, chunk.retries,
+                : ContextWrapperUtil.encodeFragment(chunk.type, chunk.data, chunk.retries,
                         readLink.mtuSize);
         if (!server.manager.gattServer.sendResponse(device, requestId,
                 BluetoothGatt.GATT_SUCCESS, 0, response)) {

@@ -2,8 +2,8 @@
  * Receives Bluetooth GATT server callbacks and turns each into a task object posted to the
  * transport's mainHandler, so none of the handling runs inside the callback itself. Read requests
  * become GattResponseTask, writes become GattWriteTask, connection changes become GattTask, and
- * service, MTU and notification events become ServiceAddedTask or ConfirmTask with a mode number.
- * The tasks reach the BleTransport through this object's manager field.
+ * service, MTU and notification events become AdvertiseStartRunnable or ConfirmTask with a mode
+ * number. The tasks reach the Connection through this object's manager field.
  */
 package unnamed;
 
@@ -14,10 +14,10 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 
 public final class GattServerCallback extends BluetoothGattServerCallback {
-        public final BleTransport manager;
+        public final Connection manager;
         public final int slot;
 
-        public GattServerCallback(BleTransport manager, int slot) {
+        public GattServerCallback(Connection manager, int slot) {
             this.manager = manager; this.slot = slot;
         }
 
@@ -33,7 +33,7 @@ public final class GattServerCallback extends BluetoothGattServerCallback {
 
         @Override
         public final void onServiceAdded(int status, BluetoothGattService service) {
-            enqueue(new ServiceAddedTask(this, status, 1));
+            enqueue(new AdvertiseStartRunnable(this, status, 1));
         }
 
         @Override

@@ -15,8 +15,8 @@ import java.util.UUID;
 public final class GattSession {
     public final BluetoothDevice device;
     /**
-     * GattWriteTask refuses incoming server writes and descriptor toggles for sessions where this
-     * is true.
+     * GattWriteTask refuses incoming server writes and descriptor toggles, and GattResponseTask
+     * refuses server reads, for sessions where this is true.
      */
     public final boolean autoConnect;
     public final String token = UUID.randomUUID().toString();
@@ -30,7 +30,7 @@ public final class GattSession {
     public boolean bonded;
     /**
      * Starts at 20; GattWriteTask overwrites it for server-side links from
-     * BleTransport.pendingLinks, also defaulting to 20.
+     * Connection.pendingLinks, also defaulting to 20.
      */
     public int mtuSize = 20;
     public int retryCount;

@@ -79,7 +79,7 @@ public final class GattTask implements Runnable {
                     // Notifications are enabled whether or not the MTU exchange succeeded, as long
                     // as the link is neither connected nor ready.
                     if (!device.connected && !device.ready) {
-                        manager.enableNotifications(gatt, device);
+                        manager.readClientMtu(gatt, device);
                     }
 
                     return;
@@ -90,7 +90,7 @@ public final class GattTask implements Runnable {
                     var manager = handler.manager;
                     // The lookup is by address and yields null when the transport holds no link
                     // for this device.
-                    var link = (DeviceLink) manager.connectionsByAddress.get(device.getAddress());
+                    var link = (GattSession) manager.connectionsByAddress.get(device.getAddress());
                     if (this.status == BluetoothGatt.GATT_SUCCESS || this.extra != BluetoothProfile.STATE_DISCONNECTED) {
                         manager.pendingLinks.remove(device.getAddress());
                         if (link != null && !link.autoConnect) {

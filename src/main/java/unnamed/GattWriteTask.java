@@ -2,7 +2,7 @@
  * Handles one GATT server write request, built by one of two constructors: characteristic writes
  * (kind 0) and descriptor writes (kind 1). A characteristic write is accepted only from a known,
  * connected, non-autoConnect session on the write characteristic, and its bytes go to
- * BleTransport.handleFragment. A descriptor write that enables notifications or indications on the
+ * Connection.handleFragment. A descriptor write that enables notifications or indications on the
  * CCC descriptor may create a new GattSession, then flushes that session's inbox. Both paths reply
  * through gattServer.sendResponse when asked, and a failed reply disconnects the session.
  */
@@ -69,7 +69,7 @@ public final class GattWriteTask implements Runnable {
         switch (kind) {
             case 0:
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) attribute;
-                BleTransport manager = owner.manager;
+                Connection manager = owner.manager;
                 // An unknown address gives null, and a null session makes the write rejected.
                 GattSession session = (GattSession) manager.connectionsByAddress.get(device.getAddress());
                 // The value must be a single, non-prepared write at offset 0 of 7 to 512 bytes: a
@@ -77,7 +77,7 @@ public final class GattWriteTask implements Runnable {
                 boolean accepted = session != null
                         && !session.autoConnect
                         && session.connected
-                        && BleTransport.WRITE_CHARACTERISTIC_UUID.equals(characteristic.getUuid())
+                        && Connection.WRITE_UUID.equals(characteristic.getUuid())
                         && !preparedWrite
                         && offset == 0
                         && value != null
@@ -106,7 +106,7 @@ public final class GattWriteTask implements Runnable {
 
             default:
                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) attribute;
-                BleTransport manager2 = owner.manager;
+                Connection manager2 = owner.manager;
                 GattSession session2 = (GattSession) manager2.connectionsByAddress.get(device.getAddress());
                 LinkedHashMap connections = manager2.connectionsByAddress;
 
@@ -120,7 +120,7 @@ public final class GattWriteTask implements Runnable {
                 boolean conflict = (session2 != null && (session2.autoConnect || session2.notificationsEnabled != enabled))
                         || (session2 == null && connections.size() >= 8);
                 boolean acceptedToggle = !conflict
-                        && BleTransport.CCC_DESCRIPTOR_UUID.equals(descriptor.getUuid())
+                        && Connection.CCCD_UUID.equals(descriptor.getUuid())
                         && !preparedWrite
                         && offset == 0
                         && (enabled || indicates);
@@ -153,7 +153,7 @@ public final class GattWriteTask implements Runnable {
                 // indicates are both false for it, so it lands in the else branch and drops a
                 // known non-autoConnect link.
                 if (acceptedToggle) {
-                    manager2.flushInbox(session2);
+                    manager2.markConnected(session2);
                 } else if (session2 != null
                         && !session2.autoConnect
                         && Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {

@@ -1,8 +1,8 @@
 /*
  * Holds per-peer handshake state: key material, a key pair, an optional peer id, and the info and
  * secret derived from them. The constructor builds info from the material's prefix, a count byte
- * and a 32-byte key. When a peer is given, the key is hashed, the count is lowered by one, and a
- * receipt secret is built. The two maps and the set start empty.
+ * and the 32-byte proof. When a peer is given, the proof is hashed, the count is lowered by one,
+ * and a receipt secret is built. The two maps and the set start empty.
  */
 package unnamed;
 
@@ -39,11 +39,11 @@ public final class HandshakeSession {
         if (delta != 0 && count == 0) {
             this.info = null;
         } else {
-            byte[] key = material.publicKey;
+            byte[] key = material.proof;
             if (delta != 0) {
                 key = PacketCodec.sha256(key);
             }
-            // The 33 bytes are one count byte plus a 32-byte key. With a 4-byte prefix and count 5
+            // The 33 bytes are one count byte plus the 32-byte proof. With a 4-byte prefix and count 5
             // for a peer, this gives a 37-byte buffer with count byte 4.
             payload = ByteBuffer.allocate(prefix.length + 33)
                     .put(prefix)

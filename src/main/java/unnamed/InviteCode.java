@@ -54,11 +54,11 @@ public final class InviteCode {
         // Length and prefix are checked before any decoding, so oversized or foreign input never
         // reaches the Base64 decoder.
         if (encoded == null || !encoded.startsWith("SY1.") || encoded.length() > 650) {
-            Errors.throwChecked(LocaleWrapper.localized("Davet kodu ge\u00e7ersiz", "Invalid invitation code"));
+            Errors.throwChecked(AppUpdater.localized("Davet kodu ge\u00e7ersiz", "Invalid invitation code"));
             return null;
         }
         // substring(4) drops exactly the four characters of the "SY1." prefix.
-        final DataInputStream input = StreamWriter.openInput(Base64.getUrlDecoder().decode(encoded.substring(4)));
+        final DataInputStream input = StreamWriter.openReader(Base64.getUrlDecoder().decode(encoded.substring(4)));
         // Each key is read with a limit of 150 passed to readBytes, subscription key first, then
         // account key, matching the write order in the constructor.
         final InviteCode details = new InviteCode(StreamWriter.decodePublicKey(StreamWriter.readBytes(input, 150)), StreamWriter.decodePublicKey(StreamWriter.readBytes(input, 150)));
@@ -66,7 +66,7 @@ public final class InviteCode {
         // Rebuilding the code from the decoded keys and comparing strings rejects any input that
         // decodes to the same keys but is spelled differently.
         if (!details.key.equals(encoded)) {
-            Errors.throwChecked(LocaleWrapper.localized("Davet kodu ge\u00e7ersiz", "Invalid invitation code"));
+            Errors.throwChecked(AppUpdater.localized("Davet kodu ge\u00e7ersiz", "Invalid invitation code"));
             return null;
         }
         return details;
@@ -87,17 +87,17 @@ public final class InviteCode {
         // preferences are compared at all.
         if (keyHash.equals(LicenseManager.getVerifiedServerUrl(context, account))) {
             final int flags = context.getApplicationInfo().flags;
-            final int configFlags = AppConfig.flags;
+            final int configFlags = BuildMode.level;
             // Requiring non-empty values means the empty defaults returned for missing preferences
             // can never pass as a match.
             if (!expected.isEmpty() && !subscription.isEmpty() && !account.isEmpty()
                     && expected.equals(prefs.getString("key", ""))
                     && subscription.equals(prefs.getString("sub", ""))
-                    && account.equals(AccountStore.getAccount(prefs))) {
+                    && account.equals(BearerStore.readBearer(prefs))) {
                 return;
             }
         }
-        throw new IllegalStateException(LocaleWrapper.localized(
+        throw new IllegalStateException(AppUpdater.localized(
                 "Oturum de\u011fi\u015fti. Hesap durumunu yeniden a\u00e7\u0131n.",
                 "Your session changed. Open your account status again."));
     }
@@ -118,7 +118,7 @@ public final class InviteCode {
         // MessageDigest.isEqual compares the two SHA-256 digests in time independent of where they
         // differ.
         if (!MessageDigest.isEqual(LicenseManager.sha256Digest((String) key), LicenseManager.sha256Digest(verified.getString("key"))))
-            throw new IllegalStateException(LocaleWrapper.localized("Hesap sunucusu do\u011frulanamad\u0131.", "Could not verify the account server."));
+            throw new IllegalStateException(AppUpdater.localized("Hesap sunucusu do\u011frulanamad\u0131.", "Could not verify the account server."));
         try {
             // The session is checked again after the request, since it may have changed while the
             // server was answering.
@@ -151,7 +151,7 @@ public final class InviteCode {
     /**
      * keyHash stays null here, and key holds 32 zeroed ints rather than a string.
      */
-    public InviteCode(final BlockEngine engine) {
+    public InviteCode(final CroppedYuvImage engine) {
         this.subscription = engine;
         account = EMPTY_BYTES;
         key = new int[32];
@@ -170,7 +170,7 @@ public final class InviteCode {
     public InviteCode(final Context context) {
         final SharedPreferences prefs = LicenseManager.getPrefs(context, "android_messenger");
         subscription = prefs.getString("sub", "");
-        final String storedAccount = AccountStore.getAccount(prefs);
+        final String storedAccount = BearerStore.readBearer(prefs);
         account = storedAccount;
         key = prefs.getString("key", "");
         keyHash = LicenseManager.getVerifiedServerUrl(context, storedAccount);

@@ -19,11 +19,11 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        String[] permissions = MainActivity.bluetoothPermissions;
+        String[] permissions = MainActivity.bleNames;
         // names must have at least one element, and it is read at press time, so a later change to
         // its first slot is picked up.
         String name = this.names[0];
-        this.activity.showContactOptions(name);
+        this.activity.showContactMenu(name);
         // Returning true consumes the press, so no ordinary click follows.
         return true;
     }

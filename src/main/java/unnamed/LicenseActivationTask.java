@@ -81,7 +81,7 @@ public final class LicenseActivationTask implements Runnable {
             // Even when no redeem took place, the task still fails unless the session ends up
             // signed in; the localized message then reaches the user through the catch path.
             if (!LicenseManager.isSignedIn(activity)) {
-                throw new IllegalStateException(Localizer.localized("Bu uygulama için lisans etkinleştirme kapalı.", "License activation is unavailable for this app."));
+                throw new IllegalStateException(AppUpdater.localized("Bu uygulama için lisans etkinleştirme kapalı.", "License activation is unavailable for this app."));
             }
             // Widgets are touched only through runOnUiThread, so run itself may execute on any
             // thread.

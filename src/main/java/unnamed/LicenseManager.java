@@ -148,9 +148,9 @@ public abstract class LicenseManager {
 
     /**
      * Sends a GET when body is null and a JSON POST otherwise, reads at most 32768 bytes, and
-     * returns the parsed object on HTTP 200. Any other status becomes an ApiException carrying the
+     * returns the parsed object on HTTP 200. Any other status becomes an CodedException carrying the
      * status, the server's "error" text (or a localized default) and its "reason". All failures
-     * leave through sneakyThrow, so callers can catch ApiException and IOException even though no
+     * leave through sneakyThrow, so callers can catch CodedException and IOException even though no
      * throws clause lists them.
      */
     public static JSONObject postJson(String base, String route,
@@ -159,7 +159,7 @@ public abstract class LicenseManager {
         try {
             String normalized;
             try {
-                normalized = LocaleText.normalizeServerUrl(base);
+                normalized = AppUpdater.normalizeServerUrl(base);
             } catch (IllegalArgumentException e) {
                 // Turning the IllegalArgumentException into a plain Exception means describeError
                 // shows its generic sign-in message instead of the argument text.
@@ -170,7 +170,7 @@ public abstract class LicenseManager {
                             .openConnection();
             try {
                 // With redirects off, a 3xx reply comes back as a non-200 status and becomes an
-                // ApiException, so the Authorization header is never sent on to a redirect target.
+                // CodedException, so the Authorization header is never sent on to a redirect target.
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(5000);
                 // Example: POST to "/v1/control/lease" waits up to 21000 ms for data; the GET to
@@ -225,7 +225,7 @@ public abstract class LicenseManager {
                             // be slightly smaller than the sum suggests.
                             if (output.size() + count > 32768) {
                                 throw new Exception(
-                                        LocaleText.localized(
+                                        AppUpdater.localized(
                                                 "Yanıt boyutu aşıldı.",
                                                 "The server response "
                                                         + "exceeded the size limit."));
@@ -236,15 +236,15 @@ public abstract class LicenseManager {
                     bytes = output.toByteArray();
                 }
                 // An empty body parses as an empty object, so a bodiless error still yields an
-                // ApiException with the localized default message and an empty reason.
+                // CodedException with the localized default message and an empty reason.
                 JSONObject response = bytes.length == 0
                         ? new JSONObject()
                         : new JSONObject(new String(bytes, "UTF-8"));
                 if (status != 200) {
-                    throw new ApiException(
+                    throw new CodedException(
                             status,
                             response.optString("error",
-                                    LocaleText.localized(
+                                    AppUpdater.localized(
                                             "Hizmet isteği reddetti.",
                                             "The service rejected the "
                                                     + "request.")),
@@ -252,12 +252,12 @@ public abstract class LicenseManager {
                 }
                 return response;
             } finally {
-                // Runs on every path, including the size-limit and ApiException throws above.
+                // Runs on every path, including the size-limit and CodedException throws above.
                 connection.disconnect();
             }
         } catch (Throwable thrown) {
             // Rethrows the original exception type unchanged, which is why requestLease needs its
-            // dummy throw to catch ApiException.
+            // dummy throw to catch CodedException.
             throw sneakyThrow(thrown);
         }
     }
@@ -300,7 +300,7 @@ public abstract class LicenseManager {
                             BearerStore.encryptBearer(bearer))
                     .remove("bearer")
                     .commit()) {
-                throw new IllegalStateException(LocaleText.localized(
+                throw new IllegalStateException(AppUpdater.localized(
                         "Giriş bu cihaza kaydedilemedi.",
                         "Could not save your sign-in on this device."));
             }
@@ -322,14 +322,14 @@ public abstract class LicenseManager {
     public static void showServerAddressDialog(Activity activity) {
         EditText input = new EditText(activity);
         input.setSingleLine(true);
-        input.setText(LocaleText.normalizeServerUrl(SERVER_URL));
-        input.setHint(LocaleText.localized(
+        input.setText(AppUpdater.normalizeServerUrl(SERVER_URL));
+        input.setHint(AppUpdater.localized(
                 "https://sunucu.ornek.com",
                 "https://server.example.com"));
         new AlertDialog.Builder(activity)
-                .setTitle(LocaleText.localized("Sunucu adresi",
+                .setTitle(AppUpdater.localized("Sunucu adresi",
                         "Server address"))
-                .setMessage(LocaleText.localized(
+                .setMessage(AppUpdater.localized(
                         "İnternet sunucusu için https:// adresi girin. "
                                 + "USB/yerel deneme için http://127.0.0.1:8765 "
                                 + "kalabilir.",
@@ -337,12 +337,12 @@ public abstract class LicenseManager {
                                 + "For local USB testing, keep "
                                 + "http://127.0.0.1:8765."))
                 .setView(input)
-                .setNegativeButton(LocaleText.localized("Vazgeç", "Cancel"),
+                .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"),
                         null)
-                .setNeutralButton(LocaleText.localized("Yerel (USB)",
+                .setNeutralButton(AppUpdater.localized("Yerel (USB)",
                         "Local (USB)"),
                         new ActivityDialogListener(0, activity))
-                .setPositiveButton(LocaleText.localized("Kaydet", "Save"),
+                .setPositiveButton(AppUpdater.localized("Kaydet", "Save"),
                         new TextInputDialogListener(activity, input, 0))
                 .show();
     }
@@ -357,11 +357,11 @@ public abstract class LicenseManager {
         if (!isHostedServer(context) || bearer.isEmpty()
                 || !bearer.equals(BearerStore.readBearer(
                 getPrefs(context, "android_messenger")))) {
-            throw new IllegalStateException(LocaleText.localized(
+            throw new IllegalStateException(AppUpdater.localized(
                     "Bu sunucu için yeniden giriş yapın.",
                     "Sign in again for this server."));
         }
-        return LocaleText.normalizeServerUrl(SERVER_URL);
+        return AppUpdater.normalizeServerUrl(SERVER_URL);
     }
 
     /**
@@ -371,16 +371,16 @@ public abstract class LicenseManager {
     public static synchronized void setServerAddress(Context context,
                                                      String server) {
         if (server == null || server.trim().isEmpty()) {
-            throw new IllegalArgumentException(LocaleText.localized(
+            throw new IllegalArgumentException(AppUpdater.localized(
                     "Sunucu adresini girin.", "Enter the server address."));
         }
-        String base = LocaleText.normalizeServerUrl(server);
-        if (!LocaleText.normalizeServerUrl(SERVER_URL).equals(base)) {
-            throw new IllegalArgumentException(LocaleText.localized(
+        String base = AppUpdater.normalizeServerUrl(server);
+        if (!AppUpdater.normalizeServerUrl(SERVER_URL).equals(base)) {
+            throw new IllegalArgumentException(AppUpdater.localized(
                     "Sunucu adresi bu sürümde sabittir.",
                     "The server address is fixed in this build."));
         }
-        if (base.equals(LocaleText.normalizeServerUrl(SERVER_URL))) {
+        if (base.equals(AppUpdater.normalizeServerUrl(SERVER_URL))) {
             return;
         }
         if (!getPrefs(context, "android_messenger")
@@ -391,7 +391,7 @@ public abstract class LicenseManager {
                 .remove("denialReason")
                 .remove("bearer_enc").remove("bearer")
                 .commit()) {
-            throw new IllegalStateException(LocaleText.localized(
+            throw new IllegalStateException(AppUpdater.localized(
                     "Sunucu ayarı kaydedilemedi.",
                     "Could not save the server setting."));
         }
@@ -399,7 +399,7 @@ public abstract class LicenseManager {
 
     /**
      * Accepts two encodings of a 32-byte digest and returns the bytes; anything else goes to
-     * Failures.argumentFailure with the localized setup-code message. Surrounding whitespace is
+     * Errors.argumentFailure with the localized setup-code message. Surrounding whitespace is
      * trimmed first, so pasted codes with spaces or a newline at the ends still match.
      */
     public static byte[] decodeSetupCode(String code) {
@@ -428,7 +428,7 @@ public abstract class LicenseManager {
                 return digest;
             }
         }
-        Failures.argumentFailure(LocaleText.localized(
+        Errors.throwUnchecked(AppUpdater.localized(
                 "Davetinizdeki kurulum kodunu eksiksiz girin.",
                 "Enter the full setup code from your invitation."));
         return null;
@@ -460,19 +460,19 @@ public abstract class LicenseManager {
         // because a switch on a null String throws NullPointerException.
         switch (getDenialReason(activity)) {
             case "subscription_required":
-                message = LocaleText.localized(
+                message = AppUpdater.localized(
                         "Bu uygulamayı kullanmak için lisans gerekiyor.",
                         "You need a license to use this app.");
                 break;
             case "policy_unavailable":
-                message = LocaleText.localized(
+                message = AppUpdater.localized(
                         "Üyelik durumu güncellenemedi. İnternete bağlanınca "
                                 + "yeniden kontrol edilir.",
                         "Could not refresh your membership. The app will "
                                 + "check again when you are online.");
                 break;
             case "apps_paused":
-                message = LocaleText.localized(
+                message = AppUpdater.localized(
                         "Yönetici uygulamaya erişimi geçici olarak durdurdu.",
                         "The administrator temporarily paused access to "
                                 + "this app.");
@@ -487,7 +487,7 @@ public abstract class LicenseManager {
                         prefs.getString("accessDenial", "");
                 message = storedMessage.isEmpty()
                         ? ""
-                        : LocaleText.translateMessage(
+                        : AppUpdater.translateMessage(
                                 prefs.getInt("denialStatus", 403),
                                 storedMessage);
                 break;
@@ -500,31 +500,31 @@ public abstract class LicenseManager {
                         || "policy_unavailable".equals(reason);
         if (terminal) {
             new AlertDialog.Builder(activity)
-                    .setTitle(LocaleText.localized("Hesap durumu",
+                    .setTitle(AppUpdater.localized("Hesap durumu",
                             "Account status"))
                     .setView(wrapInScrollView(activity, content))
                     .setPositiveButton(
-                            LocaleText.localized("Kapat", "Close"), null)
+                            AppUpdater.localized("Kapat", "Close"), null)
                     .show();
             return;
         }
         ProgressBar progress = new ProgressBar(
                 activity, null, android.R.attr.progressBarStyleSmall);
-        progress.setContentDescription(LocaleText.localized(
+        progress.setContentDescription(AppUpdater.localized(
                 "Hesap durumu kontrol ediliyor",
                 "Checking account status"));
         content.addView(progress);
         Button gateKey = addButton(activity, content,
-                LocaleText.localized("Lisans anahtarını gir",
+                AppUpdater.localized("Lisans anahtarını gir",
                         "Enter license key"));
         // Starts hidden; the button is passed to AccountCheckTask and LicenseKeyButtonListener,
         // which receive everything needed to act on it.
         gateKey.setVisibility(View.GONE);
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(LocaleText.localized(
+                .setTitle(AppUpdater.localized(
                         "Hesap durumu", "Account status"))
                 .setView(wrapInScrollView(activity, content))
-                .setPositiveButton(LocaleText.localized("Kapat", "Close"),
+                .setPositiveButton(AppUpdater.localized("Kapat", "Close"),
                         null)
                 .create();
         // The listener gets the dialog from create(), so it can refer to the same instance that is
@@ -543,24 +543,24 @@ public abstract class LicenseManager {
     /**
      * Posts the app id and installed version code to the lease route. A 403 whose detail is
      * "license_device_proof_required" triggers exactly one retry with a freshly signed device
-     * proof added to the same body; any other ApiException, or a failure of the retry, reaches the
+     * proof added to the same body; any other CodedException, or a failure of the retry, reaches the
      * caller.
      */
     public static JSONObject requestLease(Context context, String base,
                                           String bearer)
             throws PackageManager.NameNotFoundException, JSONException,
-            ApiException {
+            CodedException {
         JSONObject body = new JSONObject()
                 .put("app", "android_messenger")
                 .put("version", getVersionCode(context));
         try {
-            // postJson throws ApiException without declaring it; this lets
+            // postJson throws CodedException without declaring it; this lets
             // the catch below compile
             if (false) {
-                throw (ApiException) null;
+                throw (CodedException) null;
             }
             return postJson(base, "/v1/control/lease", body, bearer, null);
-        } catch (ApiException e) {
+        } catch (CodedException e) {
             // Both conditions must hold; e.g. a 403 with detail "license_device_mismatch" is
             // rethrown without building a proof.
             if (e.code != 403
@@ -597,8 +597,8 @@ public abstract class LicenseManager {
                                                     byte[] configuredDigest)
             throws IOException, NoSuchAlgorithmException,
             InvalidKeySpecException, JSONException {
-        if (!base.equals(LocaleText.normalizeServerUrl(SERVER_URL))) {
-            throw new IllegalStateException(LocaleText.localized(
+        if (!base.equals(AppUpdater.normalizeServerUrl(SERVER_URL))) {
+            throw new IllegalStateException(AppUpdater.localized(
                     "Sunucu adresi değişti. Formu yeniden açın.",
                     "The server address changed. Open the form again."));
         }
@@ -617,8 +617,8 @@ public abstract class LicenseManager {
         // The recheck, comparison and write happen under the class lock so they cannot interleave
         // with a sign-in or renewal changing the same entries.
         synchronized (LicenseManager.class) {
-            if (!base.equals(LocaleText.normalizeServerUrl(SERVER_URL))) {
-                throw new IllegalStateException(LocaleText.localized(
+            if (!base.equals(AppUpdater.normalizeServerUrl(SERVER_URL))) {
+                throw new IllegalStateException(AppUpdater.localized(
                         "Sunucu adresi değişti. Formu yeniden açın.",
                         "The server address changed. Open the form again."));
             }
@@ -645,7 +645,7 @@ public abstract class LicenseManager {
                     trustedBootstrapDigest, digest)
                     || (configuredDigest != null && !MessageDigest
                     .isEqual(configuredDigest, digest))) {
-                throw new IllegalStateException(LocaleText.localized(
+                throw new IllegalStateException(AppUpdater.localized(
                         "Hesap sunucusunun anahtarı doğrulanamadı.",
                         "Could not verify the account server's key."));
             }
@@ -655,7 +655,7 @@ public abstract class LicenseManager {
                     prefs.getString("issuer." + base, ""))
                     && !prefs.edit().putString("issuer." + base,
                     selectedIssuer).commit()) {
-                throw new IOException(LocaleText.localized(
+                throw new IOException(AppUpdater.localized(
                         "Sunucu anahtarı kaydedilemedi.",
                         "Could not save the server key."));
             }
@@ -666,7 +666,7 @@ public abstract class LicenseManager {
     }
 
     /**
-     * Verifies the ticket's signature through LocaleText.verifySignedTicket against the given
+     * Verifies the ticket's signature through AppUpdater.verifySignedTicket against the given
      * issuer key and then checks its claims, returning the payload only when every rule holds. Any
      * failure is rethrown unchanged through sneakyThrow, so callers that only want a yes or no
      * catch everything, as currentAccessPass does.
@@ -682,7 +682,7 @@ public abstract class LicenseManager {
             // below.
             long serverNow = nowSeconds();
             int installedVersion = getVersionCode(context);
-            JSONObject payload = LocaleText.verifySignedTicket(
+            JSONObject payload = AppUpdater.verifySignedTicket(
                     8192, selectedIssuer, encodedTicket);
             long issuedAt = payload.getLong("iat");
             long expiresAt = payload.getLong("exp");
@@ -693,7 +693,7 @@ public abstract class LicenseManager {
                     && (!"free".equals(payload.optString("mode"))
                     || payload.has("license_device")
                     || issuedAt < 0 || expiresAt - issuedAt > 15 * 60)) {
-                throw new SecurityException(LocaleText.localized(
+                throw new SecurityException(AppUpdater.localized(
                         "Yönetici izni geçersiz.",
                         "Invalid administrator grant."));
             }
@@ -708,7 +708,7 @@ public abstract class LicenseManager {
                     && (!purchasedLease
                     || !payload.optString("license_device").matches(
                     "[A-Za-z0-9_-]{43}"))) {
-                throw new SecurityException(LocaleText.localized(
+                throw new SecurityException(AppUpdater.localized(
                         "Kişisel hak için geçerli bir cihaz anahtarı gerekli.",
                         "A personal pass needs a valid device key."));
             }
@@ -731,7 +731,7 @@ public abstract class LicenseManager {
                     || issuedAt > serverNow + 60 || expiresAt <= serverNow
                     || expiresAt <= issuedAt
                     || expiresAt - issuedAt > 24 * 60 * 60) {
-                throw new Exception(LocaleText.localized(
+                throw new Exception(AppUpdater.localized(
                         "Bu hesap, uygulama, sürüm veya zaman için geçerli "
                                 + "bir bilet gerekiyor.",
                         "A current access pass for this account, app and "
@@ -754,7 +754,7 @@ public abstract class LicenseManager {
                         && DeviceProof.findOrCreateLicenseKey(
                         context, false,
                         licenseDevice) != null)) {
-                    throw new SecurityException(LocaleText.localized(
+                    throw new SecurityException(AppUpdater.localized(
                             "Bu ücretli bilet bu telefonda doğrulanamadı. "
                             + "İnternete bağlanıp yenileyin.",
                             "This paid access pass could not be verified on "
@@ -779,10 +779,10 @@ public abstract class LicenseManager {
             String previousSubject) {
         SharedPreferences prefs =
                 getPrefs(context, "android_messenger");
-        if (!base.equals(LocaleText.normalizeServerUrl(SERVER_URL))
+        if (!base.equals(AppUpdater.normalizeServerUrl(SERVER_URL))
                 || !previousIssuer.equals(prefs.getString("key", ""))
                 || !previousSubject.equals(prefs.getString("sub", ""))) {
-            throw new IllegalStateException(LocaleText.localized(
+            throw new IllegalStateException(AppUpdater.localized(
                     "Hesap ayarları değişti. Giriş ekranını yeniden açın.",
                     "Account settings changed. Open the sign-in "
                             + "screen again."));
@@ -815,21 +815,21 @@ public abstract class LicenseManager {
         boolean setupCode = mode == 3;
         String positiveLabel;
         if (verifyEmail != null) {
-            positiveLabel = LocaleText.localized("E-postamı doğrula",
+            positiveLabel = AppUpdater.localized("E-postamı doğrula",
                     "Verify my email");
         } else if (register) {
-            positiveLabel = LocaleText.localized("Kayıt Ol",
+            positiveLabel = AppUpdater.localized("Kayıt Ol",
                     "Create account");
         } else {
-            positiveLabel = LocaleText.localized("Giriş Yap", "Sign in");
+            positiveLabel = AppUpdater.localized("Giriş Yap", "Sign in");
         }
         String title = setupCode
-                ? LocaleText.localized("Kurulum koduyla giriş",
+                ? AppUpdater.localized("Kurulum koduyla giriş",
                         "Sign in with a setup code")
                 : positiveLabel;
         int flags = activity.getApplicationInfo().flags;
         SharedPreferences prefs = getPrefs(activity, "android_messenger");
-        String base = LocaleText.normalizeServerUrl(SERVER_URL);
+        String base = AppUpdater.normalizeServerUrl(SERVER_URL);
         String previousIssuer = prefs.getString("key", "");
         String previousSubject = prefs.getString("sub", "");
         LinearLayout content = createPaddedLayout(activity);
@@ -843,10 +843,10 @@ public abstract class LicenseManager {
         EditText nickname;
         if (register) {
             nickname = addLabeledField(activity, content,
-                    LocaleText.localized("Takma ad", "Nickname"), false);
-            nickname.setHint(LocaleText.localized("Örn. Ayşe", "e.g. Alex"));
+                    AppUpdater.localized("Takma ad", "Nickname"), false);
+            nickname.setHint(AppUpdater.localized("Örn. Ayşe", "e.g. Alex"));
             photoButton = addButton(activity, content,
-                    LocaleText.localized("Profil resmi seç (isteğe bağlı)",
+                    AppUpdater.localized("Profil resmi seç (isteğe bağlı)",
                             "Choose profile photo (optional)"));
             photoButton.setOnClickListener(
                     new PhotoPickListener(activity, photo, photoButton));
@@ -855,23 +855,23 @@ public abstract class LicenseManager {
             photoButton = null;
         }
         EditText email = addLabeledField(activity, content,
-                LocaleText.localized("E-posta", "Email"), false);
+                AppUpdater.localized("E-posta", "Email"), false);
         EditText password = addLabeledField(activity, content,
-                LocaleText.localized("Parola", "Password"), true);
+                AppUpdater.localized("Parola", "Password"), true);
         EditText code;
         Button sendCode;
         if (register) {
             sendCode = new Button(activity);
             sendCode.setAllCaps(false);
-            sendCode.setText(LocaleText.localized("Doğrulama kodu gönder",
+            sendCode.setText(AppUpdater.localized("Doğrulama kodu gönder",
                     "Send verification code"));
             code = new EditText(activity);
             code.setSingleLine(true);
-            code.setHint(LocaleText.localized("E-postadaki 6 haneli kod",
+            code.setHint(AppUpdater.localized("E-postadaki 6 haneli kod",
                     "6-digit code from your email"));
             code.setInputType(InputType.TYPE_CLASS_NUMBER);
             TextView codeLabel = new TextView(activity);
-            codeLabel.setText(LocaleText.localized("Doğrulama kodu",
+            codeLabel.setText(AppUpdater.localized("Doğrulama kodu",
                     "Verification code"));
             // Inserts the send button, label and code field directly after the email field instead
             // of at the end, e.g. email at index 3 puts them at 4, 5 and 6 ahead of the password
@@ -885,7 +885,7 @@ public abstract class LicenseManager {
             sendCode = null;
         }
         CheckBox showPassword = new CheckBox(activity);
-        showPassword.setText(LocaleText.localized("Parolayı göster",
+        showPassword.setText(AppUpdater.localized("Parolayı göster",
                 "Show password"));
         content.addView(showPassword);
         showPassword.setOnCheckedChangeListener(
@@ -906,12 +906,12 @@ public abstract class LicenseManager {
             email.setText(verifyEmail);
             email.setEnabled(false);
             password.setText(verifyPassword);
-            addText(activity, content, LocaleText.localized(
+            addText(activity, content, AppUpdater.localized(
                     "Mevcut hesabınızı doğrulamak için e-posta kodunu girin.",
                     "Enter the code from your email to verify your "
                             + "existing account."));
         } else if (register) {
-            addText(activity, content, LocaleText.localized(
+            addText(activity, content, AppUpdater.localized(
                     "Parola: en az 8 karakter, içinde en az bir harf ve bir "
                             + "rakam olsun (en fazla 64).",
                     "Use 8\u201364 characters, including at least one "
@@ -920,13 +920,13 @@ public abstract class LicenseManager {
         EditText setupField;
         if (setupCode) {
             setupField = addLabeledField(activity, content,
-                    LocaleText.localized("Kurulum kodu", "Setup code"),
+                    AppUpdater.localized("Kurulum kodu", "Setup code"),
                     false);
         } else {
             setupField = null;
         }
         if (setupCode) {
-            addText(activity, content, LocaleText.localized(
+            addText(activity, content, AppUpdater.localized(
                     "Özel pilot sunucunuzun kurulum kodunu girin. Bağlantı "
                             + "ayarı başarılı girişten sonra kaydedilir.",
                     "Enter your private pilot server\u2019s setup code. "
@@ -935,7 +935,7 @@ public abstract class LicenseManager {
         TextView notice = addText(activity, content, "");
         notice.setVisibility(View.GONE);
         Button verifyButton = addButton(activity, content,
-                LocaleText.localized("E-postamı doğrula", "Verify my email"));
+                AppUpdater.localized("E-postamı doğrula", "Verify my email"));
         verifyButton.setVisibility(View.GONE);
         // Order is fixed; entries are null for controls not built in the current mode, and index 3
         // is always null.
@@ -953,22 +953,22 @@ public abstract class LicenseManager {
             advanced.setVisibility(View.GONE);
             Button advancedToggle = new Button(activity);
             advancedToggle.setAllCaps(false);
-            advancedToggle.setText(LocaleText.localized(
+            advancedToggle.setText(AppUpdater.localized(
                     "Gelişmiş ayarlar \u25b8", "Advanced settings \u25b8"));
             content.addView(advancedToggle);
             content.addView(advanced);
             advancedToggle.setOnClickListener(
                     new OptionClickListener(advanced, advancedToggle, 3));
             View serverButton = addButton(activity, advanced,
-                    LocaleText.localized("Sunucu adresi", "Server address"));
+                    AppUpdater.localized("Sunucu adresi", "Server address"));
             View setupButton = addButton(activity, advanced,
-                    LocaleText.localized("Kurulum koduyla giriş",
+                    AppUpdater.localized("Kurulum koduyla giriş",
                             "Sign in with a setup code"));
             View offlineButton = addButton(activity, advanced,
-                    LocaleText.localized("Çevrimdışı giriş",
+                    AppUpdater.localized("Çevrimdışı giriş",
                             "Offline sign-in"));
             View deviceCodeButton = addButton(activity, advanced,
-                    LocaleText.localized("Kişisel erişim için cihaz kodu",
+                    AppUpdater.localized("Kişisel erişim için cihaz kodu",
                             "Device code for personal access"));
             deviceCodeButton.setOnClickListener(
                     new OptionClickListener(deviceCodeButton, activity, 1));
@@ -990,7 +990,7 @@ public abstract class LicenseManager {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(scroll)
-                .setNegativeButton(LocaleText.localized("Vazgeç", "Cancel"),
+                .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"),
                         null)
                 .setPositiveButton(positiveLabel, null)
                 .create();
@@ -1039,14 +1039,14 @@ public abstract class LicenseManager {
                               JSONObject profile)
             throws PackageManager.NameNotFoundException, IOException,
             NoSuchAlgorithmException, InvalidKeySpecException,
-            JSONException, DeniedAccessException, ApiException {
+            JSONException, DeniedAccessException, CodedException {
         SharedPreferences prefs = getPrefs(context, "android_messenger");
         JSONObject server = fetchVerifiedServerKey(context, base,
                 pinnedDigest);
         String issuer = server.getString("key");
         if (mode == 2) {
             if (server.optInt("email_verification", 0) < 1) {
-                throw new IllegalStateException(LocaleText.localized(
+                throw new IllegalStateException(AppUpdater.localized(
                         "Sunucu e-posta doğrulamasını desteklemiyor. "
                                 + "Sunucuyu güncelleyin.",
                         "The server does not support email verification. "
@@ -1058,7 +1058,7 @@ public abstract class LicenseManager {
             // 64] or a missing array throws.
             if (bounds == null || bounds.length() != 2
                     || bounds.optInt(0, 0) > 8 || bounds.optInt(1, 0) < 64) {
-                throw new IllegalStateException(LocaleText.localized(
+                throw new IllegalStateException(AppUpdater.localized(
                         "Bilgisayardaki pilot sunucusu eski. Yeni Windows "
                                 + "paketinden hizmeti yeniden başlatın.",
                         "The pilot server on the PC is out of date. "
@@ -1098,7 +1098,7 @@ public abstract class LicenseManager {
         JSONObject lease;
         try {
             lease = requestLease(context, base, bearer);
-        } catch (ApiException e) {
+        } catch (CodedException e) {
             synchronized (LicenseManager.class) {
                 checkAccountUnchanged(context, base, previousIssuer,
                         previousSubject);
@@ -1116,7 +1116,7 @@ public abstract class LicenseManager {
                 if ((code == 403 || code == 426)
                         && (sameAccount || noPreviousAccount)) {
                     String message = (mode == 2
-                            ? LocaleText.localized("Hesabınız oluşturuldu. ",
+                            ? AppUpdater.localized("Hesabınız oluşturuldu. ",
                                     "Your account has been created. ")
                             : "") + describeError(e);
                     // The ticket is removed and the denial written in one commit, so
@@ -1131,7 +1131,7 @@ public abstract class LicenseManager {
                             .putString("accessDenial", e.getMessage())
                             .putInt("denialStatus", e.code)
                             .putString("denialReason", e.detail).commit()) {
-                        throw new IllegalStateException(LocaleText.localized(
+                        throw new IllegalStateException(AppUpdater.localized(
                                 "Hesap durumu bu cihaza kaydedilemedi.",
                                 "Could not save the account status on this "
                                         + "device."));
@@ -1139,21 +1139,21 @@ public abstract class LicenseManager {
                     throw new DeniedAccessException(message);
                 }
             }
-            // Outside registration the original ApiException reaches the caller; during
+            // Outside registration the original CodedException reaches the caller; during
             // registration the account already exists, so the message says so and suggests signing
             // in later.
             if (mode != 2) {
                 throw e;
             }
-            throw new IllegalStateException(LocaleText.localized(
+            throw new IllegalStateException(AppUpdater.localized(
                     "Hesabınız oluşturuldu. ",
                     "Your account has been created. ")
                     + describeError(e)
-                    + LocaleText.localized(" Daha sonra giriş yapabilirsiniz.",
+                    + AppUpdater.localized(" Daha sonra giriş yapabilirsiniz.",
                     " You can sign in later."));
         } catch (Exception e) {
             if (mode == 2) {
-                throw new IllegalStateException(LocaleText.localized(
+                throw new IllegalStateException(AppUpdater.localized(
                         "Hesabınız oluşturuldu. Oturum açmak için Giriş yap "
                                 + "seçeneğini kullanın.",
                         "Your account has been created. Select Sign in to "
@@ -1180,7 +1180,7 @@ public abstract class LicenseManager {
                     "/v1/control/relay-diagnostics/" + operation, body,
                     bearer, "android_messenger");
         }
-        Failures.argumentFailure("Unknown diagnostic operation");
+        Errors.throwUnchecked("Unknown diagnostic operation");
         return null;
     }
 
@@ -1250,10 +1250,10 @@ public abstract class LicenseManager {
                                               String base, String bearer,
                                               String purpose)
             throws JSONException {
-        EncryptedFileStore identity =
+        SecureStore identity =
                 DeviceProof.findOrCreateLicenseKey(context, true, null);
         if (identity == null) {
-            throw new SecurityException(LocaleText.localized(
+            throw new SecurityException(AppUpdater.localized(
                     "Telefon lisans anahtarı bulunamadı.",
                     "Could not find this phone's license key."));
         }
@@ -1262,7 +1262,7 @@ public abstract class LicenseManager {
                 new JSONObject()
                         .put("app", "android_messenger")
                         .put("purpose", purpose)
-                        .put("public_key", (String) identity.publicKey),
+                        .put("public_key", (String) identity.cache),
                 bearer, null);
         return identity.signChallenge(context, purpose,
                 challenge.getString("challenge"));
@@ -1281,7 +1281,7 @@ public abstract class LicenseManager {
      * Reads the image twice: first only its size, then decoded with a power-of-two sample size
      * until the longest side is at most 1536 px. It then center-crops to a square, scales to
      * 256×256 and JPEG-encodes at quality 85, 70, 55 and 40, returning base64 of the first result
-     * of at most 45000 bytes; otherwise it reports a failure through Failures.ioFailure.
+     * of at most 45000 bytes; otherwise it reports a failure through Errors.ioFailure.
      */
     public static String encodeProfilePhoto(MainActivity activity, Uri uri)
             throws IOException {
@@ -1324,15 +1324,15 @@ public abstract class LicenseManager {
                                 .encodeToString(output.toByteArray());
                     }
                 }
-                Failures.ioFailure(LocaleText.localized("resim çok büyük",
+                Errors.throwChecked(AppUpdater.localized("resim çok büyük",
                         "the image is too large"));
                 return null;
             }
-            Failures.ioFailure(LocaleText.localized("resim çözülemedi",
+            Errors.throwChecked(AppUpdater.localized("resim çözülemedi",
                     "could not decode the image"));
             return null;
         }
-        Failures.ioFailure(LocaleText.localized("resim yok", "no image"));
+        Errors.throwChecked(AppUpdater.localized("resim yok", "no image"));
         return null;
     }
 
@@ -1428,17 +1428,17 @@ public abstract class LicenseManager {
     public static void showOfflineSignIn(Activity activity, Runnable onDone) {
         LinearLayout content = createPaddedLayout(activity);
         EditText packageField = addLabeledField(activity, content,
-                LocaleText.localized("Çevrimdışı giriş paketi (JSON)",
+                AppUpdater.localized("Çevrimdışı giriş paketi (JSON)",
                         "Offline access package (JSON)"), false);
         EditText codeField = addLabeledField(activity, content,
-                LocaleText.localized("Kurulum kodu", "Setup code"), false);
+                AppUpdater.localized("Kurulum kodu", "Setup code"), false);
         new AlertDialog.Builder(activity)
-                .setTitle(LocaleText.localized("Çevrimdışı giriş",
+                .setTitle(AppUpdater.localized("Çevrimdışı giriş",
                         "Offline sign-in"))
                 .setView(wrapInScrollView(activity, content))
-                .setNegativeButton(LocaleText.localized("Vazgeç", "Cancel"),
+                .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"),
                         null)
-                .setPositiveButton(LocaleText.localized("Doğrula", "Verify"),
+                .setPositiveButton(AppUpdater.localized("Doğrula", "Verify"),
                         new OfflineSignInListener(packageField, codeField,
                                 activity, onDone, 0))
                 .show();
@@ -1455,7 +1455,7 @@ public abstract class LicenseManager {
                                             Runnable onAllowed) {
         LinearLayout content = createPaddedLayout(activity);
         EditText keyField = addLabeledField(activity, content,
-                LocaleText.localized("Lisans anahtarı", "License key"), true);
+                AppUpdater.localized("Lisans anahtarı", "License key"), true);
         // The key is kept out of saved view state and out of autofill, so it is not stored by the
         // system outside this dialog.
         keyField.setSaveEnabled(false);
@@ -1464,16 +1464,16 @@ public abstract class LicenseManager {
         status.setAccessibilityLiveRegion(
                 View.ACCESSIBILITY_LIVE_REGION_POLITE);
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(LocaleText.localized("Lisans anahtarını gir",
+                .setTitle(AppUpdater.localized("Lisans anahtarını gir",
                         "Enter license key"))
                 .setView(wrapInScrollView(activity, content))
-                .setNegativeButton(LocaleText.localized("Vazgeç", "Cancel"),
+                .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"),
                         null)
-                .setPositiveButton(LocaleText.localized("Etkinleştir",
+                .setPositiveButton(AppUpdater.localized("Etkinleştir",
                         "Activate"), null)
                 .create();
         Button subscriptions = addButton(activity, content,
-                LocaleText.localized("Abonelik seçenekleri",
+                AppUpdater.localized("Abonelik seçenekleri",
                         "View subscription"));
         subscriptions.setVisibility(View.GONE);
         dialog.setOnShowListener(new LicenseKeyShowListener(dialog, activity,
@@ -1495,7 +1495,7 @@ public abstract class LicenseManager {
     public static String describeError(Exception error) {
         if (error instanceof SSLHandshakeException
                 || error instanceof SSLPeerUnverifiedException) {
-            return LocaleText.localized(
+            return AppUpdater.localized(
                     "Sunucunun HTTPS sertifikası doğrulanamadı. Sunucu "
                             + "adresini kontrol edin.",
                     "Could not verify the server's HTTPS certificate. "
@@ -1503,36 +1503,36 @@ public abstract class LicenseManager {
         }
         if (error instanceof ConnectException
                 || error instanceof SocketTimeoutException) {
-            return LocaleText.localized(
+            return AppUpdater.localized(
                     "Bağlanılamadı. İnternetinizi kontrol edip tekrar deneyin.",
                     "Could not connect. Check your internet connection and "
                             + "try again.");
         }
         if (error instanceof IOException) {
-            return LocaleText.localized("Bağlantı kesildi. Tekrar deneyin.",
+            return AppUpdater.localized("Bağlantı kesildi. Tekrar deneyin.",
                     "Connection lost. Please try again.");
         }
-        if (error instanceof ApiException) {
-            ApiException api = (ApiException) error;
+        if (error instanceof CodedException) {
+            CodedException api = (CodedException) error;
             int code = api.code;
             // Tested before the status code, so a device mismatch shows this text whatever status
             // came with it.
             if ("license_device_mismatch".equals(api.detail)) {
-                return LocaleText.localized(
+                return AppUpdater.localized(
                         "Bu lisans başka bir telefona bağlı. Cihaz "
                                 + "değişikliği için yöneticiye başvurun.",
                         "This license is linked to another phone. Contact "
                                 + "your administrator to change devices.");
             }
             if (code == 401) {
-                return LocaleText.localized(
+                return AppUpdater.localized(
                         "E-posta veya parola yanlış. Kontrol edip yeniden "
                                 + "deneyin.",
                         "Incorrect email or password. Check your details "
                                 + "and try again.");
             }
             if (code == 426) {
-                return LocaleText.localized(
+                return AppUpdater.localized(
                         "Güncelleme gerekiyor. Pilotun güncel sürümünü "
                                 + "isteyin.",
                         "An update is required. Ask for the latest pilot "
@@ -1540,20 +1540,20 @@ public abstract class LicenseManager {
             }
             if (code != 400 && code != 403 && code != 409 && code != 429
                     && code != 502 && code != 503) {
-                return LocaleText.localized(
+                return AppUpdater.localized(
                         "Sunucu hesap işlemini tamamlayamadı. Biraz sonra "
                                 + "yeniden deneyin.",
                         "The server could not complete the account "
                                 + "request. Try again shortly.");
             }
-            return LocaleText.translateMessage(code, error.getMessage());
+            return AppUpdater.translateMessage(code, error.getMessage());
         }
         // These carry messages already localized by this class, so they are shown as they are.
         if (error instanceof IllegalStateException
                 || error instanceof IllegalArgumentException) {
             return error.getMessage();
         }
-        return LocaleText.localized(
+        return AppUpdater.localized(
                 "Giriş doğrulanamadı. Kurulum bilgilerini kontrol edip "
                         + "yeniden deneyin.",
                 "Could not verify sign-in. Check the setup details and "
@@ -1571,7 +1571,7 @@ public abstract class LicenseManager {
             return;
         }
         LinearLayout content = createPaddedLayout(activity);
-        addText(activity, content, LocaleText.localized(
+        addText(activity, content, AppUpdater.localized(
                 "Bu cihazda oturumunuz açık.",
                 "You\u2019re signed in on this device."));
         JSONObject pass = currentAccessPass(activity);
@@ -1580,17 +1580,17 @@ public abstract class LicenseManager {
             announcement = pass.optString("announcement", "");
         }
         if (!announcement.isEmpty()) {
-            addText(activity, content, LocaleText.localized("Duyuru\n",
+            addText(activity, content, AppUpdater.localized("Duyuru\n",
                     "Announcement\n") + announcement);
         }
         View moreOptions = addButton(activity, content,
-                LocaleText.localized("Diğer seçenekler", "More options"));
+                AppUpdater.localized("Diğer seçenekler", "More options"));
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(LocaleText.localized("Hesabım", "My account"))
+                .setTitle(AppUpdater.localized("Hesabım", "My account"))
                 .setView(wrapInScrollView(activity, content))
-                .setPositiveButton(LocaleText.localized("Kapat", "Close"),
+                .setPositiveButton(AppUpdater.localized("Kapat", "Close"),
                         null)
-                .setNegativeButton(LocaleText.localized("Hesap değiştir",
+                .setNegativeButton(AppUpdater.localized("Hesap değiştir",
                         "Switch account"),
                         new AccountDialogListener(activity, onDone, 0))
                 .create();
@@ -1621,7 +1621,7 @@ public abstract class LicenseManager {
      * already normalized.
      */
     public static boolean isHostedServer(Context context) {
-        return LocaleText.normalizeServerUrl(SERVER_URL)
+        return AppUpdater.normalizeServerUrl(SERVER_URL)
                 .equals(getPrefs(context, "android_messenger")
                         .getString("base", "http://127.0.0.1:8765"));
     }
@@ -1633,10 +1633,10 @@ public abstract class LicenseManager {
     public static void addPilotAccountButton(Activity activity,
                                              LinearLayout content,
                                              Runnable onDone) {
-        String base = LocaleText.normalizeServerUrl(SERVER_URL);
+        String base = AppUpdater.normalizeServerUrl(SERVER_URL);
         boolean local = false;
         try {
-            local = LocaleText.normalizeServerUrl(base).startsWith("http://");
+            local = AppUpdater.normalizeServerUrl(base).startsWith("http://");
         } catch (Exception e) {
             // an unusable address is treated as not local
         }
@@ -1644,7 +1644,7 @@ public abstract class LicenseManager {
             return;
         }
         Button button = addButton(activity, content,
-                LocaleText.localized("Yerel kişisel hesabı aç",
+                AppUpdater.localized("Yerel kişisel hesabı aç",
                         "Open personal pilot account"));
         button.setOnClickListener(
                 new PilotAccountListener(activity, button, onDone, base, false));
@@ -1674,14 +1674,14 @@ public abstract class LicenseManager {
             String issuer = prefs.getString("key", "");
             if (!base.equals(getVerifiedServerUrl(context, bearer))
                     || !sub.equals(getAccountId(context))) {
-                throw new IllegalStateException(LocaleText.localized(
+                throw new IllegalStateException(AppUpdater.localized(
                         "Oturum değişti.", "Your session changed."));
             }
             // Only the verification side effect is wanted; a key that no longer matches the pinned
             // digest throws here before a lease is requested.
             fetchVerifiedServerKey(context, base, null).getString("key");
             if (issuer.isEmpty()) {
-                throw new Exception(LocaleText.localized(
+                throw new Exception(AppUpdater.localized(
                         "Önce yönetim ekranından laboratuvar imzasını "
                                 + "eşleştirin.",
                         "Pair the pilot server's signature in the admin "
@@ -1703,19 +1703,19 @@ public abstract class LicenseManager {
                             .remove("bearer");
                     String normalized;
                     try {
-                        normalized = LocaleText.normalizeServerUrl(base);
+                        normalized = AppUpdater.normalizeServerUrl(base);
                     } catch (IllegalArgumentException e) {
                         throw new Exception(e.getMessage());
                     }
                     if (!editor.putString("base", normalized).commit()) {
-                        throw new IOException(LocaleText.localized(
+                        throw new IOException(AppUpdater.localized(
                                 "Giriş bu cihaza kaydedilemedi.",
                                 "Could not save your sign-in on this "
                                         + "device."));
                     }
                 }
                 return;
-            } catch (ApiException e) {
+            } catch (CodedException e) {
                 synchronized (LicenseManager.class) {
                     int code = e.code;
                     // The denial is saved only if base, subject, server key and bearer are all

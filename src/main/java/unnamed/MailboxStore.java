@@ -102,7 +102,7 @@ public final class MailboxStore {
             String displayName = name.trim();
             InviteCode invite = InviteCode.parse(inviteText);
             if (displayName.isEmpty() || displayName.length() > 64
-                    || identity.session.accountKey.equals(invite.keyHash)) {
+                    || identity.session.keyHash.equals(invite.keyHash)) {
                 throw new IOException(localized(
                         "Geçerli kişi adı ve karşı tarafın kodu gerekli",
                         "Enter a valid contact name and the other person’s invitation code"));
@@ -198,7 +198,7 @@ public final class MailboxStore {
             IndexedValue wrapped = (IndexedValue) candidateIt.next();
             SelamPacket packet = (SelamPacket) wrapped.value;
             boolean allowed = isFresh(packet, now)
-                    && !peer.accountId.equals(identity.session.accountKey)
+                    && !peer.accountId.equals(identity.session.keyHash)
                     && !packet.senderKey.equals(peer.accountId)
                     && (packet.recipientKey.equals(peer.accountId)
                     || (peer.remember && wrapped.index > 0));
@@ -226,10 +226,10 @@ public final class MailboxStore {
         SelamPacket packet = SelamPacket.parse(
                 Arrays.copyOfRange(packetBytes, 2, packetBytes.length),
                 strictPeers);
-        if (!isFresh(packet, now) || packet.senderKey.equals(identity.session.accountKey)) return false;
+        if (!isFresh(packet, now) || packet.senderKey.equals(identity.session.keyHash)) return false;
         // A packet for another account is held only when relaying is on and the version byte is
         // not 0; duplicates and a full set of 96 are refused.
-        if (!packet.recipientKey.equals(identity.session.accountKey)) {
+        if (!packet.recipientKey.equals(identity.session.keyHash)) {
             if (!includeInvites || version == 0) return false;
             purgeExpired(now);
             String key = (int) packet.version + "." + keyOf(packet);
@@ -290,7 +290,7 @@ public final class MailboxStore {
          bodyOut.writeUTF(HELLO_CONTEXT);
          bodyOut.writeInt(nonce.length);
          bodyOut.write(nonce);
-         bodyOut.writeUTF((String) identity.session.accountName);
+         bodyOut.writeUTF((String) identity.session.key);
          bodyOut.writeBoolean(includeInvites);
          bodyOut.close();
          byte[] bodyBytes = body.toByteArray();
@@ -302,8 +302,8 @@ public final class MailboxStore {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          DataOutputStream dataOut = new DataOutputStream(out);
          dataOut.writeByte(4);
-         StreamWriter.writeBlock(dataOut, bodyBytes);
-         StreamWriter.writeBlock(dataOut, sig);
+         StreamWriter.writeBytes(dataOut, bodyBytes);
+         StreamWriter.writeBytes(dataOut, sig);
          dataOut.close();
          return out.toByteArray();
     }
@@ -321,12 +321,12 @@ public final class MailboxStore {
         if (packetBytes.length > 1_100 || nonce == null) throw new IOException();
          DataInputStream in = StreamWriter.openReader(packetBytes);
          if (in.readUnsignedByte() != 4) throw new IOException();
-         byte[] bodyBytes = StreamWriter.readFixed(in, 760);
-         byte[] sig = StreamWriter.readFixed(in, 80);
+         byte[] bodyBytes = StreamWriter.readBytes(in, 760);
+         byte[] sig = StreamWriter.readBytes(in, 80);
          StreamWriter.expectEnd(in);
          DataInputStream body = StreamWriter.openReader(bodyBytes);
          if (!HELLO_CONTEXT.equals(body.readUTF())) throw new IOException();
-         byte[] receivedNonce = StreamWriter.readFixed(body, 16);
+         byte[] receivedNonce = StreamWriter.readBytes(body, 16);
          // A nonce other than the one issued for this connection marks the hello as old or
          // replayed.
          if (!MessageDigest.isEqual(receivedNonce, nonce)) {
@@ -338,7 +338,7 @@ public final class MailboxStore {
          InviteCode code = InviteCode.parse(body.readUTF());
          boolean allowInvites = body.readBoolean();
          StreamWriter.expectEnd(body);
-         if (!StreamWriter.verifyHelloSignature((PublicKey)code.subscription, bodyBytes, sig)) throw new IOException();
+         if (!StreamWriter.verifySignature((PublicKey)code.subscription, bodyBytes, sig)) throw new IOException();
          return new SessionHolder(code, allowInvites);
     }
 
@@ -359,7 +359,7 @@ public final class MailboxStore {
             DataInputStream in = StreamWriter.openReader(data);
             String magic = in.readUTF();
             boolean v2 = V2_MAGIC.equals(magic);
-            if (!(v2 || V1_MAGIC.equals(magic)) || !((String) identity.session.accountKey).equals(in.readUTF())) {
+            if (!(v2 || V1_MAGIC.equals(magic)) || !((String) identity.session.keyHash).equals(in.readUTF())) {
                 Errors.throwChecked(localized(
                         "Depo anahtarı eşleşmedi",
                         "The storage key does not match"));
@@ -379,13 +379,13 @@ public final class MailboxStore {
                 long at = in.readLong();
                 boolean out = in.readBoolean();
                 boolean done = in.readBoolean();
-                SelamPacket packet = SelamPacket.parse(StreamWriter.readFixed(in, 4_096), strictPeers);
-                SelamPacket reply = out ? null : SelamPacket.parse(StreamWriter.readFixed(in, 4_096), strictPeers);
+                SelamPacket packet = SelamPacket.parse(StreamWriter.readBytes(in, 4_096), strictPeers);
+                SelamPacket reply = out ? null : SelamPacket.parse(StreamWriter.readBytes(in, 4_096), strictPeers);
                 records.put(keyOf(packet), new ChatMessage(account, body, at, out, done, packet, reply));
             }
             for (int size = readCount(in, MAX_INVITES); size > 0; size--) {
                 int version = in.readUnsignedByte();
-                SelamPacket packet = SelamPacket.parse(StreamWriter.readFixed(in, 4_096), strictPeers);
+                SelamPacket packet = SelamPacket.parse(StreamWriter.readBytes(in, 4_096), strictPeers);
                 // Rebuilds the same key handleIncoming uses, so a reloaded packet still blocks
                 // duplicates.
                 pendingInvites.put((int) packet.version + "." + keyOf(packet),
@@ -412,12 +412,12 @@ public final class MailboxStore {
     }
 
     /**
-     * Removes held relay packets that TimeWindowPredicate rejects at this time, and saves only
+     * Removes held relay packets that ExpiryPredicate rejects at this time, and saves only
      * when something was removed.
      */
     public synchronized void purgeExpired(long now) {
         if (pendingInvites.values().removeIf(
-                new TimeWindowPredicate(this, now)))
+                new ExpiryPredicate(this, now)))
             save();
     }
 

@@ -7,8 +7,8 @@
  */
 package unnamed;
 
-import static unnamed.AppSupport.checkForUpdates;
-import static unnamed.AppSupport.localized;
+import static unnamed.AppUpdater.checkForUpdates;
+import static unnamed.AppUpdater.localized;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -55,7 +55,7 @@ public final class MainMenuAction implements Runnable {
         // message.
         if (LicenseManager.isSignedIn(this.activity)) {
                 try {
-                    this.activity.addContactDialog("");
+                    this.activity.showAddContactDialog("");
                 } catch (Exception e) {
                     this.activity.showToast(e.getMessage() == null ? localized("İşlem tamamlanamadı.",
                             "The action could not be completed.") : e.getMessage());
@@ -71,7 +71,7 @@ public final class MainMenuAction implements Runnable {
         case 5: {
         // Builds the transfer settings dialog: three switches, a help text and two buttons are
         // added to one column that serves as the dialog view.
-        LinearLayout content = this.activity.createColumn();
+        LinearLayout content = this.activity.form();
         content.setPadding(this.activity.dp(16.0F), this.activity.dp(6.0F), this.activity.dp(16.0F), this.activity.dp(6.0F));
         Switch bluetoothSwitch = new Switch(this.activity);
         bluetoothSwitch.setText(localized("Bluetooth aktarımı", "Bluetooth transfer"));
@@ -85,12 +85,12 @@ public final class MainMenuAction implements Runnable {
         content.addView(relaySwitch);
         Switch previewSwitch = new Switch(this.activity);
         previewSwitch.setText(localized("Kilit ekranında mesaj önizlemesini gizle", "Hide message previews on the lock screen"));
-        ServerHolder serverHolder = MailService.serverHolder;
+        ServerHolder serverHolder = MailService.transferState;
         // Lock-screen previews count as hidden unless the mail-ui preference says otherwise.
         previewSwitch.setChecked(this.activity.getSharedPreferences("mail-ui", Context.MODE_PRIVATE).getBoolean("hideLockPreview", true));
         content.addView(previewSwitch);
-        previewSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this.activity, 0));
-        content.addView(this.activity.createTextView(localized( "Açıkken Bluetooth ekran kilitliyken de çalışabilir. Bildirimlere izin verdiğinizde aktarımı bildirimden kapatabilirsiniz. Başkalarının iletilerini aktarma iznini kapatınca aracı kuyruğu temizlenir.", "Bluetooth transfer can continue with the screen locked. Allow notifications to turn it off from the notification. Disabling forwarding clears messages queued for other phones."), 14, 0xFF132D34));
+        previewSwitch.setOnCheckedChangeListener(new ToggleListener2(this.activity, 0));
+        content.addView(this.activity.text(localized( "Açıkken Bluetooth ekran kilitliyken de çalışabilir. Bildirimlere izin verdiğinizde aktarımı bildirimden kapatabilirsiniz. Başkalarının iletilerini aktarma iznini kapatınca aracı kuyruğu temizlenir.", "Bluetooth transfer can continue with the screen locked. Allow notifications to turn it off from the notification. Disabling forwarding clears messages queued for other phones."), 14, 0xFF132D34));
         // The dialog is created before the account and relay-test buttons and the Bluetooth switch
         // listener because those listeners receive it. The buttons still appear because they join
         // the same content view before show().
@@ -98,15 +98,15 @@ public final class MainMenuAction implements Runnable {
                 .setTitle(localized("Aktarım ayarları", "Transfer settings"))
                 .setView(content).setPositiveButton(localized("Kapat", "Close"), null).create();
         this.activity.addButton(content, localized("Hesabım", "My account"),
-                new SettingsButtonListener(this.activity, settings, 0));
-        bluetoothSwitch.setOnCheckedChangeListener(new TransferToggleListener(this.activity, settings));
-        relaySwitch.setOnCheckedChangeListener(new SettingsToggleListener(this.activity, 1));
-        // The relay test button's label changes with syncController.isTestActive, but its listener
-        // is SettingsButtonListener mode 1 either way.
-        this.activity.addButton(content, this.activity.syncController.isTestActive()
+                new TestDialogAction(this.activity, settings, 0));
+        bluetoothSwitch.setOnCheckedChangeListener(new BluetoothToggleListener(this.activity, settings));
+        relaySwitch.setOnCheckedChangeListener(new ToggleListener2(this.activity, 1));
+        // The relay test button's label changes with transferController.isTestActive, but its listener
+        // is TestDialogAction mode 1 either way.
+        this.activity.addButton(content, this.activity.transferController.isTestActive()
                 ? localized("Aktarım testinden ayrıl", "Leave relay test")
                 : localized("Gönüllü aktarım testi", "Volunteer relay test"),
-                new SettingsButtonListener(this.activity, settings, 1));
+                new TestDialogAction(this.activity, settings, 1));
         settings.show();
         return;
         }
@@ -123,17 +123,17 @@ public final class MainMenuAction implements Runnable {
         return;
         }
         case 9: {
-        this.activity.reloadAndRebuild();
+        this.activity.reloadAndRefresh();
         return;
         }
         case 10: {
         // The launcher intent is tried only when the app's package name matches the fixed
-        // messenger package and SosHost.query returns 2. If that launch fails, or the condition is
-        // false, the SosActivity component intent is started.
+        // messenger package and SosHost.getSosState returns 2. If that launch fails, or the
+        // condition is false, the SosActivity component intent is started.
         if ("org.quavoro.messenger".equals(this.activity.getPackageName())
-                && SosHost.query(this.activity) == 2) {
+                && SosHost.getSosState(this.activity) == 2) {
             try {
-                this.activity.startActivity(SosHost.buildLauncherIntent());
+                this.activity.startActivity(SosHost.companionIntent());
                 return;
             } catch (ActivityNotFoundException | SecurityException ignored) {
             }
@@ -172,7 +172,7 @@ public final class MainMenuAction implements Runnable {
         return;
         }
         case 16: {
-        this.activity.showContactOptions(this.activity.selectedContact);
+        this.activity.showContactMenu(this.activity.selectedContact);
         return;
         }
         case 17: {

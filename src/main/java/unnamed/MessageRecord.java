@@ -20,7 +20,7 @@ public final class MessageRecord {
 
     public final int hops;
 
-    public MessagePayload payload;
+    public PeerMessage payload;
 
     public Integer code;
 

@@ -38,15 +38,15 @@ public final class MoreOptionsListener implements View.OnClickListener {
                     // Buttons are added to content in call order, which fixes their order in the
                     // dialog.
                     LinearLayout content = LicenseManager.createPaddedLayout(activity);
-                    View offlineSignIn = LicenseManager.addButton(activity, content, Localizer.localized("Çevrimdışı giriş", "Offline sign-in"));
-                    View inviteButton = LicenseManager.addButton(activity, content, Localizer.localized("Kurulum koduyla giriş", "Sign in with a setup code"));
-                    View homeserver = LicenseManager.addButton(activity, content, Localizer.localized("Sunucu adresi", "Server address"));
-                    View deviceCodeButton = LicenseManager.addButton(activity, content, Localizer.localized("Kişisel erişim için cihaz kodu", "Device code for personal access"));
+                    View offlineSignIn = LicenseManager.addButton(activity, content, AppUpdater.localized("Çevrimdışı giriş", "Offline sign-in"));
+                    View inviteButton = LicenseManager.addButton(activity, content, AppUpdater.localized("Kurulum koduyla giriş", "Sign in with a setup code"));
+                    View homeserver = LicenseManager.addButton(activity, content, AppUpdater.localized("Sunucu adresi", "Server address"));
+                    View deviceCodeButton = LicenseManager.addButton(activity, content, AppUpdater.localized("Kişisel erişim için cihaz kodu", "Device code for personal access"));
                     // The device-code listener is given the button itself rather than a dialog.
                     deviceCodeButton.setOnClickListener(new MultiActionClickListener(deviceCodeButton, activity, 1));
                     // The dialog is created before the listeners because they need a reference to
                     // it, and it is shown only at the end, once every button is wired.
-                    var moreOptions = new AlertDialog.Builder(activity).setTitle(Localizer.localized("Diğer seçenekler", "More options")).setView(LicenseManager.wrapInScrollView(activity, content)).setNegativeButton(Localizer.localized("Kapat", "Close"), null).create();
+                    var moreOptions = new AlertDialog.Builder(activity).setTitle(AppUpdater.localized("Diğer seçenekler", "More options")).setView(LicenseManager.wrapInScrollView(activity, content)).setNegativeButton(AppUpdater.localized("Kapat", "Close"), null).create();
                     LicenseManager.addLocalAccountButton(this.activity, content, new ActionTask(moreOptions, this.runnable, 1));
                     offlineSignIn.setOnClickListener(new MoreOptionsListener(moreOptions, this.activity, this.runnable, 1));
                     inviteButton.setOnClickListener(new MoreOptionsListener(moreOptions, this.activity, this.runnable, 2));
@@ -58,7 +58,7 @@ public final class MoreOptionsListener implements View.OnClickListener {
                     // ClassNotFoundException is swallowed and no test button is added.
                     try {
                         Class<?> lab = Class.forName("org.quavoro.billing.BillingLabActivity");
-                        LicenseManager.addButton(activity, content, Localizer.localized("Play lisans testi", "Test Play licensing")).setOnClickListener(new ActivityClickListener(moreOptions, this.activity, lab));
+                        LicenseManager.addButton(activity, content, AppUpdater.localized("Play lisans testi", "Test Play licensing")).setOnClickListener(new ActivityClickListener(moreOptions, this.activity, lab));
                     } catch (ClassNotFoundException ignored) {
                     }
 

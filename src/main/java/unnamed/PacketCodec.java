@@ -81,18 +81,18 @@ public abstract class PacketCodec {
         // The packet carries the random secret hashed twice; the secret itself is kept in the result.
         byte[] digest = cipher;
         for (int i = 1; i < 3; i++) digest = sha256(digest);
-        UUID sender = (UUID) session.sessionId;
-        GeoPoint location = (GeoPoint) session.location;
+        UUID sender = session.id;
+        GeoPoint location = session.area;
         if (location != null) size += 4;
         ByteBuffer buffer = newHeader((byte) 3, sender, size);
-        buffer.putLong(session.timestamp)
-                .put((byte) session.kind.ordinal())
+        buffer.putLong(session.startTime)
+                .put((byte) session.category.ordinal())
                 .put((byte) (location == null ? 0 : 1));
         if (location != null)
-            buffer.putShort(location.latCode).putShort(location.lonCode);
+            buffer.putShort(location.latitude).putShort(location.longitude);
         // The buffer reserves 91 bytes for the encoded key, the length readPublicKey reads.
         buffer.put(digest).put(identity.getPublic().getEncoded());
-        return new KeyMaterial(sender, session.timestamp, (EmergencyType) session.kind,
+        return new KeyMaterial(sender, session.startTime, session.category,
                 location, identity.getPublic(), signBytes(buffer.array(), identity.getPrivate()),
                 sha256(buffer.array()), 2, cipher);
     }
@@ -173,7 +173,7 @@ public abstract class PacketCodec {
      * nothing may follow. The id is "ack." plus unpadded URL-safe Base64 of SHA-256 over the
      * responder's key, so repeated receipts from one key share an id.
      */
-    public static SecureStore buildAck(KeyMaterial material, byte[] packet)
+    public static Pair buildAck(KeyMaterial material, byte[] packet)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException {
         ByteBuffer buffer = ByteBuffer.wrap(packet);
@@ -189,7 +189,7 @@ public abstract class PacketCodec {
             return null;
         String id = "ack." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(sha256(key.getEncoded()));
-        return new SecureStore(id, DeviceStatus.values()[statusOrdinal], 6);
+        return new Pair(id, DeviceStatus.values()[statusOrdinal]);
     }
 
     public static byte[] signBytes(byte[] data, PrivateKey privateKey) throws InvalidKeyException,

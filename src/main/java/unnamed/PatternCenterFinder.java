@@ -127,7 +127,7 @@ public final class PatternCenterFinder {
             // Merge with a previously seen candidate at about the same place and size
             for (int i = 0; i < numPatterns; i++) {
                 WeightedPoint currentCenter = (WeightedPoint) arrayList.get(i);
-                float estimatedModuleSize = currentCenter.moduleSize;
+                float estimatedModuleSize = currentCenter.weight;
                 float estX = currentCenter.x;
                 float estY = currentCenter.y;
                 if (Math.abs(noNaN - estY) <= rankDf && Math.abs(centerX - estX) <= rankDf) {
@@ -137,7 +137,7 @@ public final class PatternCenterFinder {
                     if (diffModuleSize <= 1.0f || diffModuleSize <= estimatedModuleSize) {
                         float combinedX = (estX + centerX) / 2.0f;
                         float combinedY = (estY + noNaN) / 2.0f;
-                        float combinedModuleSize = (currentCenter.moduleSize + rankDf) / 2.0f;
+                        float combinedModuleSize = (currentCenter.weight + rankDf) / 2.0f;
                         // The merged point is returned but not written back, so the list keeps the
                         // first estimate.
                         return new WeightedPoint(combinedX, combinedY, combinedModuleSize);

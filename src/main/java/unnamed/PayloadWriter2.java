@@ -2,7 +2,7 @@
  * Serializes one of two payloads to a DataOutputStream, with kind choosing the layout: kind 1
  * writes a SelamPacket header, and any other kind writes a whole MailboxStore snapshot. When the
  * payload is instead a Context, requestChat runs a two-step chat diagnostic join against a server
- * through LicenseManager.runDiagnostic. The first step fetches a challenge, and the second signs
+ * through LicenseManager.relayDiagnostics. The first step fetches a challenge, and the second signs
  * it with a freshly generated P-256 key. Each instance therefore suits only the method matching
  * its payload type, and any other call fails its cast.
  */
@@ -63,7 +63,7 @@ public final class PayloadWriter2 implements PayloadWriter {
                 LinkedHashMap<String, IndexedValue> invites = store.pendingInvites;
                 LinkedHashMap<String, ChatMessage> messages = store.records;
                 output.writeUTF("mailbox-v2");
-                output.writeUTF((String) store.identity.sessionId.senderKey);
+                output.writeUTF((String) store.identity.session.keyHash);
                 output.writeBoolean(store.includeInvites);
                 LinkedHashMap<String, ServiceEntry> entries = store.contacts;
                 // Each section is preceded by its count, and a reader must take contacts, messages
@@ -71,23 +71,23 @@ public final class PayloadWriter2 implements PayloadWriter {
                 output.writeInt(entries.size());
                 for (ServiceEntry entry : entries.values()) {
                     output.writeUTF(entry.name);
-                    output.writeUTF((String) entry.handler.address);
+                    output.writeUTF((String) entry.handler.key);
                     output.writeBoolean(entry.required);
                 }
                 output.writeInt(messages.size());
                 for (ChatMessage message : messages.values()) {
-                    String messageId = message.messageId;
-                    boolean isLocal = message.isLocal;
-                    output.writeUTF(messageId);
-                    output.writeUTF(message.sender);
+                    String peer = message.peer;
+                    boolean outgoing = message.outgoing;
+                    output.writeUTF(peer);
+                    output.writeUTF(message.text);
                     output.writeLong(message.timestamp);
-                    output.writeBoolean(isLocal);
-                    output.writeBoolean(message.read);
+                    output.writeBoolean(outgoing);
+                    output.writeBoolean(message.acknowledged);
                     StreamWriter.writeBytes(output, message.packet.encode());
-                    // A receipt follows only for non-local messages, so a reader must check the
-                    // isLocal flag written above before expecting one.
-                    if (!isLocal) {
-                        StreamWriter.writeBytes(output, message.receipt.encode());
+                    // A reply follows only for incoming messages, so a reader must check the
+                    // outgoing flag written above before expecting one.
+                    if (!outgoing) {
+                        StreamWriter.writeBytes(output, message.reply.encode());
                     }
                 }
                 output.writeInt(invites.size());
@@ -109,7 +109,7 @@ public final class PayloadWriter2 implements PayloadWriter {
             throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, JSONException {
         Context context = (Context) this.payload;
         if (!action.equals("join")) {
-            return LicenseManager.runDiagnostic(context, serverUrl, action, body);
+            return LicenseManager.relayDiagnostics(context, serverUrl, action, body);
         }
 
         // A fresh key pair is made per join, and its public half travels in the same body whose
@@ -119,7 +119,7 @@ public final class PayloadWriter2 implements PayloadWriter {
         KeyPair keyPair = generator.generateKeyPair();
         body.put("public_key", Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()));
 
-        JSONObject response = LicenseManager.runDiagnostic(context, serverUrl, "challenge", body);
+        JSONObject response = LicenseManager.relayDiagnostics(context, serverUrl, "challenge", body);
         String event = response.getString("event");
         String challenge = response.getString("challenge");
         // The challenge reply is rejected unless it names the app and carries a 16-character
@@ -131,7 +131,7 @@ public final class PayloadWriter2 implements PayloadWriter {
             return null;
         }
 
-        int expectedHops = HopTestManager.parseExpectedHops(response);
+        int expectedHops = ChatContext.parseExpectedHops(response);
         // Only a hop count of 3 is echoed in the body, but every value is bound into the signed
         // text.
         if (expectedHops == 3) {
@@ -148,12 +148,12 @@ public final class PayloadWriter2 implements PayloadWriter {
         // with its signature.
         body.put("challenge", challenge).put("signature",
                 Base64.getEncoder().encodeToString(signer.sign()));
-        response = LicenseManager.runDiagnostic(context, serverUrl, "join", body);
+        response = LicenseManager.relayDiagnostics(context, serverUrl, "join", body);
         // The join reply is accepted only if app, event and hop count all match the challenge
         // step, so a change between the two calls is caught.
         if ("android_messenger".equals(response.optString("app", ""))
                 && event.equals(response.getString("event"))
-                && HopTestManager.parseExpectedHops(response) == expectedHops) {
+                && ChatContext.parseExpectedHops(response) == expectedHops) {
             return response;
         }
         Errors.throwChecked("Chat test configuration changed");

@@ -4,14 +4,14 @@
  */
 package unnamed;
 
-public final class PreallocatedException2 extends PreallocatedException {
+public final class PreallocatedException2 extends QuietException {
     public static final PreallocatedException2 INSTANCE = new PreallocatedException2();
 
     static {
-        INSTANCE.setStackTrace(PreallocatedException.EMPTY_STACK);
+        INSTANCE.setStackTrace(EMPTY_STACK);
     }
 
     public static PreallocatedException2 getInstance() {
-        return PreallocatedException.isTestRun ? new PreallocatedException2() : INSTANCE;
+        return isTestRun ? new PreallocatedException2() : INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Predicate whose test depends on kind. Kinds 0 and 1 match a ChatMessage whose key equals the
- * String value. Any other kind keeps a HandshakeSession whose material nonce is not yet a key in
- * the PeerRateTracker's seenNonces map. An item of the wrong type for its kind fails the cast with
- * ClassCastException.
+ * Predicate whose test depends on kind. Kinds 0 and 1 match a ChatMessage whose peer equals the
+ * String value. Any other kind keeps a HandshakeSession whose material session id is not a key in
+ * the records map of the PeerRateTracker's Session2. An item of the wrong type for its kind fails
+ * the cast with ClassCastException.
  */
 package unnamed;
 
@@ -21,13 +21,13 @@ public final class PredicateFilter implements Predicate {
     public boolean test(Object item) {
         switch (kind) {
             case 0: {
-                    return ((ChatMessage) item).key.equals((String) value);
+                    return ((ChatMessage) item).peer.equals((String) value);
                 }
             case 1: {
-                    return ((ChatMessage) item).key.equals((String) value);
+                    return ((ChatMessage) item).peer.equals((String) value);
                 }
             default: {
-                    return !((PeerRateTracker) value).settings.seenNonces.containsKey(((HandshakeSession) item).material.nonce);
+                    return !((PeerRateTracker) value).settings.records.containsKey(((HandshakeSession) item).material.sessionId);
                 }
         }
     }

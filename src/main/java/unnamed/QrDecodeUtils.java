@@ -1,6 +1,6 @@
 /*
  * Static helpers for several jobs, all kept in one class. The QR methods read segment payloads
- * from a BitStream and append the decoded text to a caller's StringBuilder. They cover numeric,
+ * from a BitGrid and append the decoded text to a caller's StringBuilder. They cover numeric,
  * alphanumeric, byte (with charset detection), Shift JIS and GB2312 data, plus a run-length
  * penalty score over a cell matrix. Other methods set up a per-account mail store backed by
  * Android Keystore keys, stream an update while checking its size and SHA-256, validate HTTPS
@@ -52,12 +52,12 @@ public abstract class QrDecodeUtils {
      * Scores runs of five or more equal cells along rows (rowScan true) or columns. Each run of
      * length n≥5 adds n−2, so a run of 7 adds 5 and a run of 4 adds nothing. For a row scan, the
      * outer index runs to bitOffset and selects the first array dimension, while the inner index
-     * runs to byteOffset.
+     * runs to byteIndex.
      */
-    public static int computeRunPenalty(BitStream matrix, boolean rowScan) {
-        int outerLimit = rowScan ? matrix.bitOffset : matrix.byteOffset;
-        int innerLimit = rowScan ? matrix.byteOffset : matrix.bitOffset;
-        byte[][] cells = (byte[][]) matrix.buffer;
+    public static int computeRunPenalty(BitGrid matrix, boolean rowScan) {
+        int outerLimit = rowScan ? matrix.bitOffset : matrix.byteIndex;
+        int innerLimit = rowScan ? matrix.byteIndex : matrix.bitOffset;
+        byte[][] cells = (byte[][]) matrix.cells;
         int penalty = 0;
         for (int outer = 0; outer < outerLimit; outer++) {
             int streak = 0;
@@ -89,7 +89,7 @@ public abstract class QrDecodeUtils {
 
     /**
      * Requires a cached pass with a non-empty "sub" claim and throws IOException otherwise. The
-     * claim is hashed and Base64-encoded through HashCodec, so key aliases and the file name carry
+     * claim is hashed and Base64-encoded through StreamWriter, so key aliases and the file name carry
      * only that encoded hash. The method is synchronized on the class, so concurrent callers
      * cannot both miss the cache and create keys for the same alias at once.
      */
@@ -97,16 +97,16 @@ public abstract class QrDecodeUtils {
             throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
             NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException {
-        JSONObject pass = LicenseManager.getCachedPass(context);
+        JSONObject pass = LicenseManager.currentAccessPass(context);
         // org.json optString returns an empty string for a missing key, so a missing pass and a
         // missing claim both reach the isEmpty check as "".
         String accountId = pass != null ? pass.optString("sub") : "";
         if (accountId == null || accountId.isEmpty()) {
-            throw new IOException(LocaleText.localized("Geçerli kullanım bileti gerekli",
+            throw new IOException(AppUpdater.localized("Geçerli kullanım bileti gerekli",
                     "A valid access pass is required"));
         }
-        String accountHash = HashCodec.base64.encodeToString(
-                HashCodec.hash(accountId.getBytes(StandardCharsets.UTF_8)));
+        String accountHash = StreamWriter.encoder.encodeToString(
+                StreamWriter.digest(accountId.getBytes(StandardCharsets.UTF_8)));
         // A cache hit returns the same instance without opening the keystore. Signing in to
         // another account builds a new store and replaces the cached one.
         if (cachedSession != null && accountHash.equals(cachedAccountHash)) return cachedSession;
@@ -117,7 +117,7 @@ public abstract class QrDecodeUtils {
         // Each account gets two EC key pairs, one for signing and one for key agreement. The
         // aliases include "-v1-" and the account hash, so each account finds its own keys again on
         // later launches.
-        KeyPairBundle keys = new KeyPairBundle(
+        KeyPairHolder keys = new KeyPairHolder(
                 getOrCreateKeyPair(allowedKeys, "mail-sign-v1-" + accountHash, PURPOSE_SIGN),
                 getOrCreateKeyPair(allowedKeys, "mail-agree-v1-" + accountHash,
                         KeyProperties.PURPOSE_AGREE_KEY));
@@ -142,7 +142,7 @@ public abstract class QrDecodeUtils {
         SecretKey storageKey = (SecretKey) allowedKeys.getKey(storageKeyAlias, null);
         // The store file lives in the no-backup directory, which Android excludes from backups,
         // and is named after the account hash. AtomicFile lets writes replace the file as a whole.
-        EncryptedFileStore store = new EncryptedFileStore(new AtomicFile(
+        SecureStore store = new SecureStore(new AtomicFile(
                 new File(context.getNoBackupFilesDir(), "mail-v1-" + accountHash)), storageKey,
                 3);
         // The session and hash are stored together so that the check at the top sees a matching
@@ -165,7 +165,7 @@ public abstract class QrDecodeUtils {
         if (expectedBytes == 0L || expectedBytes > MAX_ANDROID_UPDATE_BYTES) {
             // The limit is 128 MiB, which is 134,217,728 bytes. A declared size above it, or a
             // size of zero, is refused before anything is read.
-            Errors.throwChecked(LocaleText.localized("Güncelleme dosyasının boyutu geçersiz.",
+            Errors.throwChecked(AppUpdater.localized("Güncelleme dosyasının boyutu geçersiz.",
                     "The update file size is invalid."));
             return;
         }
@@ -183,7 +183,7 @@ public abstract class QrDecodeUtils {
             // that crosses the limit is never written. A total of exactly 134,217,728 bytes still
             // passes, while one byte more fails.
             if (total > MAX_ANDROID_UPDATE_BYTES) {
-                Errors.throwChecked(LocaleText.localized(
+                Errors.throwChecked(AppUpdater.localized(
                         "Güncelleme dosyası boyut sınırını aşıyor.", "The update file exceeds the size limit."));
                 return;
             }
@@ -194,7 +194,7 @@ public abstract class QrDecodeUtils {
         // exactly, so expecting 1000 bytes and reading 999 fails here, before the hash is
         // compared.
         if (total == 0L || expectedBytes >= 0L && total != expectedBytes) {
-            Errors.throwChecked(LocaleText.localized("Güncelleme dosyası eksik.", "The update file is incomplete."));
+            Errors.throwChecked(AppUpdater.localized("Güncelleme dosyası eksik.", "The update file is incomplete."));
             return;
         }
         byte[] actualBytes = digest.digest();
@@ -209,7 +209,7 @@ public abstract class QrDecodeUtils {
         // Uses exact String equality, so an expected digest written in uppercase hex never
         // matches.
         if (!actual.toString().equals(expectedSha256)) {
-            Errors.throwChecked(LocaleText.localized("Güncelleme dosyasının SHA-256 özeti eşleşmiyor.",
+            Errors.throwChecked(AppUpdater.localized("Güncelleme dosyasının SHA-256 özeti eşleşmiyor.",
                     "The update file failed its SHA-256 check."));
         }
     }
@@ -219,7 +219,7 @@ public abstract class QrDecodeUtils {
      * odd character takes 6 bits. For example, 779 gives 779/45 = 17 ('H') and 779%45 = 14 ('E'),
      * producing "HE".
      */
-    public static void decodeAlphanumericSegment(BitStream reader, StringBuilder out,
+    public static void decodeAlphanumericSegment(BitGrid reader, StringBuilder out,
                                                  int count, boolean gs1FormatCharacters)
             throws DecodeException {
         // Records where this segment starts, so the GS1 pass below rewrites only characters added
@@ -262,7 +262,7 @@ public abstract class QrDecodeUtils {
      * array to byteSegments. The up-front bit check means nothing is read when the stream is too
      * short.
      */
-    public static void decodeByteSegment(BitStream reader, StringBuilder result,
+    public static void decodeByteSegment(BitGrid reader, StringBuilder result,
                                          int count, CharsetHint declaredCharset,
                                          ArrayList byteSegments) throws DecodeException {
         if (8 * count > reader.remainingBits()) {
@@ -432,7 +432,7 @@ public abstract class QrDecodeUtils {
      * 6144/192 = 32 and 6144%192 = 0 give 0x2000, which is at least 0x1F00, so adding 0xC140 gives
      * E1 40.
      */
-    public static void decodeShiftJisSegment(BitStream reader, StringBuilder result, int count)
+    public static void decodeShiftJisSegment(BitGrid reader, StringBuilder result, int count)
             throws DecodeException {
         if (CharsetConstants.shiftJis == null) {
             throw DecodeException.getInstance();
@@ -461,7 +461,7 @@ public abstract class QrDecodeUtils {
      * and 1 give 0x0101, and adding 0xA1A1 gives A2 A2. For 960, the parts 10 and 0 give 0x0A00,
      * which is not below 0x0A00, so adding 0xA6A1 gives B0 A1.
      */
-    public static void decodeGb2312Segment(BitStream reader, StringBuilder result, int count)
+    public static void decodeGb2312Segment(BitGrid reader, StringBuilder result, int count)
             throws DecodeException {
         if (CharsetConstants.gb2312 == null) {
             throw DecodeException.getInstance();
@@ -489,7 +489,7 @@ public abstract class QrDecodeUtils {
      * because the table's first ten entries are '0'–'9'. For example, the 10-bit value 456 yields
      * "456".
      */
-    public static void decodeNumericSegment(BitStream reader, StringBuilder out,
+    public static void decodeNumericSegment(BitGrid reader, StringBuilder out,
                                             int count) throws DecodeException {
         // A count of 8 reads two triples followed by one pair. A count of 0 reads nothing.
         while (count >= 3) {
@@ -711,7 +711,7 @@ public abstract class QrDecodeUtils {
                     && !uri.getRawPath().isEmpty()) return uri;
         } catch (URISyntaxException invalidInputCharacter) {
         }
-        Errors.throwChecked(LocaleText.localized(
+        Errors.throwChecked(AppUpdater.localized(
                 "Güncelleme için geçerli bir HTTPS adresi gerekli.",
                 "Updates require a valid HTTPS address."));
         return null;

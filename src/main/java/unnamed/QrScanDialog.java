@@ -62,7 +62,7 @@ public final class QrScanDialog implements SurfaceHolder.Callback, Camera.Previe
     // The crop equals the full preview size, so the whole frame is scanned.
     CroppedYuvImage image = new CroppedYuvImage(data, size.width, size.height, size.width, size.height);
     try {
-      String value = (String) new ResultDecoder(3).decode(new SecureStore(new ImageBinarizer(image))).text;
+      String value = (String) new ResultDecoder(3).decode(new SecureStore(new InviteCode(image))).source;
       dialog.dismiss();
       callback.activity.showAddContactDialog(value);
     } catch (QuietException ignored) {

@@ -1,5 +1,5 @@
 /*
- * Keeps a HopTestManager that is waiting to join and decides whether a relay test counts as
+ * Keeps a ChatContext that is waiting to join and decides whether a relay test counts as
  * active. A test is active if that pending manager exists or MailService has a published one for
  * the activity's store. completeJoin promotes the pending manager into the running service as a
  * ChatTestSession only when it is still the pending one and every precondition holds. Any other
@@ -13,7 +13,7 @@ import org.quavoro.messenger.MainActivity;
 /** Tracks the pending volunteer relay-test session. */
 public final class RelayTestController {
   public final MainActivity activity;
-  public volatile HopTestManager pendingSession;
+  public volatile ChatContext pendingSession;
 
   public RelayTestController(MainActivity activity) {
     this.activity = activity;
@@ -27,7 +27,7 @@ public final class RelayTestController {
     final MailService service = MailService.instance;
     // A service bound to a different store than the activity's is treated as having no test.
     if (service == null || service.store != store) return false;
-    final HopTestManager transport = service.hopTest;
+    final ChatContext transport = service.hopTest;
     if (transport == null) return false;
     final ChatTestSession session = service.testSession;
     if (session == null || session.closed) return false;
@@ -35,7 +35,7 @@ public final class RelayTestController {
   }
 
   public final void cancelSession() {
-    HopTestManager session = pendingSession;
+    ChatContext session = pendingSession;
     // The field is cleared before close, so a later completeJoin for this manager fails its
     // identity check and returns.
     pendingSession = null;
@@ -44,7 +44,7 @@ public final class RelayTestController {
 
   /** Publishes ChatTestSession only after the global service lifecycle is ready. */
   public final void completeJoin(
-      MailboxStore store, HopTestManager test, String hostCode) {
+      MailboxStore store, ChatContext test, String hostCode) {
     // A join that was cancelled or replaced returns here without closing test; whoever cleared the
     // field owns it.
     if (pendingSession != test) {

@@ -22,7 +22,7 @@ public final class RunnableClickListener implements View.OnClickListener {
     public final void onClick(View v) {
     	switch (mode) {
     	case 0:
-            String[] table = MainActivity.STRING_TABLE;
+            String[] table = MainActivity.bleNames;
             task.run();
             return;
         default:

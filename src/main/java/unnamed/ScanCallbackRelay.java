@@ -9,11 +9,11 @@ import android.bluetooth.le.ScanResult;
 
 public final class ScanCallbackRelay extends ScanCallback {
 
-    public final BleTransport owner;
+    public final Connection owner;
 
     public final int scanId;
 
-    public ScanCallbackRelay(BleTransport owner, int scanId) {
+    public ScanCallbackRelay(Connection owner, int scanId) {
         this.scanId = scanId;
         this.owner = owner;
     }

@@ -282,8 +282,8 @@ public final class SecureStore implements DataHolder {
                 .put(sessionToken.uuid)
                 .putLong(sessionToken.timestamp)
                 .put((byte) (1 == accountType ? sessionToken.account.ordinal() : 0))
-                .putShort(1 == accountType ? sessionToken.device.major : 0)
-                .putShort(1 == accountType ? sessionToken.device.minor : 0)
+                .putShort(1 == accountType ? sessionToken.device.latitude : 0)
+                .putShort(1 == accountType ? sessionToken.device.longitude : 0)
                 .put(sessionToken.salt)
                 .put(challengeNonce);
 
@@ -382,19 +382,19 @@ public final class SecureStore implements DataHolder {
 
     // Parlaklık verisini siyah-beyaz matrise çevirir; sonuç önbelleğe alınır.
     public BitMatrix toBitMatrix() throws PreallocatedException {
-        // cache holds the result per SecureStore, and binarizer.matrix shares it with other
+        // cache holds the result per SecureStore, and binarizer.keyHash shares it with other
         // holders of the same InviteCode.
         var matrix = (BitMatrix) cache;
 
         if (null == matrix) {
             var binarizer = (InviteCode) source;
 
-            matrix = (BitMatrix) binarizer.matrix;
+            matrix = (BitMatrix) binarizer.keyHash;
 
             if (null == matrix) {
-                var luminanceSource = (LuminanceSource) binarizer.source;
-                var width = luminanceSource.width;
-                var height = luminanceSource.height;
+                var luminanceSource = (CroppedYuvImage) binarizer.subscription;
+                var width = luminanceSource.cropWidth;
+                var height = luminanceSource.cropHeight;
 
                 if (width < 40 || height < 40) {
                     // Küçük görüntülerde genel histogramdan tek bir siyah eşiği bulunur.
@@ -402,11 +402,11 @@ public final class SecureStore implements DataHolder {
 
                     // The row buffer is grown to at least one image width so that getRow can fill
                     // it.
-                    if (((byte[]) binarizer.luminances).length < width) {
-                        binarizer.luminances = new byte[width];
+                    if (((byte[]) binarizer.account).length < width) {
+                        binarizer.account = new byte[width];
                     }
 
-                    var buckets = (int[]) binarizer.buckets;
+                    var buckets = (int[]) binarizer.key;
 
                     // Only the first 32 buckets are cleared, which matches 256 luminance levels
                     // shifted right by 3.
@@ -417,7 +417,7 @@ public final class SecureStore implements DataHolder {
                     // Samples the rows at 1/5, 2/5, 3/5 and 4/5 of the height, and only the middle
                     // three fifths of each row.
                     for (int i = 1; i < 5; i++) {
-                        var row = luminanceSource.getRow(height * i / 5, (byte[]) binarizer.luminances);
+                        var row = luminanceSource.getRow(height * i / 5, (byte[]) binarizer.account);
                         var right = width * 4 / 5;
 
                         for (int x = width / 5; x < right; x++) {
@@ -494,7 +494,7 @@ public final class SecureStore implements DataHolder {
                     // The bucket index is scaled back to luminance. For example, valley 12 gives a
                     // black point of 96, so pixels 0 to 95 become set bits.
                     var blackPoint = bestValley << 3;
-                    var luminances = luminanceSource.getMatrix();
+                    var luminances = luminanceSource.getCroppedData();
 
                     for (int y = 0; y < height; y++) {
                         var offset = y * width;
@@ -506,10 +506,10 @@ public final class SecureStore implements DataHolder {
                         }
                     }
 
-                    binarizer.matrix = matrix;
+                    binarizer.keyHash = matrix;
                 } else {
                     // Büyük görüntülerde 8x8 bloklar için yerel eşikler hesaplanır.
-                    var luminances = luminanceSource.getMatrix();
+                    var luminances = luminanceSource.getCroppedData();
                     // This is the number of 8-pixel blocks, rounded up. A width of 50 gives 6
                     // blocks.
                     var subWidth = width >> 3;
@@ -642,7 +642,7 @@ public final class SecureStore implements DataHolder {
                         }
                     }
 
-                    binarizer.matrix = matrix;
+                    binarizer.keyHash = matrix;
                 }
             }
 

@@ -46,7 +46,7 @@ public final class SelamPacket {
 	public static SelamPacket parse(final byte[] data, final boolean volunteer) throws IOException {
 		// Input over 4096 bytes is rejected before any parsing.
 		if (data.length > 4096) Errors.throwChecked(AppUpdater.localized("Paket fazla uzun", "The packet is too long"));
-		final DataInputStream in = StreamWriter.reader(data);
+		final DataInputStream in = StreamWriter.openReader(data);
 		final String labelValue = in.readUTF();
 		// The leading label must match the mode exactly, so a volunteer probe cannot be parsed as
 		// a normal packet, or the reverse.
@@ -99,7 +99,7 @@ public final class SelamPacket {
 	}
 
 	public byte[] signedBytes() {
-		return StreamWriter.collect(new PayloadWriter2(1, this));
+		return StreamWriter.serialize(new PayloadWriter2(1, this));
 	}
 
 	public SelamPacket sign(final PrivateKey key)

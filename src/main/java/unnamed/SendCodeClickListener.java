@@ -47,7 +47,7 @@ public final class SendCodeClickListener implements View.OnClickListener {
         // queued.
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             statusText.setVisibility(View.VISIBLE);
-            statusText.setText(Localizer.localized(
+            statusText.setText(AppUpdater.localized(
                     "Önce geçerli bir e-posta adresi yazın.",
                     "Enter a valid email address first."
             ));
@@ -59,7 +59,7 @@ public final class SendCodeClickListener implements View.OnClickListener {
         // receives the same button.
         sendButton.setEnabled(false);
         statusText.setVisibility(View.VISIBLE);
-        statusText.setText(Localizer.localized("Kod gönderiliyor…", "Sending code…"));
+        statusText.setText(AppUpdater.localized("Kod gönderiliyor…", "Sending code…"));
 
         // The dialogs array is passed as a shared reference, so dialogs stored into it later are
         // visible to the task.

@@ -26,12 +26,12 @@ public final class SerializedPayloadWriter implements PayloadWriter {
         IndexedValue indexedValue = this.entry;
         ChatTestSession chatTestSession = this.source;
         output.writeByte(3);
-        output.writeUTF(chatTestSession.selectedPeer.name);
+        output.writeUTF(chatTestSession.selectedPeer.raw);
         boolean omit = this.omitSecondary;
         // writeUTF writes a two-byte length before the modified UTF-8 bytes and throws
         // UTFDataFormatException above 65,535 encoded bytes.
-        output.writeUTF(omit ? "" : chatTestSession.approvedPeer.name);
-        StreamWriter.write(output, omit ? new byte[0] : chatTestSession.signature);
+        output.writeUTF(omit ? "" : chatTestSession.approvedPeer.raw);
+        StreamWriter.writeBytes(output, omit ? new byte[0] : chatTestSession.signature);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Built in a separate buffer so the whole inner block can be handed to StreamWriter as one
         // byte array.
@@ -41,6 +41,6 @@ public final class SerializedPayloadWriter implements PayloadWriter {
             entryOutput.writeByte(indexedValue.index);
             entryOutput.write(indexedValue.value.encode());
         }
-        StreamWriter.write(output, byteArrayOutputStream.toByteArray());
+        StreamWriter.writeBytes(output, byteArrayOutputStream.toByteArray());
     }
 }

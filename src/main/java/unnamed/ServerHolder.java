@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 
 public final class ServerHolder {
         public final StatusMessageSupplier context;
-        public BleTransport state;
+        public Connection state;
         public Supplier supplier; public String account;
         public MainMenuAction callback;
         public ServerHolder(StatusMessageSupplier s) { context=s; this.supplier = s; }

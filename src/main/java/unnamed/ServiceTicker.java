@@ -73,14 +73,14 @@ public final class ServiceTicker implements Runnable {
                 // 15000 ms loop.
                 if (MainActivity.resumed) {
                     final MainActivity mainActivity = (MainActivity) this.context;
-                    ActivityCallback enforce = new ActivityCallback(mainActivity, 9);
+                    MainMenuAction enforce = new MainMenuAction(mainActivity, 9);
                     final WeakHashMap licensePromptShown = LicenseManager.activityTickets;
                     LicenseManager.refreshAccessIfDue(mainActivity);
                     // When the value read through getPrefs is empty, or the denial reason is
                     // anything but subscription_required, the gate is lifted: the per-activity
                     // marker is cleared and any dialog still showing for this activity is
                     // dismissed.
-                    if (LocaleWrapper.orEmpty(LicenseManager.getPrefs(mainActivity, "android_messenger")).isEmpty() || !"subscription_required".equals(LicenseManager.getDenialReason(mainActivity))) {
+                    if (BearerStore.readBearer(LicenseManager.getPrefs(mainActivity, "android_messenger")).isEmpty() || !"subscription_required".equals(LicenseManager.getDenialReason(mainActivity))) {
                         licensePromptShown.remove(mainActivity);
                         Reference reference = (WeakReference) LicenseManager.openLicenseDialogs.remove(mainActivity);
                         final Dialog dlg = reference == null ? null : (AlertDialog) reference.get();
@@ -101,9 +101,9 @@ public final class ServiceTicker implements Runnable {
                     // Rebuilds whenever having a store and being signed in disagree, in either
                     // direction.
                     if ((mainActivity2.mailStore != null) != LicenseManager.isSignedIn(mainActivity2)) {
-                        ((MainActivity) this.context).reloadAndRebuild();
+                        ((MainActivity) this.context).reloadAndRefresh();
                     }
-                    ((MainActivity) this.context).refreshHandler.postDelayed(this, 15000L);
+                    ((MainActivity) this.context).transferHandler.postDelayed(this, 15000L);
                     return;
                 }
                 return;
@@ -135,7 +135,7 @@ public final class ServiceTicker implements Runnable {
                     Iterator it = new ArrayList(sosService.alertExpiries.keySet()).iterator();
                     while (it.hasNext()) {
                         final UUID uuid = (UUID) it.next();
-                        if (!sosService.state.sessionsById.containsKey(uuid)) {
+                        if (!sosService.state.records.containsKey(uuid)) {
                             sosService.dismissAlert(uuid);
                         }
                     }
@@ -161,7 +161,7 @@ public final class ServiceTicker implements Runnable {
                     // Not running and not active: the transport is started and this tick ends
                     // early. This branch never posts itself, so any later tick depends on
                     // scheduleRefresh.
-                    if (!sosService.state.running && !sosService.state.isActive()) {
+                    if (!sosService.state.running && !sosService.state.hasReadyKey()) {
                         sosService.startTransport();
                         return;
                     }

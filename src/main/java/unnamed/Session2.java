@@ -2,7 +2,7 @@
  * Tracks one local SOS session alongside sessions received from others, and enforces cooldowns,
  * expiry windows and size limits on both. startSession first purges stale state, then refuses to
  * start within 180000 ms of the previous start. Outside fallback mode it also creates an EC
- * secp256r1 key pair and stores it in the shared SecurityState. endSession clears that state and
+ * secp256r1 key pair and stores it in the shared PeerRateTracker. endSession clears that state and
  * returns a close packet for the caller to send. remember stores a received session, and
  * canAcceptSession and canRecord gate new entries by size. purgeExpired must be called regularly
  * to drop expired entries from every map.
@@ -36,7 +36,7 @@ public final class Session2 {
      * Received sessions keyed by id, kept in insertion order; canAcceptSession refuses new ids
      * once 32 are held.
      */
-    public final LinkedHashMap records = new LinkedHashMap();
+    public final LinkedHashMap<UUID, Session> records = new LinkedHashMap<>();
     /**
      * Session id to the time after which it may be forgotten; canAcceptSession rejects any id
      * still listed here.
@@ -44,8 +44,8 @@ public final class Session2 {
     public final HashMap expirations = new HashMap();
     public final HashMap sessionData = new HashMap();
     public final HashMap sessionCache = new HashMap();
-    public final SecurityState security = new SecurityState(this);
-    public SosSession session;
+    public final PeerRateTracker security = new PeerRateTracker(this);
+    public Session session;
     public boolean fallback;
     public boolean running;
 
@@ -67,9 +67,9 @@ public final class Session2 {
         return buffer;
     }
 
-    public final void remember(SosSession session, long timestamp, boolean storeMultiple) {
+    public final void remember(Session session, long timestamp, boolean storeMultiple) {
         UUID sessionId = session.id;
-        String owner = session.owner;
+        String owner = session.senderAddress;
         if (storeMultiple) {
             ((List) history.computeIfAbsent(owner, k -> new ArrayList())).add(timestamp);
         } else {
@@ -77,7 +77,7 @@ public final class Session2 {
         }
         // The id outlives the session by 120000 ms, so a late repeat of the same id is still
         // refused by canAcceptSession.
-        expirations.put(sessionId, session.expirationTime + 120000);
+        expirations.put(sessionId, session.startTime + 120000);
         records.put(sessionId, session);
     }
 
@@ -108,13 +108,13 @@ public final class Session2 {
 
         byte[] message = createPacket(5, session.id, 0).array();
         session = null;
-        security.localParams = null;
+        security.localState = null;
         sessionCache.clear();
         sessionData.clear();
         return message;
     }
 
-    public final SosSession startSession(EmergencyType emergencyType, GeoPoint location, long timestamp, boolean fallbackMode) {
+    public final Session startSession(EmergencyType emergencyType, GeoPoint location, long timestamp, boolean fallbackMode) {
         purgeExpired(timestamp);
         // The purge above runs even when the input is then rejected.
         if (timestamp <= 0 || emergencyType == null) {
@@ -128,7 +128,7 @@ public final class Session2 {
             return null;
         }
 
-        SosSession newSession = new SosSession(UUID.randomUUID(), emergencyType, location, timestamp, null);
+        Session newSession = new Session(UUID.randomUUID(), emergencyType, location, timestamp, null);
         // If key setup fails, the method returns before touching session, fallback or
         // lastStartTime, so a failed attempt starts no cooldown.
         if (!fallbackMode) {
@@ -136,9 +136,9 @@ public final class Session2 {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(new ECGenParameterSpec("secp256r1"));
                 KeyPair localKeyPair = generator.generateKeyPair();
-                security.localParams = new SecurityParams(PacketCodec.createPacket(newSession, localKeyPair), localKeyPair, null);
+                security.localState = new HandshakeSession(PacketCodec.createPacket(newSession, localKeyPair), localKeyPair, null);
             } catch (GeneralSecurityException | RuntimeException error) {
-                security.localParams = null;
+                security.localState = null;
                 return null;
             }
         }
@@ -153,10 +153,9 @@ public final class Session2 {
     }
 
     public final void purgeExpired(long now) {
-        // The local session survives only while now lies in [expirationTime - 5000, expirationTime
-        // + 120000). With expirationTime 200000, a now of 194999 ends it, 195000 keeps it, and
-        // 320000 ends it.
-        if (session != null && (now < session.expirationTime - 5000 || now - session.expirationTime >= 120000)) {
+        // The local session survives only while now lies in [startTime - 5000, startTime + 120000).
+        // With startTime 200000, a now of 194999 ends it, 195000 keeps it, and 320000 ends it.
+        if (session != null && (now < session.startTime - 5000 || now - session.startTime >= 120000)) {
             endSession();
         }
 
@@ -165,13 +164,13 @@ public final class Session2 {
         timestamps.values().removeIf(new ExpiryPredicate(now, 4));
         // Old timestamps are pruned from each owner's list first, so the next line can drop the
         // owners whose lists became empty; the order of these two lines matters.
-        history.values().forEach(new TimestampPruner(now));
+        history.values().forEach(new ExpiredItemRemover(now));
         history.values().removeIf(new EmptyListPredicate());
 
-        security.securitySessions.values().removeIf(new SecurityPredicate(2, security));
+        security.entries.values().removeIf(new PredicateFilter(2, security));
         // Local key parameters are dropped whenever the owner has no session left after the purge.
-        if (security.owner.session == null) {
-            security.localParams = null;
+        if (security.settings.session == null) {
+            security.localState = null;
         }
     }
 
@@ -198,40 +197,40 @@ public final class Session2 {
     /**
      * Turning running off drops records and security sessions and deactivates security. Sender
      * timings are cleared outright when no local parameters exist; otherwise they are kept with
-     * lastSendTime reset to -1. Turning it on only sets the flag.
+     * the peer's hello time (totalBytes) reset to -1. Turning it on only sets the flag.
      */
     public final void setRunning(boolean safe) {
         running = safe;
         if (!safe) {
             records.clear();
             security.setActive(false);
-            security.securitySessions.clear();
-            if (security.localParams == null) {
-                security.senderTimes.clear();
+            security.entries.clear();
+            if (security.localState == null) {
+                security.statsByKey.clear();
                 return;
             }
 
-            for (Object timing : security.senderTimes.values()) {
-                ((SenderTiming) timing).lastSendTime = -1;
+            for (Object timing : security.statsByKey.values()) {
+                ((TransferStats) timing).totalBytes = -1;
             }
         }
     }
 
     /**
      * True while a non-fallback local session is open. Otherwise it needs security enabled, the
-     * owner running, and at least one security session holding a transferKey.
+     * owner running, and at least one security session holding info.
      */
     public final boolean hasReadyKey() {
         if (isActive()) {
             return true;
         }
 
-        if (!security.enabled || !security.owner.running) {
+        if (!security.enabled || !security.settings.running) {
             return false;
         }
 
-        for (Object params : security.securitySessions.values()) {
-            if (((SecurityParams) params).transferKey != null) {
+        for (Object params : security.entries.values()) {
+            if (((HandshakeSession) params).info != null) {
                 return true;
             }
         }

@@ -6,10 +6,10 @@
  */
 package unnamed;
 
-import static unnamed.AppSupport.installUpdate;
-import static unnamed.AppSupport.localized;
-import static unnamed.AppSupport.normalizeServerUrl;
-import static unnamed.AppSupport.showUpdateDialog;
+import static unnamed.AppUpdater.installUpdate;
+import static unnamed.AppUpdater.localized;
+import static unnamed.AppUpdater.normalizeServerUrl;
+import static unnamed.AppUpdater.showUpdateDialog;
 import static unnamed.LicenseManager.decodeSetupCode;
 import static unnamed.LicenseManager.editAccessPass;
 import static unnamed.LicenseManager.getPrefs;
@@ -112,7 +112,7 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
         }
         case 1:
             {
-                ((RelayTestController) this.input).completeJoin((MailboxStore) this.file, (HopTestManager) this.context, (String) ((ArrayList) this.callback).get(w));
+                ((RelayTestController) this.input).completeJoin((MailboxStore) this.file, (ChatContext) this.context, (String) ((ArrayList) this.callback).get(w));
                 return;
             }
         default:

@@ -68,7 +68,7 @@ public final class SignInCompletion implements Runnable {
         Runnable onSuccess = this.onSuccess;
         if (signedIn) {
             dialog.dismiss();
-            LicenseManager.postToUi(activity, onSuccess, Localizer.localized(
+            LicenseManager.postToUi(activity, onSuccess, AppUpdater.localized(
                     "Hesabınız kullanıma açık.",
                     "Your account is ready to use."
             ));

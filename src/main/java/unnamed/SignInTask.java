@@ -71,7 +71,7 @@ public final class SignInTask implements Runnable {
                     // A null store means this device has no device proof yet, so sign-in stops
                     // here and the catch block shows the localized message.
                     if (deviceStore == null) {
-                        throw new IllegalStateException(LocaleText.localized(
+                        throw new IllegalStateException(AppUpdater.localized(
                                 "Önce bu cihazın kodunu sahip panelinde onaylayın.",
                                 "First approve this device code in the owner panel."));
                     }
@@ -97,7 +97,7 @@ public final class SignInTask implements Runnable {
                     LicenseManager.saveSignIn(activity, serverHost, previousKey, previousSub, verifiedKey,
                             account, token, key);
                     LicenseManager.postToUi(activity, callback,
-                            LocaleText.localized("Kişisel hesaba giriş yapıldı.", "Signed in to the personal account."));
+                            AppUpdater.localized("Kişisel hesaba giriş yapıldı.", "Signed in to the personal account."));
                 } catch (Exception error) {
                     // Every failure, including the missing device store, becomes a user message,
                     // and no callback is passed.
@@ -124,8 +124,8 @@ public final class SignInTask implements Runnable {
                 // The adult flag only picks the wording; the callback runs through postToUi either
                 // way.
                 String message = adult
-                        ? LocaleText.localized("Hoş geldiniz! Hesabınız hazır.", "Welcome! Your account is ready.")
-                        : LocaleText.localized("Giriş yapıldı.", "Signed in.");
+                        ? AppUpdater.localized("Hoş geldiniz! Hesabınız hazır.", "Welcome! Your account is ready.")
+                        : AppUpdater.localized("Giriş yapıldı.", "Signed in.");
                 LicenseManager.postToUi(activity, callback, message);
             }
         }

@@ -7,7 +7,7 @@
  */
 package unnamed;
 
-import static unnamed.AppSupport.localized;
+import static unnamed.AppUpdater.localized;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -34,21 +34,21 @@ public final class SosAction implements Runnable {
         // The send check does nothing until the screen is started, a category is selected and a
         // release time has been recorded.
         if (activity.started && activity.selectedCategory != null) {
-            PressTimer holdTimes = activity.holdTimes;
+            TimeRange holdTimes = activity.holdTimes;
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            long releasedAt = holdTimes.releasedAt;
+            long releasedAt = holdTimes.end;
             // Bırakıldıktan sonra üç saniyelik iptal süresi dolunca gönderilir.
             if (releasedAt >= 0L && elapsedRealtime - releasedAt >= 3000L) {
                 // Resetting both timestamps to -1 makes later checks fail the releasedAt test, so
                 // one release sends at most once. For example, a release at 10000 ms sends on a
                 // check at 13000 but not on one at 12500.
-                holdTimes.pressedAt = -1L;
-                holdTimes.releasedAt = -1L;
+                holdTimes.start = -1L;
+                holdTimes.end = -1L;
                 // The category and both locations are copied out first because the reset below
                 // sets those fields to null.
-                AlertCategory category = activity.selectedCategory;
-                Device nearbyLocation = activity.nearbyLocation;
-                Device hazardLocation = activity.deskLocation;
+                EmergencyType category = activity.selectedCategory;
+                GeoPoint nearbyLocation = activity.nearbyLocation;
+                GeoPoint hazardLocation = activity.deskLocation;
                 activity.nearbyLocation = null;
                 activity.deskLocation = null;
                 activity.selectedCategory = null;
@@ -124,7 +124,7 @@ public final class SosAction implements Runnable {
         // Forwarding needs a running service. Turning it off happens at once, while turning it on
         // first asks for confirmation and leaves the change to ActionClickListener mode 4.
         if (service == null || !service.state.running) return;
-        if (service.state.settings.forwarding) {
+        if (service.state.security.enabled) {
             service.setForwarding(false); activity.updateStatusUi();
         } else new AlertDialog.Builder(activity)
             .setTitle(localized(
@@ -150,11 +150,11 @@ public final class SosAction implements Runnable {
         }
         case 7: {
         // The companion app opens only if SosHost.isSignedBy accepts its package. The launcher
-        // intent is tried first when query returns 2, then the package's launch intent, and failed
-        // launches are ignored.
+        // intent is tried first when getSosState returns 2, then the package's launch intent, and
+        // failed launches are ignored.
         if (!SosHost.isSignedBy(this.activity, "org.quavoro.meet")) return;
-        if (SosHost.query(this.activity) == 2) {
-            try { this.activity.startActivity(SosHost.buildLauncherIntent()); return; }
+        if (SosHost.getSosState(this.activity) == 2) {
+            try { this.activity.startActivity(SosHost.companionIntent()); return; }
             catch (ActivityNotFoundException | SecurityException ignored) {
             }
         }

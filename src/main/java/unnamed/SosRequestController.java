@@ -17,8 +17,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.quavoro.common.sos.SosService;
-
 public final class SosRequestController {
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public final Context context;
@@ -30,11 +28,11 @@ public final class SosRequestController {
     public long deadline;
     public boolean stopped;
 
-    public SosRequestController(SosService service) {
-        this.context = service.getApplicationContext();
+    public SosRequestController(Context context) {
+        this.context = context.getApplicationContext();
     }
 
-    public synchronized void start(long windowEnd, EmergencyType emergencyType, Device device) {
+    public synchronized void start(long windowEnd, EmergencyType emergencyType, GeoPoint device) {
         // Any earlier task and window are dropped first, so a restart never leaves two periodic
         // tasks running.
         clearState();
@@ -69,6 +67,17 @@ public final class SosRequestController {
         }
         this.state = 5;
         // Queues one extra step right away, on top of the periodic schedule.
+        this.scheduler.execute(new ConnectionStepRunnable(this, 0));
+    }
+
+    /**
+     * Runs one step at once instead of waiting for the next 5-second tick, while the report is
+     * still active.
+     */
+    public synchronized void confirm() {
+        if (!isActive()) {
+            return;
+        }
         this.scheduler.execute(new ConnectionStepRunnable(this, 0));
     }
 

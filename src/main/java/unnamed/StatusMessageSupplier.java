@@ -24,33 +24,33 @@ public final class StatusMessageSupplier implements Supplier {
     switch (messageId) {
       case 0:
         {
-          MailState state = MailService.stateHolder;
+          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth başlatılıyor", "Starting Bluetooth");
         }
       case 1:
         {
-          MailState state = MailService.stateHolder;
+          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth hizmeti başlatılamadı", "The Bluetooth service could not start");
         }
       case 2:
         {
-          MailState state = MailService.stateHolder;
+          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth aktarımı durdu", "Bluetooth transfer stopped");
         }
       case 3:
         {
-          MailState state = MailService.stateHolder;
+          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth aktarımı hazır", "Bluetooth transfer ready");
         }
       case 4:
         {
-          MailState state = MailService.stateHolder;
+          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Yerel kuyruk işlenemedi", "The queued messages could not be processed");
         }
       // Unknown ids, such as 5 or -1, report the same start failure as id 1.
       default:
         {
-          String[] permissions = MainActivity.bluetoothPermissions;
+          String[] permissions = MainActivity.bleNames;
           return AppUpdater.localized("Bluetooth hizmeti başlatılamadı", "The Bluetooth service could not start");
         }
     }

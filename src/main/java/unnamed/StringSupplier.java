@@ -1,5 +1,5 @@
 /*
- * Defers localization of a fixed string until get is called, then returns BleTransport.localize of
+ * Defers localization of a fixed string until get is called, then returns Connection.localize of
  * the stored value.
  */
 package unnamed;
@@ -17,7 +17,7 @@ public final class StringSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        ServerHolder stateHolder = MailService.stateHolder;
-        return BleTransport.localize(this.value);
+        ServerHolder stateHolder = MailService.transferState;
+        return Connection.localize(this.value);
     }
 }

@@ -72,7 +72,7 @@ public final class SubscriptionOptionsUpdater implements Runnable {
             // Reads the state set just above, so a hidden or disabled button yields a message
             // instead of a launch.
             if (!optionsButton.isEnabled()) {
-                statusText.setText(Localizer.localized(
+                statusText.setText(AppUpdater.localized(
                         "Abonelik seçenekleri şu an kullanılamıyor.",
                         "Subscription options are currently unavailable."
                 ));
@@ -82,7 +82,7 @@ public final class SubscriptionOptionsUpdater implements Runnable {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException error) {
-                statusText.setText(Localizer.localized(
+                statusText.setText(AppUpdater.localized(
                         "Bağlantıyı açmak için bir tarayıcı gerekiyor.",
                         "A browser is required to open this link."
                 ));

@@ -29,7 +29,7 @@ public final class SwitchAccountListener implements DialogInterface.OnClickListe
         switch (this.kind) {
             case 0: {
                     // Cancel has a null listener, so it only closes the chooser.
-                    new AlertDialog.Builder(this.activity).setTitle(Localizer.localized("Hesap değiştir", "Switch account")).setItems(new String[] { Localizer.localized("Giriş yap", "Sign in"), Localizer.localized("Hesap oluştur", "Create account") }, new SwitchAccountListener(this.activity, this.runnable, 1)).setNegativeButton(Localizer.localized("Vazgeç", "Cancel"), null).show();
+                    new AlertDialog.Builder(this.activity).setTitle(AppUpdater.localized("Hesap değiştir", "Switch account")).setItems(new String[] { AppUpdater.localized("Giriş yap", "Sign in"), AppUpdater.localized("Hesap oluştur", "Create account") }, new SwitchAccountListener(this.activity, this.runnable, 1)).setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"), null).show();
                     break;
                 }
             default: {

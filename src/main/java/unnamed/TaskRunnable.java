@@ -63,7 +63,7 @@ public final class TaskRunnable implements Runnable {
 	 * Here the field named activity holds keySecret and data holds the client string; run's mode 3
 	 * reads them back in that layout.
 	 */
-	public TaskRunnable(final HopTestManager joinCoordinator, final String sessionCode, final String keySecret,
+	public TaskRunnable(final ChatContext joinCoordinator, final String sessionCode, final String keySecret,
              final String client, final String result) {
 		this.mode = 3;
 		this.target = joinCoordinator;
@@ -73,7 +73,7 @@ public final class TaskRunnable implements Runnable {
 		this.resultCallback = result;
 	}
 
-	public TaskRunnable(final RelayTestController test, final HopTestManager joinCoordinator, final String sessionCode,
+	public TaskRunnable(final RelayTestController test, final ChatContext joinCoordinator, final String sessionCode,
              final String keySecret, final MailboxStore result) {
 		this.mode = 2;
 		this.target = test;
@@ -124,7 +124,7 @@ public final class TaskRunnable implements Runnable {
 			}
 			case 2: {
 				final RelayTestController test = (RelayTestController) this.target;
-				final HopTestManager joinCoordinator = (HopTestManager) this.activity;
+				final ChatContext joinCoordinator = (ChatContext) this.activity;
 				final String sessionCode = (String) this.extra;
 				final String keySecret = (String) this.data;
 				final MailboxStore result = (MailboxStore) this.resultCallback;
@@ -143,7 +143,7 @@ public final class TaskRunnable implements Runnable {
 				break;
 			}
 			case 3: {
-				((HopTestManager) this.target).sendLeave((String) this.extra, (String) this.activity,
+				((ChatContext) this.target).sendLeave((String) this.extra, (String) this.activity,
 						(String) this.data, (String) this.resultCallback);
 				break;
 			}

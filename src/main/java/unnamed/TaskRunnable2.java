@@ -121,7 +121,7 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity activity = (MainActivity) this.context;
                 ThrowingRunnable action = (ThrowingRunnable) this.payload;
                 Runnable completion = (Runnable) this.callback;
-                String[] permissions = MainActivity.bluetoothPermissions;
+                String[] permissions = MainActivity.bleNames;
                 Handler uiHandler = activity.mainHandler;
                 try {
                     action.run();
@@ -140,14 +140,14 @@ public final class TaskRunnable2 implements Runnable {
                 int i = SosActivity.ACCENT_COLOR;
                 SosService service = activity.service;
                 if (service != null) {
-                    UUID sessionId = session.uuid;
+                    UUID sessionId = session.id;
                     long now = System.currentTimeMillis();
                     Session2 state = service.state;
-                    PeerRateTracker validator = state.keys;
+                    PeerRateTracker validator = state.security;
                     // Expired peer state is pruned before the session lookup, so a session that
                     // just expired is not answered.
-                    state.prunePeerState(now);
-                    Session currentSession = state.sessionsById.get(sessionId);
+                    state.purgeExpired(now);
+                    Session currentSession = state.records.get(sessionId);
                     byte[] packet = null;
                     // Only move the status forward, never back
                     if (state.running && currentSession != null && status.ordinal() >= currentSession.status.ordinal()) {
@@ -178,10 +178,10 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     // The session is looked up again, and the send happens only if it still exists
                     // and a packet was built.
-                    Session currentSession2 = service.state.sessionsById.get(sessionId);
+                    Session currentSession2 = service.state.records.get(sessionId);
                     if (currentSession2 != null && packet != null) {
-                        BleTransport bleTransport = service.transport;
-                        if (bleTransport != null && bleTransport.sendTo(currentSession2.address, packet)) {
+                        Connection bleTransport = service.transport;
+                        if (bleTransport != null && bleTransport.send(currentSession2.senderAddress, packet)) {
                             delivered = true;
                         }
                         if (delivered) {

@@ -33,16 +33,16 @@ public final class TestDialogAction implements Runnable {
     switch (mode) {
       case 0:
         {
-          String[] permissions = MainActivity.bluetoothPermissions;
+          String[] permissions = MainActivity.bleNames;
           dialog.dismiss();
           LicenseManager.showAccountMenu(activity, new MainMenuAction(activity, 9));
           break;
         }
       default:
         {
-          String[] permissions = MainActivity.bluetoothPermissions;
+          String[] permissions = MainActivity.bleNames;
           dialog.dismiss();
-          RelayTestController controller = activity.syncController;
+          RelayTestController controller = activity.transferController;
           MainActivity target = controller.activity;
           if (controller.isTestActive()) {
             // The pending join is cancelled first and then the service's running test is stopped,

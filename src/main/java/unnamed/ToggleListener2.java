@@ -1,7 +1,7 @@
 /*
  * Handles a switch change, and mode picks the action. Mode 0 saves the checked state as
  * hideLockPreview in the private mail-ui preferences. Any other mode enables or disables
- * activity.serviceSettings and then calls MailService.presence().
+ * relaying in activity.mailStore (setIncludeInvites) and then calls MailService.presence().
  */
 package unnamed;
 
@@ -22,16 +22,16 @@ public final class ToggleListener2 implements CompoundButton.OnCheckedChangeList
     @Override public final void onCheckedChanged(final CompoundButton button, final boolean selected) {
         switch (mode) {
             case 0: {
-                final String[] unused = MainActivity.bluetoothPermissions;
-                final MailState state = MailService.stateHolder;
+                final String[] unused = MainActivity.bleNames;
+                final ServerHolder state = MailService.transferState;
                 activity.getSharedPreferences("mail-ui", Context.MODE_PRIVATE).edit()
                         .putBoolean("hideLockPreview", selected).apply();
                 break;
             }
             default: {
-                final String[] unused = MainActivity.bluetoothPermissions;
+                final String[] unused = MainActivity.bleNames;
                 // Turning the switch on needs a signed-in user. Otherwise the auth dialog opens
-                // with MainMenuAction(activity, 9), serviceSettings is left untouched, and the
+                // with MainMenuAction(activity, 9), the store is left untouched, and the
                 // switch itself is not reset here.
                 if (selected) {
                     if (!LicenseManager.isSignedIn(activity)) {
@@ -39,26 +39,26 @@ public final class ToggleListener2 implements CompoundButton.OnCheckedChangeList
                         break;
                     }
                     try {
-                        final String[] accounts = MainActivity.bluetoothPermissions;
-                        // presence() runs only after setEnabled succeeds; if setEnabled throws,
+                        final String[] accounts = MainActivity.bleNames;
+                        // presence() runs only after setIncludeInvites succeeds; if it throws,
                         // presence is skipped and only the toast appears.
-                        activity.serviceSettings.setEnabled(true);
+                        activity.mailStore.setIncludeInvites(true);
                         MailService.presence();
                     } catch (Exception error) {
                         // The exception message is shown when there is one; a null message falls
                         // back to the localized generic text.
                         activity.showToast(error.getMessage() != null ? error.getMessage()
-                                : LocaleWrapper.localized("\u0130\u015flem tamamlanamad\u0131.", "The action could not be completed."));
+                                : AppUpdater.localized("\u0130\u015flem tamamlanamad\u0131.", "The action could not be completed."));
                     }
                 } else {
                     try {
                         // Turning the switch off needs no sign-in check; it disables the settings
                         // and refreshes presence the same way.
-                        activity.serviceSettings.setEnabled(false);
+                        activity.mailStore.setIncludeInvites(false);
                         MailService.presence();
                     } catch (Exception error) {
                         activity.showToast(error.getMessage() != null ? error.getMessage()
-                                : LocaleWrapper.localized("\u0130\u015flem tamamlanamad\u0131.", "The action could not be completed."));
+                                : AppUpdater.localized("\u0130\u015flem tamamlanamad\u0131.", "The action could not be completed."));
                     }
                 }
                 break;

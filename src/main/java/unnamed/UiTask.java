@@ -1,8 +1,8 @@
 /*
  * Small actions selected by kind. Kind 0 re-enables a Button, and kind 1 runs the given Runnable.
  * Kind 2 shuts down SosHost's active service when one exists and always counts down the latch, so
- * a thread waiting on it is released even when there is no service. Any other kind starts the mesh
- * on the given SosService.
+ * a thread waiting on it is released even when there is no service. Any other kind quits the given
+ * SosService when it is idle.
  */
 package unnamed;
 
@@ -34,7 +34,7 @@ public final class UiTask implements Runnable {
                 }
             case 1: {
                     var action = (Runnable) this.target;
-                    String[] permissions = MainActivity.bluetoothPermissions;
+                    String[] permissions = MainActivity.bleNames;
                     action.run();
                     break;
                 }
@@ -50,12 +50,11 @@ public final class UiTask implements Runnable {
                 }
             default: {
                     var service = (SosService) this.target;
-                    int flags = SosService.BASE_FLAGS;
                     var state = service.state;
-                    // Checking both started and isStarting keeps a repeated post from calling
-                    // startMesh again while a start is under way.
-                    if (!state.started && !state.isStarting()) {
-                        service.startMesh();
+                    // Only a service that neither listens nor sends its own alert is quit;
+                    // startTransport then releases the transport and stops the service.
+                    if (!state.running && !state.isActive()) {
+                        service.startTransport();
                     }
                 }
         }

@@ -32,7 +32,7 @@ public final class UpdateDownloadListener implements DialogInterface.OnClickList
                 break;
 
             default:
-            	AppUpdater.dismissNotice(activity, serverLabel, updateVersion.version);
+            	AppUpdater.dismissUpdate(activity, serverLabel, updateVersion.version);
             	
         }
     }

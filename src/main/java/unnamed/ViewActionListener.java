@@ -1,5 +1,5 @@
 /*
- * Click handler that passes its stored activity, label and index to AppUpdater.dismissNotice, so
+ * Click handler that passes its stored activity, label and index to AppUpdater.dismissUpdate, so
  * one listener instance serves one notice button and carries that notice's values.
  */
 package unnamed;
@@ -20,6 +20,6 @@ public final class ViewActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View anchor) {
-        AppUpdater.dismissNotice(this.activity, this.label, this.index);
+        AppUpdater.dismissUpdate(this.activity, this.label, this.index);
     }
 }

@@ -44,15 +44,13 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import unnamed.ActionClickListener;
-import unnamed.ActivityClickListener;
-import unnamed.AppConstants;
 import unnamed.AppUpdater;
 import unnamed.ChatMessage;
-import unnamed.Contact;
 import unnamed.ContactDialogListener;
 import unnamed.InsetsPaddingListener;
+import unnamed.LanguageDialogListener;
 import unnamed.LicenseManager;
-import unnamed.Loadable;
+import unnamed.ThrowingRunnable;
 import unnamed.LocaleWrapper;
 import unnamed.MailboxStore;
 import unnamed.MainMenuAction;
@@ -66,11 +64,11 @@ import unnamed.RelayConstants;
 import unnamed.RelayTestController;
 import unnamed.RunnableClickListener;
 import unnamed.ScanCallback2;
+import unnamed.ServerHolder;
+import unnamed.ServiceEntry;
 import unnamed.ServiceTicker;
 import unnamed.StatusMessageSupplier;
 import unnamed.TaskRunnable2;
-import unnamed.TextRunnable;
-import unnamed.TransferState;
 
 public final class MainActivity extends Activity {
     /**
@@ -97,7 +95,7 @@ public final class MainActivity extends Activity {
     public Button stopButton;
     public QrScanDialog qrDialog;
     /**
-     * Registered as transferState.listener only between onStart and onStop.
+     * Registered as transferState.callback only between onStart and onStop.
      */
     public final MainMenuAction mainTasks=new MainMenuAction(this,8);
     /**
@@ -168,7 +166,7 @@ public final class MainActivity extends Activity {
      * null. With no cached pass or an empty "announcement" field, the banner is hidden rather than
      * shown blank.
      */
-    public final void updateAnnouncement(){if(announcementView==null)return;JSONObject pass=LicenseManager.getCachedPass(this);String text=pass==null?"":pass.optString("announcement","");announcementView.setText(text);announcementView.setVisibility(text.isEmpty()?View.GONE:View.VISIBLE);}
+    public final void updateAnnouncement(){if(announcementView==null)return;JSONObject pass=LicenseManager.currentAccessPass(this);String text=pass==null?"":pass.optString("announcement","");announcementView.setText(text);announcementView.setVisibility(text.isEmpty()?View.GONE:View.VISIBLE);}
     @Override
     public final void onResume(){super.onResume();
         MailService service=MailService.instance;
@@ -189,7 +187,7 @@ public final class MainActivity extends Activity {
         // Sets resumed and starts the ticker before reloading. Comparing object identity with the
         // previous store means the screen is rebuilt only when reloadStore swapped in a different
         // store, for example after signing in or out elsewhere.
-        AppUpdater.startBackgroundCheck(this);resumed=true;transferHandler.post(refreshRunner);getApplicationContext();ExecutorService licenseExecutor=LicenseManager.executor;int marker=RelayConstants.MARKER;MailboxStore before=mailStore;reloadStore();if(before!=mailStore)refreshUi();
+        AppUpdater.startBackgroundCheck(this);resumed=true;transferHandler.post(refreshRunner);getApplicationContext();ExecutorService licenseExecutor=LicenseManager.executor;int marker=RelayConstants.DEFAULT_MODE;MailboxStore before=mailStore;reloadStore();if(before!=mailStore)refreshUi();
         // bluetoothDenied still holds the previous update's result. If transfer was on but blocked
         // by permissions and they are now granted, the service is started here before the status
         // is recomputed.
@@ -213,7 +211,7 @@ public final class MainActivity extends Activity {
      * Queues on the shared single-thread executor; TaskRunnable2 receives both the task and the
      * runnable to follow it.
      */
-    public final void runInBackground(Loadable task,Runnable post){executor.execute(new TaskRunnable2(this,task,post,5));}
+    public final void runInBackground(ThrowingRunnable task,Runnable post){executor.execute(new TaskRunnable2(this,task,post,5));}
     @Override
     public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731){ExecutorService licenseExecutor=LicenseManager.executor;return;}MultiResultConsumer callback=LicenseManager.currentActivity.get()==this?LicenseManager.pendingRequest:null;LicenseManager.onActivityDestroyed(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new TaskRunnable2(this,uri,callback,0));}}
 
@@ -250,23 +248,23 @@ public final class MainActivity extends Activity {
     public final void startMailService(){
         MailboxStore store=mailStore;
         if(store!=null){
-            TransferState state=MailService.transferState;
-            String profile=(String)store.identity.config.modeName;
-            if(state.activeTransfer==null){
-                state.profileName=profile;
-                state.status=state.idleStatus;
-                MainMenuAction listener=state.listener;
+            ServerHolder state=MailService.transferState;
+            String profile=(String)store.identity.session.keyHash;
+            if(state.state==null){
+                state.account=profile;
+                state.supplier=state.context;
+                MainMenuAction listener=state.callback;
                 if(listener!=null)listener.run();
             }
             try{
                 startForegroundService(new Intent(this,MailService.class));
             }catch(IllegalStateException|SecurityException exception){
                 // The service could not be started; show a status message instead.
-                TransferState failed=MailService.transferState;
+                ServerHolder failed=MailService.transferState;
                 StatusMessageSupplier message=new StatusMessageSupplier(5);
-                if(failed.activeTransfer!=null)return;
-                failed.status=message;
-                MainMenuAction listener=failed.listener;
+                if(failed.state!=null)return;
+                failed.supplier=message;
+                MainMenuAction listener=failed.callback;
                 if(listener!=null)listener.run();
             }
         }
@@ -284,7 +282,7 @@ public final class MainActivity extends Activity {
      * into a toast, with a generic text if the message is null. Otherwise it opens the pass dialog
      * instead of running the task.
      */
-    public final void runWhenReady(Loadable task){if(LicenseManager.isSignedIn(this)){try{task.run();return;}catch(Exception exception){showToast(exception.getMessage()==null?AppUpdater.localized("\u0130\u015flem tamamlanamad\u0131.","The action could not be completed."):exception.getMessage());return;}}LicenseManager.showPassDialog(this,new MainMenuAction(this,9),1,null,null);}
+    public final void runWhenReady(ThrowingRunnable task){if(LicenseManager.isSignedIn(this)){try{task.run();return;}catch(Exception exception){showToast(exception.getMessage()==null?AppUpdater.localized("\u0130\u015flem tamamlanamad\u0131.","The action could not be completed."):exception.getMessage());return;}}LicenseManager.showPassDialog(this,new MainMenuAction(this,9),1,null,null);}
 
     /**
      * The header is one accessibility heading announced by the app name, while the logo and the
@@ -325,7 +323,7 @@ public final class MainActivity extends Activity {
         Button language=new Button(this);
         language.setAllCaps(false);
         language.setText(AppUpdater.localized("Dil / Language","Language / Dil"));
-        language.setOnClickListener(new ActivityClickListener(this,0));
+        language.setOnClickListener(new LanguageDialogListener(this,0));
         header.addView(language);
         rootView.addView(header);
         // Added straight under the header, so the SOS button appears on every screen that calls
@@ -357,7 +355,7 @@ public final class MainActivity extends Activity {
      * Returns silently if the contact was removed since the list was drawn.
      */
     public final void showContactMenu(String contactId){
-        Contact contact=(Contact)mailStore.contacts.get(contactId);
+        ServiceEntry contact=(ServiceEntry)mailStore.contacts.get(contactId);
         if(contact==null){
             return;
         }
@@ -366,7 +364,7 @@ public final class MainActivity extends Activity {
         String blockTurkish;
         String blockEnglish;
         // The block entry's label follows the contact's current state, so one menu row toggles it.
-        if(contact.blocked){
+        if(contact.required){
             blockTurkish="Engeli kald\u0131r";
             blockEnglish="Unblock";
         }else{
@@ -407,7 +405,7 @@ public final class MainActivity extends Activity {
             statusView=null;
             addHeader();
             ExecutorService licenseExecutor=LicenseManager.executor;
-            int marker=AppConstants.MARKER;
+            int marker=RelayConstants.DEFAULT_MODE;
             Button register=addButton(rootView,AppUpdater.localized("Kay\u0131t Ol","Create account"),new MainMenuAction(this,18));
             register.setTextColor(-1);
             register.setBackgroundTintList(ColorStateList.valueOf(-15768999));
@@ -471,9 +469,9 @@ public final class MainActivity extends Activity {
             addButton(bar,AppUpdater.localized("\u2039  Ki\u015filer","\u2039  Contacts"),new MainMenuAction(this,15));
             addButton(bar,AppUpdater.localized("Ki\u015fi","Contact"),new MainMenuAction(this,16));
             // Non-null here because the containsKey check above cleared any unknown selection.
-            Contact current=(Contact)mailStore.contacts.get(selectedContact);
+            ServiceEntry current=(ServiceEntry)mailStore.contacts.get(selectedContact);
             ViewGroup parent=rootView;
-            TextView title=text(new StringBuilder().append(current.name).append(current.blocked?AppUpdater.localized(" (engelli)"," (blocked)"):"")
+            TextView title=text(new StringBuilder().append(current.name).append(current.required?AppUpdater.localized(" (engelli)"," (blocked)"):"")
                     .toString(),28,-15520460);
             title.setTypeface(Typeface.DEFAULT,1);
             parent.addView(title);
@@ -531,7 +529,7 @@ public final class MainActivity extends Activity {
         super.onStart();
         // The activity receives transfer state changes only while started; onStop removes this
         // listener.
-        MailService.transferState.listener=mainTasks;
+        MailService.transferState.callback=mainTasks;
         getSharedPreferences("lab_rights_android_messenger",0).registerOnSharedPreferenceChangeListener(changeListener);
         // Restarts transfer automatically only if it was left on, permissions are granted and the
         // account is signed in.
@@ -543,12 +541,12 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onStop(){
-        TransferState state=MailService.transferState;
+        ServerHolder state=MailService.transferState;
         MainMenuAction listener=mainTasks;
         // Clears the listener only if it is still this activity's, so a listener set since by
         // another instance is kept.
-        if(state.listener==listener){
-            state.listener=null;
+        if(state.callback==listener){
+            state.callback=null;
         }
         getSharedPreferences("lab_rights_android_messenger",0).unregisterOnSharedPreferenceChangeListener(changeListener);
         // Closes an open QR scan dialog so it is not left attached to a stopped activity.
@@ -566,7 +564,7 @@ public final class MainActivity extends Activity {
     public final SharedPreferences prefs(){
         StringBuilder name=new StringBuilder("mail-mode-");
         MailboxStore store=mailStore;
-        return getSharedPreferences(name.append(store==null?"":(String)store.identity.config.modeName).toString(),0);
+        return getSharedPreferences(name.append(store==null?"":(String)store.identity.session.keyHash).toString(),0);
     }
 
     public final void updateStatusAndMessages(){
@@ -591,10 +589,10 @@ public final class MainActivity extends Activity {
                 TextView status=statusView;
                 String message;
                 if(radio){
-                    TransferState state=MailService.transferState;
+                    ServerHolder state=MailService.transferState;
                     // The shared status is shown only if it belongs to this store's mode;
                     // otherwise this mode is shown as idle.
-                    message=((String)mailStore.identity.config.modeName).equals(state.profileName)?(String)state.status.get():(String)state.idleStatus.get();
+                    message=((String)mailStore.identity.session.keyHash).equals(state.account)?(String)state.supplier.get():(String)state.context.get();
                 }else{
                     message=AppUpdater.localized("Bluetooth aktar\u0131m\u0131 kapal\u0131","Bluetooth transfer is off");
                 }
@@ -622,9 +620,9 @@ public final class MainActivity extends Activity {
                 }
                 ArrayList<ChatMessage> list=new ArrayList<>();
                 // Matching messages are copied while holding the store's lock, and views are built
-                // after it is released. Their order follows messages.values().
+                // after it is released. Their order follows records.values().
                 synchronized(mailStore){
-                    for(ChatMessage message:(Collection<ChatMessage>)mailStore.messages.values()){
+                    for(ChatMessage message:(Collection<ChatMessage>)mailStore.records.values()){
                         if(message.peer.equals(selectedContact)){
                             list.add(message);
                         }
@@ -646,12 +644,12 @@ public final class MainActivity extends Activity {
                         String label;
                         if(!message.outgoing){
                             label="";
-                        }else if(message.delivered){
+                        }else if(message.acknowledged){
                             label=AppUpdater.localized("\u0130letildi","Delivered");
                         }else{
                             String labelTurkish;
                             String labelEnglish;
-                            if(MailboxStore.isFailed(message,now)){
+                            if(MailboxStore.isPendingExpired(message,now)){
                                 labelTurkish="G\u00f6nderilemedi";
                                 labelEnglish="Failed to send";
                             }else{
@@ -676,11 +674,11 @@ public final class MainActivity extends Activity {
                     params.setMargins(outgoing?dp(28):0,dp(3),message.outgoing?0:dp(28),dp(3));
                     messageView.addView(bubble,params);
                     bubble.addView(text(message.text,17,-15520460));
-                    bubble.addView(text(time+suffix,12,MailboxStore.isFailed(message,now)?-5036514:-15768999));
-                    // A failed message gets a Retry button that carries the key built from its id.
-                    if(MailboxStore.isFailed(message,now)){
-                        String key=MailboxStore.toKey(message.id);
-                        addButton(bubble,AppUpdater.localized("Tekrar g\u00f6nder","Retry"),new TextRunnable(this,key,0));
+                    bubble.addView(text(time+suffix,12,MailboxStore.isPendingExpired(message,now)?-5036514:-15768999));
+                    // A failed message gets a Retry button that carries its records key.
+                    if(MailboxStore.isPendingExpired(message,now)){
+                        String key=MailboxStore.keyOf(message.packet);
+                        addButton(bubble,AppUpdater.localized("Tekrar g\u00f6nder","Retry"),new MainTask(this,key,0));
                     }
                 }
                 // Posted rather than run directly, so it runs on a later main-thread turn, after

@@ -3,7 +3,7 @@
  * own alert, receives alerts from nearby devices and, when forwarding is on, relays signed alerts,
  * delivery receipts and cancels between peers. Start intents ("sos.listen", "sos.send",
  * "sos.stop") set flags that live in private SharedPreferences and in the shared Session2 state;
- * startTransport then creates the BleTransport, whose callbacks feed bytes back into onData.
+ * startTransport then creates the Connection, whose callbacks feed bytes back into onData.
  * onData gathers each packet's outcome in an InviteCode, and its tail then posts notifications,
  * stores seen markers, adjusts throttling and sends. releaseResources, stopIfIdle and shutDown
  * tear things down in increasing strength.
@@ -45,33 +45,33 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AlertPacket;
-import unnamed.AlertRelay;
-import unnamed.BleTransport;
-import unnamed.ControllerTask;
-import unnamed.DeliveryStatus;
+import unnamed.AppUpdater;
+import unnamed.Connection;
+import unnamed.ConnectionStepRunnable;
 import unnamed.DeviceEventListener;
+import unnamed.DeviceStatus;
 import unnamed.EmergencyType;
 import unnamed.GattSession;
 import unnamed.GeoPoint;
+import unnamed.HandshakeSession;
 import unnamed.InviteCode;
-import unnamed.LocaleText;
+import unnamed.KeyMaterial;
 import unnamed.LocaleWrapper;
 import unnamed.NamedBytes;
 import unnamed.PacketCodec;
 import unnamed.Pair;
-import unnamed.PeerState;
-import unnamed.RelayedAlert;
+import unnamed.PeerRateTracker;
 import unnamed.ServiceTicker;
 import unnamed.Session;
 import unnamed.Session2;
 import unnamed.SosRequestController;
 import unnamed.SosServiceBinder;
+import unnamed.TransferStats;
 import unnamed.UiTask;
 
 /**
  * Serves as both the started/bound service and the transport's event listener, so startTransport
- * passes this instance to BleTransport as context and as listener.
+ * passes this instance to Connection as context and as listener.
  */
 public class SosService extends Service implements DeviceEventListener {
     /**
@@ -85,7 +85,7 @@ public class SosService extends Service implements DeviceEventListener {
      * Non-null only between startTransport and releaseResources; every send path checks it,
      * because transport callbacks and handler tasks can still arrive after release.
      */
-    public BleTransport transport;
+    public Connection transport;
     public Session2 state;
     public SosRequestController executor;
     /**
@@ -95,7 +95,7 @@ public class SosService extends Service implements DeviceEventListener {
     public boolean foreground;
     /**
      * Last throttle value handed to the transport; refreshForwarding compares it with
-     * state.isActive() and calls setThrottle only on a change.
+     * state.hasReadyKey() and calls setThrottle only on a change.
      */
     public boolean forwarding;
 
@@ -104,13 +104,13 @@ public class SosService extends Service implements DeviceEventListener {
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Expiry of each alert notification this service posted, keyed by alert id, used to cancel
-     * them all on stop; distinct from state.alertExpiries, which onCreate restores from prefs.
+     * them all on stop; distinct from state.expirations, which onCreate restores from prefs.
      */
     public final HashMap<UUID, Long> alertExpiries = new HashMap<>();
 
     /**
      * Latest user-facing status line, set by the send, stop and error paths in the language chosen
-     * by LocaleText.
+     * by AppUpdater.
      */
     public String statusMessage = "";
     public String pendingAddress = "";
@@ -189,7 +189,7 @@ public class SosService extends Service implements DeviceEventListener {
                     // (beyond the 125,000 ms window, which is slightly above the 120,000 ms
                     // lifetime onData writes) is removed. In both branches any leftover
                     // notification for that id is cancelled.
-                    state.alertExpiries.put(keyHash, expiry);
+                    state.expirations.put(keyHash, expiry);
                 } else {
                     prefs.edit().remove(entry.getKey()).apply();
                 }
@@ -205,13 +205,13 @@ public class SosService extends Service implements DeviceEventListener {
         // name but keeps the importance the user may have changed.
         notificationManager.createNotificationChannel(new NotificationChannel(
                 "sos-running-v1",
-                LocaleText.localized("Yerel acil ağ", "Local emergency network"),
+                AppUpdater.localized("Yerel acil ağ", "Local emergency network"),
                 NotificationManager.IMPORTANCE_LOW));
         // Incoming alerts get a high-importance channel, separate from the low-importance ongoing
         // notification.
         notificationManager.createNotificationChannel(new NotificationChannel(
                 "sos-event-v1",
-                LocaleText.localized("Yakındaki acil uyarılar", "Nearby emergency alerts"),
+                AppUpdater.localized("Yakındaki acil uyarılar", "Nearby emergency alerts"),
                 NotificationManager.IMPORTANCE_HIGH));
     }
 
@@ -226,16 +226,16 @@ public class SosService extends Service implements DeviceEventListener {
         handler.removeCallbacksAndMessages(null);
         SosRequestController executor = this.executor;
         if (executor != null) {
-            // The executor is locked so the pending work and activeRequest cannot change between
+            // The executor is locked so the pending work and window cannot change between
             // the cancel and the close decision.
             synchronized (executor) {
-                executor.cancelPending();
-                if (executor.activeRequest == null) {
-                    executor.close();
+                executor.refresh();
+                if (executor.window == null) {
+                    executor.shutdown();
                 } else {
                     // Let the running request finish before closing.
-                    executor.scheduler.schedule(new ControllerTask(executor, 1),
-                            Math.max(1L, executor.closeDeadline - SystemClock.elapsedRealtime()),
+                    executor.scheduler.schedule(new ConnectionStepRunnable(executor, 1),
+                            Math.max(1L, executor.deadline - SystemClock.elapsedRealtime()),
                             TimeUnit.MILLISECONDS);
                 }
             }
@@ -282,17 +282,18 @@ public class SosService extends Service implements DeviceEventListener {
             // running stays false even after "sos.listen".
             state.setRunning(prefs.getBoolean("enabled", false)
                     && canPostNotifications(this));
-            state.relay.setForwarding(prefs.getBoolean("forward", false));
+            state.security.setActive(prefs.getBoolean("forward", false));
             // The send runs after the flags are set and before startTransport, so an active own
-            // session keeps the transport alive through isSending even when listening is off.
+            // session keeps the transport alive through isActive even when listening is off.
             if ("sos.send".equals(action)) handleSendIntent(intent);
             startTransport();
         } catch (SecurityException | IllegalStateException exception) {
             // Any SecurityException or IllegalStateException from foreground start, permissions or
-            // transport setup turns everything off and stores this message.
-            statusMessage = LocaleText.localized("Bluetooth acil ağı başlatılamadı. Yakındaki cihaz izinlerini ve Bluetooth’u kontrol edin.", "Couldn't start the Bluetooth emergency network. Check nearby device permissions and Bluetooth.");
+            // transport setup turns everything off and then stores this message, so the status
+            // line stopResending sets does not hide it.
             stopIfIdle();
             stopResending();
+            statusMessage = AppUpdater.localized("Bluetooth acil ağı başlatılamadı. Yakındaki cihaz izinlerini ve Bluetooth’u kontrol edin.", "Couldn't start the Bluetooth emergency network. Check nearby device permissions and Bluetooth.");
             releaseResources();
             stopSelf();
         }
@@ -318,7 +319,7 @@ public class SosService extends Service implements DeviceEventListener {
                         intent.getShortExtra("lat", (short) 9999),
                         intent.getShortExtra("lon", (short) 9999));
             } catch (IllegalArgumentException exception) {
-                statusMessage = LocaleText.localized("Yaklaşık alan geçersiz.", "Approximate area is invalid.");
+                statusMessage = AppUpdater.localized("Yaklaşık alan geçersiz.", "Approximate area is invalid.");
                 return;
             }
         }
@@ -328,14 +329,14 @@ public class SosService extends Service implements DeviceEventListener {
         // A null session is treated as the repeat limit being in force, and the user is told to
         // wait.
         if (newSession == null) {
-            statusMessage = LocaleText.localized("Tekrar sınırı etkin. Son uyarıdan üç dakika sonra yeniden gönderebilirsiniz.", "Please wait three minutes after your last alert before sending another.");
+            statusMessage = AppUpdater.localized("Tekrar sınırı etkin. Son uyarıdan üç dakika sonra yeniden gönderebilirsiniz.", "Please wait three minutes after your last alert before sending another.");
             return;
         }
         // If the new "last" time cannot be stored, the just-started session is cancelled, so a
         // restart cannot skip the repeat limit.
-        if (!prefs.edit().putLong("last", state.startTime).commit()) {
+        if (!prefs.edit().putLong("last", state.lastStartTime).commit()) {
             stopResending();
-            statusMessage = LocaleText.localized("Tekrar sınırı saklanamadığı için uyarı iptal edildi.", "The alert was canceled because the repeat limit could not be saved.");
+            statusMessage = AppUpdater.localized("Tekrar sınırı saklanamadığı için uyarı iptal edildi.", "The alert was canceled because the repeat limit could not be saved.");
             return;
         }
         GeoPoint destination;
@@ -356,7 +357,7 @@ public class SosService extends Service implements DeviceEventListener {
         // The executor gets the same timestamp as the session; broadcastState then sends hellos to
         // peers that are already connected.
         executor.start(now, EmergencyType.values()[categoryOrdinal], destination);
-        statusMessage = LocaleText.localized("İzin vermiş yakın cihazlar aranıyor.", "Looking for nearby devices that opted in.");
+        statusMessage = AppUpdater.localized("İzin vermiş yakın cihazlar aranıyor.", "Looking for nearby devices that opted in.");
         broadcastState(now);
     }
 
@@ -369,11 +370,11 @@ public class SosService extends Service implements DeviceEventListener {
             shutDown();
             return;
         }
-        state.relay.setForwarding(enabled);
+        state.security.setActive(enabled);
         // Stores the value the relay holds after setForwarding, not the raw argument.
-        prefs.edit().putBoolean("forward", state.relay.forwarding).commit();
+        prefs.edit().putBoolean("forward", state.security.enabled).commit();
         refreshForwarding();
-        if (state.relay.forwarding) {
+        if (state.security.enabled) {
             // Broadcasts only when forwarding ended up on, so neighbours learn at once about
             // alerts this device can relay.
             broadcastState(System.currentTimeMillis());
@@ -389,28 +390,28 @@ public class SosService extends Service implements DeviceEventListener {
         // Read before prune and shutdown change the session, so the messages below reflect whether
         // an alert was actually being sent.
         boolean wasSending = state.session != null;
-        state.prune(System.currentTimeMillis());
-        AlertRelay relay = state.relay;
+        state.purgeExpired(System.currentTimeMillis());
+        PeerRateTracker relay = state.security;
         ArrayList<NamedBytes> outbox = new ArrayList<>();
-        RelayedAlert ownAlert = relay.ownAlert;
+        HandshakeSession ownAlert = relay.localState;
         if (ownAlert != null) {
             try {
-                AlertPacket packet = ownAlert.packet;
+                KeyMaterial packet = ownAlert.material;
                 KeyPair keyPair = ownAlert.keyPair;
                 // Signed cancel packet for everyone the own alert reached.
-                byte[] cancel = PacketCodec.sign(
-                        PacketCodec.header(5, packet.alertId, 32).put(packet.keyDigest).array(),
+                byte[] cancel = PacketCodec.signBytes(
+                        PacketCodec.newHeader(5, packet.sessionId, 32).put(packet.digest).array(),
                         keyPair.getPrivate());
-                for (String recipient : (Set<String>) relay.ownAlert.recipients.keySet()) {
+                for (String recipient : (Set<String>) relay.localState.receivedMessages.keySet()) {
                     outbox.add(new NamedBytes(recipient, cancel));
                 }
             } catch (GeneralSecurityException ignored) {
             }
         }
-        // Peer addresses are copied before state.shutdown() so the direct-protocol cancel it
+        // Peer addresses are copied before state.endSession() so the direct-protocol cancel it
         // returns can still reach every queried peer.
-        ArrayList<String> queriedPeers = new ArrayList<>(state.queriedPeers.keySet());
-        byte[] cancel = state.shutdown();
+        ArrayList<String> queriedPeers = new ArrayList<>(state.sessionCache.keySet());
+        byte[] cancel = state.endSession();
         if (cancel != null) {
             for (String peerAddress : queriedPeers) {
                 outbox.add(new NamedBytes(peerAddress, cancel));
@@ -418,11 +419,11 @@ public class SosService extends Service implements DeviceEventListener {
         }
         for (NamedBytes message : outbox) {
             if (transport != null && message.data != null)
-                transport.sendTo(message.name, message.data);
+                transport.send(message.name, message.data);
         }
         refreshForwarding();
         if (wasSending) {
-            statusMessage = LocaleText.localized("Uyarının yeniden gönderimi durdu. Ulaşılmış cihazlarda süre sonunda kapanır.", "Stopped resending this alert. It will expire on devices that received it.");
+            statusMessage = AppUpdater.localized("Uyarının yeniden gönderimi durdu. Ulaşılmış cihazlarda süre sonunda kapanır.", "Stopped resending this alert. It will expire on devices that received it.");
         }
         // When nothing else keeps the service useful, a quit UiTask runs after 4,000 ms; onDestroy
         // removes it if the service ends sooner.
@@ -440,57 +441,57 @@ public class SosService extends Service implements DeviceEventListener {
     public final void broadcastState(long now) {
         if (transport == null) return;
         ArrayList<String> connected = new ArrayList<>();
-        for (GattSession connection : (Collection<GattSession>) transport.connections.values()) {
+        for (GattSession connection : (Collection<GattSession>) transport.connectionsByAddress.values()) {
             if (connection.connected) {
-                connected.add(connection.address);
+                connected.add(connection.token);
             }
         }
         // Pruning first keeps expired alerts out of the list the peers are checked against.
-        state.prune(now);
-        AlertRelay relay = state.relay;
-        Session2 owner = relay.owner;
+        state.purgeExpired(now);
+        PeerRateTracker relay = state.security;
+        Session2 owner = relay.settings;
         ArrayList<NamedBytes> outbox = new ArrayList<>();
-        ArrayList<String> knownPeers = new ArrayList<>(relay.peers.keySet());
+        ArrayList<String> knownPeers = new ArrayList<>(relay.statsByKey.keySet());
         for (String peerAddress : knownPeers) {
             // Removing peers that are no longer connected resets their hello, sync and rate state
             // for the next contact.
             if (!connected.contains(peerAddress)) {
-                relay.removePeer(peerAddress);
+                relay.removeKey(peerAddress);
             }
         }
-        ArrayList alerts = relay.alerts();
+        ArrayList alerts = relay.getAllStates();
         for (String peerAddress : connected) {
             if (peerAddress == null || peerAddress.isEmpty()) continue;
-            PeerState peer = relay.peer(peerAddress);
+            TransferStats peer = relay.getOrCreateStats(peerAddress);
             if (peer == null) continue;
             for (Object item : alerts) {
-                RelayedAlert alert = (RelayedAlert) item;
-                if (relay.shouldSendTo(alert, peerAddress) && !alert.acknowledged.contains(peerAddress)) {
+                HandshakeSession alert = (HandshakeSession) item;
+                if (relay.canSend(alert, peerAddress) && !alert.seenNonces.contains(peerAddress)) {
                     // Set only once, on the first call in which this peer has something pending;
                     // it anchors the 8,000 ms fallback below.
-                    if (peer.firstSeenAt < 0L) {
-                        peer.firstSeenAt = now;
+                    if (peer.firstSeen < 0L) {
+                        peer.firstSeen = now;
                     }
                     // A peer that synced within the last 24,000 ms needs no new handshake, so
                     // every alert is queued to it directly.
-                    if (AlertRelay.isRecent(peer.syncedAt, now, 24000L)) {
+                    if (PeerRateTracker.isWithinWindow(peer.lastSeen, now, 24000L)) {
                         for (Object other : alerts) {
-                            relay.queueAlert((RelayedAlert) other, peerAddress, now, outbox);
+                            relay.tryAddQuery((HandshakeSession) other, peerAddress, now, outbox);
                         }
                     }
-                    // A hello (2,1) goes out at most every 8,000 ms per peer: with helloAt 10,000
+                    // A hello (2,1) goes out at most every 8,000 ms per peer: with lastTime 10,000
                     // it is skipped at 15,000 and resent at 18,000.
-                    if (!AlertRelay.isRecent(peer.helloAt, now, 8000L)) {
-                        peer.helloAt = now;
+                    if (!PeerRateTracker.isWithinWindow(peer.lastTime, now, 8000L)) {
+                        peer.lastTime = now;
                         outbox.add(new NamedBytes(peerAddress, new byte[]{2, 1}));
                         // Falls back to the direct ping (1,1) for the own alert when a peer has
                         // not synced within 8,000 ms of first being seen and has sent no status;
                         // null data, used when not sending, is skipped by the send loop.
-                        if (relay.ownAlert != null && peer.syncedAt < 0L
-                                && now - peer.firstSeenAt >= 8000L
-                                && !owner.peerStatuses.containsKey(peerAddress)) {
+                        if (relay.localState != null && peer.lastSeen < 0L
+                                && now - peer.firstSeen >= 8000L
+                                && !owner.sessionData.containsKey(peerAddress)) {
                             outbox.add(new NamedBytes(peerAddress,
-                                    !owner.isSending() ? null : new byte[]{1, 1}));
+                                    !owner.isActive() ? null : new byte[]{1, 1}));
                         }
                     }
                     // One match is enough, because the hello and sync handshake then covers all
@@ -501,7 +502,7 @@ public class SosService extends Service implements DeviceEventListener {
         }
         for (NamedBytes message : outbox) {
             if (transport != null && message.data != null)
-                transport.sendTo(message.name, message.data);
+                transport.send(message.name, message.data);
         }
     }
 
@@ -510,8 +511,8 @@ public class SosService extends Service implements DeviceEventListener {
      * that address.
      */
     @Override public final void onStatus(String deviceAddress) {
-        state.relay.removePeer(deviceAddress);
-        state.queriedPeers.remove(deviceAddress);
+        state.security.removeKey(deviceAddress);
+        state.sessionCache.remove(deviceAddress);
     }
 
     @Override public final void onMessage(String message) {
@@ -543,13 +544,13 @@ public class SosService extends Service implements DeviceEventListener {
             return;
         }
         long now = System.currentTimeMillis();
-        LinkedHashMap receivedAlerts = state.receivedAlerts;
-        HashMap peerStatuses = state.peerStatuses;
-        HashMap queriedPeers = state.queriedPeers;
-        AlertRelay relay = state.relay;
+        LinkedHashMap receivedAlerts = state.records;
+        HashMap peerStatuses = state.sessionData;
+        HashMap queriedPeers = state.sessionCache;
+        PeerRateTracker relay = state.security;
         // Expired alerts are pruned before any lookup, so late packets about them count as
         // unknown.
-        state.prune(now);
+        state.purgeExpired(now);
         InviteCode result = new InviteCode();
         handled:
         {
@@ -566,9 +567,9 @@ public class SosService extends Service implements DeviceEventListener {
                 // Ping (1,1) is answered with (1,2) only while listening.
                 if (type == 1 && data.length == 2 && state.running) {
                     result.account = new byte[]{1, 2};
-                } else if (type == 2 && data.length == 2 && state.isSending()) {
-                    PeerState peer = (PeerState) relay.peers.get(deviceAddress);
-                    if ((peer == null || peer.syncedAt < 0L) && !peerStatuses.containsKey(deviceAddress)) {
+                } else if (type == 2 && data.length == 2 && state.isActive()) {
+                    TransferStats peer = (TransferStats) relay.statsByKey.get(deviceAddress);
+                    if ((peer == null || peer.lastSeen < 0L) && !peerStatuses.containsKey(deviceAddress)) {
                         Long queriedAt = (Long) queriedPeers.get(deviceAddress);
                         if (queriedAt == null && queriedPeers.size() < 128
                                 || queriedAt != null && now - queriedAt >= 8000L) {
@@ -578,7 +579,7 @@ public class SosService extends Service implements DeviceEventListener {
                             // Body length 9 holds an 8-byte start time and a category byte, and 13
                             // adds two shorts; with the 2 leading bytes and the 16-byte id this
                             // gives the 27 or 31 bytes the receiver checks below.
-                            ByteBuffer reply = Session2.packet(3, own.keyHash, ownArea == null ? 9 : 13);
+                            ByteBuffer reply = Session2.createPacket(3, own.id, ownArea == null ? 9 : 13);
                             reply.putLong(own.startTime).put((byte) own.category.ordinal());
                             if (ownArea != null) {
                                 reply.putShort(ownArea.latitude).putShort(ownArea.longitude);
@@ -607,22 +608,22 @@ public class SosService extends Service implements DeviceEventListener {
                         Session known = (Session) receivedAlerts.get(alertId);
                         // A repeated offer from the original sender is answered with that alert's
                         // current delivery status instead of a second notification.
-                        if (known != null && !relay.relayed.containsKey(alertId)
+                        if (known != null && !relay.entries.containsKey(alertId)
                                 && deviceAddress.equals(known.senderAddress)) {
-                            DeliveryStatus status = known.deliveryStatus;
-                            result.account = Session2.packet(4, alertId, 1).put((byte) status.ordinal()).array();
-                        } else if (state.isUnseen(alertId) && state.acceptFrom(deviceAddress, false)) {
+                            DeviceStatus status = known.status;
+                            result.account = Session2.createPacket(4, alertId, 1).put((byte) status.ordinal()).array();
+                        } else if (state.canAcceptSession(alertId) && state.canRecord(deviceAddress, false)) {
                             Session alert = new Session(alertId, EmergencyType.values()[categoryOrdinal],
                                     area, sentAt, deviceAddress);
-                            state.addAlert(alert, now, false);
+                            state.remember(alert, now, false);
                             result.key = alert;
-                            result.account = Session2.packet(4, alertId, 1).put((byte) 0).array();
+                            result.account = Session2.createPacket(4, alertId, 1).put((byte) 0).array();
                         }
                     }
                 } else if (type == 5 && data.length == 18) {
                     UUID alertId = new UUID(buffer.getLong(), buffer.getLong());
                     Session known = (Session) receivedAlerts.get(alertId);
-                    if (known != null && !relay.relayed.containsKey(alertId)
+                    if (known != null && !relay.entries.containsKey(alertId)
                             && deviceAddress.equals(known.senderAddress)) {
                         receivedAlerts.remove(alertId);
                         result.keyHash = alertId;
@@ -631,12 +632,12 @@ public class SosService extends Service implements DeviceEventListener {
                         && queriedPeers.containsKey(deviceAddress)) {
                     UUID alertId = new UUID(buffer.getLong(), buffer.getLong());
                     int statusOrdinal = buffer.get() & 0xff;
-                    if (alertId.equals(state.session.keyHash) && statusOrdinal < DeliveryStatus.values().length) {
-                        DeliveryStatus previous = (DeliveryStatus) peerStatuses.get(deviceAddress);
+                    if (alertId.equals(state.session.id) && statusOrdinal < DeviceStatus.values().length) {
+                        DeviceStatus previous = (DeviceStatus) peerStatuses.get(deviceAddress);
                         // Statuses only move upward: with a stored ordinal of 1, an incoming 0 is
                         // ignored and a 2 replaces it.
                         if (previous == null || statusOrdinal > previous.ordinal()) {
-                            peerStatuses.put(deviceAddress, DeliveryStatus.values()[statusOrdinal]);
+                            peerStatuses.put(deviceAddress, DeviceStatus.values()[statusOrdinal]);
                         }
                     }
                 }
@@ -644,94 +645,94 @@ public class SosService extends Service implements DeviceEventListener {
             }
 
             // Relay protocol between forwarding devices.
-            LinkedHashMap relayed = relay.relayed;
-            Session2 owner = relay.owner;
+            LinkedHashMap relayed = relay.entries;
+            Session2 owner = relay.settings;
             // The outbox list belongs to result, so the tail sends whatever the branches queue
             // here.
             ArrayList outbox = (ArrayList) result.subscription;
             // Relay packets are capped at 320 bytes, and only peers the relay knows are served.
             if (data.length > 320) break handled;
-            PeerState peer = relay.peer(deviceAddress);
+            TransferStats peer = relay.getOrCreateStats(deviceAddress);
             if (peer == null) break handled;
-            long windowStart = peer.windowStart;
+            long windowStart = peer.startTime;
             // A new window starts when none is set, when the clock went backwards, or after 5,000
             // ms: with windowStart 10,000, packets at 14,999 still count and 15,000 resets.
             if (windowStart < 0L || now < windowStart || now - windowStart >= 5000L) {
-                peer.windowStart = now;
-                peer.windowCount = 0;
+                peer.startTime = now;
+                peer.retryCount = 0;
             }
             // At most 48 packets per peer in each five second window.
-            if (++peer.windowCount > 48) break handled;
+            if (++peer.retryCount > 48) break handled;
             try {
                 byte type = data[1];
-                // Hello (2,1) is answered with (2,2) while listening; pingedAt then allows this
+                // Hello (2,1) is answered with (2,2) while listening; totalBytes then allows this
                 // peer to offer alerts for 24,000 ms.
                 if (type == 1 && data.length == 2 && owner.running) {
-                    peer.pingedAt = now;
+                    peer.totalBytes = now;
                     result.account = new byte[]{2, 2};
                     break handled;
                 }
                 // An answer to a hello sent within 24,000 ms marks the peer as synced and queues
                 // every alert to it.
-                if (type == 2 && data.length == 2 && AlertRelay.isRecent(peer.helloAt, now, 24000L)) {
-                    peer.syncedAt = now;
-                    ArrayList alerts = relay.alerts();
+                if (type == 2 && data.length == 2 && PeerRateTracker.isWithinWindow(peer.lastTime, now, 24000L)) {
+                    peer.lastSeen = now;
+                    ArrayList alerts = relay.getAllStates();
                     for (Object item : alerts) {
-                        relay.queueAlert((RelayedAlert) item, deviceAddress, now, outbox);
+                        relay.tryAddQuery((HandshakeSession) item, deviceAddress, now, outbox);
                     }
                 } else if (data.length >= 18) {
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     ((Buffer) buffer).position(2);
                     UUID alertId = new UUID(buffer.getLong(), buffer.getLong());
-                    RelayedAlert ownAlert = relay.ownAlert;
+                    HandshakeSession ownAlert = relay.localState;
                     // The own alert is matched first; otherwise the id is looked up among relayed
                     // alerts.
-                    RelayedAlert alert = ownAlert != null && ownAlert.packet.alertId.equals(alertId)
-                            ? relay.ownAlert : (RelayedAlert) relayed.get(alertId);
-                    if (data[1] == 3 && owner.running && AlertRelay.isRecent(peer.pingedAt, now, 24000L)) {
+                    HandshakeSession alert = ownAlert != null && ownAlert.material.sessionId.equals(alertId)
+                            ? relay.localState : (HandshakeSession) relayed.get(alertId);
+                    if (data[1] == 3 && owner.running && PeerRateTracker.isWithinWindow(peer.totalBytes, now, 24000L)) {
                         // A known alert is accepted only from its original source; an unknown one
                         // needs an unseen id and a sender accepted either as direct or as relayed
                         // source.
-                        if ((alert == null || deviceAddress.equals(alert.sourceAddress)) && (alert != null
-                                || owner.isUnseen(alertId)
-                                && (owner.acceptFrom(deviceAddress, false) || owner.acceptFrom(deviceAddress, true)))) {
-                            AlertPacket packet = PacketCodec.parseAlert(data, now);
+                        if ((alert == null || deviceAddress.equals(alert.peerId)) && (alert != null
+                                || owner.canAcceptSession(alertId)
+                                && (owner.canRecord(deviceAddress, false) || owner.canRecord(deviceAddress, true)))) {
+                            KeyMaterial packet = PacketCodec.parsePacket(data, now);
                             if (packet != null) {
                                 if (alert == null) {
-                                    // Fewer than 2 hops counts as direct, and acceptance is
-                                    // checked again with that exact flag.
-                                    boolean direct = packet.hops < 2;
-                                    if (owner.acceptFrom(deviceAddress, direct)) {
+                                    // A step count below 2 means a relay passed the offer on,
+                                    // and acceptance is checked again with that exact flag.
+                                    boolean direct = packet.count < 2;
+                                    if (owner.canRecord(deviceAddress, direct)) {
                                         // Each relayed alert gets a fresh P-256 key pair, and the
-                                        // reply stored in RelayedAlert is sent back to the source.
+                                        // reply stored in HandshakeSession is sent back to the source.
                                         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                                         generator.initialize(new ECGenParameterSpec("secp256r1"));
-                                        alert = new RelayedAlert(packet, generator.generateKeyPair(), deviceAddress);
+                                        alert = new HandshakeSession(packet, generator.generateKeyPair(), deviceAddress);
                                         Session session = new Session(alertId, packet.category, packet.area,
                                                 packet.timestamp, deviceAddress);
-                                        owner.addAlert(session, now, direct);
+                                        owner.remember(session, now, direct);
                                         relayed.put(alertId, alert);
                                         result.key = session;
-                                        result.account = alert.reply;
+                                        result.account = alert.secret;
                                     }
-                                } else if (MessageDigest.isEqual(packet.keyDigest, alert.packet.keyDigest)) {
-                                    result.account = alert.reply;
+                                } else if (MessageDigest.isEqual(packet.digest, alert.material.digest)) {
+                                    result.account = alert.secret;
                                 }
                             }
                         }
                         break handled;
                     }
                     if (data[1] == 4 && alert != null) {
-                        HashMap statuses = alert.statuses;
+                        HashMap statuses = alert.sentMessages;
                         // Receipts are taken only from peers the alert was sent to, and for
                         // relayed alerts only while forwarding is on.
-                        if (alert.recipients.containsKey(deviceAddress)
-                                && (alert == relay.ownAlert || relay.forwarding)) {
-                            Pair receipt = PacketCodec.parseReceipt(alert.packet, data);
+                        if (alert.receivedMessages.containsKey(deviceAddress)
+                                && (alert == relay.localState || relay.enabled)) {
+                            Pair receipt = PacketCodec.buildAck(alert.material, data);
                             if (receipt == null) break handled;
-                            DeliveryStatus status = (DeliveryStatus) receipt.second;
+                            DeviceStatus status = (DeviceStatus) receipt.second;
                             String receiver = (String) receipt.first;
-                            DeliveryStatus previous = (DeliveryStatus) statuses.get(receiver);
+                            DeviceStatus previous = (DeviceStatus) statuses.get(receiver);
                             // At most 32 receivers per alert, each only upgrading: with 32 entries
                             // a new receiver is dropped, while an existing one may still rise.
                             if (previous != null && previous.ordinal() >= status.ordinal()
@@ -739,30 +740,30 @@ public class SosService extends Service implements DeviceEventListener {
                                 break handled;
                             }
                             statuses.put(receiver, status);
-                            alert.acknowledged.add(deviceAddress);
-                            // Receipts for the own alert end here in owner.peerStatuses; receipts
+                            alert.seenNonces.add(deviceAddress);
+                            // Receipts for the own alert end here in owner.sessionData; receipts
                             // for relayed alerts are passed unchanged to the source, toward the
                             // origin.
-                            if (alert == relay.ownAlert) {
-                                owner.peerStatuses.put(receiver, status);
+                            if (alert == relay.localState) {
+                                owner.sessionData.put(receiver, status);
                                 break handled;
                             }
-                            outbox.add(new NamedBytes(alert.sourceAddress, data));
+                            outbox.add(new NamedBytes(alert.peerId, data));
                             break handled;
                         }
                     }
                     // A cancel is honoured only from the alert's source with a valid signature; it
                     // is passed on to recipients only while forwarding, but removed locally either
                     // way.
-                    if (data[1] == 5 && alert != null && deviceAddress.equals(alert.sourceAddress)
-                            && PacketCodec.verifyCancel(alert.packet, data)) {
-                        if (relay.forwarding) {
-                            for (String recipient : (Set<String>) alert.recipients.keySet()) {
+                    if (data[1] == 5 && alert != null && deviceAddress.equals(alert.peerId)
+                            && PacketCodec.verifyPacket(alert.material, data)) {
+                        if (relay.enabled) {
+                            for (String recipient : (Set<String>) alert.receivedMessages.keySet()) {
                                 outbox.add(new NamedBytes(recipient, data));
                             }
                         }
                         relayed.remove(alertId);
-                        owner.receivedAlerts.remove(alertId);
+                        owner.records.remove(alertId);
                         result.keyHash = alertId;
                     }
                 }
@@ -773,7 +774,7 @@ public class SosService extends Service implements DeviceEventListener {
         if ((Session) result.key != null) {
             // The seen marker lets onCreate restore the alert's expiry after a restart; apply
             // writes it in the background.
-            prefs.edit().putLong("seen." + ((Session) result.key).keyHash,
+            prefs.edit().putLong("seen." + ((Session) result.key).id,
                     ((Session) result.key).startTime + 120000L).apply();
             Session keepAlert = (Session) result.key;
             // Request code 10 is shared with the running notification's content intent, and both
@@ -787,8 +788,8 @@ public class SosService extends Service implements DeviceEventListener {
             Notification notification = new Notification.Builder(
                     this, "sos-event-v1")
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                    .setContentTitle(LocaleText.localized("Yakında acil uyarı", "Emergency alert nearby"))
-                    .setContentText(LocaleText.localized(keepAlert.category.labelTr, keepAlert.category.labelEn))
+                    .setContentTitle(AppUpdater.localized("Yakında acil uyarı", "Emergency alert nearby"))
+                    .setContentText(AppUpdater.localized(keepAlert.category.labelTr, keepAlert.category.labelEn))
                     .setContentIntent(content)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setOnlyAlertOnce(true)
@@ -796,9 +797,9 @@ public class SosService extends Service implements DeviceEventListener {
                     .build();
             // The expiry is tracked even without notification permission, so stop paths stay
             // consistent.
-            alertExpiries.put(keepAlert.keyHash, expiry);
+            alertExpiries.put(keepAlert.id, expiry);
             if (canPostNotifications(this))
-                notificationManager.notify(keepAlert.keyHash.toString(), 2, notification);
+                notificationManager.notify(keepAlert.id.toString(), 2, notification);
         }
         UUID cancelled = (UUID) result.keyHash;
         // A cancelled alert's notification is removed together with its tracked expiry.
@@ -812,14 +813,14 @@ public class SosService extends Service implements DeviceEventListener {
         byte[] reply = (byte[]) result.account;
         // The reply to the sender is sent before the outbox messages.
         if (transport != null && reply != null)
-            transport.sendTo(deviceAddress, reply);
+            transport.send(deviceAddress, reply);
         for (Object item : (ArrayList) result.subscription) {
             NamedBytes message = (NamedBytes) item;
             if (transport != null && message.data != null)
-                transport.sendTo(message.name, message.data);
+                transport.send(message.name, message.data);
         }
         // A newly accepted alert is offered to connected neighbours right away when forwarding.
-        if ((Session) result.key != null && state.relay.forwarding) {
+        if ((Session) result.key != null && state.security.enabled) {
             broadcastState(now);
         }
     }
@@ -847,11 +848,11 @@ public class SosService extends Service implements DeviceEventListener {
                 stop, PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, "sos-running-v1")
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
-                .setContentTitle(LocaleText.localized("Kırmızı SOS", "Red SOS"))
-                .setContentText(LocaleText.localized("Yerel Bluetooth acil ağı etkin", "Local Bluetooth emergency network is active"))
+                .setContentTitle(AppUpdater.localized("Kırmızı SOS", "Red SOS"))
+                .setContentText(AppUpdater.localized("Yerel Bluetooth acil ağı etkin", "Local Bluetooth emergency network is active"))
                 .setContentIntent(content)
                 .setOngoing(true)
-                .addAction(android.R.drawable.ic_delete, LocaleText.localized("Ağı kapat", "Turn off network"), stopAction)
+                .addAction(android.R.drawable.ic_delete, AppUpdater.localized("Ağı kapat", "Turn off network"), stopAction)
                 .build();
     }
 
@@ -860,7 +861,7 @@ public class SosService extends Service implements DeviceEventListener {
      * and stops when the device neither listens nor sends.
      */
     public final void startTransport() {
-        if (!state.running && !state.isSending()) {
+        if (!state.running && !state.isActive()) {
             releaseResources();
             stopSelf();
             return;
@@ -897,11 +898,11 @@ public class SosService extends Service implements DeviceEventListener {
         // Published before the transport is created, and cleared in releaseResources only while it
         // still points here.
         SosHost.activeService = this;
-        transport = new BleTransport(this, BleTransport.SERVICE_UUID, this);
+        transport = new Connection(this, Connection.INDICATE_UUID, this);
         // The initial throttle follows isActive; refreshForwarding flips it later.
-        forwarding = state.isActive();
+        forwarding = state.hasReadyKey();
         transport.setThrottle(forwarding);
-        transport.startListening();
+        transport.start();
         scheduleRefresh();
     }
 
@@ -913,12 +914,12 @@ public class SosService extends Service implements DeviceEventListener {
         handler.removeCallbacks(refreshTask);
         if (transport == null) return;
         long now = System.currentTimeMillis();
-        long delay = state.isActive() ? 8000L : 45000L;
+        long delay = state.hasReadyKey() ? 8000L : 45000L;
         Session own = state.session;
         if (own != null) {
             delay = Math.min(delay, own.startTime + 120000L - now);
         }
-        for (Session alert : (Collection<Session>) state.receivedAlerts.values()) {
+        for (Session alert : (Collection<Session>) state.records.values()) {
             delay = Math.min(delay, alert.startTime + 120000L - now);
         }
         // Alerts that have already expired give a negative delay, which is clamped to 1 ms so they
@@ -931,7 +932,7 @@ public class SosService extends Service implements DeviceEventListener {
      */
     public final void refreshForwarding() {
         if (transport == null) return;
-        boolean active = state.isActive();
+        boolean active = state.hasReadyKey();
         if (active != forwarding) {
             forwarding = active;
             transport.setThrottle(active);
@@ -963,7 +964,7 @@ public class SosService extends Service implements DeviceEventListener {
     public final void releaseResources() {
         handler.removeCallbacks(refreshTask);
         if (transport != null) {
-            transport.stopListening();
+            transport.stop();
             transport = null;
         }
         if (SosHost.activeService == this) SosHost.activeService = null;
@@ -977,12 +978,12 @@ public class SosService extends Service implements DeviceEventListener {
 
     /**
      * The null checks let it run however far setup has got. Unlike stopResending, it sends no
-     * cancel packets, and the state.shutdown() result is discarded.
+     * cancel packets, and the state.endSession() result is discarded.
      */
     public final void shutDown() {
         if (executor != null) executor.refresh();
         if (state != null) {
-            state.shutdown();
+            state.endSession();
             state.setRunning(false);
             ArrayList<UUID> activeAlerts = new ArrayList<>(alertExpiries.keySet());
             for (UUID keyHash : activeAlerts) dismissAlert(keyHash);

@@ -1,0 +1,54 @@
+/*
+ * Reads the QR code in a camera frame. The frame is binarized by the project's own code
+ * (SecureStore.toBitMatrix); locating the code, sampling its grid, format and version, error
+ * correction and reading the segments are done by com.google.zxing:core. The result is a mode 4
+ * SecureStore: the decoded text is its source, and the code's metadata is stored with putValue.
+ * Every failure leaves as a QuietException, so a frame without a readable code is simply skipped.
+ */
+package unnamed;
+
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.detector.Detector;
+
+public final class ResultDecoder {
+    /** QrScanDialog passes 3; decoding is the same for every value. */
+    public final int mode;
+
+    public ResultDecoder(int mode) {
+        this.mode = mode;
+    }
+
+    public SecureStore decode(SecureStore bitmap) throws QuietException {
+        BitMatrix matrix = bitmap.toBitMatrix();
+        try {
+            com.google.zxing.common.BitMatrix image =
+                    new com.google.zxing.common.BitMatrix(matrix.width, matrix.height);
+            for (int y = 0; y < matrix.height; y++) {
+                for (int x = 0; x < matrix.width; x++) {
+                    if (matrix.get(x, y)) image.set(x, y);
+                }
+            }
+            DetectorResult located = new Detector(image).detect();
+            // Decoder.decode also retries the grid mirrored when the first reading fails.
+            DecoderResult decoded = new Decoder().decode(located.getBits());
+            SecureStore result = new SecureStore(4, decoded.getText());
+            if (decoded.getByteSegments() != null) {
+                result.putValue(Setting.BYTE_SEGMENTS, decoded.getByteSegments());
+            }
+            if (decoded.getECLevel() != null) {
+                result.putValue(Setting.ERROR_CORRECTION_LEVEL, decoded.getECLevel());
+            }
+            if (decoded.hasStructuredAppend()) {
+                result.putValue(Setting.STRUCTURED_APPEND_SEQUENCE, decoded.getStructuredAppendSequenceNumber());
+                result.putValue(Setting.STRUCTURED_APPEND_PARITY, decoded.getStructuredAppendParity());
+            }
+            result.putValue(Setting.SYMBOLOGY_IDENTIFIER, "]Q" + decoded.getSymbologyModifier());
+            return result;
+        } catch (ReaderException | RuntimeException unreadable) {
+            throw DecodeException.getInstance();
+        }
+    }
+}
