@@ -1,7 +1,7 @@
 /*
  * Click handler with two modes chosen by constructor: mode 0 closes a dialog and starts another
  * activity by class, and mode 1 opens the system image picker for a profile photo. For the picker
- * it first stores the activity and a PhotoPickerRequest in static LicenseManager fields, so that
+ * it first stores the activity and a MultiResultConsumer in static LicenseManager fields, so that
  * state is in place before any result arrives under request code 7731.
  */
 package unnamed;
@@ -49,11 +49,11 @@ public final class ActivityClickListener implements View.OnClickListener {
 				final String[] slots = (String[]) first;
 				final Activity activity = this.activity;
 				final Button button = (Button) second;
-				final PhotoPickerRequest pending = new PhotoPickerRequest(slots, button, 0);
+				final MultiResultConsumer pending = new MultiResultConsumer(slots, button, 0);
 				// Only a weak reference is stored, so the static field does not keep the activity
 				// alive.
-				LicenseManager.currentActivity = new WeakReference<>(activity);
-				LicenseManager.pendingRequest = pending;
+				LicenseManager.activeActivity = new WeakReference<>(activity);
+				LicenseManager.callback = pending;
 				final Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
 						.addCategory(Intent.CATEGORY_OPENABLE);
 				try {
@@ -61,9 +61,9 @@ public final class ActivityClickListener implements View.OnClickListener {
 							AppUpdater.localized("Profil resmi seç", "Choose profile photo")), 7731);
 				} catch (final ActivityNotFoundException exception) {
 					// When no app can handle the chooser, the activity is passed to
-					// onActivityDestroyed, the same call the dialog dismiss listener makes, and a
+					// clearActiveActivity, the same call the dialog dismiss listener makes, and a
 					// long toast explains the failure.
-					LicenseManager.onActivityDestroyed(activity);
+					LicenseManager.clearActiveActivity(activity);
 					Toast.makeText(activity,
 							AppUpdater.localized("Fotoğraf seçici bulunamadı.", "No photo picker is available."),
 							Toast.LENGTH_LONG).show();

@@ -2,7 +2,7 @@
  * Validates the form on the UI thread, throwing IllegalArgumentException with a localized message
  * at the first problem. The catch shows that message in the status text and stops. On success it
  * shows a progress message and disables the buttons and every non-null control. It then hands the
- * credentials, the JSON body and all the views to an AuthRequestTask on the shared executor.
+ * credentials, the JSON body and all the views to an ConnectTask on the shared executor.
  * Nothing in this class re-enables the controls afterwards.
  */
 package unnamed;
@@ -195,7 +195,7 @@ public final class AuthClickListener implements View.OnClickListener {
             }
             // The secret is null when hashing is off. Any decode failure that is not
             // IllegalArgument or IllegalState gets the generic connection-settings message.
-            secret = hashPassword ? AccountSupport.decodeSecret(secretField.getText().toString()) : null;
+            secret = hashPassword ? LicenseManager.decodeSetupCode(secretField.getText().toString()) : null;
         } catch (Exception error) {
             // Validation and state errors keep their own localized text; any other exception is
             // replaced by a fixed message, so raw exception text is never shown.
@@ -210,7 +210,7 @@ public final class AuthClickListener implements View.OnClickListener {
             statusText.setVisibility(View.VISIBLE);
             // Posting runs the scroll after the visibility change has been laid out, so the newly
             // shown text can be reached.
-            statusText.post(new ScrollTask(scrollView, statusText, 2));
+            statusText.post(new ActionTask(scrollView, statusText, 2));
             return;
         }
 
@@ -218,7 +218,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 ? AppUpdater.localized("Hesabınız açılıyor…", "Creating your account…")
                 : AppUpdater.localized("Giriş yapılıyor…", "Signing in…"));
         statusText.setVisibility(View.VISIBLE);
-        statusText.post(new ScrollTask(scrollView, statusText, 2));
+        statusText.post(new ActionTask(scrollView, statusText, 2));
         // The buttons are not null-checked, unlike the controls, so both must be non-null.
         View[] buttons = {submitButton, secondaryButton};
         for (View button : buttons) {
@@ -233,7 +233,7 @@ public final class AuthClickListener implements View.OnClickListener {
         progressDialog.setCancelable(false);
         // The task receives the untrimmed password, the optional secret, the body and every view
         // along with onFinish. This method returns right away, with the UI left disabled.
-        AccountSupport.executor.execute(new AuthRequestTask(
+        LicenseManager.executor.execute(new ConnectTask(
                 activity,
                 serverHost,
                 email,

@@ -31,7 +31,7 @@ public final class BluetoothToggleListener implements CompoundButton.OnCheckedCh
       transferActivity.stopTransfer();
       return;
     }
-    if (!LicenseManager.isSignedIn(transferActivity)) {
+    if (!LicenseManager.hasValidAccess(transferActivity)) {
       LicenseManager.showAuthDialog(transferActivity, new MainMenuAction(transferActivity, 9), 1, (String)null, (String)null);
       return;
     }

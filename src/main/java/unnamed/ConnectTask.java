@@ -1,5 +1,5 @@
 /*
- * Runs LicenseManager.performAuth with the captured account values, then reports the outcome on
+ * Runs LicenseManager.signIn with the captured account values, then reports the outcome on
  * the UI thread. Success posts a SignInTask with the progress dialog, name input, refresh action
  * and isNative flag. Failure posts an ErrorDialogUpdater with the exception and every captured
  * widget. The buttons, status view, scroll view, views array, label and code field are only passed
@@ -111,9 +111,9 @@ public final class ConnectTask implements Runnable {
     // checkBox gives false even if the UI shows one elsewhere.
     boolean isPrimaryContact = checkBox != null;
     try {
-      // performAuth runs on whatever thread calls run(); only the follow-up work is moved to the
+      // signIn runs on whatever thread calls run(); only the follow-up work is moved to the
       // UI thread.
-      LicenseManager.performAuth(activity, displayName, contact, invite, isPrimaryContact, keys, email, appPassword, serverPort, metadata);
+      LicenseManager.signIn(activity, displayName, contact, invite, isPrimaryContact, keys, email, appPassword, serverPort, metadata);
       SignInTask updateTask = new SignInTask(progress, activity, nameInput, refreshAction, isNative);
       // Android views may only be touched on the UI thread, so both outcomes are posted through
       // runOnUiThread.

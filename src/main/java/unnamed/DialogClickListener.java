@@ -1,6 +1,6 @@
 /*
  * A click listener with two modes chosen by its constructor, with the same three Object fields
- * holding different types in each mode. Mode 0 disables the button and runs an InviteCodeTask with
+ * holding different types in each mode. Mode 0 disables the button and runs an LoadLicenseTask with
  * the dialog, button and text view on the shared LicenseManager executor. Mode 1 closes the dialog
  * and opens the auth dialog with the stored runnable and two strings.
  */
@@ -39,7 +39,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // Disabling the button before the task is queued stops repeated taps from starting
                 // more than one task.
                 button.setEnabled(false);
-                LicenseManager.executor.execute(new InviteCodeTask(this.activity, inviteCode, this.dialog, button, true, textView));
+                LicenseManager.executor.execute(new LoadLicenseTask(this.activity, inviteCode, this.dialog, button, true, textView));
                 return;
             default:
                 this.dialog.dismiss();

@@ -79,7 +79,7 @@ public final class DialogTask implements Runnable {
                 // stored bearer (an empty string when signed out) no longer matches the one this
                 // task joined with.
                 if (!MainActivity.resumed || store != activity.mailStore || !accountKey.equals(
-                        LicenseManager.isSignedIn(activity)
+                        LicenseManager.hasValidAccess(activity)
                                 ? BearerStore.readBearer(LicenseManager.getPrefs(
                                         activity, "android_messenger")) : "")) {
                     controller.cancelSession();

@@ -1,5 +1,5 @@
 /*
- * On dismiss, removes this activity's entry from LicenseManager.openLicenseDialogs, but only when
+ * On dismiss, removes this activity's entry from LicenseManager.licenseDialogs, but only when
  * the stored weak reference still points at this dialog.
  */
 package unnamed;
@@ -22,7 +22,7 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface ignored) {
-        WeakHashMap dialogs = LicenseManager.openLicenseDialogs;
+        WeakHashMap dialogs = LicenseManager.licenseDialogs;
         Activity activity = this.activity;
         WeakReference reference = (WeakReference) dialogs.get(activity);
         // If a newer dialog was registered for the same activity, or the reference was cleared,

@@ -1,5 +1,5 @@
 /*
- * Dialog dismiss listener with two modes: mode 0 calls LicenseManager.onActivityDestroyed for the
+ * Dialog dismiss listener with two modes: mode 0 calls LicenseManager.clearActiveActivity for the
  * activity, and any other mode releases the camera of a QrScanDialog.
  */
 package unnamed;
@@ -18,7 +18,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 	@Override public void onDismiss(final DialogInterface dialog) {
 		switch (mode) {
 			case 0: {
-				LicenseManager.onActivityDestroyed((Activity) target);
+				LicenseManager.clearActiveActivity((Activity) target);
 				break;
 			}
 			default: {

@@ -78,7 +78,7 @@ public final class ErrorDialogUpdater implements Runnable {
         if (visible && !this.activity.isDestroyed() && !this.activity.isFinishing()) {
             // Access denial takes precedence. The input is cleared and the dialog dismissed before
             // onRetry and showAccessGate run, and the return skips the error display.
-            if (this.error instanceof AccessDeniedException) {
+            if (this.error instanceof DeniedAccessException) {
                 this.input.setText("");
                 this.dialog.dismiss();
                 this.onRetry.run();

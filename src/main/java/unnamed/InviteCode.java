@@ -126,7 +126,7 @@ public final class InviteCode {
             // Renewal runs under LicenseManager.lock, so it cannot interleave with other code
             // holding that lock.
             synchronized (LicenseManager.lock) {
-                LicenseManager.renewSession(context, (String) keyHash, (String) subscription, (String) account);
+                LicenseManager.renewAccess(context, (String) keyHash, (String) subscription, (String) account);
                 return null;
             }
         } catch (final CodedException error) {

@@ -55,7 +55,7 @@ public final class LicenseActivationTask implements Runnable {
     @Override
     public void run() {
         // Every failure lands in the one catch and is shown in the dialog, including the
-        // IllegalStateException thrown below and anything thrown by postJson or storeSession.
+        // IllegalStateException thrown below and anything thrown by postJson or renewAccess.
         try {
             if (session.checkSubscription(activity) != null) {
                 // The session is refreshed first so that the keyHash and account read next, which
@@ -71,16 +71,16 @@ public final class LicenseActivationTask implements Runnable {
                 String renewedKeyHash = (String) session.keyHash;
                 String subscription = (String) session.subscription;
                 String renewedAccount = (String) session.account;
-                // storeSession holds LicenseManager.lock so it cannot interleave with other code
+                // renewAccess runs under LicenseManager.lock so it cannot interleave with other code
                 // that synchronizes on the same lock.
                 synchronized (LicenseManager.lock) {
-                    LicenseManager.storeSession(activity, renewedKeyHash, subscription, renewedAccount);
+                    LicenseManager.renewAccess(activity, renewedKeyHash, subscription, renewedAccount);
                 }
             }
             session.verifySession(activity);
             // Even when no redeem took place, the task still fails unless the session ends up
             // signed in; the localized message then reaches the user through the catch path.
-            if (!LicenseManager.isSignedIn(activity)) {
+            if (!LicenseManager.hasValidAccess(activity)) {
                 throw new IllegalStateException(AppUpdater.localized("Bu uygulama için lisans etkinleştirme kapalı.", "License activation is unavailable for this app."));
             }
             // Widgets are touched only through runOnUiThread, so run itself may execute on any

@@ -83,7 +83,7 @@ public abstract class LicenseManager {
      * Cleared together with activeActivity by clearActiveActivity when the tracked activity is the
      * one leaving.
      */
-    public static ActivityCallback callback;
+    public static MultiResultConsumer callback;
     /**
      * One worker thread, so background refreshes and account checks run one at a time in
      * submission order and never overlap each other.
@@ -110,7 +110,7 @@ public abstract class LicenseManager {
     /**
      * Throttled background renewal: it returns without work when a try happened in the last
      * RETRY_WINDOW seconds, when the base is not the hosted server, or when no account or bearer
-     * is stored. Otherwise it stamps "lastTry" and hands the subject and bearer to a ContextTask
+     * is stored. Otherwise it stamps "lastTry" and hands the subject and bearer to a TaskRunnable2
      * (mode 2) on the executor. Being synchronized, two callers cannot both pass the window check
      * before the stamp is written.
      */
@@ -143,12 +143,12 @@ public abstract class LicenseManager {
         // value.
         prefs.edit().putLong("lastTry", now).apply();
         String sub = prefs.getString("sub", "");
-        executor.execute(new ContextTask(context, sub, bearer, 2));
+        executor.execute(new TaskRunnable2(context, sub, bearer, 2));
     }
 
     /**
      * Sends a GET when body is null and a JSON POST otherwise, reads at most 32768 bytes, and
-     * returns the parsed object on HTTP 200. Any other status becomes an CodedException carrying the
+     * returns the parsed object on HTTP 200. Any other status becomes a CodedException carrying the
      * status, the server's "error" text (or a localized default) and its "reason". All failures
      * leave through sneakyThrow, so callers can catch CodedException and IOException even though no
      * throws clause lists them.
@@ -316,7 +316,7 @@ public abstract class LicenseManager {
 
     /**
      * The field starts with the normalized fixed server URL; the neutral button and the Save
-     * button are handled by ActivityDialogListener and TextInputDialogListener, which receive the
+     * button are handled by ActionClickListener and DialogActionListener, which receive the
      * activity (and the field for Save).
      */
     public static void showServerAddressDialog(Activity activity) {
@@ -341,9 +341,9 @@ public abstract class LicenseManager {
                         null)
                 .setNeutralButton(AppUpdater.localized("Yerel (USB)",
                         "Local (USB)"),
-                        new ActivityDialogListener(0, activity))
+                        new ActionClickListener(0, activity))
                 .setPositiveButton(AppUpdater.localized("Kaydet", "Save"),
-                        new TextInputDialogListener(activity, input, 0))
+                        new DialogActionListener(activity, input, 0))
                 .show();
     }
 
@@ -399,7 +399,7 @@ public abstract class LicenseManager {
 
     /**
      * Accepts two encodings of a 32-byte digest and returns the bytes; anything else goes to
-     * Errors.argumentFailure with the localized setup-code message. Surrounding whitespace is
+     * Errors.throwUnchecked with the localized setup-code message. Surrounding whitespace is
      * trimmed first, so pasted codes with spaces or a newline at the ends still match.
      */
     public static byte[] decodeSetupCode(String code) {
@@ -804,7 +804,7 @@ public abstract class LicenseManager {
      * Builds the sign-in dialog: mode 2 registers, mode 3 signs in with a setup code, and any
      * other mode signs in normally; a non-null verifyEmail prefills a locked email and the
      * password to confirm an existing account. The base, "key" and "sub" are captured when the
-     * dialog opens and passed to AuthDialogShowListener with every field, so a later submit can
+     * dialog opens and passed to DialogSetupListener with every field, so a later submit can
      * detect an account change. The positive button is created without a listener; the show
      * listener receives the dialog and wires the submit.
      */
@@ -836,8 +836,8 @@ public abstract class LicenseManager {
         // A one-element holder lets listeners built before create() reach the dialog once it is
         // stored at the end.
         AlertDialog[] dialogHolder = new AlertDialog[1];
-        // One-element array so PhotoPickListener can replace the chosen photo text and
-        // AuthDialogShowListener sees the new value.
+        // One-element array so ActivityClickListener can replace the chosen photo text and
+        // DialogSetupListener sees the new value.
         String[] photo = {""};
         Button photoButton;
         EditText nickname;
@@ -849,7 +849,7 @@ public abstract class LicenseManager {
                     AppUpdater.localized("Profil resmi seç (isteğe bağlı)",
                             "Choose profile photo (optional)"));
             photoButton.setOnClickListener(
-                    new PhotoPickListener(activity, photo, photoButton));
+                    new ActivityClickListener(activity, photo, photoButton));
         } else {
             nickname = null;
             photoButton = null;
@@ -889,7 +889,7 @@ public abstract class LicenseManager {
                 "Show password"));
         content.addView(showPassword);
         showPassword.setOnCheckedChangeListener(
-                new PasswordToggleListener(password, 0));
+                new ToggleListener(password, 0));
         // Set after addLabeledField, so it replaces that method's no-suggestions type with an
         // email-address keyboard.
         email.setInputType(InputType.TYPE_CLASS_TEXT
@@ -942,7 +942,7 @@ public abstract class LicenseManager {
         View[] inputs = {email, password, setupField, null, nickname, code,
                 sendCode, photoButton, spinner};
         if (register) {
-            sendCode.setOnClickListener(new SendCodeListener(email, nickname,
+            sendCode.setOnClickListener(new SendCodeClickListener(email, nickname,
                     notice, sendCode, activity, base, prefs, dialogHolder));
         }
         // The advanced panel is left out of the setup-code dialog, so that dialog cannot open
@@ -958,7 +958,7 @@ public abstract class LicenseManager {
             content.addView(advancedToggle);
             content.addView(advanced);
             advancedToggle.setOnClickListener(
-                    new OptionClickListener(advanced, advancedToggle, 3));
+                    new MultiActionClickListener(advanced, advancedToggle, 3));
             View serverButton = addButton(activity, advanced,
                     AppUpdater.localized("Sunucu adresi", "Server address"));
             View setupButton = addButton(activity, advanced,
@@ -971,18 +971,18 @@ public abstract class LicenseManager {
                     AppUpdater.localized("Kişisel erişim için cihaz kodu",
                             "Device code for personal access"));
             deviceCodeButton.setOnClickListener(
-                    new OptionClickListener(deviceCodeButton, activity, 1));
+                    new MultiActionClickListener(deviceCodeButton, activity, 1));
             addPilotAccountButton(activity, advanced,
-                    new DialogRunnable(dialogHolder, onDone, 3));
+                    new ActionTask(dialogHolder, onDone, 3));
             // The server-address entry stays hidden; only the other advanced buttons are reachable
             // from this panel.
             serverButton.setVisibility(View.GONE);
             serverButton.setOnClickListener(
-                    new OptionClickListener(dialogHolder, activity, 0));
+                    new MultiActionClickListener(dialogHolder, activity, 0));
             setupButton.setOnClickListener(
-                    new DialogSwitchListener(dialogHolder, activity, onDone, 0));
+                    new DismissClickListener(dialogHolder, activity, onDone, 0));
             offlineButton.setOnClickListener(
-                    new DialogSwitchListener(dialogHolder, activity, onDone, 1));
+                    new DismissClickListener(dialogHolder, activity, onDone, 1));
         }
         notice.setAccessibilityLiveRegion(
                 View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -997,8 +997,8 @@ public abstract class LicenseManager {
         // Must be filled before show(), because the listeners created above reach the dialog only
         // through this holder.
         dialogHolder[0] = dialog;
-        dialog.setOnDismissListener(new ActivityDismissListener(0, activity));
-        dialog.setOnShowListener(new AuthDialogShowListener(dialog, setupCode,
+        dialog.setOnDismissListener(new DismissListener(0, activity));
+        dialog.setOnShowListener(new DialogSetupListener(dialog, setupCode,
                 setupField, password, activity, email, register, nickname,
                 code, verifyEmail, spinner, photo, null, notice, scroll,
                 inputs, base, previousIssuer, previousSubject, mode, onDone,
@@ -1269,19 +1269,19 @@ public abstract class LicenseManager {
     }
 
     /**
-     * Runs the ContextTask (mode 1) with the text and onDone on the activity's UI thread, so
+     * Runs the TaskRunnable2 (mode 1) with the text and onDone on the activity's UI thread, so
      * background code can reach views safely through it.
      */
     public static void postToUiThread(Activity activity, Runnable onDone,
                                       String text) {
-        activity.runOnUiThread(new ContextTask(activity, text, onDone, 1));
+        activity.runOnUiThread(new TaskRunnable2(activity, text, onDone, 1));
     }
 
     /**
      * Reads the image twice: first only its size, then decoded with a power-of-two sample size
      * until the longest side is at most 1536 px. It then center-crops to a square, scales to
      * 256×256 and JPEG-encodes at quality 85, 70, 55 and 40, returning base64 of the first result
-     * of at most 45000 bytes; otherwise it reports a failure through Errors.ioFailure.
+     * of at most 45000 bytes; otherwise it reports a failure through Errors.throwChecked.
      */
     public static String encodeProfilePhoto(MainActivity activity, Uri uri)
             throws IOException {
@@ -1403,6 +1403,14 @@ public abstract class LicenseManager {
     }
 
     /**
+     * True when an account is stored on this phone for the hosted server, whatever the state of
+     * its pass.
+     */
+    public static boolean hasAccountRecord(Context context) {
+        return !getAccountId(context).isEmpty();
+    }
+
+    /**
      * True only on the hosted server with a stored account and bearer and either a stored denial
      * message or a stored reason; every other case returns false, and showAccessGate then shows
      * the account menu.
@@ -1422,7 +1430,7 @@ public abstract class LicenseManager {
     }
 
     /**
-     * Collects the offline package text and a setup code; OfflineSignInListener receives both
+     * Collects the offline package text and a setup code; SetupClickListener receives both
      * fields, the activity and onDone when Verify is pressed.
      */
     public static void showOfflineSignIn(Activity activity, Runnable onDone) {
@@ -1439,15 +1447,15 @@ public abstract class LicenseManager {
                 .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"),
                         null)
                 .setPositiveButton(AppUpdater.localized("Doğrula", "Verify"),
-                        new OfflineSignInListener(packageField, codeField,
+                        new SetupClickListener(packageField, codeField,
                                 activity, onDone, 0))
                 .show();
     }
 
     /**
      * Builds the license-key dialog and registers it in licenseDialogs for this activity before
-     * showing it. The Activate button is wired by LicenseKeyShowListener, which also gets the
-     * status text and the hidden subscriptions button. LicenseKeyDismissListener receives the
+     * showing it. The Activate button is wired by DialogShowListener, which also gets the
+     * status text and the hidden subscriptions button. DismissCleanupListener receives the
      * activity and dialog.
      */
     public static void showLicenseKeyDialog(Activity activity,
@@ -1476,12 +1484,12 @@ public abstract class LicenseManager {
                 AppUpdater.localized("Abonelik seçenekleri",
                         "View subscription"));
         subscriptions.setVisibility(View.GONE);
-        dialog.setOnShowListener(new LicenseKeyShowListener(dialog, activity,
+        dialog.setOnShowListener(new DialogShowListener(dialog, activity,
                 practice, subscriptions, status, keyField, onAllowed));
         WeakReference reference = new WeakReference<>(dialog);
         licenseDialogs.put(activity, reference);
         dialog.setOnDismissListener(
-                new LicenseKeyDismissListener(activity, dialog));
+                new DismissCleanupListener(activity, dialog));
         dialog.show();
     }
 
@@ -1592,7 +1600,7 @@ public abstract class LicenseManager {
                         null)
                 .setNegativeButton(AppUpdater.localized("Hesap değiştir",
                         "Switch account"),
-                        new AccountDialogListener(activity, onDone, 0))
+                        new SwitchAccountListener(activity, onDone, 0))
                 .create();
         moreOptions.setOnClickListener(
                 new MoreOptionsListener(dialog, activity, onDone, 0));
@@ -1647,7 +1655,7 @@ public abstract class LicenseManager {
                 AppUpdater.localized("Yerel kişisel hesabı aç",
                         "Open personal pilot account"));
         button.setOnClickListener(
-                new PilotAccountListener(activity, button, onDone, base, false));
+                new SignInClickListener(activity, button, onDone, base, false));
     }
 
     /**
@@ -1666,7 +1674,7 @@ public abstract class LicenseManager {
      * rethrown; every failure leaves through sneakyThrow.
      */
     public static void renewAccess(Context context, String base, String sub,
-                                   String bearer) {
+                                   String bearer) throws CodedException {
         try {
             SharedPreferences prefs = getPrefs(context, "android_messenger");
             // Read before any network call, so the save below can tell whether the pinned key
@@ -1722,7 +1730,7 @@ public abstract class LicenseManager {
                     // unchanged; the commit result is not checked, and the exception is rethrown
                     // either way.
                     if ((code == 426 || code == 403)
-                            && base.equals(LocaleText
+                            && base.equals(AppUpdater
                             .normalizeServerUrl(SERVER_URL))
                             && sub.equals(getAccountId(context))
                             && issuer.equals(prefs.getString("key", ""))

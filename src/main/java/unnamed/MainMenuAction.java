@@ -42,7 +42,7 @@ public final class MainMenuAction implements Runnable {
         return;
         }
         case 1: {
-        LicenseManager.authenticateThenRun(this.activity, new MainMenuAction(this.activity, 9), false);
+        LicenseManager.showAccessGate(this.activity, new MainMenuAction(this.activity, 9), false);
         return;
         }
         case 2: {
@@ -53,14 +53,14 @@ public final class MainMenuAction implements Runnable {
         // Adding a contact needs a signed-in account; otherwise the account dialog opens. Any
         // exception from the contact dialog becomes a toast, with a generic text if it has no
         // message.
-        if (LicenseManager.isSignedIn(this.activity)) {
+        if (LicenseManager.hasValidAccess(this.activity)) {
                 try {
                     this.activity.showAddContactDialog("");
                 } catch (Exception e) {
                     this.activity.showToast(e.getMessage() == null ? localized("İşlem tamamlanamadı.",
                             "The action could not be completed.") : e.getMessage());
                 }
-        } else LicenseManager.accountDialog(this.activity, new MainMenuAction(this.activity, 9), 1,
+        } else LicenseManager.showAuthDialog(this.activity, new MainMenuAction(this.activity, 9), 1,
                 null, null);
         return;
         }
@@ -180,11 +180,11 @@ public final class MainMenuAction implements Runnable {
         return;
         }
         case 18: {
-        LicenseManager.accountDialog(this.activity, new MainMenuAction(this.activity, 9), 2, null, null);
+        LicenseManager.showAuthDialog(this.activity, new MainMenuAction(this.activity, 9), 2, null, null);
         return;
         }
         default: {
-        LicenseManager.accountDialog(this.activity, new MainMenuAction(this.activity, 9), 1, null, null);
+        LicenseManager.showAuthDialog(this.activity, new MainMenuAction(this.activity, 9), 1, null, null);
         return;
         }
         }

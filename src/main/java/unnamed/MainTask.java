@@ -51,7 +51,7 @@ public final class MainTask implements Runnable {
         case 0: {
         // Action 0 requires a signed-in account. An exception thrown while scheduling becomes a
         // toast, and follow-up 13 refreshes the mail service and the status.
-        if (LicenseManager.isSignedIn(this.activity)) {
+        if (LicenseManager.hasValidAccess(this.activity)) {
                 try {
                     this.activity.runInBackground(new ContactAction(this.activity, this.argument, 1),
                             new MainMenuAction(this.activity, 13));
@@ -60,7 +60,7 @@ public final class MainTask implements Runnable {
                             ? localized( "İşlem tamamlanamadı.", "The action could not be completed.")
                             : e.getMessage());
                 }
-        } else LicenseManager.accountDialog(this.activity, new MainMenuAction(this.activity, 9), 1,
+        } else LicenseManager.showAuthDialog(this.activity, new MainMenuAction(this.activity, 9), 1,
                 null, null);
         return;
         }

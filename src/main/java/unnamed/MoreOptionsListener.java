@@ -47,7 +47,7 @@ public final class MoreOptionsListener implements View.OnClickListener {
                     // The dialog is created before the listeners because they need a reference to
                     // it, and it is shown only at the end, once every button is wired.
                     var moreOptions = new AlertDialog.Builder(activity).setTitle(AppUpdater.localized("Diğer seçenekler", "More options")).setView(LicenseManager.wrapInScrollView(activity, content)).setNegativeButton(AppUpdater.localized("Kapat", "Close"), null).create();
-                    LicenseManager.addLocalAccountButton(this.activity, content, new ActionTask(moreOptions, this.runnable, 1));
+                    LicenseManager.addPilotAccountButton(this.activity, content, new ActionTask(moreOptions, this.runnable, 1));
                     offlineSignIn.setOnClickListener(new MoreOptionsListener(moreOptions, this.activity, this.runnable, 1));
                     inviteButton.setOnClickListener(new MoreOptionsListener(moreOptions, this.activity, this.runnable, 2));
                     // The server-address button stays in the layout but hidden; it still gets a

@@ -36,7 +36,7 @@ public final class OtpRequestTask implements Runnable {
         try {
             // The server key is fetched first and must contain "key"; a missing field throws, and
             // the code request is then never sent.
-            LicenseManager.getServerQrKey(activity, origin, null).getString("key");
+            LicenseManager.fetchVerifiedServerKey(activity, origin, null).getString("key");
             LicenseManager.postJson(origin, "/v1/register/email-code", new JSONObject().put("email", email).put("app", "android_messenger"), "", null);
             // The code stays valid for 600 seconds
             prefs.edit().putString("otpOrigin", origin).putString("otpEmail", email).putString("otpNickname", nick).putLong("otpUntil", LicenseManager.nowSeconds() + 600L).apply();

@@ -52,7 +52,7 @@ public final class RelayTestController {
     }
     pendingSession = null;
     attempt: {
-      if (store != activity.mailStore || !LicenseManager.isSignedIn(activity)) {
+      if (store != activity.mailStore || !LicenseManager.hasValidAccess(activity)) {
         break attempt;
       }
       MailService service = MailService.instance;

@@ -82,7 +82,7 @@ public final class ServiceTicker implements Runnable {
                     // dismissed.
                     if (BearerStore.readBearer(LicenseManager.getPrefs(mainActivity, "android_messenger")).isEmpty() || !"subscription_required".equals(LicenseManager.getDenialReason(mainActivity))) {
                         licensePromptShown.remove(mainActivity);
-                        Reference reference = (WeakReference) LicenseManager.openLicenseDialogs.remove(mainActivity);
+                        Reference reference = (WeakReference) LicenseManager.licenseDialogs.remove(mainActivity);
                         final Dialog dlg = reference == null ? null : (AlertDialog) reference.get();
                         if (dlg != null && dlg.isShowing()) {
                             dlg.dismiss();
@@ -100,7 +100,7 @@ public final class ServiceTicker implements Runnable {
                     MainActivity mainActivity2 = (MainActivity) this.context;
                     // Rebuilds whenever having a store and being signed in disagree, in either
                     // direction.
-                    if ((mainActivity2.mailStore != null) != LicenseManager.isSignedIn(mainActivity2)) {
+                    if ((mainActivity2.mailStore != null) != LicenseManager.hasValidAccess(mainActivity2)) {
                         ((MainActivity) this.context).reloadAndRefresh();
                     }
                     ((MainActivity) this.context).transferHandler.postDelayed(this, 15000L);

@@ -14,7 +14,7 @@ import static unnamed.LicenseManager.decodeSetupCode;
 import static unnamed.LicenseManager.editAccessPass;
 import static unnamed.LicenseManager.getPrefs;
 import static unnamed.LicenseManager.isHostedServer;
-import static unnamed.LicenseManager.postToUi;
+import static unnamed.LicenseManager.postToUiThread;
 import static unnamed.LicenseManager.sha256Digest;
 
 import android.app.Activity;
@@ -100,12 +100,12 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                             "Paket bu cihaza kaydedilemedi.", "Could not save the package on this device."));
                 }
             }
-            postToUi(activity, done, localized(
+            postToUiThread(activity, done, localized(
                     "Çevrimdışı giriş hazır.", "Offline sign-in is ready."));
         } catch (Exception e) {
             // JSON errors, missing fields and the checks above all end here and are reported
             // through done with the rejection prefix.
-            postToUi(activity, done, localized(
+            postToUiThread(activity, done, localized(
                     "Paket kabul edilmedi. ", "Package rejected. ") + e.getMessage());
         }
         return;

@@ -2,7 +2,7 @@
  * Updates the sign-in dialog after an attempt. It stops if the dialog is gone or the activity is
  * finishing, hides the progress bar, and shows LicenseManager.describeError text if verifySession
  * throws. When signed in, it dismisses the dialog and posts onSuccess with a ready message through
- * LicenseManager.postToUi. Otherwise, if retry is allowed, it either switches to the license-key
+ * LicenseManager.postToUiThread. Otherwise, if retry is allowed, it either switches to the license-key
  * dialog or reveals the retry button.
  */
 package unnamed;
@@ -64,11 +64,11 @@ public final class SignInCompletion implements Runnable {
         }
 
         // The sign-in state is read only after verifySession has succeeded.
-        boolean signedIn = LicenseManager.isSignedIn(activity);
+        boolean signedIn = LicenseManager.hasValidAccess(activity);
         Runnable onSuccess = this.onSuccess;
         if (signedIn) {
             dialog.dismiss();
-            LicenseManager.postToUi(activity, onSuccess, AppUpdater.localized(
+            LicenseManager.postToUiThread(activity, onSuccess, AppUpdater.localized(
                     "Hesabınız kullanıma açık.",
                     "Your account is ready to use."
             ));

@@ -67,7 +67,7 @@ public final class SignInTask implements Runnable {
                     String previousKey = prefs.getString("key", "");
                     String previousSub = prefs.getString("sub", "");
                     String verifiedKey = LicenseManager.fetchVerifiedServerKey(activity, serverHost, null).getString("key");
-                    SecureStore deviceStore = DeviceProof.load(activity, false, null);
+                    SecureStore deviceStore = DeviceProof.findOrCreateLicenseKey(activity, false, null);
                     // A null store means this device has no device proof yet, so sign-in stops
                     // here and the catch block shows the localized message.
                     if (deviceStore == null) {
@@ -93,15 +93,15 @@ public final class SignInTask implements Runnable {
                     // The login token is exchanged for a lease key first, and saveSignIn is only
                     // reached after every request has succeeded, so this method stores nothing
                     // when an earlier step throws.
-                    String key = LicenseManager.requestLease(activity, serverHost, token);
+                    org.json.JSONObject lease = LicenseManager.requestLease(activity, serverHost, token);
                     LicenseManager.saveSignIn(activity, serverHost, previousKey, previousSub, verifiedKey,
-                            account, token, key);
-                    LicenseManager.postToUi(activity, callback,
+                            account, token, lease);
+                    LicenseManager.postToUiThread(activity, callback,
                             AppUpdater.localized("Kişisel hesaba giriş yapıldı.", "Signed in to the personal account."));
                 } catch (Exception error) {
                     // Every failure, including the missing device store, becomes a user message,
                     // and no callback is passed.
-                    LicenseManager.postToUi(activity, null, LicenseManager.describeError(error));
+                    LicenseManager.postToUiThread(activity, null, LicenseManager.describeError(error));
                 } finally {
                     // The finally block always schedules UiTask 0 for the button, after success
                     // and after failure alike.
@@ -121,12 +121,12 @@ public final class SignInTask implements Runnable {
                 // stay in the field.
                 passwordField.setText("");
                 dialog.dismiss();
-                // The adult flag only picks the wording; the callback runs through postToUi either
+                // The adult flag only picks the wording; the callback runs through postToUiThread either
                 // way.
                 String message = adult
                         ? AppUpdater.localized("Hoş geldiniz! Hesabınız hazır.", "Welcome! Your account is ready.")
                         : AppUpdater.localized("Giriş yapıldı.", "Signed in.");
-                LicenseManager.postToUi(activity, callback, message);
+                LicenseManager.postToUiThread(activity, callback, message);
             }
         }
     }

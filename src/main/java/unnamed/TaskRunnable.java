@@ -118,7 +118,7 @@ public final class TaskRunnable implements Runnable {
 				// The password text is cleared before dismissal so it is not kept in the field.
 				password.setText("");
 				dialog.dismiss();
-				LicenseManager.postToUi(activity, completion,
+				LicenseManager.postToUiThread(activity, completion,
 						AppUpdater.localized("Hesabınız kullanıma açık.", "Your account is ready to use."));
 				break;
 			}

@@ -46,7 +46,7 @@ public final class TaskRunnable2 implements Runnable {
                 Consumer callback = (Consumer) this.callback;
                 String result;
                 try {
-                    result = LicenseManager.encodeProfileImage(activity, imageUri);
+                    result = LicenseManager.encodeProfilePhoto(activity, imageUri);
                 } catch (Exception e) {
                     // Any failure becomes an empty string, which mode 4 treats as the signal to
                     // show a "could not read" toast.
@@ -79,7 +79,7 @@ public final class TaskRunnable2 implements Runnable {
                     // LicenseManager.lock serializes session renewals. Any exception is discarded,
                     // so a failed renewal has no visible effect.
                     synchronized (lock) {
-                        LicenseManager.renewSession(context, url, identity, serverApiKey);
+                        LicenseManager.renewAccess(context, url, identity, serverApiKey);
                     }
                 } catch (Exception e) {
                 }

@@ -56,7 +56,7 @@ public final class TestDialogAction implements Runnable {
             // A store, sign-in, Bluetooth permissions and the "radio" preference are all required;
             // the preference counts as off when unset. Any one missing shows the same settings
             // toast.
-            if (store == null || !LicenseManager.isSignedIn(target) || !target.hasBluetoothPermissions()
+            if (store == null || !LicenseManager.hasValidAccess(target) || !target.hasBluetoothPermissions()
                 || !target.prefs().getBoolean("radio", false)) {
               target.showToast(AppUpdater.localized(
                       "Test için Ayarlar’dan Bluetooth aktarımını açın.", "Turn on Bluetooth transfer in Settings before joining the test."));

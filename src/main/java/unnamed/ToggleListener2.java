@@ -34,7 +34,7 @@ public final class ToggleListener2 implements CompoundButton.OnCheckedChangeList
                 // with MainMenuAction(activity, 9), the store is left untouched, and the
                 // switch itself is not reset here.
                 if (selected) {
-                    if (!LicenseManager.isSignedIn(activity)) {
+                    if (!LicenseManager.hasValidAccess(activity)) {
                         LicenseManager.showAuthDialog(activity, new MainMenuAction(activity, 9), 1, null, null);
                         break;
                     }

@@ -205,7 +205,7 @@ public final class MainActivity extends Activity {
     public final Button addButton(LinearLayout parent,String text,Runnable action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(0xff132d34);button.setOnClickListener(new RunnableClickListener(action,0));parent.addView(button);return button;}
 
     @Override
-    public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.isSignedIn(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==0){if(checkSelfPermission("android.permission.CAMERA")!=0){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ScanCallback2(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
+    public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.hasValidAccess(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==0){if(checkSelfPermission("android.permission.CAMERA")!=0){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ScanCallback2(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
 
     /**
      * Queues on the shared single-thread executor; TaskRunnable2 receives both the task and the
@@ -213,7 +213,7 @@ public final class MainActivity extends Activity {
      */
     public final void runInBackground(ThrowingRunnable task,Runnable post){executor.execute(new TaskRunnable2(this,task,post,5));}
     @Override
-    public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731){ExecutorService licenseExecutor=LicenseManager.executor;return;}MultiResultConsumer callback=LicenseManager.currentActivity.get()==this?LicenseManager.pendingRequest:null;LicenseManager.onActivityDestroyed(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new TaskRunnable2(this,uri,callback,0));}}
+    public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731){ExecutorService licenseExecutor=LicenseManager.executor;return;}MultiResultConsumer callback=LicenseManager.activeActivity.get()==this?LicenseManager.callback:null;LicenseManager.clearActiveActivity(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new TaskRunnable2(this,uri,callback,0));}}
 
     public final EditText createEditText(String hint,boolean singleLine){EditText input=new EditText(this);input.setSingleLine(singleLine);input.setHint(hint);input.setTextSize(16);return input;}
     /**
@@ -275,14 +275,14 @@ public final class MainActivity extends Activity {
      * open store is replaced (by another store or by null) are the selection, session and service
      * reset; the first open, with old null, resets nothing.
      */
-    public final void reloadStore(){MailboxStore old=mailStore;try{mailStore=LicenseManager.isSignedIn(this)?QrDecodeUtils.openMailStore(this):null;}catch(Exception exception){mailStore=null;showToast(AppUpdater.localized("Cihaz\u0131n g\u00fcvenli mesaj deposu a\u00e7\u0131lamad\u0131.","The secure message storage on this device could not be opened."));}if(old!=null&&old!=mailStore){selectedContact=null;transferController.cancelSession();MailService service=MailService.instance;if(service!=null)service.shutdown();}}
+    public final void reloadStore(){MailboxStore old=mailStore;try{mailStore=LicenseManager.hasValidAccess(this)?QrDecodeUtils.openMailStore(this):null;}catch(Exception exception){mailStore=null;showToast(AppUpdater.localized("Cihaz\u0131n g\u00fcvenli mesaj deposu a\u00e7\u0131lamad\u0131.","The secure message storage on this device could not be opened."));}if(old!=null&&old!=mailStore){selectedContact=null;transferController.cancelSession();MailService service=MailService.instance;if(service!=null)service.shutdown();}}
 
     /**
      * When signed in, runs the task synchronously on the calling thread and turns any exception
      * into a toast, with a generic text if the message is null. Otherwise it opens the pass dialog
      * instead of running the task.
      */
-    public final void runWhenReady(ThrowingRunnable task){if(LicenseManager.isSignedIn(this)){try{task.run();return;}catch(Exception exception){showToast(exception.getMessage()==null?AppUpdater.localized("\u0130\u015flem tamamlanamad\u0131.","The action could not be completed."):exception.getMessage());return;}}LicenseManager.showPassDialog(this,new MainMenuAction(this,9),1,null,null);}
+    public final void runWhenReady(ThrowingRunnable task){if(LicenseManager.hasValidAccess(this)){try{task.run();return;}catch(Exception exception){showToast(exception.getMessage()==null?AppUpdater.localized("\u0130\u015flem tamamlanamad\u0131.","The action could not be completed."):exception.getMessage());return;}}LicenseManager.showAuthDialog(this,new MainMenuAction(this,9),1,null,null);}
 
     /**
      * The header is one accessibility heading announced by the app name, while the logo and the
@@ -533,7 +533,7 @@ public final class MainActivity extends Activity {
         getSharedPreferences("lab_rights_android_messenger",0).registerOnSharedPreferenceChangeListener(changeListener);
         // Restarts transfer automatically only if it was left on, permissions are granted and the
         // account is signed in.
-        if(mailStore!=null&&prefs().getBoolean("radio",false)&&hasBluetoothPermissions()&&LicenseManager.isSignedIn(this)){
+        if(mailStore!=null&&prefs().getBoolean("radio",false)&&hasBluetoothPermissions()&&LicenseManager.hasValidAccess(this)){
             startMailService();
         }
         updateStatusAndMessages();
