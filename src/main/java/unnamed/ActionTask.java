@@ -4,8 +4,10 @@
  * the personal device code (or "" when no key is available) to TaskRunnable2 mode 3 on the UI
  * thread. Modes 1 and 3 dismiss a dialog (3 takes it from a one-element holder, which may still be
  * empty) and then run the follow-up action. Mode 2 scrolls a ScrollView so that a view inside it
- * is in sight. Mode 8 opens the conversation of a tapped contact-list row and mode 9 shows a
- * failed MainActivity background task as a toast.
+ * is in sight. Modes 4 to 6 carry Bluetooth GATT callbacks onto the transport's main handler:
+ * 4 handles a notified value, 5 and 6 run a client or server callback task only while its
+ * transport generation is current. Mode 8 opens the conversation of a tapped contact-list row and
+ * mode 9 shows a failed MainActivity background task as a toast.
  */
 package unnamed;
 
@@ -72,6 +74,38 @@ public final class ActionTask implements Runnable {
                 }
                 if (action != null) {
                     action.run();
+                }
+                break;
+            }
+            case 4: {
+                // A value from the peer's notify characteristic: in notification (poll) mode it
+                // is the one-byte "data waiting" signal, so the next pump reads; otherwise it is
+                // an indicated fragment.
+                GattEventHandler handler = (GattEventHandler) this.target;
+                GattSession link = handler.device;
+                if (link.notificationsEnabled) {
+                    link.bonded = true;
+                    handler.manager.pumpSend(link);
+                } else {
+                    handler.manager.handleFragment(link, (byte[]) this.argument);
+                }
+                break;
+            }
+            case 5: {
+                // A GATT client callback runs only for the current transport generation and while
+                // its link is still the one registered for the address.
+                GattEventHandler handler = (GattEventHandler) this.target;
+                if (handler.index == handler.manager.generation && handler.manager.isActive(handler.device)) {
+                    ((Runnable) this.argument).run();
+                }
+                break;
+            }
+            case 6: {
+                // A GATT server callback runs only for the current generation while the transport
+                // runs, so nothing touches the advertiser or server after teardown.
+                GattServerCallback callback = (GattServerCallback) this.target;
+                if (callback.slot == callback.manager.generation && callback.manager.running) {
+                    ((Runnable) this.argument).run();
                 }
                 break;
             }
