@@ -6,8 +6,9 @@
  * empty) and then run the follow-up action. Mode 2 scrolls a ScrollView so that a view inside it
  * is in sight. Modes 4 to 6 carry Bluetooth GATT callbacks onto the transport's main handler:
  * 4 handles a notified value, 5 and 6 run a client or server callback task only while its
- * transport generation is current. Mode 8 opens the conversation of a tapped contact-list row and
- * mode 9 shows a failed MainActivity background task as a toast.
+ * transport generation is current. Mode 7 ends a failed relay-test join. Mode 8 opens the
+ * conversation of a tapped contact-list row and mode 9 shows a failed MainActivity background
+ * task as a toast.
  */
 package unnamed;
 
@@ -107,6 +108,17 @@ public final class ActionTask implements Runnable {
                 if (callback.slot == callback.manager.generation && callback.manager.running) {
                     ((Runnable) this.argument).run();
                 }
+                break;
+            }
+            case 7: {
+                // A failed relay-test join: the pending manager is dropped unless another join
+                // has replaced it since, and the user is told.
+                RelayTestController controller = (RelayTestController) this.target;
+                if (controller.pendingSession != this.argument) break;
+                controller.cancelSession();
+                controller.activity.showToast(AppUpdater.localized(
+                        "Teste kat\u0131l\u0131namad\u0131. Kodu kontrol edip yeniden deneyin.",
+                        "Could not join the test. Check the code and try again."));
                 break;
             }
             case 8: {
