@@ -12,13 +12,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.security.cert.Certificate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public final class AccountServiceStandIn extends URLStreamHandler {
     /** Every request that reached the stand-in, as "METHOD path", in order. */
@@ -44,7 +46,7 @@ public final class AccountServiceStandIn extends URLStreamHandler {
         return new Refusal(url);
     }
 
-    private static final class Refusal extends HttpURLConnection {
+    private static final class Refusal extends HttpsURLConnection {
         private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 
         Refusal(URL url) {
@@ -64,5 +66,8 @@ public final class AccountServiceStandIn extends URLStreamHandler {
         @Override public InputStream getErrorStream() { return new ByteArrayInputStream(new byte[0]); }
         @Override public void disconnect() { }
         @Override public boolean usingProxy() { return false; }
+        @Override public String getCipherSuite() { return null; }
+        @Override public Certificate[] getLocalCertificates() { return null; }
+        @Override public Certificate[] getServerCertificates() { return null; }
     }
 }

@@ -117,7 +117,9 @@ public final class AndroidKeyStoreStandIn extends java.security.Provider {
 
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator software = KeyPairGenerator.getInstance("EC", "SunEC");
+                // The first software EC provider: under Robolectric that is Conscrypt, whose EC
+                // parameters SunEC's generator cannot be built with.
+                KeyPairGenerator software = KeyPairGenerator.getInstance("EC");
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
                 software.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"));
                 KeyPair pair = software.generateKeyPair();
