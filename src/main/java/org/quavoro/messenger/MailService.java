@@ -428,12 +428,14 @@ public final class MailService extends Service implements DeviceEventListener {
                 .setAutoCancel(true)
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
-        Notification publicVersion = ui.getBoolean("hideLockPreview", true)
-                ? new Notification.Builder(this, "mail-messages")
-                        .setSmallIcon(android.R.drawable.stat_notify_chat)
-                        .setContentTitle(AppUpdater.localized("Yeni mesaj", "New message"))
-                        .build()
-                : builder.build();
+        // The lock screen shows a separate copy: only "New message" while previews are hidden,
+        // otherwise the same title and text.
+        boolean hide = ui.getBoolean("hideLockPreview", true);
+        Notification publicVersion = new Notification.Builder(this, "mail-messages")
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(hide ? AppUpdater.localized("Yeni mesaj", "New message") : name)
+                .setContentText(hide ? null : message.text)
+                .build();
         builder.setPublicVersion(publicVersion);
         notificationManager.notify(message.peer, 45, builder.build());
     }
