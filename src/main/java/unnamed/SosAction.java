@@ -97,9 +97,13 @@ public final class SosAction implements Runnable {
         return;
         }
         case 2: {
+        // Retries the report the screen shows: the service's own, or else the desk-only report
+        // that sendAlert started without Bluetooth.
         SosService service = activity.service;
-        if (service != null) {
-                service.executor.confirm();
+        SosRequestController desk = service != null && service.executor.state != 1
+                ? service.executor : SosActivity.deskReport;
+        if (desk != null) {
+                desk.confirm();
         }
         activity.updateStatusUi();
         return;
