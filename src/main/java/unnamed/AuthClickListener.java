@@ -2,7 +2,7 @@
  * Validates the form on the UI thread, throwing IllegalArgumentException with a localized message
  * at the first problem. The catch shows that message in the status text and stops. On success it
  * shows a progress message and disables the buttons and every non-null control. It then hands the
- * credentials, the JSON body and all the views to an ConnectTask on the shared executor.
+ * credentials, the JSON body and all the views to a ConnectTask on the shared executor.
  * Nothing in this class re-enables the controls afterwards.
  */
 package unnamed;

@@ -1,6 +1,7 @@
 /*
  * Character sets a QR code can declare through an ECI designator. Each constant's name() is a
- * name Charset.forName accepts; the comment gives the ECI values that select it.
+ * Java charset name for Charset.forName (ISO8859_10 and ISO8859_14 only where the platform has
+ * them); the comment gives the ECI values that select it.
  */
 package unnamed;
 

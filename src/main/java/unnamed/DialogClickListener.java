@@ -1,6 +1,6 @@
 /*
  * A click listener with two modes chosen by its constructor, with the same three Object fields
- * holding different types in each mode. Mode 0 disables the button and runs an LoadLicenseTask with
+ * holding different types in each mode. Mode 0 disables the button and runs a LoadLicenseTask with
  * the dialog, button and text view on the shared LicenseManager executor. Mode 1 closes the dialog
  * and opens the auth dialog with the stored runnable and two strings.
  */

@@ -3,8 +3,8 @@
  * transport's main handler. Each callback wraps its arguments in a GattTask, MessageLoader or
  * ActionTask whose kind number selects the handling, and post then wraps that task in a kind 5
  * ActionTask together with this handler. Characteristic values are cloned before posting because
- * the posted task runs later. Only TX reads and RX notifications are forwarded; reads and changes
- * on other characteristics are dropped here.
+ * the posted task runs later. Only READ_UUID reads and NOTIFY_UUID notifications are forwarded;
+ * reads and changes on other characteristics are dropped here.
  */
 package unnamed;
 
@@ -78,7 +78,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
-        // Null values, and characteristics other than RX, are ignored.
+        // Null values, and characteristics other than NOTIFY_UUID, are ignored.
         if (Connection.NOTIFY_UUID.equals(characteristic.getUuid()) && value != null) {
             value = value.clone();
             this.post(new ActionTask(this, value, 4));
@@ -88,7 +88,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data) {
         if (Connection.NOTIFY_UUID.equals(characteristic.getUuid())) {
-            // Uses the same RX filter as the older overload, and clones the array before posting.
+            // Uses the same NOTIFY_UUID filter as the older overload, and clones the array before
+            // posting.
             var message = data.clone();
             this.post(new ActionTask(this, message, 4));
         }

@@ -1496,7 +1496,7 @@ public abstract class LicenseManager {
     /**
      * Turns an exception into a user message; the order of checks matters. SSL exceptions and
      * ConnectException or SocketTimeoutException are all IOExceptions, so they must be tested
-     * before the general IOException branch. ApiExceptions get specific text for a device
+     * before the general IOException branch. CodedExceptions get specific text for a device
      * mismatch, 401 and 426, the server's translated message for 400, 403, 409, 429, 502 and 503,
      * and a generic retry message otherwise.
      */

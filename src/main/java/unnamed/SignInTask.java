@@ -90,7 +90,7 @@ public final class SignInTask implements Runnable {
                             "", null);
                     String account = login.getString("account");
                     String token = login.getString("token");
-                    // The login token is exchanged for a lease key first, and saveSignIn is only
+                    // The login token is exchanged for a lease first, and saveSignIn is only
                     // reached after every request has succeeded, so this method stores nothing
                     // when an earlier step throws.
                     org.json.JSONObject lease = LicenseManager.requestLease(activity, serverHost, token);

@@ -89,10 +89,11 @@ public final class SosAction implements Runnable {
         case 1: {
         activity.cancelAlert(localized("Gönderim iptal edildi.", "Alert canceled."));
         activity.resetCheckboxes();
-        // Cancel also tells the service, if there is one, to stop resending. With no service only
-        // the screen is reset.
+        // Cancel also tells the service, if there is one, to stop resending, and withdraws a
+        // desk-only report that the screen sent without Bluetooth.
         SosService service = activity.service;
         if (service != null) service.stopResending();
+        if (SosActivity.deskReport != null) SosActivity.deskReport.refresh();
         activity.updateStatusUi();
         return;
         }

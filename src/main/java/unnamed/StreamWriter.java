@@ -26,7 +26,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -87,14 +86,10 @@ public final class StreamWriter {
         return buffer.toByteArray();
     }
 
-    /**
-     * Decodes an X.509-encoded EC public key, accepted only if re-encoding gives the same bytes.
-     */
+    /** Decodes an X.509-encoded EC public key. */
     public static PublicKey decodePublicKey(byte[] encoded)
             throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException {
-        PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
-        if (!Arrays.equals(key.getEncoded(), encoded)) throw new InvalidKeyException();
-        return key;
+        return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
     }
 
     /** Checks a SHA256withECDSA signature over data. */

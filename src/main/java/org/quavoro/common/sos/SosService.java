@@ -371,7 +371,7 @@ public class SosService extends Service implements DeviceEventListener {
             return;
         }
         state.security.setActive(enabled);
-        // Stores the value the relay holds after setForwarding, not the raw argument.
+        // Stores the value the relay holds after setActive, not the raw argument.
         prefs.edit().putBoolean("forward", state.security.enabled).commit();
         refreshForwarding();
         if (state.security.enabled) {
@@ -387,8 +387,8 @@ public class SosService extends Service implements DeviceEventListener {
      */
     public final void stopResending() {
         executor.refresh();
-        // Read before prune and shutdown change the session, so the messages below reflect whether
-        // an alert was actually being sent.
+        // Read before purgeExpired and endSession change the session, so the messages below reflect
+        // whether an alert was actually being sent.
         boolean wasSending = state.session != null;
         state.purgeExpired(System.currentTimeMillis());
         PeerRateTracker relay = state.security;
@@ -804,7 +804,7 @@ public class SosService extends Service implements DeviceEventListener {
         UUID cancelled = (UUID) result.keyHash;
         // A cancelled alert's notification is removed together with its tracked expiry.
         if (cancelled != null) dismissAlert(cancelled);
-        // Any change in the alert set can change isActive and the nearest expiry, so throttling
+        // Any change in the alert set can change hasReadyKey and the nearest expiry, so throttling
         // and the refresh timer are recalculated.
         if ((Session) result.key != null || (UUID) result.keyHash != null) {
             refreshForwarding();
@@ -899,7 +899,7 @@ public class SosService extends Service implements DeviceEventListener {
         // still points here.
         SosHost.activeService = this;
         transport = new Connection(this, Connection.INDICATE_UUID, this);
-        // The initial throttle follows isActive; refreshForwarding flips it later.
+        // The initial throttle follows hasReadyKey; refreshForwarding flips it later.
         forwarding = state.hasReadyKey();
         transport.setThrottle(forwarding);
         transport.start();
@@ -928,7 +928,7 @@ public class SosService extends Service implements DeviceEventListener {
     }
 
     /**
-     * Calls setThrottle and reschedules only when isActive changes, not on every call.
+     * Calls setThrottle and reschedules only when hasReadyKey changes, not on every call.
      */
     public final void refreshForwarding() {
         if (transport == null) return;

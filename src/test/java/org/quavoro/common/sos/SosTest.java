@@ -263,7 +263,7 @@ public class SosTest {
 
     /**
      * Without Bluetooth only the emergency desk report goes out, and the screen says so; its retry
-     * button reaches the same report.
+     * button reaches the same report, and cancel withdraws it.
      */
     @Test
     public void withoutBluetoothOnlyTheDeskReportGoes() throws Exception {
@@ -280,6 +280,10 @@ public class SosTest {
         awaitRequests(1);
         click(screen, "Try the emergency desk again now");
         awaitRequests(2);
+        click(screen, "Cancel");
+        idleFor(800);
+        assertEquals("Withdrawing the emergency desk report…", screen.deskView.getText().toString());
+        awaitRequests(3);
     }
 
     /**
