@@ -40,10 +40,9 @@ public final class ActionTask implements Runnable {
                 String code;
                 try {
                     SecureStore key = DeviceProof.findOrCreateLicenseKey(activity, true, null);
-                    // The code names the key by the same 43-character fingerprint a paid pass
-                    // binds as "license_device"; "ESDEV1-" marks it the way "ESER1-" marks a
-                    // setup code.
-                    code = key == null ? "" : "ESDEV1-" + DeviceProof.sha256Fingerprint((String) key.cache);
+                    // The code is the key's 43-character fingerprint, the value a paid pass binds
+                    // as "license_device".
+                    code = key == null ? "" : DeviceProof.sha256Fingerprint((String) key.cache);
                 } catch (Exception e) {
                     // Any failure becomes an empty code, which TaskRunnable2 mode 3 reports with
                     // a toast.

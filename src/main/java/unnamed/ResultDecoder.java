@@ -2,7 +2,7 @@
  * Reads the QR code in a camera frame. The frame is binarized by the project's own code
  * (SecureStore.toBitMatrix); locating the code, sampling its grid, format and version, error
  * correction and reading the segments are done by com.google.zxing:core. The result is a mode 4
- * SecureStore: the decoded text is its source, and the code's metadata is stored with putValue.
+ * SecureStore whose source is the decoded text.
  * Every failure leaves as a QuietException, so a frame without a readable code is simply skipped.
  */
 package unnamed;
@@ -34,19 +34,7 @@ public final class ResultDecoder {
             DetectorResult located = new Detector(image).detect();
             // Decoder.decode also retries the grid mirrored when the first reading fails.
             DecoderResult decoded = new Decoder().decode(located.getBits());
-            SecureStore result = new SecureStore(4, decoded.getText());
-            if (decoded.getByteSegments() != null) {
-                result.putValue(Setting.BYTE_SEGMENTS, decoded.getByteSegments());
-            }
-            if (decoded.getECLevel() != null) {
-                result.putValue(Setting.ERROR_CORRECTION_LEVEL, decoded.getECLevel());
-            }
-            if (decoded.hasStructuredAppend()) {
-                result.putValue(Setting.STRUCTURED_APPEND_SEQUENCE, decoded.getStructuredAppendSequenceNumber());
-                result.putValue(Setting.STRUCTURED_APPEND_PARITY, decoded.getStructuredAppendParity());
-            }
-            result.putValue(Setting.SYMBOLOGY_IDENTIFIER, "]Q" + decoded.getSymbologyModifier());
-            return result;
+            return new SecureStore(4, decoded.getText());
         } catch (ReaderException | RuntimeException unreadable) {
             throw DecodeException.getInstance();
         }

@@ -239,7 +239,7 @@ public class AccessTest {
         keys.load(null);
         String publicKey = Base64.getEncoder().encodeToString(
                 keys.getCertificate("eser-whop-phone-sign-v1").getPublicKey().getEncoded());
-        String code = "ESDEV1-" + DeviceProof.sha256Fingerprint(publicKey);
+        String code = DeviceProof.sha256Fingerprint(publicKey);
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("\n\n" + code));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
