@@ -7,6 +7,7 @@ package org.quavoro.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,20 +83,20 @@ public class DeviceProofTest {
     @Test
     public void refusesMismatchedRequestsAndUnknownCallers() {
         String publicKey = provider.call("create", null, null).getString("public_key");
-        assertRefused(sign("lease", CHALLENGE.substring(1), "android_messenger", publicKey));
-        assertRefused(sign("lease", CHALLENGE + "=", "android_messenger", publicKey));
-        assertRefused(sign("transfer", CHALLENGE, "android_messenger", publicKey));
-        assertRefused(sign("lease", CHALLENGE, "android_meet", publicKey));
-        assertRefused(sign("lease", CHALLENGE, "android_messenger", publicKey.substring(4)));
-        assertRefused(() -> provider.call("sign", null, null));
-        assertRefused(() -> provider.call("export", null, new Bundle()));
+        assertThrows(SecurityException.class, sign("lease", CHALLENGE.substring(1), "android_messenger", publicKey)::run);
+        assertThrows(SecurityException.class, sign("lease", CHALLENGE + "=", "android_messenger", publicKey)::run);
+        assertThrows(SecurityException.class, sign("transfer", CHALLENGE, "android_messenger", publicKey)::run);
+        assertThrows(SecurityException.class, sign("lease", CHALLENGE, "android_meet", publicKey)::run);
+        assertThrows(SecurityException.class, sign("lease", CHALLENGE, "android_messenger", publicKey.substring(4))::run);
+        assertThrows(SecurityException.class, () -> provider.call("sign", null, null));
+        assertThrows(SecurityException.class, () -> provider.call("export", null, new Bundle()));
 
         install("org.example.other", 10099, new Signature("0e0f"));
         ShadowBinder.setCallingUid(10099);
-        assertRefused(() -> provider.call("public", null, null));
+        assertThrows(SecurityException.class, () -> provider.call("public", null, null));
         install("org.quavoro.sibling", 10098, signer);
         ShadowBinder.setCallingUid(10098);
-        assertRefused(() -> provider.call("public", null, null));
+        assertThrows(SecurityException.class, () -> provider.call("public", null, null));
     }
 
     private Runnable sign(String purpose, String challenge, String appId, String publicKey) {
@@ -124,14 +125,5 @@ public class DeviceProofTest {
         verifier.initVerify(key);
         verifier.update(text.getBytes(StandardCharsets.US_ASCII));
         return verifier.verify(Base64.getDecoder().decode(signature));
-    }
-
-    private static void assertRefused(Runnable call) {
-        try {
-            call.run();
-        } catch (SecurityException refused) {
-            return;
-        }
-        throw new AssertionError("not refused");
     }
 }

@@ -8,6 +8,7 @@ package org.quavoro.common.sos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -341,11 +342,11 @@ public class SosTest {
         shadowOf(app.getPackageManager()).installPackage(meet);
         try {
             ShadowBinder.setCallingUid(10077);
-            assertRefused(() -> handoff.call("yield", null, null));
+            assertThrows(SecurityException.class, () -> handoff.call("yield", null, null));
             shadowOf(app).grantPermissions("org.quavoro.messenger.permission.SOS_YIELD");
-            assertRefused(() -> handoff.call("other", null, null));
+            assertThrows(SecurityException.class, () -> handoff.call("other", null, null));
             ShadowBinder.setCallingUid(10078);
-            assertRefused(() -> handoff.call("yield", null, null));
+            assertThrows(SecurityException.class, () -> handoff.call("yield", null, null));
             assertTrue(service.state.running);
 
             ShadowBinder.setCallingUid(10077);
@@ -439,15 +440,6 @@ public class SosTest {
     private static void awaitRequests(int count) throws InterruptedException {
         for (int i = 0; i < 200 && AccountServiceStandIn.REQUESTS.size() < count; i++) Thread.sleep(10);
         assertTrue(AccountServiceStandIn.REQUESTS.toString(), AccountServiceStandIn.REQUESTS.size() >= count);
-    }
-
-    private static void assertRefused(Runnable call) {
-        try {
-            call.run();
-        } catch (SecurityException refused) {
-            return;
-        }
-        throw new AssertionError("not refused");
     }
 
     private static void holdAndRelease(SosActivity activity, long millis) {
