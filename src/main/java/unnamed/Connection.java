@@ -918,8 +918,9 @@ public final class Connection {
     @SuppressWarnings("deprecation")
     public final void readClientMtu(BluetoothGatt gatt, GattSession link) {
         ParcelUuid serviceUuid = this.serviceUuid;
-        BluetoothGattCharacteristic notify = gatt.getService(serviceUuid.getUuid())
-                .getCharacteristic(NOTIFY_UUID);
+        BluetoothGattService service = gatt.getService(serviceUuid.getUuid());
+        BluetoothGattCharacteristic notify = service == null ? null
+                : service.getCharacteristic(NOTIFY_UUID);
         BluetoothGattDescriptor descriptor = notify == null ? null : notify.getDescriptor(CCCD_UUID);
         if (descriptor == null || !gatt.setCharacteristicNotification(notify, true)) {
             disconnectLink(link);
@@ -928,8 +929,7 @@ public final class Connection {
         // From here on, handleFragment accepts fragments for this central link even before
         // markConnected, buffering any completed messages.
         link.ready = true;
-        BluetoothGattCharacteristic read = gatt.getService(serviceUuid.getUuid())
-                .getCharacteristic(READ_UUID);
+        BluetoothGattCharacteristic read = service.getCharacteristic(READ_UUID);
         link.notifyCharacteristic = read;
         link.notificationsEnabled = read != null
                 && (read.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0

@@ -60,8 +60,7 @@ public final class MessageLoader implements Runnable {
                         ? gatt.getService(manager.serviceUuid.getUuid()) : null;
                 BluetoothGattCharacteristic write = service == null ? null
                         : service.getCharacteristic(Connection.WRITE_UUID);
-                // A peer without our service or its write characteristic is dropped before
-                // readClientMtu, which relies on the service being there.
+                // A peer without our service or its write characteristic is dropped here.
                 if (write == null) {
                     manager.disconnectLink(link);
                     return;

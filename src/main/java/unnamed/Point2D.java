@@ -16,7 +16,8 @@ public abstract class Point2D {
 	@Override
 	public final boolean equals(Object o){return (o instanceof Point2D)&&x==((Point2D)o).x&&y==((Point2D)o).y;}
 	@Override
-	public final int hashCode(){return Float.floatToIntBits(x)*31+Float.floatToIntBits(y);}
+	// Adding 0f turns -0.0 into 0.0, which equals already counts as the same coordinate.
+	public final int hashCode(){return Float.floatToIntBits(x+0f)*31+Float.floatToIntBits(y+0f);}
 	@Override
 	public final String toString(){return"("+x+","+y+')';}
 }

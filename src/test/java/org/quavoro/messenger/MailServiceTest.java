@@ -180,6 +180,18 @@ public class MailServiceTest {
     }
 
     @Test
+    public void aPeerWithoutOurServiceIsDroppedWhenItsMtuExchangeEnds() throws Exception {
+        MailService phone = radio.phone(store());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("02:00:00:00:00:AA");
+        GattSession link = new GattSession(device, true);
+        phone.transport.connectionsByAddress.put(device.getAddress(), link);
+        new GattEventHandler(phone.transport.generation, link, phone.transport)
+                .onMtuChanged(ShadowBluetoothGatt.newInstance(device), 185, BluetoothGatt.GATT_SUCCESS);
+        radio.pump();
+        assertFalse(phone.transport.isActive(link));
+    }
+
+    @Test
     public void transferSwitchNeedsThePassThenStartsAndStopsTheService() throws Exception {
         MailboxStore mine = store();
         MainActivity activity = screen(mine);
