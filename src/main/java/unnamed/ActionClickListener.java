@@ -44,7 +44,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // Without camera permission it requests it with request code 2 and opens no scanner on
             // this click; otherwise the new scanner is kept in qrDialog.
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
-            else activity.qrDialog = new QrScanDialog(activity,new ScanCallback2(activity, 0));
+            else activity.qrDialog = new QrScanDialog(activity,new ContactTask(activity, 0));
         	break;
         case 3:
         	Runnable task = (Runnable) target;

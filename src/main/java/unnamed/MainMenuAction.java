@@ -65,7 +65,7 @@ public final class MainMenuAction implements Runnable {
         return;
         }
         case 4: {
-        this.activity.runWhenReady(new ScanCallback2(this.activity, 2));
+        this.activity.runWhenReady(new ContactTask(this.activity, 2));
         return;
         }
         case 5: {
@@ -176,7 +176,7 @@ public final class MainMenuAction implements Runnable {
         return;
         }
         case 17: {
-        this.activity.runWhenReady(new ScanCallback2(this.activity, 1));
+        this.activity.runWhenReady(new ContactTask(this.activity, 1));
         return;
         }
         case 18: {

@@ -23,11 +23,11 @@ import org.quavoro.messenger.MainActivity;
 public final class QrScanDialog implements SurfaceHolder.Callback, Camera.PreviewCallback {
   public final AlertDialog dialog;
   public final MainActivity activity;
-  public final ScanCallback2 callback;
+  public final ContactTask callback;
   public Camera camera;
   public long lastFrameMillis;
 
-  public QrScanDialog(MainActivity activity, ScanCallback2 callback) {
+  public QrScanDialog(MainActivity activity, ContactTask callback) {
     super();
     this.activity = activity;
     this.callback = callback;

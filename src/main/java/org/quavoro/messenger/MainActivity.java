@@ -63,7 +63,7 @@ import unnamed.QrScanDialog;
 import unnamed.RelayConstants;
 import unnamed.RelayTestController;
 import unnamed.RunnableClickListener;
-import unnamed.ScanCallback2;
+import unnamed.ContactTask;
 import unnamed.ServerHolder;
 import unnamed.ServiceEntry;
 import unnamed.ServiceTicker;
@@ -205,7 +205,7 @@ public final class MainActivity extends Activity {
     public final Button addButton(LinearLayout parent,String text,Runnable action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(0xff132d34);button.setOnClickListener(new RunnableClickListener(action,0));parent.addView(button);return button;}
 
     @Override
-    public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.hasValidAccess(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==0){if(checkSelfPermission("android.permission.CAMERA")!=0){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ScanCallback2(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
+    public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.hasValidAccess(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==0){if(checkSelfPermission("android.permission.CAMERA")!=0){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ContactTask(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
 
     /**
      * Queues on the shared single-thread executor; TaskRunnable2 receives both the task and the

@@ -71,7 +71,7 @@ import unnamed.MailboxStore;
 import unnamed.MainMenuAction;
 import unnamed.MemoryDataHolder;
 import unnamed.ResultDecoder;
-import unnamed.ScanCallback2;
+import unnamed.ContactTask;
 import unnamed.SecureStore;
 import unnamed.SelamPacket;
 import unnamed.ServiceEntry;
@@ -194,7 +194,7 @@ public class ContactsTest {
     @Test
     public void myInvitationShowsCodeAndQrAndCopies() throws Exception {
         String mine = code(me);
-        new ScanCallback2(activity, 2).run();
+        new ContactTask(activity, 2).run();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("My invitation", shadowOf(dialog).getTitle().toString());
         View content = shadowOf(dialog).getView();
@@ -222,7 +222,7 @@ public class ContactsTest {
         open(key(friend));
         activity.messageInput.setText("  Meet at the north gate  ");
         // Behind Send's pass check (MainMenuAction 17 → runWhenReady).
-        new ScanCallback2(activity, 1).run();
+        new ContactTask(activity, 1).run();
         drain();
         assertEquals("", activity.messageInput.getText().toString());
         List<String> shown = texts(activity.messageView);

@@ -25,11 +25,11 @@ import java.util.Map;
 
 import org.quavoro.messenger.MainActivity;
 
-public final class ScanCallback2 implements ThrowingRunnable {
+public final class ContactTask implements ThrowingRunnable {
     public final MainActivity activity;
     public final int mode;
 
-    public ScanCallback2(MainActivity activity, int mode) {
+    public ContactTask(MainActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
