@@ -69,7 +69,7 @@ public final class Connection {
      */
     private static final long SCAN_RETRY_MS = 60_000L;
     /**
-     * Cap on every attempt counter fed to ContextWrapperUtil.backoffMillis, so the backoff stops
+     * Cap on every attempt counter fed to BleTransportUtil.backoffMillis, so the backoff stops
      * growing after six increments.
      */
     private static final int MAX_RETRY_EXPONENT = 6;
@@ -386,7 +386,7 @@ public final class Connection {
             }
             // lastTime (the retry time) uses the attempt count from before the increment, and the
             // count stops at MAX_RETRY_EXPONENT.
-            backoff.lastTime = ContextWrapperUtil.backoffMillis(backoff.attempts) + now;
+            backoff.lastTime = BleTransportUtil.backoffMillis(backoff.attempts) + now;
             backoff.attempts = Math.min(MAX_RETRY_EXPONENT, backoff.attempts + 1);
             backoffs.put(address, backoff);
         }
@@ -443,7 +443,7 @@ public final class Connection {
             if (!started) {
                 return;
             }
-            long delay = ContextWrapperUtil.backoffMillis(retryAttempt);
+            long delay = BleTransportUtil.backoffMillis(retryAttempt);
             retryAttempt = Math.min(retryAttempt + 1, MAX_RETRY_EXPONENT);
             listener.onMessage(message + " " + (delay / 1000L) + " sn sonra yeniden denenecek.");
             retryHandler.removeCallbacksAndMessages(null);
@@ -560,7 +560,7 @@ public final class Connection {
 
         DataChunk item = outbox.peek();
         boolean success = false;
-        byte[] packet = ContextWrapperUtil.encodeFragment(item.type, item.data, item.retries, link.mtuSize);
+        byte[] packet = BleTransportUtil.encodeFragment(item.type, item.data, item.retries, link.mtuSize);
         try {
             if (asCentral) {
                 // From API 33 the value goes with the call and a status code comes back, 0 meaning
@@ -715,7 +715,7 @@ public final class Connection {
             return;
         }
 
-        long delay = onMainThread ? SCAN_RETRY_MS : ContextWrapperUtil.backoffMillis(scanRetryAttempt);
+        long delay = onMainThread ? SCAN_RETRY_MS : BleTransportUtil.backoffMillis(scanRetryAttempt);
         scanRetryAttempt = Math.min(MAX_RETRY_EXPONENT, scanRetryAttempt + 1);
         String retryMessage = message + " " + (delay / 1000L) + " sn sonra yeniden denenecek.";
         listener.onMessage(retryMessage);

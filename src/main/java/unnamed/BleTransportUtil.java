@@ -5,9 +5,9 @@
  */
 package unnamed;
 
-public final class ContextWrapperUtil {
+public final class BleTransportUtil {
 
-    private ContextWrapperUtil() {
+    private BleTransportUtil() {
     }
 
     /**
