@@ -17,9 +17,9 @@ public final class UpdateInstallConsumer implements Consumer {
     /**
      * Holds the server label passed in by UpdateDownloadListener.
      */
-    public final String phone;
+    public final String server;
 
-    public UpdateInstallConsumer(Activity activity, UpdateNotice version, String phone) { this.activity = activity; this.version = version; this.phone = phone; }
+    public UpdateInstallConsumer(Activity activity, UpdateNotice version, String server) { this.activity = activity; this.version = version; this.server = server; }
 
     @Override
     public final void accept(Object result) {
@@ -29,7 +29,7 @@ public final class UpdateInstallConsumer implements Consumer {
                 .setTitle(AppUpdater.localized("Güncelleme hazır", "Update ready"))
                 .setMessage(String.format(AppUpdater.localized("Sürüm %d doğrulandı.", "Version %d was verified."), version.version))
                 .setNegativeButton(AppUpdater.localized("Şimdi değil", "Not now"), null)
-                .setPositiveButton(AppUpdater.localized("Android kurulumunu aç", "Open Android installer"),new SetupClickListener(activity, phone, apk, version))
+                .setPositiveButton(AppUpdater.localized("Android kurulumunu aç", "Open Android installer"),new SetupClickListener(activity, server, apk, version))
                 .show();
     }
 }
