@@ -34,24 +34,24 @@ public final class LanguageChoiceListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int both) {
+    public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         // Tapping the language already in use only closes the dialog; nothing is saved or
         // recreated.
-        if (position == both) {
+        if (position == which) {
             return;
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
             // The choices array holds language tags, indexed by the clicked item, for example "en"
             // or "tr".
-            String tag = choices[both];
+            String tag = choices[which];
             activity.getSystemService(LocaleManager.class)
                     .setApplicationLocales(LocaleList.forLanguageTags(tag));
             return;
         }
 
-        preferences.edit().putString("choice", choices[both]).apply();
+        preferences.edit().putString("choice", choices[which]).apply();
         activity.recreate();
     }
 }
