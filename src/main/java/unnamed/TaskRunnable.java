@@ -50,12 +50,12 @@ public final class TaskRunnable implements Runnable {
 	}
 
 	public TaskRunnable(final Activity activity, final AlertDialog dialog, final CancellationSignal signal,
-             final Consumer<Object> onError, final Object result) {
+             final Consumer<Object> onResult, final Object result) {
 		this.mode = 4;
 		this.activity = activity;
 		this.target = dialog;
 		this.data = signal;
-		this.extra = onError;
+		this.extra = onResult;
 		this.resultCallback = result;
 	}
 
