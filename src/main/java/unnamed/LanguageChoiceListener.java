@@ -42,7 +42,7 @@ public final class LanguageChoiceListener implements DialogInterface.OnClickList
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The choices array holds language tags, indexed by the clicked item, for example "en"
             // or "tr".
             String tag = choices[which];

@@ -29,7 +29,7 @@ public final class LanguageDialogListener implements android.view.View.OnClickLi
 
                 // From API 33 the app locale comes from the system LocaleManager. Older versions
                 // use the saved "choice" preference.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     var systemLocales = mainActivity.getSystemService(LocaleManager.class).getApplicationLocales();
 
                     // An empty locale list maps to "", which is the device-language option.

@@ -19,7 +19,7 @@ import java.util.Locale;
 public final class LocaleWrapper {
 
     public static Context wrap(Context base) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = base.getSystemService(LocaleManager.class);
             LocaleList locales = manager == null ? LocaleList.getEmptyLocaleList() : manager.getApplicationLocales();
             // An empty list means the device language.
