@@ -10,6 +10,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.CancellationSignal;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
             cancellationSignal.setOnCancelListener(() -> httpsURLConnection.disconnect());
             try {
                 cancellationSignal.throwIfCanceled();
-                if (httpsURLConnection.getResponseCode() != 200) {
+                if (httpsURLConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                     throw new IOException(AppUpdater.localized("APK indirilemedi. Yayınlanan HTTPS adresini kontrol edin.", "Could not download the APK. Check its published HTTPS address."));
                 }
                 try (InputStream inputStream = httpsURLConnection.getInputStream();
@@ -92,9 +93,9 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                     int length = listFiles.length;
                     while (i < length) {
                         File file3 = listFiles[i];
-                        // 86,400,000 ms is 24 hours; the file just moved into place is always
+                        // DAY_IN_MILLIS is 24 hours; the file just moved into place is always
                         // kept.
-                        if (!file2.equals(file3) && file3.lastModified() < System.currentTimeMillis() - 86400000) {
+                        if (!file2.equals(file3) && file3.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                             file3.delete();
                         }
                         i++;
