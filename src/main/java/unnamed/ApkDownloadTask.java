@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -48,7 +47,6 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
         int i = 0;
         UpdateNotice installConfig = (UpdateNotice) this.payload;
         String str = installConfig.sha256;
-        ExecutorService executorService = LicenseManager.executor;
         String serverUrl = AppUpdater.normalizeServerUrl(BuildConfig.SERVER_URL);
         if (this.contactId.equals(serverUrl)) {
             Activity activity = this.activity;
@@ -121,7 +119,6 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                 MainActivity mainActivity = (MainActivity) this.activity;
                 String contact = this.contactId;
                 String message = (String) this.payload;
-                String[] permissions = MainActivity.bleNames;
                 // Kind 0: the payload is the message text, stamped with the current wall-clock
                 // time.
                 mainActivity.mailStore.sendMessage(contact, message, System.currentTimeMillis());
@@ -130,7 +127,6 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 String contact2 = this.contactId;
                 ServiceEntry current = (ServiceEntry) this.payload;
-                String[] permissions2 = MainActivity.bleNames;
                 MailboxStore mailboxStore = mainActivity2.mailStore;
                 // The new flag is the opposite of the flag in the payload entry, not of the one
                 // stored now, so two taps made from the same old entry write the same value.
@@ -152,7 +148,6 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                 MainActivity mainActivity3 = (MainActivity) this.activity;
                 String contact3 = this.contactId;
                 EditText editText = (EditText) this.payload;
-                String[] permissions3 = MainActivity.bleNames;
                 MailboxStore mailboxStore2 = mainActivity3.mailStore;
                 String text = editText.getText().toString();
                 synchronized (mailboxStore2) {

@@ -85,7 +85,6 @@ public final class MainMenuAction implements Runnable {
         content.addView(relaySwitch);
         Switch previewSwitch = new Switch(this.activity);
         previewSwitch.setText(localized("Kilit ekranında mesaj önizlemesini gizle", "Hide message previews on the lock screen"));
-        ServerHolder serverHolder = MailService.transferState;
         // Lock-screen previews count as hidden unless the mail-ui preference says otherwise.
         previewSwitch.setChecked(this.activity.getSharedPreferences("mail-ui", Context.MODE_PRIVATE).getBoolean("hideLockPreview", true));
         content.addView(previewSwitch);

@@ -12,7 +12,6 @@ import java.util.concurrent.CountDownLatch;
 
 import org.quavoro.common.sos.SosHost;
 import org.quavoro.common.sos.SosService;
-import org.quavoro.messenger.MainActivity;
 
 public final class UiTask implements Runnable {
 
@@ -34,7 +33,6 @@ public final class UiTask implements Runnable {
                 }
             case 1: {
                     var action = (Runnable) this.target;
-                    String[] permissions = MainActivity.bleNames;
                     action.run();
                     break;
                 }
