@@ -46,16 +46,16 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
     public final Object execute(CancellationSignal cancellationSignal) throws PackageManager.NameNotFoundException, IOException {
         int i = 0;
         UpdateNotice installConfig = (UpdateNotice) this.payload;
-        String str = installConfig.sha256;
+        String sha256 = installConfig.sha256;
         String serverUrl = AppUpdater.normalizeServerUrl(BuildConfig.SERVER_URL);
         if (this.contactId.equals(serverUrl)) {
             Activity activity = this.activity;
             AppUpdater.recordVersion(activity, this.contactId, installConfig);
-            File file = new File(activity.getCacheDir(), "verified-apks");
-            Files.createDirectories(file.toPath());
+            File folder = new File(activity.getCacheDir(), "verified-apks");
+            Files.createDirectories(folder.toPath());
             // Written under a temporary name so a partial or failed download never takes the final
             // hash-based name.
-            File createTempFile = File.createTempFile("incoming-", ".apk", file);
+            File tempFile = File.createTempFile("incoming-", ".apk", folder);
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) QrDecodeUtils.parseHttpsUri(installConfig.url).toURL().openConnection();
             // Redirects are not followed, so a 3xx answer fails the 200 check below.
             httpsURLConnection.setInstanceFollowRedirects(false);
@@ -74,38 +74,38 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                     throw new IOException(AppUpdater.localized("APK indirilemedi. Yayınlanan HTTPS adresini kontrol edin.", "Could not download the APK. Check its published HTTPS address."));
                 }
                 try (InputStream inputStream = httpsURLConnection.getInputStream();
-                        OutputStream outputStream = Files.newOutputStream(createTempFile.toPath())) {
+                        OutputStream outputStream = Files.newOutputStream(tempFile.toPath())) {
                     // Both streams are closed by try-with-resources before the file is checked, so
                     // verifyApkFile sees the complete file.
-                    QrDecodeUtils.copyVerifiedUpdate(inputStream, outputStream, httpsURLConnection.getContentLengthLong(), str);
+                    QrDecodeUtils.copyVerifiedUpdate(inputStream, outputStream, httpsURLConnection.getContentLengthLong(), sha256);
                 }
                 cancellationSignal.throwIfCanceled();
-                AppUpdater.verifyApkFile(activity, createTempFile, installConfig);
-                File file2 = new File(file, str + ".apk");
+                AppUpdater.verifyApkFile(activity, tempFile, installConfig);
+                File apk = new File(folder, sha256 + ".apk");
                 // The final name is the expected hash plus .apk, so downloading the same release
                 // again replaces one file instead of piling up copies.
-                Files.move(createTempFile.toPath(), file2.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                Files.move(tempFile.toPath(), apk.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
                 // Remove other cached APKs older than a day
-                File[] listFiles = file.listFiles();
+                File[] listFiles = folder.listFiles();
                 if (listFiles != null) {
                     int length = listFiles.length;
                     while (i < length) {
-                        File file3 = listFiles[i];
+                        File cached = listFiles[i];
                         // DAY_IN_MILLIS is 24 hours; the file just moved into place is always
                         // kept.
-                        if (!file2.equals(file3) && file3.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
-                            file3.delete();
+                        if (!apk.equals(cached) && cached.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
+                            cached.delete();
                         }
                         i++;
                     }
                 }
-                return file2;
+                return apk;
             } finally {
                 cancellationSignal.setOnCancelListener(null);
                 httpsURLConnection.disconnect();
                 // After a successful move the temporary path no longer exists, so this delete only
                 // removes files left by a failed or cancelled download.
-                Files.deleteIfExists(createTempFile.toPath());
+                Files.deleteIfExists(tempFile.toPath());
             }
         }
         Errors.throwChecked(AppUpdater.localized("Hesap hizmeti değişti. Yeniden denetleyin.", "The account service changed. Please check again."));
@@ -130,7 +130,7 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                 MailboxStore mailboxStore = mainActivity2.mailStore;
                 // The new flag is the opposite of the flag in the payload entry, not of the one
                 // stored now, so two taps made from the same old entry write the same value.
-                boolean z = !current.required;
+                boolean required = !current.required;
                 // Locking on the store makes the read, the replacement and the save one step for
                 // every writer that locks on the store as well.
                 synchronized (mailboxStore) {
@@ -140,7 +140,7 @@ public final class ApkDownloadTask implements ThrowingRunnable, CancellableOpera
                     }
                     // The entry is replaced with a new object that keeps the stored name and
                     // handler.
-                    mailboxStore.contacts.put(contact2, new ServiceEntry(existing.name, existing.handler, z));
+                    mailboxStore.contacts.put(contact2, new ServiceEntry(existing.name, existing.handler, required));
                     mailboxStore.save();
                 }
                 return;
