@@ -11,15 +11,15 @@ import android.content.DialogInterface;
 
 public final class UpdateDownloadListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final UpdateNotice version;
+    public final UpdateNotice notice;
     public final String label;
     public final Activity activity;
 
-    public UpdateDownloadListener(Activity activity, String label, UpdateNotice version, int mode) { this.mode = mode; this.activity = activity; this.label = label; this.version = version; }
+    public UpdateDownloadListener(Activity activity, String label, UpdateNotice notice, int mode) { this.mode = mode; this.activity = activity; this.label = label; this.notice = notice; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UpdateNotice updateVersion = version;
+        UpdateNotice updateVersion = notice;
         String serverLabel = label;
         Activity activity = this.activity;
         switch (mode) {

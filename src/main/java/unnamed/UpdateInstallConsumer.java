@@ -13,13 +13,13 @@ import java.util.function.Consumer;
 
 public final class UpdateInstallConsumer implements Consumer {
     public final Activity activity;
-    public final UpdateNotice version;
+    public final UpdateNotice notice;
     /**
      * Holds the server label passed in by UpdateDownloadListener.
      */
     public final String server;
 
-    public UpdateInstallConsumer(Activity activity, UpdateNotice version, String server) { this.activity = activity; this.version = version; this.server = server; }
+    public UpdateInstallConsumer(Activity activity, UpdateNotice notice, String server) { this.activity = activity; this.notice = notice; this.server = server; }
 
     @Override
     public final void accept(Object result) {
@@ -27,9 +27,9 @@ public final class UpdateInstallConsumer implements Consumer {
         Activity activity = this.activity;
         new AlertDialog.Builder(activity)
                 .setTitle(AppUpdater.localized("Güncelleme hazır", "Update ready"))
-                .setMessage(String.format(AppUpdater.localized("Sürüm %d doğrulandı.", "Version %d was verified."), version.version))
+                .setMessage(String.format(AppUpdater.localized("Sürüm %d doğrulandı.", "Version %d was verified."), notice.version))
                 .setNegativeButton(AppUpdater.localized("Şimdi değil", "Not now"), null)
-                .setPositiveButton(AppUpdater.localized("Android kurulumunu aç", "Open Android installer"),new SetupClickListener(activity, server, apk, version))
+                .setPositiveButton(AppUpdater.localized("Android kurulumunu aç", "Open Android installer"),new SetupClickListener(activity, server, apk, notice))
                 .show();
     }
 }
