@@ -19,20 +19,17 @@ public final class UpdateDownloadListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UpdateNotice updateVersion = notice;
-        String serverLabel = label;
-        Activity activity = this.activity;
         switch (mode) {
             case 0:
                 // ApkDownloadTask mode 3 is the update-file variant; the server label travels on
                 // to the install step.
                 AppUpdater.runWithCancelDialog(activity, AppUpdater.localized("APK indiriliyor ve imzası doğrulanıyor…", "Downloading the APK and verifying its signature…"),
-                        new ApkDownloadTask(activity, serverLabel, updateVersion, 3),
-                        new UpdateInstallConsumer(activity, updateVersion, serverLabel));
+                        new ApkDownloadTask(activity, label, notice, 3),
+                        new UpdateInstallConsumer(activity, notice, label));
                 break;
 
             default:
-            	AppUpdater.dismissUpdate(activity, serverLabel, updateVersion.version);
+            	AppUpdater.dismissUpdate(activity, label, notice.version);
             	
         }
     }
