@@ -386,8 +386,8 @@ public abstract class AppUpdater {
         long installedVersion = current.getLongVersionCode();
         String archivePackage = candidate.packageName;
         long archiveVersion = candidate.getLongVersionCode();
-        HashSet<String> installedSigners = getSignerHashes(current);
-        HashSet<String> archiveSigners = getSignerHashes(candidate);
+        HashSet<String> installedSigners = getSignerCertificates(current);
+        HashSet<String> archiveSigners = getSignerCertificates(candidate);
         // Requiring the archive version to be strictly above the installed one rejects reinstalls
         // and downgrades even when the manifest announces them.
         if (!installedPackage.equals(archivePackage)
@@ -457,7 +457,7 @@ public abstract class AppUpdater {
      * applied. The set is empty when signing info or signers are absent, which verifyApkFile
      * treats as a failure for the installed app.
      */
-    public static HashSet<String> getSignerHashes(PackageInfo packageInfo) {
+    public static HashSet<String> getSignerCertificates(PackageInfo packageInfo) {
         HashSet<String> result = new HashSet<>();
         SigningInfo signingInfo = packageInfo.signingInfo;
         if (signingInfo == null) return result;
