@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import com.google.zxing.common.BitMatrix;
+
 import java.util.ArrayList;
 
 public final class PatternCenterFinder {
@@ -57,7 +59,7 @@ public final class PatternCenterFinder {
         // reach maxCount + 1, which the later checks then reject.
         int maxCount = stateCount1 * 2;
         BitMatrix matrix = this.image;
-        int imageHeight = matrix.height;
+        int imageHeight = matrix.getHeight();
         // The scratch array is a shared field zeroed on each call, so concurrent calls on one
         // finder would overwrite each other's counts.
         int[] stateCount1Array = this.stateCount;

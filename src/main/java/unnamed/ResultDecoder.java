@@ -8,6 +8,7 @@
 package unnamed;
 
 import com.google.zxing.ReaderException;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
 import com.google.zxing.common.DetectorResult;
 import com.google.zxing.qrcode.decoder.Decoder;
@@ -24,14 +25,7 @@ public final class ResultDecoder {
     public SecureStore decode(SecureStore bitmap) throws QuietException {
         BitMatrix matrix = bitmap.toBitMatrix();
         try {
-            com.google.zxing.common.BitMatrix image =
-                    new com.google.zxing.common.BitMatrix(matrix.width, matrix.height);
-            for (int y = 0; y < matrix.height; y++) {
-                for (int x = 0; x < matrix.width; x++) {
-                    if (matrix.get(x, y)) image.set(x, y);
-                }
-            }
-            DetectorResult located = new Detector(image).detect();
+            DetectorResult located = new Detector(matrix).detect();
             // Decoder.decode also retries the grid mirrored when the first reading fails.
             DecoderResult decoded = new Decoder().decode(located.getBits());
             return new SecureStore(4, decoded.getText());

@@ -12,6 +12,8 @@ package unnamed;
 import android.os.Bundle;
 import android.util.AtomicFile;
 
+import com.google.zxing.common.BitMatrix;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
