@@ -16,6 +16,8 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 
+import com.google.zxing.common.CharacterSetECI;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -263,7 +265,7 @@ public abstract class QrDecodeUtils {
      * short.
      */
     public static void decodeByteSegment(BitGrid reader, StringBuilder result,
-                                         int count, CharsetHint declaredCharset,
+                                         int count, CharacterSetECI declaredCharset,
                                          ArrayList byteSegments) throws DecodeException {
         if (8 * count > reader.remainingBits()) {
             throw DecodeException.getInstance();
