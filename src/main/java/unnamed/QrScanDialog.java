@@ -42,10 +42,9 @@ public final class QrScanDialog implements SurfaceHolder.Callback, Camera.Previe
     dialog.setOnDismissListener(new DismissListener(1, this));
     dialog.show();
     android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-    // A 330 dp preview height is converted to pixels, for example 660 px at density 2.0. The -1
-    // width is MATCH_PARENT.
+    // A 330 dp preview height is converted to pixels, for example 660 px at density 2.0.
     int previewHeight = (int)(330.0f * metrics.density);
-    surface.setLayoutParams(new FrameLayout.LayoutParams(-1, previewHeight));
+    surface.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, previewHeight));
   }
 
   @Override
@@ -96,7 +95,7 @@ public final class QrScanDialog implements SurfaceHolder.Callback, Camera.Previe
           activity, AppUpdater.localized(
               "Kamera açılamadı. Davet kodunu kullanabilirsiniz.",
               "The camera could not open. Enter the invitation code instead."),
-          1
+          Toast.LENGTH_LONG
       )
           .show();
     }
