@@ -106,7 +106,7 @@ public final class QrScanDialog implements SurfaceHolder.Callback, Camera.Previe
     if (camera != null) {
       // The preview callback is cleared before release so no more frames arrive. Setting camera to
       // null makes any late onPreviewFrame return early.
-      camera.setPreviewCallback((Camera.PreviewCallback)null);
+      camera.setPreviewCallback(null);
       camera.release();
       camera = null;
     }
