@@ -196,17 +196,17 @@ public final class SecureStore implements DataHolder {
 
             try (var input = connection.getInputStream();
                  var output = new ByteArrayOutputStream()) {
-                var stopped = new byte[1024];
+                var buffer = new byte[1024];
                 int count;
 
-                while (-1 != (count = input.read(stopped))) {
+                while (-1 != (count = input.read(buffer))) {
                     // For example, with 8000 bytes buffered and a 1024-byte read, 9024 > 8192 and
                     // the call throws. The stale check also stops a slow response partway through.
                     if (output.size() + count > MAX || !isCurrent.getAsBoolean()) {
                         throw new IOException();
                     }
 
-                    output.write(stopped, 0, count);
+                    output.write(buffer, 0, count);
                 }
 
                 result = output.toString("UTF-8");
