@@ -151,8 +151,8 @@ public final class InviteCode {
     /**
      * keyHash stays null here, and key holds 32 zeroed ints rather than a string.
      */
-    public InviteCode(final CroppedYuvImage engine) {
-        this.subscription = engine;
+    public InviteCode(final CroppedYuvImage image) {
+        this.subscription = image;
         account = EMPTY_BYTES;
         key = new int[32];
     }
