@@ -47,7 +47,7 @@ public final class CroppedYuvImage {
             return yuv;
         }
         byte[] output = new byte[cropWidth * cropHeight];
-        int input = 0;
+        int y = 0;
         // Equal widths make the crop rows contiguous, so one copy of the first
         // cropWidth*cropHeight bytes suffices; for example, 640x480 data cropped to 640x400 copies
         // bytes 0 to 255999.
@@ -55,14 +55,14 @@ public final class CroppedYuvImage {
             System.arraycopy(yuv, 0, output, 0, output.length);
             return output;
         } else {
-            // Otherwise rows are copied one by one. outPtr is the source offset and steps by the
-            // full data width, while input counts rows; for example, a data width of 640 with a
+            // Otherwise rows are copied one by one. inputOffset is the source offset and steps by
+            // the full data width, while y counts rows; for example, a data width of 640 with a
             // 320x2 crop copies bytes 0 to 319, then 640 to 959.
-            int outPtr = 0;
-            while (input < cropHeight) {
-                System.arraycopy(yuv, outPtr, output, input * cropWidth, cropWidth);
-                outPtr += width;
-                input++;
+            int inputOffset = 0;
+            while (y < cropHeight) {
+                System.arraycopy(yuv, inputOffset, output, y * cropWidth, cropWidth);
+                inputOffset += width;
+                y++;
             }
             return output;
         }
