@@ -91,12 +91,12 @@ public final class BitGrid {
     if (kind != 1) {
       return super.toString();
     }
-    int h = byteIndex;
-    int w = bitOffset;
-    sb = new StringBuilder(2 * h * w + 2);
-    for (int y = 0; y < w; y = y + 1) {
+    int width = byteIndex;
+    int height = bitOffset;
+    sb = new StringBuilder(2 * width * height + 2);
+    for (int y = 0; y < height; y = y + 1) {
       byte[] row = ((byte[][])cells)[y];
-      for (int x = 0; x < h; x = x + 1) {
+      for (int x = 0; x < width; x = x + 1) {
         byte cell = row[x];
         if (cell != 0) {
           if (cell != 1) {
