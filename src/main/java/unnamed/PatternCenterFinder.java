@@ -122,7 +122,7 @@ public final class PatternCenterFinder {
         }
 
         if (!Float.isNaN(noNaN)) {
-            float rankDf = (stateCount[0] + stateCount[1] + stateCount[2]) / 3.0f;
+            float candidateModuleSize = (stateCount[0] + stateCount[1] + stateCount[2]) / 3.0f;
             ArrayList arrayList = this.patterns;
             int numPatterns = arrayList.size();
 
@@ -132,14 +132,14 @@ public final class PatternCenterFinder {
                 float estimatedModuleSize = currentCenter.weight;
                 float estX = currentCenter.x;
                 float estY = currentCenter.y;
-                if (Math.abs(noNaN - estY) <= rankDf && Math.abs(centerX - estX) <= rankDf) {
-                    float diffModuleSize = Math.abs(rankDf - estimatedModuleSize);
+                if (Math.abs(noNaN - estY) <= candidateModuleSize && Math.abs(centerX - estX) <= candidateModuleSize) {
+                    float diffModuleSize = Math.abs(candidateModuleSize - estimatedModuleSize);
                     // Sizes agree if they differ by at most one pixel or by no more than the
                     // stored size.
                     if (diffModuleSize <= 1.0f || diffModuleSize <= estimatedModuleSize) {
                         float combinedX = (estX + centerX) / 2.0f;
                         float combinedY = (estY + noNaN) / 2.0f;
-                        float combinedModuleSize = (currentCenter.weight + rankDf) / 2.0f;
+                        float combinedModuleSize = (currentCenter.weight + candidateModuleSize) / 2.0f;
                         // The merged point is returned but not written back, so the list keeps the
                         // first estimate.
                         return new WeightedPoint(combinedX, combinedY, combinedModuleSize);
@@ -147,7 +147,7 @@ public final class PatternCenterFinder {
                 }
             }
 
-            arrayList.add(new WeightedPoint(centerX, noNaN, rankDf));
+            arrayList.add(new WeightedPoint(centerX, noNaN, candidateModuleSize));
         }
 
         // Null covers both a failed cross-check and a first sighting that was only recorded.
