@@ -77,7 +77,7 @@ public final class PatternCenterFinder {
             ++stateCount1Array[1];
         }
 
-        float noNaN = Float.NaN;
+        float centerY = Float.NaN;
         // Walking past row 0 without finding the unset run above means the candidate touches the
         // top edge, and it is dropped.
         if (stateY >= 0 && stateCount1Array[1] <= maxCount) {
@@ -100,7 +100,7 @@ public final class PatternCenterFinder {
                     ++stateCount1Array[1];
                 }
 
-                // Reaching imageHeight applies the same rule at the bottom edge and leaves noNaN
+                // Reaching imageHeight applies the same rule at the bottom edge and leaves centerY
                 // as NaN.
                 if (stateY != imageHeight && stateCount1Array[1] <= maxCount) {
                     while (stateY < imageHeight && !matrix.get((int) centerX, stateY)) {
@@ -115,13 +115,13 @@ public final class PatternCenterFinder {
                     // The vertical total must be within 40% of the horizontal one: totals 12 and
                     // 13 give 5 < 24 and pass, while 12 and 18 give 30 < 24 and fail.
                     if (stateCount1Array[2] <= maxCount && Math.abs(stateCount1Array[0] + stateCount1Array[1] + stateCount1Array[2] - stateCountTotal) * 5 < stateCountTotal * 2 && this.isRatioMatch(stateCount1Array)) {
-                        noNaN = (float) stateY - stateCount1Array[2] - stateCount1Array[1] / 2.0f;
+                        centerY = (float) stateY - stateCount1Array[2] - stateCount1Array[1] / 2.0f;
                     }
                 }
             }
         }
 
-        if (!Float.isNaN(noNaN)) {
+        if (!Float.isNaN(centerY)) {
             float candidateModuleSize = (stateCount[0] + stateCount[1] + stateCount[2]) / 3.0f;
             ArrayList arrayList = this.patterns;
             int numPatterns = arrayList.size();
@@ -132,13 +132,13 @@ public final class PatternCenterFinder {
                 float estimatedModuleSize = currentCenter.weight;
                 float estX = currentCenter.x;
                 float estY = currentCenter.y;
-                if (Math.abs(noNaN - estY) <= candidateModuleSize && Math.abs(centerX - estX) <= candidateModuleSize) {
+                if (Math.abs(centerY - estY) <= candidateModuleSize && Math.abs(centerX - estX) <= candidateModuleSize) {
                     float diffModuleSize = Math.abs(candidateModuleSize - estimatedModuleSize);
                     // Sizes agree if they differ by at most one pixel or by no more than the
                     // stored size.
                     if (diffModuleSize <= 1.0f || diffModuleSize <= estimatedModuleSize) {
                         float combinedX = (estX + centerX) / 2.0f;
-                        float combinedY = (estY + noNaN) / 2.0f;
+                        float combinedY = (estY + centerY) / 2.0f;
                         float combinedModuleSize = (currentCenter.weight + candidateModuleSize) / 2.0f;
                         // The merged point is returned but not written back, so the list keeps the
                         // first estimate.
@@ -147,7 +147,7 @@ public final class PatternCenterFinder {
                 }
             }
 
-            arrayList.add(new WeightedPoint(centerX, noNaN, candidateModuleSize));
+            arrayList.add(new WeightedPoint(centerX, centerY, candidateModuleSize));
         }
 
         // Null covers both a failed cross-check and a first sighting that was only recorded.
