@@ -61,12 +61,12 @@ public final class GenericGFPoly {
         }
         // Horner's rule. For {a, b, c} the result is ((a·x) ^ b)·x ^ c, with each product taken
         // through field.multiply.
-        int result2 = polynomialCoefficients[0];
+        int result = polynomialCoefficients[0];
         int coefficientCount = polynomialCoefficients.length;
         for (int i = 1; i < coefficientCount; i++) {
-            result2 = polynomialCoefficients[i] ^ this.field.multiply(at, result2);
+            result = polynomialCoefficients[i] ^ this.field.multiply(at, result);
         }
-        return result2;
+        return result;
     }
 
     public GenericGFPoly addOrSubtract(GenericGFPoly other) {
