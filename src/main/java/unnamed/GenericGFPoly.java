@@ -70,9 +70,9 @@ public final class GenericGFPoly {
     }
 
     public GenericGFPoly addOrSubtract(GenericGFPoly other) {
-        GaloisField galoisField = other.field;
-        GaloisField galoisField2 = this.field;
-        if (!galoisField2.equals(galoisField)) {
+        GaloisField otherField = other.field;
+        GaloisField galoisField = this.field;
+        if (!galoisField.equals(otherField)) {
             // A field mismatch is handed to Errors.throwUnchecked, and the null return is reached
             // only if that call returns.
             Errors.throwUnchecked("GenericGFPolys do not have same GenericGF field");
@@ -100,18 +100,18 @@ public final class GenericGFPoly {
         for (int i = lengthDiff; i < largerCoefficients.length; i++) {
             sumDiff[i] = smallerCoefficients[i - lengthDiff] ^ largerCoefficients[i];
         }
-        return new GenericGFPoly(galoisField2, sumDiff);
+        return new GenericGFPoly(galoisField, sumDiff);
     }
 
     public GenericGFPoly multiply(GenericGFPoly other) {
-        GaloisField galoisField = other.field;
-        GaloisField galoisField2 = this.field;
-        if (!galoisField2.equals(galoisField)) {
+        GaloisField otherField = other.field;
+        GaloisField galoisField = this.field;
+        if (!galoisField.equals(otherField)) {
             Errors.throwUnchecked("GenericGFPolys do not have same GenericGF field");
             return null;
         }
         if (isZero() || other.isZero()) {
-            return galoisField2.zeroPoly;
+            return galoisField.zeroPoly;
         }
         int[] aCoefficients = this.coefficients;
         int aLength = aCoefficients.length;
@@ -124,10 +124,10 @@ public final class GenericGFPoly {
                 int index = i + j;
                 // Each output slot i + j gathers the XOR of every aCoeff · bCoeff pair whose
                 // degrees add up to the same total.
-                product[index] = product[index] ^ galoisField2.multiply(aCoeff, bCoefficients[j]);
+                product[index] = product[index] ^ galoisField.multiply(aCoeff, bCoefficients[j]);
             }
         }
-        return new GenericGFPoly(galoisField2, product);
+        return new GenericGFPoly(galoisField, product);
     }
 
     public GenericGFPoly scale(int scalar) {
