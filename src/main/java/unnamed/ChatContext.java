@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ChatContext {
-    public final PayloadWriter2 apiClient;
+    public final MailPayloadWriter apiClient;
     /**
      * At most one worker thread, which ends after 10 seconds idle; the queue holds 24 tasks and
      * DiscardPolicy silently drops any task submitted while it is full.
@@ -67,7 +67,7 @@ public final class ChatContext {
 
     public ChatContext(Context context) {
         Context applicationContext = context.getApplicationContext();
-        PayloadWriter2 payloadWriter2 = new PayloadWriter2(0, applicationContext);
+        MailPayloadWriter mailPayloadWriter = new MailPayloadWriter(0, applicationContext);
         ArrayBlockingQueue arrayBlockingQueue = new ArrayBlockingQueue(24);
         ThreadPoolExecutor.DiscardPolicy discardPolicy = new ThreadPoolExecutor.DiscardPolicy();
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10L, TimeUnit.SECONDS, arrayBlockingQueue, new NamedThreadFactory(2), discardPolicy);
@@ -80,7 +80,7 @@ public final class ChatContext {
         this.invitationJson = "";
         this.writeKey = "";
         this.expectedHops = 2;
-        this.apiClient = payloadWriter2;
+        this.apiClient = mailPayloadWriter;
         this.executor = threadPoolExecutor;
         this.reportedPeers = hashSet;
     }

@@ -403,7 +403,7 @@ public final class MailboxStore {
      */
     public void save() {
         try {
-            storage.setData(StreamWriter.serialize(new PayloadWriter2(2, this)));
+            storage.setData(StreamWriter.serialize(new MailPayloadWriter(2, this)));
             revision++;
         } catch (Exception error) {
             load(storage.getData());

@@ -99,7 +99,7 @@ public final class SelamPacket {
 	}
 
 	public byte[] signedBytes() {
-		return StreamWriter.serialize(new PayloadWriter2(1, this));
+		return StreamWriter.serialize(new MailPayloadWriter(1, this));
 	}
 
 	public SelamPacket sign(final PrivateKey key)

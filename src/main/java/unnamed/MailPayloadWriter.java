@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PayloadWriter2 implements PayloadWriter {
+public final class MailPayloadWriter implements PayloadWriter {
     /**
      * Selects the branch in write: 1 means payload is a SelamPacket, and every other value treats
      * it as a MailboxStore.
@@ -35,7 +35,7 @@ public final class PayloadWriter2 implements PayloadWriter {
     public final int kind;
     public final Object payload;
 
-    public PayloadWriter2(int kind, Object payload) {
+    public MailPayloadWriter(int kind, Object payload) {
         this.kind = kind;
         this.payload = payload;
     }
