@@ -12,6 +12,7 @@ package unnamed;
 import android.os.Bundle;
 import android.util.AtomicFile;
 
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.BitMatrix;
 
 import java.io.ByteArrayOutputStream;
@@ -698,12 +699,12 @@ public final class SecureStore implements DataHolder {
         }
     }
 
-    public void putValue(Setting key, Object value) {
-        var values = (EnumMap<Setting, Object>) cache;
+    public void putValue(ResultMetadataType key, Object value) {
+        var values = (EnumMap<ResultMetadataType, Object>) cache;
 
         if (null == values) {
             // The map is created on the first put, so cache stays null until a value is stored.
-            cache = values = new EnumMap<>(Setting.class);
+            cache = values = new EnumMap<>(ResultMetadataType.class);
         }
 
         values.put(key, value);
