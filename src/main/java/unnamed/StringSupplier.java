@@ -6,8 +6,6 @@ package unnamed;
 
 import java.util.function.Supplier;
 
-import org.quavoro.messenger.MailService;
-
 public final class StringSupplier implements Supplier {
     public final String value;
 
@@ -17,7 +15,6 @@ public final class StringSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        ServerHolder stateHolder = MailService.transferState;
         return Connection.localize(this.value);
     }
 }

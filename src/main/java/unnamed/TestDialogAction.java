@@ -33,14 +33,12 @@ public final class TestDialogAction implements Runnable {
     switch (mode) {
       case 0:
         {
-          String[] permissions = MainActivity.bleNames;
           dialog.dismiss();
           LicenseManager.showAccountMenu(activity, new MainMenuAction(activity, 9));
           break;
         }
       default:
         {
-          String[] permissions = MainActivity.bleNames;
           dialog.dismiss();
           RelayTestController controller = activity.transferController;
           MainActivity target = controller.activity;
