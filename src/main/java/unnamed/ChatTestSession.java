@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -398,7 +399,7 @@ public final class ChatTestSession {
             // again. The set keeps at most 128 nonces and drops whichever one its iterator returns
             // first. When decryption throws, the nonce is not recorded.
             if (!record.seenNonces.contains(nonceText)) {
-                contents = HandlerFactory.newCipher(record.key, nonceBytes, 2)
+                contents = HandlerFactory.newCipher(record.key, nonceBytes, Cipher.DECRYPT_MODE)
                         .doFinal(raw, 13, raw.length - 13);
                 if (record.seenNonces.size() >= 128) {
                     record.seenNonces.remove(record.seenNonces.iterator().next());
