@@ -196,14 +196,14 @@ public final class MailboxStore {
         Iterator candidateIt = all.iterator();
         while (candidateIt.hasNext()) {
             IndexedValue wrapped = (IndexedValue) candidateIt.next();
-            SelamPacket packet = (SelamPacket) wrapped.value;
+            SelamPacket packet = wrapped.value;
             boolean allowed = isFresh(packet, now)
                     && !peer.accountId.equals(identity.session.keyHash)
                     && !packet.senderKey.equals(peer.accountId)
                     && (packet.recipientKey.equals(peer.accountId)
                     || (peer.remember && wrapped.index > 0));
             if (allowed) {
-                boolean direct_ = ((SelamPacket) wrapped.value).recipientKey.equals(peer.accountId);
+                boolean direct_ = wrapped.value.recipientKey.equals(peer.accountId);
                 (direct_ ? direct : relay).add(wrapped);
             }
         }
