@@ -203,8 +203,8 @@ public final class MailboxStore {
                     && (packet.recipientKey.equals(peer.accountId)
                     || (peer.remember && wrapped.index > 0));
             if (allowed) {
-                boolean direct_ = wrapped.value.recipientKey.equals(peer.accountId);
-                (direct_ ? direct : relay).add(wrapped);
+                boolean isDirect = wrapped.value.recipientKey.equals(peer.accountId);
+                (isDirect ? direct : relay).add(wrapped);
             }
         }
         // Direct entries come before relay entries, each keeping record-then-invite order.
