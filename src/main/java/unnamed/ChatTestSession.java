@@ -39,7 +39,7 @@ public final class ChatTestSession {
      * The app's main mailbox, used for contacts, blocking checks, identity and the invite setting;
      * chat is the separate test mailbox.
      */
-    public final MailboxStore session;
+    public final MailboxStore mailbox;
     public final ChatContext identityStore;
     public final TimeSource clock;
 
@@ -86,10 +86,10 @@ public final class ChatTestSession {
     public boolean sourceAcked, sentAck, receivedSent, closed;
     public ProbeMatch approvedPeer;
 
-    public ChatTestSession(MailboxStore chat, ChatContext identityStore,
+    public ChatTestSession(MailboxStore mailbox, ChatContext identityStore,
                            String contactId, TimeSource clock,
                            TimeSource monotonicClock) {
-        this.session = chat;
+        this.mailbox = mailbox;
         this.identityStore = identityStore;
         this.clock = clock;
         this.monotonicClock = monotonicClock;
@@ -105,8 +105,8 @@ public final class ChatTestSession {
         // The contact id is kept only when this node is the test source; every other node keeps an
         // empty id.
         this.contactId = local.source ? contactId : "";
-        this.chat = new MailboxStore(chat.identity, new MemoryDataHolder(), true);
-        this.hostMode = chat.includeInvites;
+        this.chat = new MailboxStore(mailbox.identity, new MemoryDataHolder(), true);
+        this.hostMode = mailbox.includeInvites;
         this.chat.setIncludeInvites(hostMode);
         // A source must already have the selected contact, or construction fails through
         // Errors.throwChecked. The source copies the contact's key into the test mailbox and sends
@@ -179,7 +179,7 @@ public final class ChatTestSession {
      * call returns false.
      */
     public final boolean isSessionValid() {
-        MailboxStore chat = this.session;
+        MailboxStore chat = this.mailbox;
         long started = createdAt;
         long now = SystemClock.elapsedRealtime();
         // A test session expires after ten minutes.
@@ -246,7 +246,7 @@ public final class ChatTestSession {
     }
 
     public final ServiceEntry findContact(String id) {
-        ServiceEntry entry = (ServiceEntry) session.contacts.get(id);
+        ServiceEntry entry = (ServiceEntry) mailbox.contacts.get(id);
         return entry == null || entry.required ? null : entry;
     }
 
@@ -277,7 +277,7 @@ public final class ChatTestSession {
             return output;
         }
         HandlerFactory record = session.factory;
-        if (!isSessionValid() || this.session.isBlocked(record.session.accountId)) {
+        if (!isSessionValid() || this.mailbox.isBlocked(record.session.accountId)) {
             return output;
         }
         long now = SystemClock.elapsedRealtime();
@@ -375,7 +375,7 @@ public final class ChatTestSession {
         }
         HandlerFactory record = session.factory;
         if (!isSessionValid()
-                || this.session.isBlocked(record.session.accountId)) {
+                || this.mailbox.isBlocked(record.session.accountId)) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
@@ -504,7 +504,7 @@ public final class ChatTestSession {
                 String sessionKeyOfSender = record.session.accountId;
                 String packetHex = toHex(packet.encode());
                 int index = 4 - (sealed[1] & 255);
-                KeyPairHolder identity = this.session.identity;
+                KeyPairHolder identity = this.mailbox.identity;
                 boolean forMe = recipient.equals((String) identity.session.keyHash);
                 // Drops the packet when this node is the source or the same node as the remote, or
                 // when the recipient is this node on any hop but the last. It also drops an index
@@ -515,7 +515,7 @@ public final class ChatTestSession {
                 if (isSource || node.equals(remote.node)
                         || forMe != (index == local.hops - 1)
                         || index >= local.hops
-                        || !forMe && !this.session.includeInvites
+                        || !forMe && !this.mailbox.includeInvites
                         || index == 0 && (!remote.matches(session.match)
                         || !sender.equals(sessionKeyOfSender))
                         || index > 0 && (!record.session.remember
@@ -642,7 +642,7 @@ public final class ChatTestSession {
                 }
                 // A relay keeps the terminal's signature and hash, but only while invites are on
                 // and a packet has been selected.
-                if (!this.session.includeInvites || sourceAcked || selectedPeer == null
+                if (!this.mailbox.includeInvites || sourceAcked || selectedPeer == null
                         || !chat.handleIncoming(sealed, System.currentTimeMillis())) {
                     return;
                 }
