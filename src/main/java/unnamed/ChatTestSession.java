@@ -179,7 +179,6 @@ public final class ChatTestSession {
      * call returns false.
      */
     public final boolean isSessionValid() {
-        MailboxStore chat = this.mailbox;
         long started = createdAt;
         long now = SystemClock.elapsedRealtime();
         // A test session expires after ten minutes.
@@ -212,14 +211,14 @@ public final class ChatTestSession {
         }
         // A relay that accepted a packet loses the session if invite forwarding was turned off
         // before any approval arrived.
-        if (hostMode && !chat.includeInvites && !local.source
+        if (hostMode && !mailbox.includeInvites && !local.source
                 && selectedIndex >= 0 && approvedPeer == null) {
             reset();
             return false;
         }
         // When all checks pass, the test mailbox takes on the main mailbox's current invite
         // setting.
-        hostMode = chat.includeInvites;
+        hostMode = mailbox.includeInvites;
         this.chat.setIncludeInvites(hostMode);
         return true;
     }
