@@ -1,12 +1,12 @@
 /*
  * Runs a multi-hop chat delivery test between nearby peers, tied to the test invitation that the
- * identity store held when the session was created. A private MailboxStore holds the test contact,
+ * hopTest held when the session was created. A private MailboxStore holds the test contact,
  * and each link has its own PeerHandler state in sessions. Sealed frames carry the messages: type
  * 1 announces the match key, type 2 carries the raw invitation, type 3 carries a forwarded packet
  * or an acknowledgement, and type 4 confirms which packet was chosen. takePendingMessages builds
  * outgoing frames for one link and handleIncoming decrypts and applies incoming ones. Both first
  * call isSessionValid, which resets the session once it expires or its conditions stop holding.
- * Progress is reported through identityStore.onPeerReport.
+ * Progress is reported through hopTest.onPeerReport.
  */
 package unnamed;
 
@@ -40,7 +40,7 @@ public final class ChatTestSession {
      * chat is the separate test mailbox.
      */
     public final MailboxStore mailbox;
-    public final ChatContext identityStore;
+    public final ChatContext hopTest;
     public final TimeSource clock;
 
     public final TimeSource monotonicClock;
@@ -86,19 +86,19 @@ public final class ChatTestSession {
     public boolean sourceAcked, sentAck, receivedSent, closed;
     public ProbeMatch approvedPeer;
 
-    public ChatTestSession(MailboxStore mailbox, ChatContext identityStore,
+    public ChatTestSession(MailboxStore mailbox, ChatContext hopTest,
                            String contactId, TimeSource clock,
                            TimeSource monotonicClock) {
         this.mailbox = mailbox;
-        this.identityStore = identityStore;
+        this.hopTest = hopTest;
         this.clock = clock;
         this.monotonicClock = monotonicClock;
         this.createdAt = SystemClock.elapsedRealtime();
         String raw;
         // The active flag and the invitation are read under the store's lock so that both come
         // from the same moment.
-        synchronized (identityStore) {
-            raw = identityStore.isTestActive() ? identityStore.invitationJson : "";
+        synchronized (hopTest) {
+            raw = hopTest.isTestActive() ? hopTest.invitationJson : "";
         }
         this.localSession = new ProbeMatch(raw);
         ProbeMatch local = this.localSession;
@@ -188,8 +188,8 @@ public final class ChatTestSession {
         }
         ProbeMatch local = this.localSession;
         String currentTestSession;
-        synchronized (identityStore) {
-            currentTestSession = identityStore.isTestActive() ? identityStore.invitationJson : "";
+        synchronized (hopTest) {
+            currentTestSession = hopTest.isTestActive() ? hopTest.invitationJson : "";
         }
         // The invitation must match, character for character, the one seen at construction, so
         // ending or replacing the test ends this session.
@@ -455,7 +455,7 @@ public final class ChatTestSession {
         if (!isPeerActive(session)) {
             return;
         }
-        ChatContext store = this.identityStore;
+        ChatContext store = this.hopTest;
         if (type == 4) {
             String hash = input.readUTF();
             int index = input.readUnsignedByte();
