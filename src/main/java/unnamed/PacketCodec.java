@@ -29,8 +29,8 @@ import java.util.UUID;
 
 public abstract class PacketCodec {
     static final byte PROTOCOL = 2;
-    static final int MAX_LOCATION_SHIFT = 5_000;
-    static final int MAX_LOCATION_AGE = 120_000;
+    static final int MAX_CLOCK_SKEW = 5_000;
+    static final int MAX_PACKET_AGE = 120_000;
     static final int CIPHER_LENGTH = 32;
     /**
      * Encoded public keys must begin with these bytes; readPublicKey checks them before decoding.
@@ -124,8 +124,8 @@ public abstract class PacketCodec {
         long timestamp = buffer.getLong();
         int kindOrdinal = buffer.get() & 0xff;
         int locationFlag = buffer.get() & 0xff;
-        if (timestamp <= 0 || timestamp > now + MAX_LOCATION_SHIFT
-                || timestamp <= now - MAX_LOCATION_AGE
+        if (timestamp <= 0 || timestamp > now + MAX_CLOCK_SKEW
+                || timestamp <= now - MAX_PACKET_AGE
                 || locationFlag > 1 || kindOrdinal >= EmergencyType.values().length)
             return null;
         GeoPoint location = locationFlag == 0 ? null
