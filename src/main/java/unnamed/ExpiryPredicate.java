@@ -27,8 +27,6 @@ public final class ExpiryPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        int kind = this.kind;
-        long threshold = this.threshold;
         boolean z = false;
         switch (kind) {
             case 0:
