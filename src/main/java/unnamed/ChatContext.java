@@ -66,12 +66,6 @@ public final class ChatContext {
     public boolean closed;
 
     public ChatContext(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        MailPayloadWriter mailPayloadWriter = new MailPayloadWriter(0, applicationContext);
-        ArrayBlockingQueue arrayBlockingQueue = new ArrayBlockingQueue(24);
-        ThreadPoolExecutor.DiscardPolicy discardPolicy = new ThreadPoolExecutor.DiscardPolicy();
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 10L, TimeUnit.SECONDS, arrayBlockingQueue, new NamedThreadFactory(2), discardPolicy);
-        HashSet hashSet = new HashSet();
         // Empty strings mean no test; isTestActive uses an empty invitationJson as that test.
         this.serverUrl = "";
         this.eventId = "";
@@ -80,9 +74,9 @@ public final class ChatContext {
         this.invitationJson = "";
         this.writeKey = "";
         this.expectedHops = 2;
-        this.apiClient = mailPayloadWriter;
-        this.executor = threadPoolExecutor;
-        this.reportedPeers = hashSet;
+        this.apiClient = new MailPayloadWriter(0, context.getApplicationContext());
+        this.executor = new ThreadPoolExecutor(0, 1, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue(24), new NamedThreadFactory(2), new ThreadPoolExecutor.DiscardPolicy());
+        this.reportedPeers = new HashSet();
     }
 
     /**
