@@ -40,7 +40,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         	break;
         case 2:
         	activity = (MainActivity) target;
-            String[] t = MainActivity.bleNames;
             // Without camera permission it requests it with request code 2 and opens no scanner on
             // this click; otherwise the new scanner is kept in qrDialog.
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
@@ -48,12 +47,10 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         	break;
         case 3:
         	Runnable task = (Runnable) target;
-            String[] taskz = MainActivity.bleNames;
             task.run();
         	break;
         case 4:
         	sosActivity = (SosActivity) target;
-            int colors = SosActivity.ACCENT_COLOR;
             SosService serv = sosActivity.service;
             // Forwarding is switched on only when the service is bound and its state is active,
             // but the status view is redrawn either way.

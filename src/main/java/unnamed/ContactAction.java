@@ -56,7 +56,6 @@ public final class ContactAction implements ThrowingRunnable, CancellableOperati
         switch (this.action) {
             case 0:
                 String publicKey = this.targetId;
-                String[] strArr = MainActivity.bleNames;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 // Precondition: targetId must be a key in contacts, otherwise contact is null and
                 // reading contact.name throws.
@@ -77,7 +76,6 @@ public final class ContactAction implements ThrowingRunnable, CancellableOperati
                 return;
             case 1:
                 String str = this.targetId;
-                String[] strArr2 = MainActivity.bleNames;
                 MailboxStore store1 = ((MainActivity) this.activity).mailStore;
                 long now = System.currentTimeMillis();
                 // Holding the store lock keeps the check, removal and send together, so no other
@@ -101,7 +99,6 @@ public final class ContactAction implements ThrowingRunnable, CancellableOperati
                 return;
             case 2:
                 String str2 = this.targetId;
-                String[] strArr3 = MainActivity.bleNames;
                 MailboxStore store3 = ((MainActivity) this.activity).mailStore;
                 synchronized (store3) {
                     // Comparing sizes before and after removeIf means the store is written only
@@ -115,7 +112,6 @@ public final class ContactAction implements ThrowingRunnable, CancellableOperati
                 return;
             default:
                 String str3 = this.targetId;
-                String[] strArr4 = MainActivity.bleNames;
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 MailboxStore store2 = mainActivity2.mailStore;
                 synchronized (store2) {

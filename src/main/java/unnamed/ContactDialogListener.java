@@ -32,7 +32,6 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
             case 0: {
                 EditText name = (EditText) first;
                 EditText contact = (EditText) second;
-                String[] t = MainActivity.bleNames;
                 try {
                     // The contact text is trimmed but the name is passed as typed; on success the
                     // status and message views are redrawn.
@@ -49,7 +48,6 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
                 String code = (String) first;
                 ServiceEntry entry = (ServiceEntry) second;
                 String titlez=entry.name;
-                String[] t = MainActivity.bleNames;
                 switch (which) {
                 case 0:
                     // Runs on the calling thread rather than in the background, and its errors are
@@ -87,7 +85,6 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
             default: {
                 String contact = (String) second;
                 EditText version = (EditText) first;
-                String[] t = MainActivity.bleNames;
                 activity.runInBackground(new ApkDownloadTask(activity, contact, version, 2), new MainMenuAction(activity, 12));
                 return;
             }

@@ -25,7 +25,6 @@ public final class ContactListRefresher implements Runnable {
 
     @Override
     public final void run() {
-        String[] t = MainActivity.bleNames;
         MainActivity activity = this.activity;
         // Skip stale results from an older store or revision
         if (activity.mailStore == currentContact && activity.selectedContact == null && currentContact.revision == generation) {

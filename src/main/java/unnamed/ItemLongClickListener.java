@@ -19,7 +19,6 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        String[] permissions = MainActivity.bleNames;
         // names must have at least one element, and it is read at press time, so a later change to
         // its first slot is picked up.
         String name = this.names[0];

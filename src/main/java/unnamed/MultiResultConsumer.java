@@ -43,7 +43,6 @@ public final class MultiResultConsumer implements Consumer {
     		activity = (SosActivity) context;
             CancellationSignal cancellationSignal = (CancellationSignal) extra;
             Location hlocation = (Location) value;
-            hgh = SosActivity.ACCENT_COLOR;
             // Results are ignored when this request's signal is no longer the activity's current
             // one, when the screen is not started, when area sharing is off, or when no fix came
             // back.

@@ -6,9 +6,6 @@ package unnamed;
 
 import android.view.View;
 
-import org.quavoro.common.sos.SosActivity;
-import org.quavoro.messenger.MainActivity;
-
 public final class RunnableClickListener implements View.OnClickListener {
     public final int mode;
     public final Runnable task;
@@ -22,11 +19,9 @@ public final class RunnableClickListener implements View.OnClickListener {
     public final void onClick(View v) {
     	switch (mode) {
     	case 0:
-            String[] table = MainActivity.bleNames;
             task.run();
             return;
         default:
-            int accentColor = SosActivity.ACCENT_COLOR;
             task.run();
     	}
     }

@@ -22,14 +22,11 @@ public final class ToggleListener2 implements CompoundButton.OnCheckedChangeList
     @Override public final void onCheckedChanged(final CompoundButton button, final boolean selected) {
         switch (mode) {
             case 0: {
-                final String[] unused = MainActivity.bleNames;
-                final ServerHolder state = MailService.transferState;
                 activity.getSharedPreferences("mail-ui", Context.MODE_PRIVATE).edit()
                         .putBoolean("hideLockPreview", selected).apply();
                 break;
             }
             default: {
-                final String[] unused = MainActivity.bleNames;
                 // Turning the switch on needs a signed-in user. Otherwise the auth dialog opens
                 // with MainMenuAction(activity, 9), the store is left untouched, and the
                 // switch itself is not reset here.
@@ -39,7 +36,6 @@ public final class ToggleListener2 implements CompoundButton.OnCheckedChangeList
                         break;
                     }
                     try {
-                        final String[] accounts = MainActivity.bleNames;
                         // presence() runs only after setIncludeInvites succeeds; if it throws,
                         // presence is skipped and only the toast appears.
                         activity.mailStore.setIncludeInvites(true);
