@@ -60,7 +60,6 @@ import unnamed.NamedThreadFactory;
 import unnamed.PreferenceChangeListener;
 import unnamed.QrDecodeUtils;
 import unnamed.QrScanDialog;
-import unnamed.RelayConstants;
 import unnamed.RelayTestController;
 import unnamed.RunnableClickListener;
 import unnamed.ContactTask;
@@ -187,7 +186,7 @@ public final class MainActivity extends Activity {
         // Sets resumed and starts the ticker before reloading. Comparing object identity with the
         // previous store means the screen is rebuilt only when reloadStore swapped in a different
         // store, for example after signing in or out elsewhere.
-        AppUpdater.startBackgroundCheck(this);resumed=true;transferHandler.post(refreshRunner);getApplicationContext();ExecutorService licenseExecutor=LicenseManager.executor;int marker=RelayConstants.DEFAULT_MODE;MailboxStore before=mailStore;reloadStore();if(before!=mailStore)refreshUi();
+        AppUpdater.startBackgroundCheck(this);resumed=true;transferHandler.post(refreshRunner);MailboxStore before=mailStore;reloadStore();if(before!=mailStore)refreshUi();
         // bluetoothDenied still holds the previous update's result. If transfer was on but blocked
         // by permissions and they are now granted, the service is started here before the status
         // is recomputed.
@@ -213,7 +212,7 @@ public final class MainActivity extends Activity {
      */
     public final void runInBackground(ThrowingRunnable task,Runnable post){executor.execute(new TaskRunnable2(this,task,post,5));}
     @Override
-    public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731){ExecutorService licenseExecutor=LicenseManager.executor;return;}MultiResultConsumer callback=LicenseManager.activeActivity.get()==this?LicenseManager.callback:null;LicenseManager.clearActiveActivity(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new TaskRunnable2(this,uri,callback,0));}}
+    public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731)return;MultiResultConsumer callback=LicenseManager.activeActivity.get()==this?LicenseManager.callback:null;LicenseManager.clearActiveActivity(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new TaskRunnable2(this,uri,callback,0));}}
 
     public final EditText createEditText(String hint,boolean singleLine){EditText input=new EditText(this);input.setSingleLine(singleLine);input.setHint(hint);input.setTextSize(16);return input;}
     /**
@@ -398,14 +397,11 @@ public final class MainActivity extends Activity {
         setContentView(rootView);
         lastRevision=-1;
         MailboxStore store=mailStore;
-        int visible=0;
         // Signed-out screen: account, sign-in and update actions only. statusView is cleared, so
         // updateStatusAndMessages finds nothing to fill.
         if(store==null){
             statusView=null;
             addHeader();
-            ExecutorService licenseExecutor=LicenseManager.executor;
-            int marker=RelayConstants.DEFAULT_MODE;
             Button register=addButton(rootView,AppUpdater.localized("Kay\u0131t Ol","Create account"),new MainMenuAction(this,18));
             register.setTextColor(-1);
             register.setBackgroundTintList(ColorStateList.valueOf(-15768999));
@@ -441,7 +437,7 @@ public final class MainActivity extends Activity {
             rootView.addView(statusRow);
             statusRow.addView(statusView=text("",14,-15768999),new LinearLayout.LayoutParams(0,-2,1.0F));
             (stopButton=addButton(statusRow,AppUpdater.localized("Aktar\u0131m\u0131 kapat","Turn off transfer"),new MainMenuAction(this,2)))
-                    .setVisibility(!prefs().getBoolean("radio",false)?8:visible);
+                    .setVisibility(!prefs().getBoolean("radio",false)?8:0);
             LinearLayout actions=new LinearLayout(this);
             rootView.addView(actions);
             Button addContact=addButton(actions,AppUpdater.localized("Ki\u015fi ekle","Add contact"),new MainMenuAction(this,3));
