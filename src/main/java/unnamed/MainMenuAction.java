@@ -88,7 +88,7 @@ public final class MainMenuAction implements Runnable {
         // Lock-screen previews count as hidden unless the mail-ui preference says otherwise.
         previewSwitch.setChecked(this.activity.getSharedPreferences("mail-ui", Context.MODE_PRIVATE).getBoolean("hideLockPreview", true));
         content.addView(previewSwitch);
-        previewSwitch.setOnCheckedChangeListener(new ToggleListener2(this.activity, 0));
+        previewSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this.activity, 0));
         content.addView(this.activity.text(localized( "Açıkken Bluetooth ekran kilitliyken de çalışabilir. Bildirimlere izin verdiğinizde aktarımı bildirimden kapatabilirsiniz. Başkalarının iletilerini aktarma iznini kapatınca aracı kuyruğu temizlenir.", "Bluetooth transfer can continue with the screen locked. Allow notifications to turn it off from the notification. Disabling forwarding clears messages queued for other phones."), 14, 0xFF132D34));
         // The dialog is created before the account and relay-test buttons and the Bluetooth switch
         // listener because those listeners receive it. The buttons still appear because they join
@@ -99,7 +99,7 @@ public final class MainMenuAction implements Runnable {
         this.activity.addButton(content, localized("Hesabım", "My account"),
                 new TestDialogAction(this.activity, settings, 0));
         bluetoothSwitch.setOnCheckedChangeListener(new BluetoothToggleListener(this.activity, settings));
-        relaySwitch.setOnCheckedChangeListener(new ToggleListener2(this.activity, 1));
+        relaySwitch.setOnCheckedChangeListener(new SettingsToggleListener(this.activity, 1));
         // The relay test button's label changes with transferController.isTestActive, but its listener
         // is TestDialogAction mode 1 either way.
         this.activity.addButton(content, this.activity.transferController.isTestActive()

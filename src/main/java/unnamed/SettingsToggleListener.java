@@ -11,11 +11,11 @@ import android.widget.CompoundButton;
 import org.quavoro.messenger.MailService;
 import org.quavoro.messenger.MainActivity;
 
-public final class ToggleListener2 implements CompoundButton.OnCheckedChangeListener {
+public final class SettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
     public final MainActivity activity;
 
-    public ToggleListener2(final MainActivity activity, final int mode) {
+    public SettingsToggleListener(final MainActivity activity, final int mode) {
         this.mode = mode;
         this.activity = activity;
     }
