@@ -15,19 +15,19 @@ import org.quavoro.messenger.MainActivity;
 
 public final class ContactListRefresher implements Runnable {
     public final MainActivity activity;
-    public final MailboxStore currentContact;
+    public final MailboxStore store;
     public final int generation;
     public final ArrayList contacts;
 
-    public ContactListRefresher(MainActivity activity, MailboxStore currentContact, int generation, ArrayList contacts) {
-        this.activity = activity; this.currentContact = currentContact; this.generation = generation; this.contacts = contacts;
+    public ContactListRefresher(MainActivity activity, MailboxStore store, int generation, ArrayList contacts) {
+        this.activity = activity; this.store = store; this.generation = generation; this.contacts = contacts;
     }
 
     @Override
     public final void run() {
         MainActivity activity = this.activity;
         // Skip stale results from an older store or revision
-        if (activity.mailStore == currentContact && activity.selectedContact == null && currentContact.revision == generation) {
+        if (activity.mailStore == store && activity.selectedContact == null && store.revision == generation) {
             // Clearing first keeps repeated runs from stacking duplicate rows.
             activity.messageView.removeAllViews();
             ArrayList contacts = this.contacts;
