@@ -1,6 +1,6 @@
 /*
  * Handles a dialog button press by disabling the given button and running SignInTask on
- * LicenseManager.executor with the stored activity, action, text and flag.
+ * LicenseManager.executor with the stored activity, action, server host and adult flag.
  */
 package unnamed;
 
@@ -12,16 +12,16 @@ import android.widget.Button;
 public final class ButtonClickAction implements DialogInterface.OnClickListener {
   public final Button button;
   public final Activity activity;
-  public final String text;
-  public final boolean enabledFlag;
+  public final String serverHost;
+  public final boolean adult;
   public final Runnable action;
 
-  public ButtonClickAction(Activity activity, Button button, Runnable action, String displayName, boolean isPrimaryContact) {
+  public ButtonClickAction(Activity activity, Button button, Runnable action, String serverHost, boolean adult) {
     super();
     this.button = button;
     this.activity = activity;
-    this.text = displayName;
-    this.enabledFlag = isPrimaryContact;
+    this.serverHost = serverHost;
+    this.adult = adult;
     this.action = action;
   }
 
@@ -30,6 +30,6 @@ public final class ButtonClickAction implements DialogInterface.OnClickListener 
     // The button is disabled before the task is queued, so further taps cannot start a second
     // task.
     button.setEnabled(false);
-    LicenseManager.executor.execute(new SignInTask(activity, button, action, text, enabledFlag));
+    LicenseManager.executor.execute(new SignInTask(activity, button, action, serverHost, adult));
   }
 }
