@@ -25,33 +25,33 @@ public final class MultiResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object value) {
-    	int hgh=0;
-    	String[] atag;
+    	int offeredVersion=0;
+    	String[] slots;
     	Activity hostActivity;
-    	Button but;
+    	Button button;
     	SosActivity activity;
     	switch (mode) {
     	case 0:
     		// The array acts as an out-parameter: writing slot 0 makes the choice visible to
     		// whoever created this consumer.
-    		atag = (String[]) context;
-            but = (Button) extra;
-            atag[0] = (String) value;
-            but.setText(AppUpdater.localized("Profil resmi seçildi ✓ (değiştir)", "Profile photo selected ✓ (change)"));
+    		slots = (String[]) context;
+            button = (Button) extra;
+            slots[0] = (String) value;
+            button.setText(AppUpdater.localized("Profil resmi seçildi ✓ (değiştir)", "Profile photo selected ✓ (change)"));
             return;
     	case 1:
     		activity = (SosActivity) context;
             CancellationSignal cancellationSignal = (CancellationSignal) extra;
-            Location hlocation = (Location) value;
+            Location location = (Location) value;
             // Results are ignored when this request's signal is no longer the activity's current
             // one, when the screen is not started, when area sharing is off, or when no fix came
             // back.
-            if (cancellationSignal != activity.locationSignal || !activity.started || !activity.isAreaSharingChecked() || hlocation == null) return;
-            long latestTime = hlocation.getElapsedRealtimeNanos();
+            if (cancellationSignal != activity.locationSignal || !activity.started || !activity.isAreaSharingChecked() || location == null) return;
+            long latestTime = location.getElapsedRealtimeNanos();
             long elapsed = SystemClock.elapsedRealtimeNanos() - latestTime;
             // Only fixes at most ten minutes old are kept
             if (latestTime > 0 && elapsed >= 0 && elapsed <= 10L * 60L * 1_000_000_000L) {
-                activity.cachedLocation = GeoPoint.from(hlocation.getLatitude(), hlocation.getLongitude());
+                activity.cachedLocation = GeoPoint.from(location.getLatitude(), location.getLongitude());
                 activity.cachedLocationTime = latestTime;
             }
             return;
@@ -68,11 +68,11 @@ public final class MultiResultConsumer implements Consumer {
             }
             int installed;
             try {
-                hgh = updateVersionz.version;
+                offeredVersion = updateVersionz.version;
                 installed = LicenseManager.getVersionCode(hostActivity);
                 // An offer appears only for a strictly newer version: offered 42 against installed
                 // 42 reports up to date, while 43 opens the dialog.
-                if (hgh <= installed) {
+                if (offeredVersion <= installed) {
                     AppUpdater.showUpdateDialog(hostActivity, AppUpdater.localized("Güncel sürümü kullanıyorsunuz.", "Your app is up to date."));
                     return;
                 }
@@ -82,7 +82,7 @@ public final class MultiResultConsumer implements Consumer {
                 return;
             }
             new AlertDialog.Builder(hostActivity).setTitle(AppUpdater.localized("Güncelleme var", "Update available"))
-                    .setMessage(String.format(AppUpdater.localized("Sürüm %d indirilebilir. Kurulumu Android ekranında onaylayacaksınız.", "Version %d is ready to download. Android will ask you to confirm the installation."), hgh))
+                    .setMessage(String.format(AppUpdater.localized("Sürüm %d indirilebilir. Kurulumu Android ekranında onaylayacaksınız.", "Version %d is ready to download. Android will ask you to confirm the installation."), offeredVersion))
                     .setNegativeButton(AppUpdater.localized("Şimdi değil", "Not now"), new UpdateDownloadListener(hostActivity,serverLabelz, updateVersionz, 1))
                     .setPositiveButton(AppUpdater.localized("İndir", "Download"), new UpdateDownloadListener(hostActivity,serverLabelz, updateVersionz, 0))
                     .show();
