@@ -47,7 +47,7 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
             case 1: {
                 String code = (String) first;
                 ServiceEntry entry = (ServiceEntry) second;
-                String titlez=entry.name;
+                String contactName=entry.name;
                 switch (which) {
                 case 0:
                     // Runs on the calling thread rather than in the background, and its errors are
@@ -62,7 +62,7 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
                     // The field is pre-filled with the entry's current name; Cancel has no
                     // listener and only closes the dialog.
                     EditText nameEdit = activity.createEditText(AppUpdater.localized("Yeni ad", "New name"), true);
-                    nameEdit.setText(titlez);
+                    nameEdit.setText(contactName);
                     new AlertDialog.Builder(activity)
                             .setTitle(AppUpdater.localized("Yeniden adlandır", "Rename")).setView(nameEdit)
                             .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"), null)
@@ -78,14 +78,14 @@ public final class ContactDialogListener implements DialogInterface.OnClickListe
                 default:
                 	  // Any row index other than 0 to 3 lands here; the prompt names the contact,
                 	  // and MainTask mode 2 runs only after confirmation.
-                	  activity.confirm(String.format(AppUpdater.localized("%s ve tüm yazışmalar silinsin mi?", "Delete %s and all messages with this contact?"), titlez), new MainTask(activity, code, 2));
+                	  activity.confirm(String.format(AppUpdater.localized("%s ve tüm yazışmalar silinsin mi?", "Delete %s and all messages with this contact?"), contactName), new MainTask(activity, code, 2));
                 }
                 return;
             }
             default: {
                 String contact = (String) second;
-                EditText version = (EditText) first;
-                activity.runInBackground(new ApkDownloadTask(activity, contact, version, 2), new MainMenuAction(activity, 12));
+                EditText nameEdit = (EditText) first;
+                activity.runInBackground(new ApkDownloadTask(activity, contact, nameEdit, 2), new MainMenuAction(activity, 12));
                 return;
             }
         }
