@@ -11,11 +11,13 @@ package org.quavoro.messenger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -178,8 +180,8 @@ public final class MainActivity extends Activity {
             // Only an existing channel is registered again; re-creating a channel with the same id
             // updates its user-visible name.
             if(manager.getNotificationChannel("mail-messages")!=null){
-                NotificationChannel channel=new NotificationChannel("mail-messages",AppUpdater.localized("Yeni mesajlar","New messages"),4);
-                channel.setLockscreenVisibility(0);
+                NotificationChannel channel=new NotificationChannel("mail-messages",AppUpdater.localized("Yeni mesajlar","New messages"),NotificationManager.IMPORTANCE_HIGH);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 manager.createNotificationChannel(channel);
             }
         }
@@ -204,7 +206,7 @@ public final class MainActivity extends Activity {
     public final Button addButton(LinearLayout parent,String text,Runnable action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(0xff132d34);button.setOnClickListener(new RunnableClickListener(action,0));parent.addView(button);return button;}
 
     @Override
-    public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.hasValidAccess(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==0){if(checkSelfPermission("android.permission.CAMERA")!=0){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ContactTask(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
+    public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.hasValidAccess(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==PackageManager.PERMISSION_GRANTED){if(checkSelfPermission("android.permission.CAMERA")!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ContactTask(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
 
     /**
      * Queues on the shared single-thread executor; TaskRunnable2 receives both the task and the
@@ -220,7 +222,7 @@ public final class MainActivity extends Activity {
      * "notificationAsked". Transfer is switched on and the service started without waiting for
      * that answer.
      */
-    public final void enableTransfer(){permissionWasNeeded=false;if(Build.VERSION.SDK_INT>=33&&checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=0&&!prefs().getBoolean("notificationAsked",false)){prefs().edit().putBoolean("notificationAsked",true).apply();requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},3);} prefs().edit().putBoolean("radio",true).apply();startMailService();updateStatusAndMessages();}
+    public final void enableTransfer(){permissionWasNeeded=false;if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED&&!prefs().getBoolean("notificationAsked",false)){prefs().edit().putBoolean("notificationAsked",true).apply();requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},3);} prefs().edit().putBoolean("radio",true).apply();startMailService();updateStatusAndMessages();}
 
     /**
      * initialInvite pre-fills the invitation field, for example after a QR scan. The neutral
@@ -236,9 +238,9 @@ public final class MainActivity extends Activity {
     public final void stopTransfer(){permissionWasNeeded=false;prefs().edit().putBoolean("radio",false).commit();transferController.cancelSession();MailService service=MailService.instance;if(service!=null)service.shutdown();stopService(new Intent(this,MailService.class));updateStatusAndMessages();}
 
     /**
-     * Returns false at the first missing permission; 0 is PackageManager.PERMISSION_GRANTED.
+     * Returns false at the first missing permission.
      */
-    public final boolean hasBluetoothPermissions(){for(String name:bleNames)if(checkSelfPermission(name)!=0)return false;return true;}
+    public final boolean hasBluetoothPermissions(){for(String name:bleNames)if(checkSelfPermission(name)!=PackageManager.PERMISSION_GRANTED)return false;return true;}
     /**
      * Does nothing without a store. When no transfer is active, it first points the shared
      * transferState at this store's mode with the idle status and notifies the listener, so the
@@ -625,9 +627,9 @@ public final class MainActivity extends Activity {
                     }
                 }
                 for(ChatMessage message:list){
-                    // Style 3 is DateFormat.SHORT in the first configured locale, for example
+                    // DateFormat.SHORT in the first configured locale, for example
                     // "14:05".
-                    String time=DateFormat.getTimeInstance(3,getResources().getConfiguration().getLocales().get(0))
+                    String time=DateFormat.getTimeInstance(DateFormat.SHORT,getResources().getConfiguration().getLocales().get(0))
                             .format(new Date(message.timestamp));
                     // One timestamp per message, so the label, color and retry button all use the
                     // same failure decision.
@@ -694,7 +696,6 @@ public final class MainActivity extends Activity {
     }
 
     public final void showToast(String message){
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this,message,1).show();
+        Toast.makeText(this,message,Toast.LENGTH_LONG).show();
     }
 }
