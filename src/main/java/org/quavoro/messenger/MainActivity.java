@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -291,7 +292,7 @@ public final class MainActivity extends Activity {
      */
     public final void addHeader(){
         LinearLayout header=new LinearLayout(this);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(12),dp(8),dp(12),dp(8));
         header.setBackground(rounded(-15520460));
         header.setContentDescription(getString(R.string.app_name));
@@ -301,12 +302,12 @@ public final class MainActivity extends Activity {
         logo.setImageResource(R.drawable.eser_logo);
         logo.setBackground(rounded(-15520460));
         logo.setClipToOutline(true);
-        logo.setImportantForAccessibility(2);
+        logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         ViewGroup.MarginLayoutParams logoParams=new LinearLayout.LayoutParams(dp(54),dp(54));
         logoParams.setMarginEnd(dp(12));
         header.addView(logo,logoParams);
         LinearLayout titles=form();
-        titles.setImportantForAccessibility(4);
+        titles.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         // Zero width with weight 1 lets the titles take the leftover space, which keeps the
         // language button at the row's end.
         header.addView(titles,new LinearLayout.LayoutParams(0,-2,1.0F));
@@ -319,7 +320,7 @@ public final class MainActivity extends Activity {
         titles.addView(wordmark,new LinearLayout.LayoutParams(-2,-2));
         TextView subtitle=text("Chat",16,-1968914);
         subtitle.setPadding(dp(5),dp(2),0,0);
-        subtitle.setTypeface(Typeface.DEFAULT,1);
+        subtitle.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
         titles.addView(subtitle);
         Button language=new Button(this);
         language.setAllCaps(false);
@@ -340,7 +341,7 @@ public final class MainActivity extends Activity {
      */
     public final LinearLayout form(){
         LinearLayout layout=new LinearLayout(this);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
     }
 
@@ -412,9 +413,9 @@ public final class MainActivity extends Activity {
             ViewGroup parent=rootView;
             // Hidden container for the update notice, found by its tag.
             LinearLayout notice=new LinearLayout(this);
-            notice.setOrientation(1);
+            notice.setOrientation(LinearLayout.VERTICAL);
             notice.setTag("eser.apk.update.notice");
-            notice.setVisibility(8);
+            notice.setVisibility(View.GONE);
             parent.addView(notice);
             AppUpdater.startBackgroundCheck(this);
             // Account status is offered only when an account record already exists on the device.
@@ -439,7 +440,7 @@ public final class MainActivity extends Activity {
             rootView.addView(statusRow);
             statusRow.addView(statusView=text("",14,-15768999),new LinearLayout.LayoutParams(0,-2,1.0F));
             (stopButton=addButton(statusRow,AppUpdater.localized("Aktar\u0131m\u0131 kapat","Turn off transfer"),new MainMenuAction(this,2)))
-                    .setVisibility(!prefs().getBoolean("radio",false)?8:0);
+                    .setVisibility(!prefs().getBoolean("radio",false)?View.GONE:View.VISIBLE);
             LinearLayout actions=new LinearLayout(this);
             rootView.addView(actions);
             Button addContact=addButton(actions,AppUpdater.localized("Ki\u015fi ekle","Add contact"),new MainMenuAction(this,3));
@@ -451,9 +452,9 @@ public final class MainActivity extends Activity {
             ViewGroup parent=rootView;
             // Hidden container for the update notice, found by its tag.
             LinearLayout notice=new LinearLayout(this);
-            notice.setOrientation(1);
+            notice.setOrientation(LinearLayout.VERTICAL);
             notice.setTag("eser.apk.update.notice");
-            notice.setVisibility(8);
+            notice.setVisibility(View.GONE);
             parent.addView(notice);
             AppUpdater.startBackgroundCheck(this);
             // The list screen's scroll view has no weight, while the conversation screen's does.
@@ -471,7 +472,7 @@ public final class MainActivity extends Activity {
             ViewGroup parent=rootView;
             TextView title=text(new StringBuilder().append(current.name).append(current.required?AppUpdater.localized(" (engelli)"," (blocked)"):"")
                     .toString(),28,-15520460);
-            title.setTypeface(Typeface.DEFAULT,1);
+            title.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
             parent.addView(title);
             TextView status=statusView=text("",13,-15768999);
             rootView.addView(status);
@@ -568,7 +569,7 @@ public final class MainActivity extends Activity {
     public final void updateStatusAndMessages(){
         View button=stopButton;
         if(button!=null){
-            button.setVisibility(mailStore!=null&&prefs().getBoolean("radio",false)?0:8);
+            button.setVisibility(mailStore!=null&&prefs().getBoolean("radio",false)?View.VISIBLE:View.GONE);
         }
         if(mailStore!=null&&statusView!=null){
             boolean radio=prefs().getBoolean("radio",false);
@@ -666,7 +667,7 @@ public final class MainActivity extends Activity {
                     LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2);
                     boolean outgoing=message.outgoing;
                     // Outgoing messages sit at the end, incoming at the start.
-                    params.gravity=outgoing?8388613:8388611;
+                    params.gravity=outgoing?Gravity.END:Gravity.START;
                     // The 28dp margin goes on the start side for outgoing messages and on the end
                     // side for incoming ones, so no bubble spans the full width.
                     params.setMargins(outgoing?dp(28):0,dp(3),message.outgoing?0:dp(28),dp(3));
