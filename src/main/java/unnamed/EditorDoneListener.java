@@ -12,7 +12,7 @@ import android.widget.TextView;
 public final class EditorDoneListener implements TextView.OnEditorActionListener {
         public final Button button;
         public EditorDoneListener(Button b) { button=b; }
-        @Override public final boolean onEditorAction(TextView v,int a,KeyEvent e){
-            return a==EditorInfo.IME_ACTION_DONE && button.performClick();
+        @Override public final boolean onEditorAction(TextView v,int actionId,KeyEvent e){
+            return actionId==EditorInfo.IME_ACTION_DONE && button.performClick();
         }
 }
