@@ -2,7 +2,7 @@
  * Runs after a dialog choice, always dismissing that dialog first. Mode 0 opens the account menu.
  * Any other mode toggles the volunteer relay test. If a test is active, the user leaves it.
  * Otherwise the prerequisites are checked and, if they hold, a code-entry dialog appears whose
- * Allow button is handled by LicenseClickListener2 with the controller, input and store.
+ * Allow button is handled by RelayTestAllowListener with the controller, input and store.
  */
 package unnamed;
 
@@ -89,10 +89,10 @@ public final class TestDialogAction implements Runnable {
                   .create();
               volunteerDialog.show();
               // A listener set directly on the button replaces the dialog's default handler, so
-              // Allow does not close the dialog on its own; LicenseClickListener2 decides that.
+              // Allow does not close the dialog on its own; RelayTestAllowListener decides that.
               volunteerDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                   .setOnClickListener(
-                      new LicenseClickListener2(controller, codeInput, store, volunteerDialog));
+                      new RelayTestAllowListener(controller, codeInput, store, volunteerDialog));
             }
           }
           break;

@@ -82,7 +82,7 @@ public class RelayTestTest {
         AlertDialog dialog = new AlertDialog.Builder(activity).create();
         dialog.show();
         EditText code = new EditText(activity);
-        LicenseClickListener2 allow = new LicenseClickListener2(activity.transferController, code, activity.mailStore, dialog);
+        RelayTestAllowListener allow = new RelayTestAllowListener(activity.transferController, code, activity.mailStore, dialog);
         code.setText("12ab");
         allow.onClick(null);
         assertEquals("Enter the 12-character test code.", ShadowToast.getTextOfLatestToast());

@@ -14,14 +14,14 @@ import java.util.Locale;
 
 import org.quavoro.messenger.MainActivity;
 
-public final class LicenseClickListener2 implements View.OnClickListener {
+public final class RelayTestAllowListener implements View.OnClickListener {
     public final RelayTestController controller;
     public final EditText codeInput;
     public final MailboxStore store;
     public final AlertDialog dialog;
 
-    public LicenseClickListener2(RelayTestController controller, EditText codeInput, MailboxStore store,
-                                 AlertDialog dialog) {
+    public RelayTestAllowListener(RelayTestController controller, EditText codeInput, MailboxStore store,
+                                  AlertDialog dialog) {
         this.controller = controller;
         this.codeInput = codeInput;
         this.store = store;
