@@ -38,8 +38,7 @@ public final class LicenseClickListener implements View.OnClickListener {
 	}
 
 	@Override public void onClick(final View v) {
-               final EditText licenseInput = licenseField;
-               final String key = licenseInput.getText().toString().trim();
+               final String key = licenseField.getText().toString().trim();
                // The key is trimmed first, so input made only of whitespace counts as empty. A key
                // over 512 characters is rejected before the executor is used, and the controls
                // stay enabled.
@@ -51,7 +50,7 @@ public final class LicenseClickListener implements View.OnClickListener {
                // parallel activation with the same key.
                primaryButton.setEnabled(false);
                secondaryButton.setEnabled(false);
-               licenseInput.setEnabled(false);
+               licenseField.setEnabled(false);
                tertiaryButton.setEnabled(false);
                // The dialog is made non-cancelable, so back or outside taps cannot close it while
                // the task still holds references to it.
@@ -59,7 +58,7 @@ public final class LicenseClickListener implements View.OnClickListener {
                statusView.setText(AppUpdater.localized(
                    "Lisans doğrulanıyor…", "Verifying your license…"));
                LicenseManager.executor.execute(new LicenseActivationTask(activity,
-                   verifier, key, dialog, licenseInput, onSuccess, statusView,
+                   verifier, key, dialog, licenseField, onSuccess, statusView,
                    primaryButton, secondaryButton, tertiaryButton));
 	}
 }
