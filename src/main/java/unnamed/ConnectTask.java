@@ -1,7 +1,7 @@
 /*
  * Runs LicenseManager.signIn with the captured account values, then reports the outcome on
- * the UI thread. Success posts a SignInTask with the progress dialog, name input, refresh action
- * and isNative flag. Failure posts an ErrorDialogUpdater with the exception and every captured
+ * the UI thread. Success posts a SignInTask with the progress dialog, password input, refresh
+ * action and creatingAccount flag. Failure posts an ErrorDialogUpdater with the exception and every captured
  * widget. The buttons, status view, scroll view, views array, label and code field are only passed
  * through to that error path.
  */
@@ -55,7 +55,7 @@ public final class ConnectTask implements Runnable {
       String keyB,
       int port,
       JSONObject config,
-      boolean isNative,
+      boolean creatingAccount,
       AlertDialog progressDialog,
       EditText inputField,
       Runnable onDone,
@@ -78,7 +78,7 @@ public final class ConnectTask implements Runnable {
     this.keyB = keyB;
     this.port = port;
     this.config = config;
-    this.verbose = isNative;
+    this.verbose = creatingAccount;
     this.progressDialog = progressDialog;
     this.inputField = inputField;
     this.onDone = onDone;
@@ -95,26 +95,26 @@ public final class ConnectTask implements Runnable {
   @Override
   public final void run() {
     Activity activity = this.activity;
-    String displayName = peerName;
-    String contact = contactCode;
-    String invite = inviteCode;
-    byte[] keys = payload;
-    String email = keyA;
-    String appPassword = keyB;
-    int serverPort = port;
-    JSONObject metadata = config;
-    boolean isNative = verbose;
+    String base = peerName;
+    String login = contactCode;
+    String password = inviteCode;
+    byte[] pinnedDigest = payload;
+    String previousIssuer = keyA;
+    String previousSubject = keyB;
+    int mode = port;
+    JSONObject profile = config;
+    boolean creatingAccount = verbose;
     AlertDialog progress = progressDialog;
-    EditText nameInput = inputField;
+    EditText passwordInput = inputField;
     Runnable refreshAction = onDone;
     // The flag records whether a checkbox was supplied, not whether it is checked. Example: a null
     // checkBox gives false even if the UI shows one elsewhere.
-    boolean isPrimaryContact = checkBox != null;
+    boolean adult = checkBox != null;
     try {
       // signIn runs on whatever thread calls run(); only the follow-up work is moved to the
       // UI thread.
-      LicenseManager.signIn(activity, displayName, contact, invite, isPrimaryContact, keys, email, appPassword, serverPort, metadata);
-      SignInTask updateTask = new SignInTask(progress, activity, nameInput, refreshAction, isNative);
+      LicenseManager.signIn(activity, base, login, password, adult, pinnedDigest, previousIssuer, previousSubject, mode, profile);
+      SignInTask updateTask = new SignInTask(progress, activity, passwordInput, refreshAction, creatingAccount);
       // Android views may only be touched on the UI thread, so both outcomes are posted through
       // runOnUiThread.
       activity.runOnUiThread(updateTask);
@@ -124,12 +124,12 @@ public final class ConnectTask implements Runnable {
               progress,
               activity,
               failure,
-              nameInput,
+              passwordInput,
               refreshAction,
-              isNative,
-              contact,
+              creatingAccount,
+              login,
               primaryButton,
-              invite,
+              password,
               statusView,
               logScroll,
               secondaryButton,
