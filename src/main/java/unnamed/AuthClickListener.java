@@ -25,9 +25,9 @@ public final class AuthClickListener implements View.OnClickListener {
     public final Runnable onFinish;
     public final Activity activity;
     public final String serverHost;
-    public final String appId;
-    public final String deviceId;
-    public final int requestCode;
+    public final String previousIssuer;
+    public final String previousSubject;
+    public final int mode;
     public final Button cancelButton;
     /**
      * When non-null, the password strength check is skipped; the value is also passed to the
@@ -79,9 +79,9 @@ public final class AuthClickListener implements View.OnClickListener {
             View[] controls,
             AlertDialog progressDialog,
             String serverHost,
-            String appId,
-            String deviceId,
-            int requestCode,
+            String previousIssuer,
+            String previousSubject,
+            int mode,
             Runnable onFinish,
             Button cancelButton
     ) {
@@ -103,9 +103,9 @@ public final class AuthClickListener implements View.OnClickListener {
         this.controls = controls;
         this.progressDialog = progressDialog;
         this.serverHost = serverHost;
-        this.appId = appId;
-        this.deviceId = deviceId;
-        this.requestCode = requestCode;
+        this.previousIssuer = previousIssuer;
+        this.previousSubject = previousSubject;
+        this.mode = mode;
         this.onFinish = onFinish;
         this.cancelButton = cancelButton;
     }
@@ -240,9 +240,9 @@ public final class AuthClickListener implements View.OnClickListener {
                 password,
                 ageCheckBox,
                 secret,
-                appId,
-                deviceId,
-                requestCode,
+                previousIssuer,
+                previousSubject,
+                mode,
                 request,
                 creatingAccount,
                 progressDialog,
