@@ -35,12 +35,12 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
     public final Object file;
     public final Object callback;
 
-    public SetupClickListener(Activity a, String s, File f, UpdateNotice r) {
-        this.mode = 2; this.context = a; this.input = s; this.file = f; this.callback = r;
+    public SetupClickListener(Activity activity, String targetName, File targetFile, UpdateNotice notice) {
+        this.mode = 2; this.context = activity; this.input = targetName; this.file = targetFile; this.callback = notice;
     }
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
         case 0: {
         EditText packageInput = (EditText) this.input;
@@ -112,7 +112,7 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
         }
         case 1:
             {
-                ((RelayTestController) this.input).completeJoin((MailboxStore) this.file, (ChatContext) this.context, (String) ((ArrayList) this.callback).get(w));
+                ((RelayTestController) this.input).completeJoin((MailboxStore) this.file, (ChatContext) this.context, (String) ((ArrayList) this.callback).get(which));
                 return;
             }
         default:
@@ -135,10 +135,10 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
     }
 
     /**
-     * Arguments are stored as o in input, o1 in file, o2 in context and o3 in callback, which is
-     * not the field declaration order.
+     * The arguments come in the order input, file, context, callback, which is not the field
+     * declaration order.
      */
-    public SetupClickListener(Object o, Object o1, Object o2, Object o3, int i) {
-        this.mode = i; this.input = o; this.file = o1; this.context = o2; this.callback = o3;
+    public SetupClickListener(Object input, Object file, Object context, Object callback, int mode) {
+        this.mode = mode; this.input = input; this.file = file; this.context = context; this.callback = callback;
     }
 }
