@@ -7,9 +7,6 @@ package unnamed;
 
 import java.util.function.Supplier;
 
-import org.quavoro.messenger.MailService;
-import org.quavoro.messenger.MainActivity;
-
 /// Status text supplier.
 public final class StatusMessageSupplier implements Supplier {
   public final int messageId;
@@ -24,33 +21,27 @@ public final class StatusMessageSupplier implements Supplier {
     switch (messageId) {
       case 0:
         {
-          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth başlatılıyor", "Starting Bluetooth");
         }
       case 1:
         {
-          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth hizmeti başlatılamadı", "The Bluetooth service could not start");
         }
       case 2:
         {
-          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth aktarımı durdu", "Bluetooth transfer stopped");
         }
       case 3:
         {
-          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Bluetooth aktarımı hazır", "Bluetooth transfer ready");
         }
       case 4:
         {
-          ServerHolder state = MailService.transferState;
           return AppUpdater.localized("Yerel kuyruk işlenemedi", "The queued messages could not be processed");
         }
       // Unknown ids, such as 5 or -1, report the same start failure as id 1.
       default:
         {
-          String[] permissions = MainActivity.bleNames;
           return AppUpdater.localized("Bluetooth hizmeti başlatılamadı", "The Bluetooth service could not start");
         }
     }
