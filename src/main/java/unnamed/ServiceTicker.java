@@ -44,7 +44,7 @@ public final class ServiceTicker implements Runnable {
     public final void run() {
         // Records whether a session existed before purging; it is cleared below when none did, so
         // the expiry message is set only on the tick where the session disappears.
-        boolean z = true;
+        boolean hadSession = true;
         switch (this.action) {
             case 0:
                 final MailService mailService = (MailService) this.context;
@@ -124,14 +124,14 @@ public final class ServiceTicker implements Runnable {
                         sosService.shutDown();
                         return;
                     }
-                    long currentTimeMillis2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     if (sosService.state.session == null) {
-                        z = false;
+                        hadSession = false;
                     }
                     // Purging first lets the loop below dismiss alerts whose sessions just
                     // expired; the keys are copied into a list so dismissing cannot disturb the
                     // iteration over alertExpiries.
-                    sosService.state.purgeExpired(currentTimeMillis2);
+                    sosService.state.purgeExpired(now);
                     Iterator it = new ArrayList(sosService.alertExpiries.keySet()).iterator();
                     while (it.hasNext()) {
                         final UUID uuid = (UUID) it.next();
@@ -141,12 +141,12 @@ public final class ServiceTicker implements Runnable {
                     }
                     // Keys starting with "seen." hold an expiry in milliseconds; entries at or
                     // before now are removed, each with its own apply.
-                    for (final String str2 : sosService.prefs.getAll().keySet()) {
-                        if (str2.startsWith("seen.") && sosService.prefs.getLong(str2, 0L) <= currentTimeMillis2) {
-                            sosService.prefs.edit().remove(str2).apply();
+                    for (final String key : sosService.prefs.getAll().keySet()) {
+                        if (key.startsWith("seen.") && sosService.prefs.getLong(key, 0L) <= now) {
+                            sosService.prefs.edit().remove(key).apply();
                         }
                     }
-                    if (z && sosService.state.session == null) {
+                    if (hadSession && sosService.state.session == null) {
                         sosService.statusMessage = AppUpdater.localized("Uyar\u0131n\u0131n s\u00fcresi doldu.", "Alert expired.");
                     }
                     // Missing Bluetooth permission, or running without notification permission,
@@ -166,7 +166,7 @@ public final class ServiceTicker implements Runnable {
                         return;
                     }
                     sosService.refreshForwarding();
-                    sosService.broadcastState(currentTimeMillis2);
+                    sosService.broadcastState(now);
                     sosService.scheduleRefresh();
                     return;
                 }
