@@ -109,7 +109,6 @@ public final class ServiceTicker implements Runnable {
                 return;
             case 2:
                 SosActivity sosActivity = (SosActivity) this.context;
-                int accentColor = SosActivity.ACCENT_COLOR;
                 sosActivity.updateStatusUi();
                 // The status UI refreshes every 750 ms until started is cleared.
                 if (sosActivity.started) {
