@@ -1,7 +1,7 @@
 /*
  * Click handler for a send-code button. It checks the typed email, disables the button and shows a
- * sending status. It then queues OtpRequestTask on LicenseManager.executor with the flow,
- * preferences, the typed code, the shared dialogs array and the status views.
+ * sending status. It then queues OtpRequestTask on LicenseManager.executor with the origin,
+ * preferences, the typed nickname, the shared dialogs array and the status views.
  */
 package unnamed;
 
@@ -16,21 +16,21 @@ import android.widget.TextView;
 
 public final class SendCodeClickListener implements View.OnClickListener {
     public final EditText emailField;
-    public final EditText codeField;
+    public final EditText nicknameField;
     public final TextView statusText;
     public final Button sendButton;
     public final Activity activity;
-    public final String flow;
+    public final String origin;
     public final SharedPreferences prefs;
     public final AlertDialog[] dialogs;
 
-    public SendCodeClickListener(EditText emailField, EditText codeField, TextView statusText, Button sendButton, Activity activity, String flow, SharedPreferences prefs, AlertDialog[] dialogs) {
+    public SendCodeClickListener(EditText emailField, EditText nicknameField, TextView statusText, Button sendButton, Activity activity, String origin, SharedPreferences prefs, AlertDialog[] dialogs) {
         this.emailField = emailField;
-        this.codeField = codeField;
+        this.nicknameField = nicknameField;
         this.statusText = statusText;
         this.sendButton = sendButton;
         this.activity = activity;
-        this.flow = flow;
+        this.origin = origin;
         this.prefs = prefs;
         this.dialogs = dialogs;
     }
@@ -40,7 +40,7 @@ public final class SendCodeClickListener implements View.OnClickListener {
         // Both values are trimmed and read at click time, so the task gets what was typed when the
         // button was pressed.
         String email = emailField.getText().toString().trim();
-        String enteredCode = codeField.getText().toString().trim();
+        String nickname = nicknameField.getText().toString().trim();
         TextView statusText = this.statusText;
 
         // An invalid address shows a message and returns, leaving the button enabled and nothing
@@ -63,6 +63,6 @@ public final class SendCodeClickListener implements View.OnClickListener {
 
         // The dialogs array is passed as a shared reference, so dialogs stored into it later are
         // visible to the task.
-        LicenseManager.executor.execute(new OtpRequestTask(activity, flow, email, prefs, enteredCode, dialogs, statusText, sendButton));
+        LicenseManager.executor.execute(new OtpRequestTask(activity, origin, email, prefs, nickname, dialogs, statusText, sendButton));
     }
 }
