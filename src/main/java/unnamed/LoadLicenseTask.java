@@ -34,17 +34,17 @@ public final class LoadLicenseTask implements Runnable {
         InviteCode session = this.session;
         // Stays empty unless a subscription is required; when set, it holds the checkout URL, not
         // a reason.
-        String denialReason = "";
+        String checkoutUrl = "";
         try {
             String reason = LicenseManager.getDenialReason(activity);
             boolean needsSubscription = "subscription_required".equals(reason);
             if (needsSubscription) {
-                denialReason = CheckoutLinks.buildCheckoutUrl(session.checkSubscription(activity));
+                checkoutUrl = CheckoutLinks.buildCheckoutUrl(session.checkSubscription(activity));
             }
         } catch (Exception ignored) {
         }
         activity.runOnUiThread(new SubscriptionOptionsUpdater(
-                this.dialog, this.activity, denialReason, this.session,
+                this.dialog, this.activity, checkoutUrl, this.session,
                 this.button, this.fetchLicense, this.statusView));
     }
 }
