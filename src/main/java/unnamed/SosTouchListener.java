@@ -17,7 +17,6 @@ public final class SosTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-    	int color = SosActivity.ACCENT_COLOR;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 sosActivity.onHoldStart();

@@ -121,7 +121,6 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity activity = (MainActivity) this.context;
                 ThrowingRunnable action = (ThrowingRunnable) this.payload;
                 Runnable completion = (Runnable) this.callback;
-                String[] permissions = MainActivity.bleNames;
                 Handler uiHandler = activity.mainHandler;
                 try {
                     action.run();
@@ -137,7 +136,6 @@ public final class TaskRunnable2 implements Runnable {
                 SosActivity activity = (SosActivity) this.context;
                 Session session = (Session) this.payload;
                 DeviceStatus status = (DeviceStatus) this.callback;
-                int i = SosActivity.ACCENT_COLOR;
                 SosService service = activity.service;
                 if (service != null) {
                     UUID sessionId = session.id;
