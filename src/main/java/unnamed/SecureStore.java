@@ -278,15 +278,15 @@ public final class SecureStore implements DataHolder {
 
         var frameBuffer = ByteBuffer.allocate(FRAME_LENGTH);
 
-        // For type 2 the account and device bytes are zero, so only the uuid, timestamp, salt and
+        // For type 2 the category and area bytes are zero, so only the uuid, timestamp, salt and
         // nonce carry data.
         frameBuffer.put("ESOS1".getBytes(StandardCharsets.US_ASCII))
                 .put((byte) accountType)
                 .put(sessionToken.uuid)
                 .putLong(sessionToken.timestamp)
-                .put((byte) (1 == accountType ? sessionToken.account.ordinal() : 0))
-                .putShort(1 == accountType ? sessionToken.device.latitude : 0)
-                .putShort(1 == accountType ? sessionToken.device.longitude : 0)
+                .put((byte) (1 == accountType ? sessionToken.category.ordinal() : 0))
+                .putShort(1 == accountType ? sessionToken.area.latitude : 0)
+                .putShort(1 == accountType ? sessionToken.area.longitude : 0)
                 .put(sessionToken.salt)
                 .put(challengeNonce);
 

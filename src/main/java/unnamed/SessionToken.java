@@ -1,5 +1,5 @@
 /*
- * Holds one session record: a random 16-byte UUID, a 32-byte random salt, the account and device,
+ * Holds one session record: a random 16-byte UUID, a 32-byte random salt, the category and area,
  * and a start time with its expiry.
  */
 package unnamed;
@@ -11,16 +11,16 @@ public final class SessionToken {
     public final byte[] uuid;
     public final long timestamp;
     public final long expiresAt;
-    public final EmergencyType account;
+    public final EmergencyType category;
     public final byte[] salt;
-    public final GeoPoint device;
+    public final GeoPoint area;
 
-    public SessionToken(long ts, EmergencyType acct, GeoPoint dev) {
+    public SessionToken(long ts, EmergencyType category, GeoPoint area) {
         salt = new byte[32];
         CryptoConstants.secureRandom.nextBytes(salt);
         // The salt is drawn before the arguments are checked, so even a rejected call consumes
         // random bytes.
-        if (ts <= 0 || acct == null || dev == null) throw new IllegalArgumentException();
+        if (ts <= 0 || category == null || area == null) throw new IllegalArgumentException();
         UUID u = UUID.randomUUID();
         uuid = ByteBuffer.allocate(16)
                 .putLong(u.getMostSignificantBits())
@@ -29,7 +29,7 @@ public final class SessionToken {
         timestamp = ts;
         // The expiry is the start plus 120 in the same unit as ts; ts 1000 gives expiresAt 1120.
         expiresAt = ts + 120L;
-        account = acct;
-        device = dev;
+        this.category = category;
+        this.area = area;
     }
 }
