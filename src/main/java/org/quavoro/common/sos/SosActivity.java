@@ -382,8 +382,8 @@ public final class SosActivity extends Activity {
         forwardButton.setEnabled(running);
 
         String line = service == null ? "" : service.statusMessage;
-        if (service != null && !service.pendingAddress.isEmpty()) {
-            line = (line.isEmpty() ? "" : line + "\n") + Connection.localize(service.pendingAddress);
+        if (service != null && !service.transportMessage.isEmpty()) {
+            line = (line.isEmpty() ? "" : line + "\n") + Connection.localize(service.transportMessage);
         }
         serviceStatusView.setText(line);
 

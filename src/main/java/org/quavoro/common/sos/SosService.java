@@ -113,7 +113,7 @@ public class SosService extends Service implements DeviceEventListener {
      * by AppUpdater.
      */
     public String statusMessage = "";
-    public String pendingAddress = "";
+    public String transportMessage = "";
 
     /**
      * Single refresh task posted by scheduleRefresh; it is removed before every re-post, so at
@@ -516,11 +516,11 @@ public class SosService extends Service implements DeviceEventListener {
     }
 
     @Override public final void onMessage(String message) {
-        pendingAddress = message;
+        transportMessage = message;
     }
 
     /**
-     * The address stored by onMessage is cleared, and current alerts are offered again to
+     * The message stored by onMessage is cleared, and current alerts are offered again to
      * connected peers.
      */
     @Override public final void onWarning(String message) {
@@ -528,7 +528,7 @@ public class SosService extends Service implements DeviceEventListener {
             shutDown();
             return;
         }
-        pendingAddress = "";
+        transportMessage = "";
         broadcastState(System.currentTimeMillis());
     }
 
@@ -969,7 +969,7 @@ public class SosService extends Service implements DeviceEventListener {
         }
         if (SosHost.activeService == this) SosHost.activeService = null;
         forwarding = false;
-        pendingAddress = "";
+        transportMessage = "";
         if (foreground) {
             stopForeground(STOP_FOREGROUND_REMOVE);
             foreground = false;
