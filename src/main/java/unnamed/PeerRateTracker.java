@@ -15,13 +15,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 public final class PeerRateTracker {
-    public final Session2 settings;
+    public final SessionTracker settings;
     public final LinkedHashMap entries = new LinkedHashMap();
     public final LinkedHashMap statsByKey = new LinkedHashMap();
     public HandshakeSession localState;
     public boolean enabled;
 
-    public PeerRateTracker(Session2 session) {
+    public PeerRateTracker(SessionTracker session) {
         this.settings = session;
     }
 

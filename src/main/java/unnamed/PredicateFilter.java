@@ -1,7 +1,7 @@
 /*
  * Predicate whose test depends on kind. Kinds 0 and 1 match a ChatMessage whose peer equals the
  * String value. Any other kind keeps a HandshakeSession whose material session id is not a key in
- * the records map of the PeerRateTracker's Session2. An item of the wrong type for its kind fails
+ * the records map of the PeerRateTracker's SessionTracker. An item of the wrong type for its kind fails
  * the cast with ClassCastException.
  */
 package unnamed;

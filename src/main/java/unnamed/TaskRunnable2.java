@@ -140,7 +140,7 @@ public final class TaskRunnable2 implements Runnable {
                 if (service != null) {
                     UUID sessionId = session.id;
                     long now = System.currentTimeMillis();
-                    Session2 state = service.state;
+                    SessionTracker state = service.state;
                     PeerRateTracker validator = state.security;
                     // Expired peer state is pruned before the session lookup, so a session that
                     // just expired is not answered.
@@ -166,7 +166,7 @@ public final class TaskRunnable2 implements Runnable {
                                 }
                             }
                         } else {
-                            packet = Session2.createPacket(4, sessionId, 1).put((byte) status.ordinal()).array();
+                            packet = SessionTracker.createPacket(4, sessionId, 1).put((byte) status.ordinal()).array();
                         }
                         if (packet != null) {
                             // The session's status changes only once a packet exists, so a failed

@@ -2,7 +2,7 @@
  * Runs a foreground service that joins a local Bluetooth emergency network. It sends the user's
  * own alert, receives alerts from nearby devices and, when forwarding is on, relays signed alerts,
  * delivery receipts and cancels between peers. Start intents ("sos.listen", "sos.send",
- * "sos.stop") set flags that live in private SharedPreferences and in the shared Session2 state;
+ * "sos.stop") set flags that live in private SharedPreferences and in the shared SessionTracker state;
  * startTransport then creates the Connection, whose callbacks feed bytes back into onData.
  * onData gathers each packet's outcome in an InviteCode, and its tail then posts notifications,
  * stores seen markers, adjusts throttling and sends. releaseResources, stopIfIdle and shutDown
@@ -63,7 +63,7 @@ import unnamed.Pair;
 import unnamed.PeerRateTracker;
 import unnamed.ServiceTicker;
 import unnamed.Session;
-import unnamed.Session2;
+import unnamed.SessionTracker;
 import unnamed.SosRequestController;
 import unnamed.SosServiceBinder;
 import unnamed.TransferStats;
@@ -86,7 +86,7 @@ public class SosService extends Service implements DeviceEventListener {
      * because transport callbacks and handler tasks can still arrive after release.
      */
     public Connection transport;
-    public Session2 state;
+    public SessionTracker state;
     public SosRequestController executor;
     /**
      * Records whether startForeground succeeded, so releaseResources calls stopForeground only
@@ -168,9 +168,9 @@ public class SosService extends Service implements DeviceEventListener {
     @Override public final void onCreate() {
         super.onCreate();
         prefs = getSharedPreferences("sos-local-v1", MODE_PRIVATE);
-        // Seeding Session2 with the stored "last" time keeps the repeat limit across process
+        // Seeding SessionTracker with the stored "last" time keeps the repeat limit across process
         // restarts; 0 is used when nothing is stored.
-        state = new Session2(prefs.getLong("last", 0L));
+        state = new SessionTracker(prefs.getLong("last", 0L));
         executor = new SosRequestController(this);
 
         long now = System.currentTimeMillis();
@@ -449,7 +449,7 @@ public class SosService extends Service implements DeviceEventListener {
         // Pruning first keeps expired alerts out of the list the peers are checked against.
         state.purgeExpired(now);
         PeerRateTracker relay = state.security;
-        Session2 owner = relay.settings;
+        SessionTracker owner = relay.settings;
         ArrayList<NamedBytes> outbox = new ArrayList<>();
         ArrayList<String> knownPeers = new ArrayList<>(relay.statsByKey.keySet());
         for (String peerAddress : knownPeers) {
@@ -579,7 +579,7 @@ public class SosService extends Service implements DeviceEventListener {
                             // Body length 9 holds an 8-byte start time and a category byte, and 13
                             // adds two shorts; with the 2 leading bytes and the 16-byte id this
                             // gives the 27 or 31 bytes the receiver checks below.
-                            ByteBuffer reply = Session2.createPacket(3, own.id, ownArea == null ? 9 : 13);
+                            ByteBuffer reply = SessionTracker.createPacket(3, own.id, ownArea == null ? 9 : 13);
                             reply.putLong(own.startTime).put((byte) own.category.ordinal());
                             if (ownArea != null) {
                                 reply.putShort(ownArea.latitude).putShort(ownArea.longitude);
@@ -611,13 +611,13 @@ public class SosService extends Service implements DeviceEventListener {
                         if (known != null && !relay.entries.containsKey(alertId)
                                 && deviceAddress.equals(known.senderAddress)) {
                             DeviceStatus status = known.status;
-                            result.account = Session2.createPacket(4, alertId, 1).put((byte) status.ordinal()).array();
+                            result.account = SessionTracker.createPacket(4, alertId, 1).put((byte) status.ordinal()).array();
                         } else if (state.canAcceptSession(alertId) && state.canRecord(deviceAddress, false)) {
                             Session alert = new Session(alertId, EmergencyType.values()[categoryOrdinal],
                                     area, sentAt, deviceAddress);
                             state.remember(alert, now, false);
                             result.key = alert;
-                            result.account = Session2.createPacket(4, alertId, 1).put((byte) 0).array();
+                            result.account = SessionTracker.createPacket(4, alertId, 1).put((byte) 0).array();
                         }
                     }
                 } else if (type == 5 && data.length == 18) {
@@ -646,7 +646,7 @@ public class SosService extends Service implements DeviceEventListener {
 
             // Relay protocol between forwarding devices.
             LinkedHashMap relayed = relay.entries;
-            Session2 owner = relay.settings;
+            SessionTracker owner = relay.settings;
             // The outbox list belongs to result, so the tail sends whatever the branches queue
             // here.
             ArrayList outbox = (ArrayList) result.subscription;

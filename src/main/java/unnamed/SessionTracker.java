@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
-public final class Session2 {
+public final class SessionTracker {
     /**
      * Owner to list of timestamps, used when storeMultiple is set; canRecord caps it at 4 entries
      * per owner and 128 owners.
@@ -49,7 +49,7 @@ public final class Session2 {
     public boolean fallback;
     public boolean running;
 
-    public Session2(long timestamp) {
+    public SessionTracker(long timestamp) {
         this.lastStartTime = timestamp;
     }
 
