@@ -1,7 +1,7 @@
 /*
  * Runnable shared by several parts, with target and argument cast to whatever the mode expects.
  * Mode 0 runs on LicenseManager.executor: it finds or creates this phone's license key and posts
- * the personal device code (or "" when no key is available) to TaskRunnable2 mode 3 on the UI
+ * the personal device code (or "" when no key is available) to ContextTask mode 3 on the UI
  * thread. Modes 1 and 3 dismiss a dialog (3 takes it from a one-element holder, which may still be
  * empty) and then run the follow-up action. Mode 2 scrolls a ScrollView so that a view inside it
  * is in sight. Modes 4 to 6 carry Bluetooth GATT callbacks onto the transport's main handler:
@@ -44,11 +44,11 @@ public final class ActionTask implements Runnable {
                     // as "license_device".
                     code = key == null ? "" : DeviceProof.sha256Fingerprint((String) key.cache);
                 } catch (Exception e) {
-                    // Any failure becomes an empty code, which TaskRunnable2 mode 3 reports with
+                    // Any failure becomes an empty code, which ContextTask mode 3 reports with
                     // a toast.
                     code = "";
                 }
-                activity.runOnUiThread(new TaskRunnable2(activity, button, code, 3));
+                activity.runOnUiThread(new ContextTask(activity, button, code, 3));
                 break;
             }
             case 1: {

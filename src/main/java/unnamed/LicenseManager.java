@@ -110,7 +110,7 @@ public abstract class LicenseManager {
     /**
      * Throttled background renewal: it returns without work when a try happened in the last
      * RETRY_WINDOW seconds, when the base is not the hosted server, or when no account or bearer
-     * is stored. Otherwise it stamps "lastTry" and hands the subject and bearer to a TaskRunnable2
+     * is stored. Otherwise it stamps "lastTry" and hands the subject and bearer to a ContextTask
      * (mode 2) on the executor. Being synchronized, two callers cannot both pass the window check
      * before the stamp is written.
      */
@@ -143,7 +143,7 @@ public abstract class LicenseManager {
         // value.
         prefs.edit().putLong("lastTry", now).apply();
         String sub = prefs.getString("sub", "");
-        executor.execute(new TaskRunnable2(context, sub, bearer, 2));
+        executor.execute(new ContextTask(context, sub, bearer, 2));
     }
 
     /**
@@ -1269,12 +1269,12 @@ public abstract class LicenseManager {
     }
 
     /**
-     * Runs the TaskRunnable2 (mode 1) with the text and onDone on the activity's UI thread, so
+     * Runs the ContextTask (mode 1) with the text and onDone on the activity's UI thread, so
      * background code can reach views safely through it.
      */
     public static void postToUiThread(Activity activity, Runnable onDone,
                                       String text) {
-        activity.runOnUiThread(new TaskRunnable2(activity, text, onDone, 1));
+        activity.runOnUiThread(new ContextTask(activity, text, onDone, 1));
     }
 
     /**

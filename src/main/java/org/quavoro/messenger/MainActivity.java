@@ -70,7 +70,7 @@ import unnamed.ServerHolder;
 import unnamed.ServiceEntry;
 import unnamed.ServiceTicker;
 import unnamed.StatusMessageSupplier;
-import unnamed.TaskRunnable2;
+import unnamed.ContextTask;
 
 public final class MainActivity extends Activity {
     /**
@@ -210,12 +210,12 @@ public final class MainActivity extends Activity {
     public final void onRequestPermissionsResult(int request,String[] names,int[] results){super.onRequestPermissionsResult(request,names,results);if(request==1){boolean granted=hasBluetoothPermissions();permissionWasNeeded=!granted;if(granted&&LicenseManager.hasValidAccess(this)){enableTransfer();return;}updateStatusAndMessages();return;}if(request==2&&results.length>0&&results[0]==PackageManager.PERMISSION_GRANTED){if(checkSelfPermission("android.permission.CAMERA")!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{"android.permission.CAMERA"},2);return;}qrDialog=new QrScanDialog(this,new ContactTask(this,0));return;}if(request!=3)showToast(AppUpdater.localized("Bu i\u015flem i\u00e7in izin gerekli.","Permission is required for this action."));}
 
     /**
-     * Queues on the shared single-thread executor; TaskRunnable2 receives both the task and the
+     * Queues on the shared single-thread executor; ContextTask receives both the task and the
      * runnable to follow it.
      */
-    public final void runInBackground(ThrowingRunnable task,Runnable post){executor.execute(new TaskRunnable2(this,task,post,5));}
+    public final void runInBackground(ThrowingRunnable task,Runnable post){executor.execute(new ContextTask(this,task,post,5));}
     @Override
-    public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731)return;MultiResultConsumer callback=LicenseManager.activeActivity.get()==this?LicenseManager.callback:null;LicenseManager.clearActiveActivity(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new TaskRunnable2(this,uri,callback,0));}}
+    public final void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request!=7731)return;MultiResultConsumer callback=LicenseManager.activeActivity.get()==this?LicenseManager.callback:null;LicenseManager.clearActiveActivity(this);if(callback!=null&&result==RESULT_OK&&data!=null&&data.getData()!=null){Uri uri=data.getData();LicenseManager.executor.execute(new ContextTask(this,uri,callback,0));}}
 
     public final EditText createEditText(String hint,boolean singleLine){EditText input=new EditText(this);input.setSingleLine(singleLine);input.setHint(hint);input.setTextSize(16);return input;}
     /**

@@ -45,6 +45,7 @@ import java.util.Locale;
 
 import unnamed.AppUpdater;
 import unnamed.Connection;
+import unnamed.ContextTask;
 import unnamed.DeviceStatus;
 import unnamed.EmergencyType;
 import unnamed.GeoPoint;
@@ -58,7 +59,6 @@ import unnamed.SosKeyListener;
 import unnamed.SosRequestController;
 import unnamed.SosServiceConnection;
 import unnamed.SosTouchListener;
-import unnamed.TaskRunnable2;
 import unnamed.TimeRange;
 import unnamed.ToggleListener;
 
@@ -442,7 +442,7 @@ public final class SosActivity extends Activity {
                 button.setText(AppUpdater.localized(answer.label, answer.englishLabel));
                 // Answers only move forward, so the ones already given are disabled.
                 button.setEnabled(answer.ordinal() > alert.status.ordinal());
-                button.setOnClickListener(new RunnableClickListener(new TaskRunnable2(this, alert, answer, 6), 1));
+                button.setOnClickListener(new RunnableClickListener(new ContextTask(this, alert, answer, 6), 1));
                 answers.addView(button);
             }
             receivedView.addView(answers);

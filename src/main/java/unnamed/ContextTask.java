@@ -23,13 +23,13 @@ import org.quavoro.common.sos.SosActivity;
 import org.quavoro.common.sos.SosService;
 import org.quavoro.messenger.MainActivity;
 
-public final class TaskRunnable2 implements Runnable {
+public final class ContextTask implements Runnable {
     public final int mode;
     public final Object payload;
     public final Object callback;
     public final Context context;
 
-    public TaskRunnable2(Context context, Object payload, Object callback, int mode) {
+    public ContextTask(Context context, Object payload, Object callback, int mode) {
         this.mode = mode;
         this.context = context;
         this.payload = payload;
@@ -52,7 +52,7 @@ public final class TaskRunnable2 implements Runnable {
                     // show a "could not read" toast.
                     result = "";
                 }
-                activity.runOnUiThread(new TaskRunnable2(activity, result, callback, 4));
+                activity.runOnUiThread(new ContextTask(activity, result, callback, 4));
                 break;
             }
             case 1: {
