@@ -32,7 +32,7 @@ public final class SosRequestController {
         this.context = context.getApplicationContext();
     }
 
-    public synchronized void start(long windowEnd, EmergencyType emergencyType, GeoPoint device) {
+    public synchronized void start(long startTime, EmergencyType emergencyType, GeoPoint device) {
         // Any earlier task and window are dropped first, so a restart never leaves two periodic
         // tasks running.
         clearState();
@@ -51,11 +51,11 @@ public final class SosRequestController {
             this.state = 2;
             return;
         }
-        this.window = new SessionToken(windowEnd / 1000, emergencyType, device);
+        this.window = new SessionToken(startTime / 1000, emergencyType, device);
         // The remaining window time is measured on the monotonic clock, so later wall-clock
-        // changes cannot stretch it. With windowEnd 1,000,000 ms and expiresAt 1,060 s, the
+        // changes cannot stretch it. With startTime 1,000,000 ms and expiresAt 1,060 s, the
         // deadline is 60 s from now. A negative span becomes zero.
-        this.deadline = SystemClock.elapsedRealtime() + Math.max(0L, (this.window.expiresAt * 1000) - windowEnd);
+        this.deadline = SystemClock.elapsedRealtime() + Math.max(0L, (this.window.expiresAt * 1000) - startTime);
         this.state = 3;
         // The first step runs at once, then every 5 seconds after the previous step ends.
         this.scheduledTask = this.scheduler.scheduleWithFixedDelay(new ConnectionStepRunnable(this, 0), 0, 5, TimeUnit.SECONDS);
