@@ -100,11 +100,11 @@ public final class SosRequestController {
         this.deadline = 0;
     }
 
-    public synchronized boolean isCurrent(SessionToken context, int state) {
+    public synchronized boolean isCurrent(SessionToken window, int state) {
         expireIfOverdue();
         // Compares the window by reference, so a step made for an earlier window fails this check
         // after a restart even if the state code matches.
-        if (this.stopped || this.window != context || this.state != state) {
+        if (this.stopped || this.window != window || this.state != state) {
             return false;
         }
         return true;
