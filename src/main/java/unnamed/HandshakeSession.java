@@ -23,7 +23,7 @@ public final class HandshakeSession {
 
     public final HashMap receivedMessages = new HashMap();
     public final HashMap sentMessages = new HashMap();
-    public final HashSet seenNonces = new HashSet();
+    public final HashSet acknowledgedPeers = new HashSet();
 
     public HandshakeSession(KeyMaterial material, KeyPair keyPair, String peerId)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {

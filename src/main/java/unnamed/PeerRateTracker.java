@@ -2,7 +2,7 @@
  * Tracks handshake sessions, both those kept by key and one local session, and limits how often
  * queries to each peer are queued. Each session records in receivedMessages when each peer was
  * last queried, at most 16 peers, and a new query to the same peer is held back for 8 seconds.
- * Peers listed in seenNonces are skipped. When the tracker is turned off, these per-session
+ * Peers listed in acknowledgedPeers are skipped. When the tracker is turned off, these per-session
  * records are cleared. A separate map holds up to 16 TransferStats, created on first use with -1
  * in every time and byte field.
  */
@@ -50,7 +50,7 @@ public final class PeerRateTracker {
         while (it.hasNext()) {
             HandshakeSession handshakeSession = (HandshakeSession) it.next();
             handshakeSession.receivedMessages.clear();
-            handshakeSession.seenNonces.clear();
+            handshakeSession.acknowledgedPeers.clear();
             handshakeSession.sentMessages.clear();
         }
     }
@@ -61,13 +61,13 @@ public final class PeerRateTracker {
         while (it.hasNext()) {
             HandshakeSession handshakeSession = (HandshakeSession) it.next();
             handshakeSession.receivedMessages.remove(key);
-            handshakeSession.seenNonces.remove(key);
+            handshakeSession.acknowledgedPeers.remove(key);
         }
     }
 
     public final void tryAddQuery(HandshakeSession handshakeSession, String peer, long now, ArrayList queries) {
         if (canSend(handshakeSession, peer)) {
-            HashSet hashSet = handshakeSession.seenNonces;
+            HashSet hashSet = handshakeSession.acknowledgedPeers;
             HashMap hashMap = handshakeSession.receivedMessages;
             if (hashSet.contains(peer)) {
                 return;

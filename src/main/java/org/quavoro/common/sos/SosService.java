@@ -466,7 +466,7 @@ public class SosService extends Service implements DeviceEventListener {
             if (peer == null) continue;
             for (Object item : alerts) {
                 HandshakeSession alert = (HandshakeSession) item;
-                if (relay.canSend(alert, peerAddress) && !alert.seenNonces.contains(peerAddress)) {
+                if (relay.canSend(alert, peerAddress) && !alert.acknowledgedPeers.contains(peerAddress)) {
                     // Set only once, on the first call in which this peer has something pending;
                     // it anchors the 8,000 ms fallback below.
                     if (peer.firstSeen < 0L) {
@@ -740,7 +740,7 @@ public class SosService extends Service implements DeviceEventListener {
                                 break handled;
                             }
                             statuses.put(receiver, status);
-                            alert.seenNonces.add(deviceAddress);
+                            alert.acknowledgedPeers.add(deviceAddress);
                             // Receipts for the own alert end here in owner.sessionData; receipts
                             // for relayed alerts are passed unchanged to the source, toward the
                             // origin.
