@@ -21,7 +21,7 @@ public final class HandshakeSession {
     public final byte[] info;
     public byte[] secret;
 
-    public final HashMap receivedMessages = new HashMap();
+    public final HashMap queryTimes = new HashMap();
     public final HashMap sentMessages = new HashMap();
     public final HashSet acknowledgedPeers = new HashSet();
 

@@ -1,6 +1,6 @@
 /*
  * Tracks handshake sessions, both those kept by key and one local session, and limits how often
- * queries to each peer are queued. Each session records in receivedMessages when each peer was
+ * queries to each peer are queued. Each session records in queryTimes when each peer was
  * last queried, at most 16 peers, and a new query to the same peer is held back for 8 seconds.
  * Peers listed in acknowledgedPeers are skipped. When the tracker is turned off, these per-session
  * records are cleared. A separate map holds up to 16 TransferStats, created on first use with -1
@@ -49,7 +49,7 @@ public final class PeerRateTracker {
         Iterator it = this.entries.values().iterator();
         while (it.hasNext()) {
             HandshakeSession handshakeSession = (HandshakeSession) it.next();
-            handshakeSession.receivedMessages.clear();
+            handshakeSession.queryTimes.clear();
             handshakeSession.acknowledgedPeers.clear();
             handshakeSession.sentMessages.clear();
         }
@@ -60,7 +60,7 @@ public final class PeerRateTracker {
         Iterator it = getAllStates().iterator();
         while (it.hasNext()) {
             HandshakeSession handshakeSession = (HandshakeSession) it.next();
-            handshakeSession.receivedMessages.remove(key);
+            handshakeSession.queryTimes.remove(key);
             handshakeSession.acknowledgedPeers.remove(key);
         }
     }
@@ -68,7 +68,7 @@ public final class PeerRateTracker {
     public final void tryAddQuery(HandshakeSession handshakeSession, String peer, long now, ArrayList queries) {
         if (canSend(handshakeSession, peer)) {
             HashSet hashSet = handshakeSession.acknowledgedPeers;
-            HashMap hashMap = handshakeSession.receivedMessages;
+            HashMap hashMap = handshakeSession.queryTimes;
             if (hashSet.contains(peer)) {
                 return;
             }

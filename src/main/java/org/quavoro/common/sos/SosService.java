@@ -402,7 +402,7 @@ public class SosService extends Service implements DeviceEventListener {
                 byte[] cancel = PacketCodec.signBytes(
                         PacketCodec.newHeader(5, packet.sessionId, 32).put(packet.digest).array(),
                         keyPair.getPrivate());
-                for (String recipient : (Set<String>) relay.localState.receivedMessages.keySet()) {
+                for (String recipient : (Set<String>) relay.localState.queryTimes.keySet()) {
                     outbox.add(new NamedBytes(recipient, cancel));
                 }
             } catch (GeneralSecurityException ignored) {
@@ -726,7 +726,7 @@ public class SosService extends Service implements DeviceEventListener {
                         HashMap statuses = alert.sentMessages;
                         // Receipts are taken only from peers the alert was sent to, and for
                         // relayed alerts only while forwarding is on.
-                        if (alert.receivedMessages.containsKey(deviceAddress)
+                        if (alert.queryTimes.containsKey(deviceAddress)
                                 && (alert == relay.localState || relay.enabled)) {
                             Pair receipt = PacketCodec.buildAck(alert.material, data);
                             if (receipt == null) break handled;
@@ -758,7 +758,7 @@ public class SosService extends Service implements DeviceEventListener {
                     if (data[1] == 5 && alert != null && deviceAddress.equals(alert.peerId)
                             && PacketCodec.verifyPacket(alert.material, data)) {
                         if (relay.enabled) {
-                            for (String recipient : (Set<String>) alert.receivedMessages.keySet()) {
+                            for (String recipient : (Set<String>) alert.queryTimes.keySet()) {
                                 outbox.add(new NamedBytes(recipient, data));
                             }
                         }
