@@ -22,7 +22,7 @@ public final class HandshakeSession {
     public byte[] secret;
 
     public final HashMap queryTimes = new HashMap();
-    public final HashMap sentMessages = new HashMap();
+    public final HashMap receiptStatuses = new HashMap();
     public final HashSet acknowledgedPeers = new HashSet();
 
     public HandshakeSession(KeyMaterial material, KeyPair keyPair, String peerId)

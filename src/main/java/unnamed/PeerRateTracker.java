@@ -51,7 +51,7 @@ public final class PeerRateTracker {
             HandshakeSession handshakeSession = (HandshakeSession) it.next();
             handshakeSession.queryTimes.clear();
             handshakeSession.acknowledgedPeers.clear();
-            handshakeSession.sentMessages.clear();
+            handshakeSession.receiptStatuses.clear();
         }
     }
 

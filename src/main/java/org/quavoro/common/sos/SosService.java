@@ -723,7 +723,7 @@ public class SosService extends Service implements DeviceEventListener {
                         break handled;
                     }
                     if (data[1] == 4 && alert != null) {
-                        HashMap statuses = alert.sentMessages;
+                        HashMap statuses = alert.receiptStatuses;
                         // Receipts are taken only from peers the alert was sent to, and for
                         // relayed alerts only while forwarding is on.
                         if (alert.queryTimes.containsKey(deviceAddress)
