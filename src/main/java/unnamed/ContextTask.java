@@ -150,7 +150,7 @@ public final class ContextTask implements Runnable {
                     // Only move the status forward, never back
                     if (state.running && currentSession != null && status.ordinal() >= currentSession.status.ordinal()) {
                         // If the session has a handshake entry, a receipt is built from its key
-                        // material and also stored as the entry's secret. An entry that exists but
+                        // material and also stored as the entry's receipt. An entry that exists but
                         // is null yields no packet. Without an entry, a plain type-4 packet
                         // carries the status ordinal as one byte.
                         if (validator.entries.containsKey(sessionId)) {
@@ -160,7 +160,7 @@ public final class ContextTask implements Runnable {
                             } else {
                                 try {
                                     packet = PacketCodec.buildReceipt(material.material, material.keyPair, status);
-                                    material.secret = packet;
+                                    material.receipt = packet;
                                 } catch (GeneralSecurityException ignored) {
                                     packet = null;
                                 }

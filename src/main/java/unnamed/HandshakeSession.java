@@ -1,8 +1,8 @@
 /*
  * Holds per-peer handshake state: key material, a key pair, an optional peer id, and the info and
- * secret derived from them. The constructor builds info from the material's prefix, a count byte
+ * receipt derived from them. The constructor builds info from the material's prefix, a count byte
  * and the 32-byte proof. When a peer is given, the proof is hashed, the count is lowered by one,
- * and a receipt secret is built. The two maps and the set start empty.
+ * and a receipt is built. The two maps and the set start empty.
  */
 package unnamed;
 
@@ -19,7 +19,7 @@ public final class HandshakeSession {
     public final KeyPair keyPair;
     public final String peerId;
     public final byte[] info;
-    public byte[] secret;
+    public byte[] receipt;
 
     public final HashMap queryTimes = new HashMap();
     public final HashMap receiptStatuses = new HashMap();
@@ -54,8 +54,8 @@ public final class HandshakeSession {
         }
 
         if (peerId != null) {
-            // secret is set only when a peer is given and otherwise stays null.
-            this.secret = PacketCodec.buildReceipt(material, keyPair, DeviceStatus.RECEIVED);
+            // receipt is set only when a peer is given and otherwise stays null.
+            this.receipt = PacketCodec.buildReceipt(material, keyPair, DeviceStatus.RECEIVED);
         }
     }
 }

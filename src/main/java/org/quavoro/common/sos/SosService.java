@@ -713,10 +713,10 @@ public class SosService extends Service implements DeviceEventListener {
                                         owner.remember(session, now, direct);
                                         relayed.put(alertId, alert);
                                         result.key = session;
-                                        result.account = alert.secret;
+                                        result.account = alert.receipt;
                                     }
                                 } else if (MessageDigest.isEqual(packet.digest, alert.material.digest)) {
-                                    result.account = alert.secret;
+                                    result.account = alert.receipt;
                                 }
                             }
                         }
