@@ -199,9 +199,9 @@ public final class SessionTracker {
      * timings are cleared outright when no local parameters exist; otherwise they are kept with
      * the peer's hello time (totalBytes) reset to -1. Turning it on only sets the flag.
      */
-    public final void setRunning(boolean safe) {
-        running = safe;
-        if (!safe) {
+    public final void setRunning(boolean running) {
+        this.running = running;
+        if (!running) {
             records.clear();
             security.setActive(false);
             security.entries.clear();
