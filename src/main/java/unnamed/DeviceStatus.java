@@ -14,8 +14,8 @@ public enum DeviceStatus {
     /**
      * The second constructor argument is stored as englishLabel.
      */
-    DeviceStatus(String label, String explanation) {
+    DeviceStatus(String label, String englishLabel) {
         this.label = label;
-        englishLabel = explanation;
+        this.englishLabel = englishLabel;
     }
 }
