@@ -154,13 +154,13 @@ public final class ContextTask implements Runnable {
                         // is null yields no packet. Without an entry, a plain type-4 packet
                         // carries the status ordinal as one byte.
                         if (validator.entries.containsKey(sessionId)) {
-                            HandshakeSession material = (HandshakeSession) validator.entries.get(sessionId);
-                            if (material == null) {
+                            HandshakeSession handshake = (HandshakeSession) validator.entries.get(sessionId);
+                            if (handshake == null) {
                                 packet = null;
                             } else {
                                 try {
-                                    packet = PacketCodec.buildReceipt(material.material, material.keyPair, status);
-                                    material.receipt = packet;
+                                    packet = PacketCodec.buildReceipt(handshake.material, handshake.keyPair, status);
+                                    handshake.receipt = packet;
                                 } catch (GeneralSecurityException ignored) {
                                     packet = null;
                                 }
