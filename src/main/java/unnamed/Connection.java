@@ -417,7 +417,7 @@ public final class Connection {
         }
         // Listeners hear of a disconnect only for links that were reported connected.
         if (link.connected) {
-            listener.onStatus(link.token);
+            listener.onLinkDown(link.token);
         }
         // This frees the single peripheral indication slot. Action 1 is posted rather than run
         // inline, and only while running, so teardown never schedules it.
@@ -679,7 +679,7 @@ public final class Connection {
         link.connected = true;
         link.lastActivity = SystemClock.elapsedRealtime();
         link.bonded = link.notificationsEnabled && asCentral;
-        listener.onWarning(token);
+        listener.onLinkUp(token);
         // Deliver messages that arrived before the link was marked connected
         while (isActive(link)) {
             byte[] data = ((ArrayDeque<byte[]>) link.writer.cache).pollFirst();

@@ -1,6 +1,6 @@
 /*
  * Callbacks for transport events. onAttached and onDetached default to doing nothing, so
- * implementers must supply only the message, data, warning and status handlers.
+ * implementers must supply only the message, data, link-up and link-down handlers.
  */
 package unnamed;
 
@@ -11,9 +11,9 @@ public interface DeviceEventListener {
 
     void onData(String address, byte[] body);
 
-    void onWarning(String warning);
+    void onLinkUp(String token);
 
-    void onStatus(String status);
+    void onLinkDown(String token);
 
     default void onDetached(Connection transport) {}
 }

@@ -528,7 +528,7 @@ public final class MailService extends Service implements DeviceEventListener {
      * A link is up: remember it and send this side's nonce.
      */
     @Override
-    public final void onWarning(String token) {
+    public final void onLinkUp(String token) {
         Connection transport = this.transport;
         if (transport == null) {
             return;
@@ -547,7 +547,7 @@ public final class MailService extends Service implements DeviceEventListener {
      * A link dropped.
      */
     @Override
-    public final void onStatus(String token) {
+    public final void onLinkDown(String token) {
         links.remove(token);
         ChatTestSession test = testSession;
         if (test != null) {

@@ -510,7 +510,7 @@ public class SosService extends Service implements DeviceEventListener {
      * Forgetting the peer lets a reconnect start fresh hello, sync and direct-query timers for
      * that address.
      */
-    @Override public final void onStatus(String deviceAddress) {
+    @Override public final void onLinkDown(String deviceAddress) {
         state.security.removeKey(deviceAddress);
         state.sessionCache.remove(deviceAddress);
     }
@@ -523,7 +523,7 @@ public class SosService extends Service implements DeviceEventListener {
      * The message stored by onMessage is cleared, and current alerts are offered again to
      * connected peers.
      */
-    @Override public final void onWarning(String message) {
+    @Override public final void onLinkUp(String message) {
         if (!SosHost.isSosEnabled(this)) {
             shutDown();
             return;
