@@ -163,7 +163,7 @@ public final class Connection {
      */
     public GattSession activeLink;
     /**
-     * Set when startScan throws SecurityException; it blocks updateScan and onDetached until the
+     * Set when startScan throws SecurityException; it blocks updateScan and onReady until the
      * next startBluetooth clears it.
      */
     public boolean scanBlocked;
@@ -533,12 +533,12 @@ public final class Connection {
     }
 
     /**
-     * onDetached (the ready signal) fires on every call where all conditions hold, including each
+     * onReady fires on every call where all conditions hold, including each
      * time updateScan successfully starts a scan.
      */
     public final void maybeNotifyReady() {
         if (started && running && wantScan && advertising && scanCallback != null && !scanBlocked) {
-            listener.onDetached(this);
+            listener.onReady(this);
         }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Callbacks for transport events. onAttached and onDetached default to doing nothing, so
+ * Callbacks for transport events. onAttached and onReady default to doing nothing, so
  * implementers must supply only the message, data, link-up and link-down handlers.
  */
 package unnamed;
@@ -15,5 +15,5 @@ public interface DeviceEventListener {
 
     void onLinkDown(String token);
 
-    default void onDetached(Connection transport) {}
+    default void onReady(Connection transport) {}
 }

@@ -510,7 +510,7 @@ public final class MailService extends Service implements DeviceEventListener {
      * Scanning and advertising are both up.
      */
     @Override
-    public final void onDetached(Connection transport) {
+    public final void onReady(Connection transport) {
         if (transport == this.transport) {
             setStatus(new StatusMessageSupplier(3));
         }
