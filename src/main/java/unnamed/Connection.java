@@ -243,11 +243,11 @@ public final class Connection {
         if (running) {
             return;
         }
-        // running is set before any setup, so a nested call during listener.onAttached returns
+        // running is set before any setup, so a nested call during listener.onStarting returns
         // early.
         int token = ++generation;
         running = true;
-        listener.onAttached(this);
+        listener.onStarting(this);
         scanRetryAttempt = 0;
         scanBlocked = false;
         new SecureRandom().nextBytes(randomSalt);

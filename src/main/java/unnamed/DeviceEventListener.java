@@ -1,11 +1,11 @@
 /*
- * Callbacks for transport events. onAttached and onReady default to doing nothing, so
+ * Callbacks for transport events. onStarting and onReady default to doing nothing, so
  * implementers must supply only the message, data, link-up and link-down handlers.
  */
 package unnamed;
 
 public interface DeviceEventListener {
-    default void onAttached(Connection transport) {}
+    default void onStarting(Connection transport) {}
 
     void onMessage(String message);
 

@@ -500,7 +500,7 @@ public final class MailService extends Service implements DeviceEventListener {
     }
 
     @Override
-    public final void onAttached(Connection transport) {
+    public final void onStarting(Connection transport) {
         if (transport == this.transport) {
             setStatus(new StatusMessageSupplier(0));
         }
