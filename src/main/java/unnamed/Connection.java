@@ -313,7 +313,7 @@ public final class Connection {
     /**
      * Called when a fragment write or indication finishes, and any status but 0 drops the link. On
      * success, retryCount, which sendNextFragment set to the payload size in flight, is added to
-     * the head item's retries, its running offset into data. When that offset reaches data.length,
+     * the head item's offset, its running position in data. When that offset reaches data.length,
      * the item leaves the queue. For example, a 600-byte item carried in fragments of 244, 244 and
      * 112 bytes is removed on the third completion. Central links send their next fragment right
      * away; peripheral links are not re-pumped here.
@@ -333,9 +333,9 @@ public final class Connection {
         if (head != null) {
             int inFlight = link.retryCount;
             if (inFlight != 0) {
-                head.retries += inFlight;
+                head.offset += inFlight;
                 link.retryCount = 0;
-                if (head.retries == head.data.length) {
+                if (head.offset == head.data.length) {
                     outbox.remove();
                 }
                 if (link.autoConnect) {
@@ -560,7 +560,7 @@ public final class Connection {
 
         DataChunk item = outbox.peek();
         boolean success = false;
-        byte[] packet = BleTransportUtil.encodeFragment(item.type, item.data, item.retries, link.mtuSize);
+        byte[] packet = BleTransportUtil.encodeFragment(item.type, item.data, item.offset, link.mtuSize);
         try {
             if (asCentral) {
                 // From API 33 the value goes with the call and a status code comes back, 0 meaning

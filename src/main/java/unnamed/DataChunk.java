@@ -1,5 +1,5 @@
 /*
- * Holds a typed byte payload with a retry counter; the constructor copies the array, so later
+ * Holds a typed byte payload with a send offset; the constructor copies the array, so later
  * edits by the caller don't reach it.
  */
 package unnamed;
@@ -7,7 +7,7 @@ package unnamed;
 public final class DataChunk {
     public final byte[] data;
     public final int type;
-    public int retries;
+    public int offset;
 
     public DataChunk(int type, byte[] data) {
         this.type = type;

@@ -64,9 +64,9 @@ public final class GattResponseTask implements Runnable {
         }
         DataChunk chunk = queue.peek();
         // An empty queue is answered with an empty array and GATT success. Otherwise the head
-        // chunk is encoded using its retries count and the link's mtuSize.
+        // chunk is encoded using its offset and the link's mtuSize.
         byte[] response = chunk == null ? new byte[0]
-                : BleTransportUtil.encodeFragment(chunk.type, chunk.data, chunk.retries,
+                : BleTransportUtil.encodeFragment(chunk.type, chunk.data, chunk.offset,
                         readLink.mtuSize);
         if (!server.manager.gattServer.sendResponse(device, requestId,
                 BluetoothGatt.GATT_SUCCESS, 0, response)) {
@@ -77,10 +77,10 @@ public final class GattResponseTask implements Runnable {
         }
         if (chunk == null) return;
         // Yanıttaki 6 baytlık başlık dışındaki veri gönderilmiş sayılır.
-        chunk.retries += response.length - 6;
-        // The chunk leaves the queue only when retries reaches its data length exactly. For
+        chunk.offset += response.length - 6;
+        // The chunk leaves the queue only when offset reaches its data length exactly. For
         // example, 100 data bytes sent in two 56-byte responses add 50 and then 50.
-        if (chunk.retries == chunk.data.length) queue.remove();
+        if (chunk.offset == chunk.data.length) queue.remove();
         }
         }
     }
