@@ -560,7 +560,7 @@ public final class Connection {
 
         DataChunk item = outbox.peek();
         boolean success = false;
-        byte[] packet = BleTransportUtil.encodeFragment(item.type, item.data, item.offset, link.mtuSize);
+        byte[] packet = BleTransportUtil.encodeFragment(item.transferId, item.data, item.offset, link.mtuSize);
         try {
             if (asCentral) {
                 // From API 33 the value goes with the call and a status code comes back, 0 meaning

@@ -66,7 +66,7 @@ public final class GattResponseTask implements Runnable {
         // An empty queue is answered with an empty array and GATT success. Otherwise the head
         // chunk is encoded using its offset and the link's mtuSize.
         byte[] response = chunk == null ? new byte[0]
-                : BleTransportUtil.encodeFragment(chunk.type, chunk.data, chunk.offset,
+                : BleTransportUtil.encodeFragment(chunk.transferId, chunk.data, chunk.offset,
                         readLink.mtuSize);
         if (!server.manager.gattServer.sendResponse(device, requestId,
                 BluetoothGatt.GATT_SUCCESS, 0, response)) {
