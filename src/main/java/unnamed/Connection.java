@@ -312,7 +312,7 @@ public final class Connection {
 
     /**
      * Called when a fragment write or indication finishes, and any status but 0 drops the link. On
-     * success, retryCount, which sendNextFragment set to the payload size in flight, is added to
+     * success, bytesInFlight, which sendNextFragment set to the payload size in flight, is added to
      * the head item's offset, its running position in data. When that offset reaches data.length,
      * the item leaves the queue. For example, a 600-byte item carried in fragments of 244, 244 and
      * 112 bytes is removed on the third completion. Central links send their next fragment right
@@ -331,10 +331,10 @@ public final class Connection {
         }
         DataChunk head = outbox.peek();
         if (head != null) {
-            int inFlight = link.retryCount;
+            int inFlight = link.bytesInFlight;
             if (inFlight != 0) {
                 head.offset += inFlight;
-                link.retryCount = 0;
+                link.bytesInFlight = 0;
                 if (head.offset == head.data.length) {
                     outbox.remove();
                 }
@@ -544,14 +544,14 @@ public final class Connection {
 
     /**
      * Sends at most one fragment per link. Nothing goes while a previous fragment is
-     * unacknowledged (retryCount above 0), while closing is set by a pending poll read, or, for a
+     * unacknowledged (bytesInFlight above 0), while closing is set by a pending poll read, or, for a
      * peripheral link, while any peripheral indication holds activeLink. Centrals write with
      * acknowledgement; peripherals send an indication. If the request cannot be issued the link is
      * dropped; otherwise a 15-second timeout is armed.
      */
     public final void sendNextFragment(GattSession link) {
         ArrayDeque<DataChunk> outbox = link.pendingWrites;
-        if (link.closing || !link.connected || link.retryCount > 0 || outbox.isEmpty()) {
+        if (link.closing || !link.connected || link.bytesInFlight > 0 || outbox.isEmpty()) {
             return;
         }
 
@@ -593,7 +593,7 @@ public final class Connection {
 
         // Payload bytes of this fragment, excluding the header; onWriteComplete adds them to the
         // item's offset.
-        link.retryCount = packet.length - HEADER_SIZE;
+        link.bytesInFlight = packet.length - HEADER_SIZE;
         link.timeoutTask = new GattCallbackHandler(this, link, suffix, item);
         mainHandler.postDelayed(link.timeoutTask, BONDING_TIMEOUT_MS);
     }
@@ -611,7 +611,7 @@ public final class Connection {
         } else if (link.autoConnect &&
                 link.connected &&
                 !link.closing &&
-                link.retryCount <= 0 &&
+                link.bytesInFlight <= 0 &&
                 isActive(link)) {
             if (link.callbackHandler != null) {
                 mainHandler.removeCallbacks(link.callbackHandler);

@@ -1,6 +1,6 @@
 /*
  * Mutable per-device state for one BLE link: the GATT handle and characteristics, connection and
- * notification flags, MTU, retry and timeout values, and a queue of pending writes. token gives
+ * notification flags, MTU, bytes in flight, timeout values, and a queue of pending writes. token gives
  * each instance its own random string.
  */
 package unnamed;
@@ -33,7 +33,7 @@ public final class GattSession {
      * Connection.pendingLinks, also defaulting to 20.
      */
     public int mtuSize = 20;
-    public int retryCount;
+    public int bytesInFlight;
     public long lastActivity;
     public Runnable timeoutTask;
     public GattCallbackHandler callbackHandler;
