@@ -544,14 +544,14 @@ public final class Connection {
 
     /**
      * Sends at most one fragment per link. Nothing goes while a previous fragment is
-     * unacknowledged (bytesInFlight above 0), while closing is set by a pending poll read, or, for a
+     * unacknowledged (bytesInFlight above 0), while readPending is set by a pending poll read, or, for a
      * peripheral link, while any peripheral indication holds activeLink. Centrals write with
      * acknowledgement; peripherals send an indication. If the request cannot be issued the link is
      * dropped; otherwise a 15-second timeout is armed.
      */
     public final void sendNextFragment(GattSession link) {
         ArrayDeque<DataChunk> outbox = link.pendingWrites;
-        if (link.closing || !link.connected || link.bytesInFlight > 0 || outbox.isEmpty()) {
+        if (link.readPending || !link.connected || link.bytesInFlight > 0 || outbox.isEmpty()) {
             return;
         }
 
@@ -601,7 +601,7 @@ public final class Connection {
     /**
      * Links without notificationsEnabled go straight to sendNextFragment. A central in
      * notification mode instead polls its peer. When bonded is set, it reads the peer's
-     * characteristic, marks the link closing so that no fragment is written meanwhile, and arms a
+     * characteristic, marks the link readPending so that no fragment is written meanwhile, and arms a
      * 15-second timeout. Otherwise it sends queued data, or with nothing queued it schedules an
      * idle check after timeoutMs and doubles that delay.
      */
@@ -610,7 +610,7 @@ public final class Connection {
             sendNextFragment(link);
         } else if (link.autoConnect &&
                 link.connected &&
-                !link.closing &&
+                !link.readPending &&
                 link.bytesInFlight <= 0 &&
                 isActive(link)) {
             if (link.callbackHandler != null) {
@@ -619,7 +619,7 @@ public final class Connection {
             }
             if (link.bonded) {
                 link.bonded = false;
-                link.closing = true;
+                link.readPending = true;
                 try {
                     // link.notifyCharacteristic holds the READ_UUID characteristic found by
                     // readClientMtu.

@@ -26,7 +26,7 @@ public final class GattSession {
     public boolean connected;
     public boolean ready;
     public boolean notificationsEnabled;
-    public boolean closing;
+    public boolean readPending;
     public boolean bonded;
     /**
      * Starts at 20; GattWriteTask overwrites it for server-side links from

@@ -99,7 +99,7 @@ public final class MessageLoader implements Runnable {
                     manager.mainHandler.removeCallbacks(timeout);
                     link.timeoutTask = null;
                 }
-                link.closing = false;
+                link.readPending = false;
                 if (status != BluetoothGatt.GATT_SUCCESS || value == null) {
                     manager.disconnectLink(link);
                     return;
