@@ -84,7 +84,7 @@ public final class ActionTask implements Runnable {
                 GattEventHandler handler = (GattEventHandler) this.target;
                 GattSession link = handler.device;
                 if (link.notificationsEnabled) {
-                    link.bonded = true;
+                    link.pollDue = true;
                     handler.manager.pumpSend(link);
                 } else {
                     handler.manager.handleFragment(link, (byte[]) this.argument);

@@ -600,7 +600,7 @@ public final class Connection {
 
     /**
      * Links without notificationsEnabled go straight to sendNextFragment. A central in
-     * notification mode instead polls its peer. When bonded is set, it reads the peer's
+     * notification mode instead polls its peer. When pollDue is set, it reads the peer's
      * characteristic, marks the link readPending so that no fragment is written meanwhile, and arms a
      * 15-second timeout. Otherwise it sends queued data, or with nothing queued it schedules an
      * idle check after timeoutMs and doubles that delay.
@@ -617,8 +617,8 @@ public final class Connection {
                 mainHandler.removeCallbacks(link.callbackHandler);
                 link.callbackHandler = null;
             }
-            if (link.bonded) {
-                link.bonded = false;
+            if (link.pollDue) {
+                link.pollDue = false;
                 link.readPending = true;
                 try {
                     // link.notifyCharacteristic holds the READ_UUID characteristic found by
@@ -665,7 +665,7 @@ public final class Connection {
 
     /**
      * Runs once per link. It sets lastActivity, which disconnectLink later uses to judge
-     * stability, and arms bonded so that a central in notification mode polls first. It then tells
+     * stability, and arms pollDue so that a central in notification mode polls first. It then tells
      * the listener and hands over buffered messages in arrival order. The drain loop rechecks
      * isActive because a listener callback may drop the link.
      */
@@ -678,7 +678,7 @@ public final class Connection {
         }
         link.connected = true;
         link.lastActivity = SystemClock.elapsedRealtime();
-        link.bonded = link.notificationsEnabled && asCentral;
+        link.pollDue = link.notificationsEnabled && asCentral;
         listener.onLinkUp(token);
         // Deliver messages that arrived before the link was marked connected
         while (isActive(link)) {
@@ -794,7 +794,7 @@ public final class Connection {
         }
         updateScan();
         // Only on the transition into an open window, every connected central in notification mode
-        // gets bonded set and its poll delay reset, so pumpSend issues a read at once.
+        // gets pollDue set and its poll delay reset, so pumpSend issues a read at once.
         if (!wasRateLimited && scanThrottle.remainingMillis(now) > 0L) {
             ArrayList<GattSession> links =
                     new ArrayList<>(connectionsByAddress.values());
@@ -805,7 +805,7 @@ public final class Connection {
                         !link.notificationsEnabled) {
                     continue;
                 }
-                link.bonded = true;
+                link.pollDue = true;
                 link.timeoutMs = CLIENT_SEND_TIMEOUT_MS;
                 pumpSend(link);
             }

@@ -2,7 +2,7 @@
  * Timed task of one GattSession, posted on the transport's main handler. The fragment form
  * (built with the role and the item in flight) drops the link when a fragment write or indication
  * stays unanswered; mode 2 drops it when a poll read stays unanswered; mode 3 is the idle poll of
- * a central in notification mode, which arms bonded so that pumpSend reads the peer again.
+ * a central in notification mode, which arms pollDue so that pumpSend reads the peer again.
  */
 package unnamed;
 
@@ -46,7 +46,7 @@ public final class GattCallbackHandler implements Runnable {
                     return;
                 }
                 link.callbackHandler = null;
-                link.bonded = true;
+                link.pollDue = true;
                 manager.pumpSend(link);
                 return;
             default:

@@ -27,7 +27,7 @@ public final class GattSession {
     public boolean ready;
     public boolean notificationsEnabled;
     public boolean readPending;
-    public boolean bonded;
+    public boolean pollDue;
     /**
      * Starts at 20; GattWriteTask overwrites it for server-side links from
      * Connection.pendingLinks, also defaulting to 20.

@@ -108,7 +108,7 @@ public final class MessageLoader implements Runnable {
                 // empty one means the peer has nothing more queued.
                 if (value.length > 0) {
                     manager.handleFragment(link, value);
-                    link.bonded = true;
+                    link.pollDue = true;
                 }
                 manager.pumpSend(link);
             }
