@@ -621,9 +621,9 @@ public final class Connection {
                 link.pollDue = false;
                 link.readPending = true;
                 try {
-                    // link.notifyCharacteristic holds the READ_UUID characteristic found by
+                    // link.readCharacteristic holds the READ_UUID characteristic found by
                     // readClientMtu.
-                    if (!link.gatt.readCharacteristic(link.notifyCharacteristic)) {
+                    if (!link.gatt.readCharacteristic(link.readCharacteristic)) {
                         disconnectLink(link);
                         return;
                     }
@@ -930,7 +930,7 @@ public final class Connection {
         // markConnected, buffering any completed messages.
         link.ready = true;
         BluetoothGattCharacteristic read = service.getCharacteristic(READ_UUID);
-        link.notifyCharacteristic = read;
+        link.readCharacteristic = read;
         link.notificationsEnabled = read != null
                 && (read.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0
                 && (notify.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;

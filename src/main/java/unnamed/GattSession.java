@@ -22,7 +22,7 @@ public final class GattSession {
     public final String token = UUID.randomUUID().toString();
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic writeCharacteristic;
-    public BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGattCharacteristic readCharacteristic;
     public boolean connected;
     public boolean ready;
     public boolean notificationsEnabled;
