@@ -44,7 +44,7 @@ public final class BluetoothFailureRunnable implements Runnable {
 					// 6: the scan was started too frequently
 					transport.stopScanWithError("Bluetooth taraması başlayamadı (" + errorCode + ").",
 							retryable,
-							errorCode == 6);
+							errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY);
 				}
 				break;
 			}

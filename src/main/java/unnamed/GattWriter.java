@@ -14,7 +14,7 @@ import android.bluetooth.BluetoothGattServer;
 public abstract class GattWriter {
   public static int writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
     // Write type 2 is WRITE_TYPE_DEFAULT, a write that waits for the peer's response.
-    return gatt.writeCharacteristic(characteristic, value, 2);
+    return gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
   }
 
   public static int indicateCharacteristic(
