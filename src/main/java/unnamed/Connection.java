@@ -65,7 +65,7 @@ public final class Connection {
      */
     private static final long BONDING_TIMEOUT_MS = 15_000L;
     /**
-     * Fixed scan retry delay used by stopScanWithError when its onMainThread flag is set.
+     * Fixed scan retry delay used by stopScanWithError when its tooFrequent flag is set.
      */
     private static final long SCAN_RETRY_MS = 60_000L;
     /**
@@ -696,10 +696,10 @@ public final class Connection {
     /**
      * Stops the current scan and either reports the message or, if recoverable and started, posts
      * a scan retry (action 3). While scanRetryTask is set, updateScan does not restart scanning.
-     * With onMainThread the delay is a fixed 60 seconds; otherwise it follows scanRetryAttempt,
+     * With tooFrequent the delay is a fixed 60 seconds; otherwise it follows scanRetryAttempt,
      * which startBluetooth resets.
      */
-    public final void stopScanWithError(String message, boolean recoverable, boolean onMainThread) {
+    public final void stopScanWithError(String message, boolean recoverable, boolean tooFrequent) {
         ScanCallbackRelay callback = scanCallback;
         scanCallback = null;
         BluetoothLeScanner scanner = this.scanner;
@@ -715,7 +715,7 @@ public final class Connection {
             return;
         }
 
-        long delay = onMainThread ? SCAN_RETRY_MS : BleTransportUtil.backoffMillis(scanRetryAttempt);
+        long delay = tooFrequent ? SCAN_RETRY_MS : BleTransportUtil.backoffMillis(scanRetryAttempt);
         scanRetryAttempt = Math.min(MAX_RETRY_EXPONENT, scanRetryAttempt + 1);
         String retryMessage = message + " " + (delay / 1000L) + " sn sonra yeniden denenecek.";
         listener.onMessage(retryMessage);
