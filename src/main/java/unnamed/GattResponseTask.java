@@ -33,7 +33,7 @@ public final class GattResponseTask implements Runnable {
         switch (this.mode) {
         case 0: {
         BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) this.value;
-        GattSession descriptorLink = (GattSession) server.manager.connectionsByAddress.get(device.getAddress());
+        GattSession descriptorLink = server.manager.connectionsByAddress.get(device.getAddress());
         boolean readAllowed = descriptorLink != null && !descriptorLink.autoConnect
                 && offset == 0 && Connection.CCCD_UUID.equals(descriptor.getUuid());
         // A disconnected or disallowed link reads as notifications disabled. A connected link
@@ -51,7 +51,7 @@ public final class GattResponseTask implements Runnable {
         }
         default: {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.value;
-        GattSession readLink = (GattSession) server.manager.connectionsByAddress.get(device.getAddress());
+        GattSession readLink = server.manager.connectionsByAddress.get(device.getAddress());
         ArrayDeque<DataChunk> queue = readLink == null ? null : readLink.pendingWrites;
         // Any read that is not at offset 0 of the data characteristic, on a connected peripheral
         // (non-autoConnect) link with notifications on, fails with no value.

@@ -90,7 +90,7 @@ public final class GattTask implements Runnable {
                     var manager = handler.manager;
                     // The lookup is by address and yields null when the transport holds no link
                     // for this device.
-                    var link = (GattSession) manager.connectionsByAddress.get(device.getAddress());
+                    var link = manager.connectionsByAddress.get(device.getAddress());
                     if (this.status == BluetoothGatt.GATT_SUCCESS || this.extra != BluetoothProfile.STATE_DISCONNECTED) {
                         manager.pendingLinks.remove(device.getAddress());
                         if (link != null && !link.autoConnect) {

@@ -71,7 +71,7 @@ public final class GattWriteTask implements Runnable {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) attribute;
                 Connection manager = owner.manager;
                 // An unknown address gives null, and a null session makes the write rejected.
-                GattSession session = (GattSession) manager.connectionsByAddress.get(device.getAddress());
+                GattSession session = manager.connectionsByAddress.get(device.getAddress());
                 // The value must be a single, non-prepared write at offset 0 of 7 to 512 bytes: a
                 // 6-byte value is rejected, 7 bytes pass, 513 are rejected.
                 boolean accepted = session != null
@@ -107,7 +107,7 @@ public final class GattWriteTask implements Runnable {
             default:
                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) attribute;
                 Connection manager2 = owner.manager;
-                GattSession session2 = (GattSession) manager2.connectionsByAddress.get(device.getAddress());
+                GattSession session2 = manager2.connectionsByAddress.get(device.getAddress());
                 LinkedHashMap connections = manager2.connectionsByAddress;
 
                 boolean enabled = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
