@@ -63,7 +63,7 @@ public final class Connection {
      * How long a fragment write, indication or poll read may stay unanswered before its
      * GattCallbackHandler is run.
      */
-    private static final long BONDING_TIMEOUT_MS = 15_000L;
+    private static final long RESPONSE_TIMEOUT_MS = 15_000L;
     /**
      * Fixed scan retry delay used by stopScanWithError when its tooFrequent flag is set.
      */
@@ -595,7 +595,7 @@ public final class Connection {
         // item's offset.
         link.bytesInFlight = packet.length - HEADER_SIZE;
         link.timeoutTask = new GattCallbackHandler(this, link, suffix, item);
-        mainHandler.postDelayed(link.timeoutTask, BONDING_TIMEOUT_MS);
+        mainHandler.postDelayed(link.timeoutTask, RESPONSE_TIMEOUT_MS);
     }
 
     /**
@@ -632,7 +632,7 @@ public final class Connection {
                     return;
                 }
                 link.timeoutTask = new GattCallbackHandler(2, link, this);
-                mainHandler.postDelayed(link.timeoutTask, BONDING_TIMEOUT_MS);
+                mainHandler.postDelayed(link.timeoutTask, RESPONSE_TIMEOUT_MS);
             } else if (!link.pendingWrites.isEmpty()) {
                 sendNextFragment(link);
             } else {
