@@ -455,7 +455,7 @@ public final class Connection {
 
     /**
      * Adds one incoming fragment to the message being reassembled. Fragments count only on
-     * connected links, or on central links once readClientMtu has set ready. The partial message
+     * connected links, or on central links once enableNotifications has set ready. The partial message
      * lives on the link's PacketCursor: data holds the buffer, bitOffset the transfer
      * id, offset the next expected offset, and timestamp the time of the last accepted
      * fragment.
@@ -622,7 +622,7 @@ public final class Connection {
                 link.readPending = true;
                 try {
                     // link.readCharacteristic holds the READ_UUID characteristic found by
-                    // readClientMtu.
+                    // enableNotifications.
                     if (!link.gatt.readCharacteristic(link.readCharacteristic)) {
                         disconnectLink(link);
                         return;
@@ -916,7 +916,7 @@ public final class Connection {
     }
 
     @SuppressWarnings("deprecation")
-    public final void readClientMtu(BluetoothGatt gatt, GattSession link) {
+    public final void enableNotifications(BluetoothGatt gatt, GattSession link) {
         ParcelUuid serviceUuid = this.serviceUuid;
         BluetoothGattService service = gatt.getService(serviceUuid.getUuid());
         BluetoothGattCharacteristic notify = service == null ? null

@@ -79,7 +79,7 @@ public final class GattTask implements Runnable {
                     // Notifications are enabled whether or not the MTU exchange succeeded, as long
                     // as the link is neither connected nor ready.
                     if (!device.connected && !device.ready) {
-                        manager.readClientMtu(gatt, device);
+                        manager.enableNotifications(gatt, device);
                     }
 
                     return;

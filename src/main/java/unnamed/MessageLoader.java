@@ -69,7 +69,7 @@ public final class MessageLoader implements Runnable {
                 // GattTask kind 1 continues once the MTU exchange ends; if it cannot be asked
                 // for, notifications are enabled right away.
                 if (!gatt.requestMtu(517) && !link.connected && !link.ready) {
-                    manager.readClientMtu(gatt, link);
+                    manager.enableNotifications(gatt, link);
                 }
                 return;
             }
