@@ -104,7 +104,7 @@ public final class ActionTask implements Runnable {
                 // A GATT server callback runs only for the current generation while the transport
                 // runs, so nothing touches the advertiser or server after teardown.
                 GattServerCallback callback = (GattServerCallback) this.target;
-                if (callback.slot == callback.manager.generation && callback.manager.running) {
+                if (callback.generation == callback.manager.generation && callback.manager.running) {
                     ((Runnable) this.argument).run();
                 }
                 break;

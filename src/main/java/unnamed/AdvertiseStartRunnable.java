@@ -38,7 +38,7 @@ public final class AdvertiseStartRunnable implements Runnable {
 				final GattServerCallback callback = (GattServerCallback) target;
 				final Connection transport = callback.manager;
 				if (id == 0) {
-					final int status = callback.slot;
+					final int status = callback.generation;
 					// The transport's wantScan flag is set before advertising starts, so a
 					// repeated success result cannot start advertising twice.
 					if (!transport.wantScan) {

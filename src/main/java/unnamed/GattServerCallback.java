@@ -15,10 +15,10 @@ import android.bluetooth.BluetoothGattService;
 
 public final class GattServerCallback extends BluetoothGattServerCallback {
         public final Connection manager;
-        public final int slot;
+        public final int generation;
 
-        public GattServerCallback(Connection manager, int slot) {
-            this.manager = manager; this.slot = slot;
+        public GattServerCallback(Connection manager, int generation) {
+            this.manager = manager; this.generation = generation;
         }
 
         public final void enqueue(Runnable task) {
