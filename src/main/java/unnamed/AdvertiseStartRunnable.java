@@ -38,12 +38,11 @@ public final class AdvertiseStartRunnable implements Runnable {
 				final GattServerCallback callback = (GattServerCallback) target;
 				final Connection transport = callback.manager;
 				if (id == 0) {
-					final int status = callback.generation;
 					// The transport's wantScan flag is set before advertising starts, so a
 					// repeated success result cannot start advertising twice.
 					if (!transport.wantScan) {
 						transport.wantScan = true;
-						transport.advertiseCallback = new AdvertiseResultCallback(transport, status);
+						transport.advertiseCallback = new AdvertiseResultCallback(transport, callback.generation);
 						try {
 							transport.advertiser.startAdvertising(new AdvertiseSettings.Builder().setConnectable(true)
 									.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER)
