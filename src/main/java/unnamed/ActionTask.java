@@ -95,7 +95,7 @@ public final class ActionTask implements Runnable {
                 // A GATT client callback runs only for the current transport generation and while
                 // its link is still the one registered for the address.
                 GattEventHandler handler = (GattEventHandler) this.target;
-                if (handler.index == handler.manager.generation && handler.manager.isActive(handler.device)) {
+                if (handler.generation == handler.manager.generation && handler.manager.isActive(handler.device)) {
                     ((Runnable) this.argument).run();
                 }
                 break;

@@ -17,13 +17,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     public final Connection manager;
 
-    public final int index;
+    public final int generation;
 
     public final GattSession device;
 
-    public GattEventHandler(int index, GattSession device, Connection manager) {
+    public GattEventHandler(int generation, GattSession device, Connection manager) {
         this.manager = manager;
-        this.index = index;
+        this.generation = generation;
         this.device = device;
     }
 
