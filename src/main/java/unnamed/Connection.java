@@ -585,7 +585,7 @@ public final class Connection {
         } catch (SecurityException | IllegalStateException ignored) {
         }
 
-        String suffix = asCentral ? "central" : "peripheral";
+        String role = asCentral ? "central" : "peripheral";
         if (!success) {
             disconnectLink(link);
             return;
@@ -594,7 +594,7 @@ public final class Connection {
         // Payload bytes of this fragment, excluding the header; onWriteComplete adds them to the
         // item's offset.
         link.bytesInFlight = packet.length - HEADER_SIZE;
-        link.timeoutTask = new GattCallbackHandler(this, link, suffix, item);
+        link.timeoutTask = new GattCallbackHandler(this, link, role, item);
         mainHandler.postDelayed(link.timeoutTask, RESPONSE_TIMEOUT_MS);
     }
 
