@@ -24,7 +24,6 @@ public final class BluetoothToggleListener implements CompoundButton.OnCheckedCh
   @Override
   public final void onCheckedChanged(CompoundButton button, boolean checked) {
     AlertDialog parentDialog = dialog;
-    String[] permissions = MainActivity.bleNames;
     MainActivity transferActivity = activity;
     if (!checked) {
       // Turning the switch off needs neither sign-in nor permissions.
@@ -36,7 +35,6 @@ public final class BluetoothToggleListener implements CompoundButton.OnCheckedCh
       return;
     }
     try {
-      permissions = MainActivity.bleNames;
       if (transferActivity.hasBluetoothPermissions()) {
         transferActivity.enableTransfer();
       } else {
