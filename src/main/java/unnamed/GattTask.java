@@ -25,23 +25,23 @@ public final class GattTask implements Runnable {
     public final Object device;
 
     /**
-     * For kinds 0 and 2 this holds the GATT status; for kind 1 it holds the MTU, because
+     * For kind 0 this holds the GATT status, for kind 2 the new state; for kind 1 the MTU, because
      * GattEventHandler passes the mtu in this slot.
      */
     public final int status;
 
     /**
-     * For kinds 0 and 2 this holds the new connection state; for kind 1 it holds the GATT status
-     * of the MTU exchange.
+     * For kind 0 this holds the new connection state; for kinds 1 and 2 it holds the GATT status
+     * (of the MTU exchange for kind 1).
      */
     public final int extra;
 
-    public GattTask(GattServerCallback owner, BluetoothDevice device, int status, int newState) {
+    public GattTask(GattServerCallback owner, BluetoothDevice device, int newState, int status) {
         this.kind = 2;
         this.owner = owner;
         this.device = device;
-        this.status = status;
-        this.extra = newState;
+        this.status = newState;
+        this.extra = status;
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class GattTask implements Runnable {
                     // The lookup is by address and yields null when the transport holds no link
                     // for this device.
                     var link = manager.connectionsByAddress.get(device.getAddress());
-                    if (this.status == BluetoothGatt.GATT_SUCCESS || this.extra != BluetoothProfile.STATE_DISCONNECTED) {
+                    if (this.status == BluetoothProfile.STATE_DISCONNECTED || this.extra != BluetoothGatt.GATT_SUCCESS) {
                         manager.pendingLinks.remove(device.getAddress());
                         if (link != null && !link.autoConnect) {
                             manager.disconnectLink(link);
