@@ -1,5 +1,5 @@
 /*
- * Jobs 4 and 5: the access gate and the dialogs around it (licence key, subscription link,
+ * The access gate and the dialogs around it (licence key, subscription link,
  * account menu, more options, switch account, device code) and the background lease renewal run by
  * MainActivity's ticker and MailService's tick. Tests start from the state a sign-in refused by
  * the account service leaves on the phone (account, sealed bearer and the stored denial, no pass);

@@ -1,5 +1,5 @@
 /*
- * Job 3: create account, sign in, verify email, setup code and offline sign-in, started from the
+ * Create account, sign in, verify email, setup code and offline sign-in, started from the
  * signed-out screen's buttons. The forms answer their own checks; what passes them goes to the
  * account service, whose stand-in refuses, and the dialog shows that refusal.
  */

@@ -1,5 +1,5 @@
 /*
- * The mailbox rules jobs 9 and 11 rest on, between two or three phones' MailboxStores joined by
+ * The mailbox rules that conversations and transfer rest on, between two or three phones' MailboxStores joined by
  * handing frames across (as MailService does over Bluetooth): a hello proves the peer's identity for
  * this connection only, a message or acknowledgement counts only from a known contact's key, and
  * the store never saves what it could not load again.

@@ -1,5 +1,5 @@
 /*
- * Job 12: the volunteer relay test from Settings. Joining asks the account service (the stand-in
+ * The volunteer relay test from Settings. Joining asks the account service (the stand-in
  * refuses, and the refusal is shown). Joining needs a valid pass, so the run begins behind it: each
  * phone's ChatContext holds what a granted join stores, the ChatTestSession is published into its
  * MailService as RelayTestController.completeJoin does, and the sealed frames travel over the phones'

@@ -1,5 +1,5 @@
 /*
- * Jobs 13 and 17: the update check from the main screen against the account service stand-in
+ * The update check from the main screen against the account service stand-in
  * (which refuses), the background check and its notice with "Later", the offer dialog, and the
  * download-verify-record-install chain run on a local APK, handed to the installer through
  * UpdateFileProvider. The verified manifest cannot be had from the stand-in, so the offer starts

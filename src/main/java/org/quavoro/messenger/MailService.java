@@ -125,7 +125,7 @@ public final class MailService extends Service implements DeviceEventListener {
         instance = this;
         notificationManager = getSystemService(NotificationManager.class);
         // The same channel MainActivity renames on a language change: high importance, and
-        // redacted on the lock screen (0 is VISIBILITY_PRIVATE).
+        // redacted on the lock screen.
         NotificationChannel channel = new NotificationChannel("mail-messages",
                 AppUpdater.localized("Yeni mesajlar", "New messages"), NotificationManager.IMPORTANCE_HIGH);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

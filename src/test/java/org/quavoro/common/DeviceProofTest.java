@@ -1,5 +1,5 @@
 /*
- * Job 16, the phone key provider (DeviceProof) that same-signed sibling apps call: the app's own
+ * The phone key provider (DeviceProof) that same-signed sibling apps call: the app's own
  * client finds or creates the key through the provider and has challenges signed; requests for
  * another app, another key or a malformed challenge, and callers signed differently, are refused.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 6-10 on the signed-in screen: contact list, adding contacts (typed or scanned), my
+ * The signed-in screen: contact list, adding contacts (typed or scanned), my
  * invitation, the conversation and the contact menu. They run only behind a valid access pass, so
  * each test begins behind it: MainActivity gets a MailboxStore built as openMailStore builds one
  * (two EC key pairs and an AES-GCM SecureStore over an AtomicFile, with software keys) and refreshes

@@ -1,5 +1,5 @@
 /*
- * Job 11: Bluetooth transfer between phones. Each phone is a MailService begun behind the access
+ * Bluetooth transfer between phones. Each phone is a MailService begun behind the access
  * pass (the state onStartCommand sets up after its pass, mode and permission checks), with its own
  * MailboxStore and its own Connection, joined by Radio below: each link is a central
  * GattSession in its phone's Connection, whose fragment writes go through Robolectric's

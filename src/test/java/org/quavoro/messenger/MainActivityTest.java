@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 2: the signed-out main screen as the launcher starts it, and the interface language
+ * The signed-out main screen as the launcher starts it, and the interface language
  * chosen through the header's language button, on Android 13+ (per-app locale) and below 13
  * (stored choice, recreate, LocaleWrapper.wrap).
  */

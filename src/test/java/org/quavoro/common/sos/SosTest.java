@@ -1,5 +1,5 @@
 /*
- * Job 14, the Red SOS screen, from SosActivity and SosService as the user and Android start them.
+ * The Red SOS screen, from SosActivity and SosService as the user and Android start them.
  * Two phones run in one Robolectric process: each is a SosService with its own preferences and its
  * own Bluetooth transport, and the Air below carries GATT traffic between their transports, so an
  * alert goes through the app's scan, connect, fragment, packet and receive code.
@@ -322,7 +322,7 @@ public class SosTest {
     }
 
     /**
-     * Job 15: the meet companion's "yield" call, made on a binder thread, shuts the running SOS
+     * The meet companion's "yield" call, made on a binder thread, shuts the running SOS
      * service down; callers without the permission, or not meet's uid, are refused.
      */
     @Test
