@@ -159,24 +159,24 @@ public final class DeviceProof extends ContentProvider {
     public static SecureStore findOrCreateLicenseKey(Context context, boolean create, String trustedFingerprint) {
         // Remembers the first package whose provider answered, whether or not that provider had a
         // key.
-        String needCreate = null;
+        String firstProvider = null;
         for (String packageName : appPackages) {
             Bundle key = callLicenseProvider(context, packageName, "public", null);
             if (key == null) continue;
-            if (needCreate == null) needCreate = packageName;
+            if (firstProvider == null) firstProvider = packageName;
             String publicKey = key.getString("public_key", "");
             // An empty public_key means that provider holds no key. With a fingerprint given,
             // packages holding a different key are skipped.
             if (!publicKey.isEmpty() && (trustedFingerprint == null || trustedFingerprint.equals(sha256Fingerprint(publicKey)))) return new SecureStore(packageName, publicKey, 2);
         }
-        if (needCreate == null || !create) return null;
+        if (firstProvider == null || !create) return null;
         if (trustedFingerprint != null) return null; // a specific key was requested: never create a new one
-        Bundle created = callLicenseProvider(context, needCreate, "create", null);
+        Bundle created = callLicenseProvider(context, firstProvider, "create", null);
         // A missing Bundle or key after create means the provider vanished or could not generate,
         // which is reported as a SecurityException.
         if (created == null || !created.containsKey("public_key")) throw new SecurityException(AppUpdater.localized(
                 "Telefon lisans anahtarı üretilemedi.", "Could not generate the phone's license key."));
-        return new SecureStore(needCreate, created.getString("public_key"), 2);
+        return new SecureStore(firstProvider, created.getString("public_key"), 2);
     }
     public static Bundle callLicenseProvider(Context context, String packageName, String method, Bundle extras) {
         PackageManager packages = context.getPackageManager();
