@@ -141,7 +141,7 @@ public final class ContextTask implements Runnable {
                     UUID sessionId = session.id;
                     long now = System.currentTimeMillis();
                     SessionTracker state = service.state;
-                    PeerRateTracker validator = state.security;
+                    PeerRateTracker validator = state.relay;
                     // Expired peer state is pruned before the session lookup, so a session that
                     // just expired is not answered.
                     state.purgeExpired(now);

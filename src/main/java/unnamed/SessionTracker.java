@@ -42,9 +42,9 @@ public final class SessionTracker {
      * still listed here.
      */
     public final HashMap expirations = new HashMap();
-    public final HashMap sessionData = new HashMap();
-    public final HashMap sessionCache = new HashMap();
-    public final PeerRateTracker security = new PeerRateTracker(this);
+    public final HashMap peerStatuses = new HashMap();
+    public final HashMap queriedPeers = new HashMap();
+    public final PeerRateTracker relay = new PeerRateTracker(this);
     public Session session;
     public boolean fallback;
     public boolean running;
@@ -108,9 +108,9 @@ public final class SessionTracker {
 
         byte[] message = createPacket(5, session.id, 0).array();
         session = null;
-        security.localState = null;
-        sessionCache.clear();
-        sessionData.clear();
+        relay.localState = null;
+        queriedPeers.clear();
+        peerStatuses.clear();
         return message;
     }
 
@@ -136,9 +136,9 @@ public final class SessionTracker {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize(new ECGenParameterSpec("secp256r1"));
                 KeyPair localKeyPair = generator.generateKeyPair();
-                security.localState = new HandshakeSession(PacketCodec.createPacket(newSession, localKeyPair), localKeyPair, null);
+                relay.localState = new HandshakeSession(PacketCodec.createPacket(newSession, localKeyPair), localKeyPair, null);
             } catch (GeneralSecurityException | RuntimeException error) {
-                security.localState = null;
+                relay.localState = null;
                 return null;
             }
         }
@@ -147,8 +147,8 @@ public final class SessionTracker {
         fallback = fallbackMode;
         lastStartTime = timestamp;
         session = newSession;
-        sessionData.clear();
-        sessionCache.clear();
+        peerStatuses.clear();
+        queriedPeers.clear();
         return session;
     }
 
@@ -167,10 +167,10 @@ public final class SessionTracker {
         history.values().forEach(new ExpiredItemRemover(now));
         history.values().removeIf(new EmptyListPredicate());
 
-        security.entries.values().removeIf(new PredicateFilter(2, security));
+        relay.entries.values().removeIf(new PredicateFilter(2, relay));
         // Local key parameters are dropped whenever the owner has no session left after the purge.
-        if (security.settings.session == null) {
-            security.localState = null;
+        if (relay.settings.session == null) {
+            relay.localState = null;
         }
     }
 
@@ -195,7 +195,7 @@ public final class SessionTracker {
     }
 
     /**
-     * Turning running off drops records and security sessions and deactivates security. Sender
+     * Turning running off drops records and relay sessions and deactivates the relay. Sender
      * timings are cleared outright when no local parameters exist; otherwise they are kept with
      * the peer's hello time (totalBytes) reset to -1. Turning it on only sets the flag.
      */
@@ -203,33 +203,33 @@ public final class SessionTracker {
         this.running = running;
         if (!running) {
             records.clear();
-            security.setActive(false);
-            security.entries.clear();
-            if (security.localState == null) {
-                security.statsByKey.clear();
+            relay.setActive(false);
+            relay.entries.clear();
+            if (relay.localState == null) {
+                relay.statsByKey.clear();
                 return;
             }
 
-            for (Object timing : security.statsByKey.values()) {
+            for (Object timing : relay.statsByKey.values()) {
                 ((TransferStats) timing).totalBytes = -1;
             }
         }
     }
 
     /**
-     * True while a non-fallback local session is open. Otherwise it needs security enabled, the
-     * owner running, and at least one security session holding info.
+     * True while a non-fallback local session is open. Otherwise it needs the relay enabled, the
+     * owner running, and at least one relay session holding info.
      */
     public final boolean hasReadyKey() {
         if (isActive()) {
             return true;
         }
 
-        if (!security.enabled || !security.settings.running) {
+        if (!relay.enabled || !relay.settings.running) {
             return false;
         }
 
-        for (Object params : security.entries.values()) {
+        for (Object params : relay.entries.values()) {
             if (((HandshakeSession) params).info != null) {
                 return true;
             }

@@ -129,7 +129,7 @@ public final class SosAction implements Runnable {
         // Forwarding needs a running service. Turning it off happens at once, while turning it on
         // first asks for confirmation and leaves the change to ActionClickListener mode 4.
         if (service == null || !service.state.running) return;
-        if (service.state.security.enabled) {
+        if (service.state.relay.enabled) {
             service.setForwarding(false); activity.updateStatusUi();
         } else new AlertDialog.Builder(activity)
             .setTitle(localized(

@@ -373,7 +373,7 @@ public final class SosActivity extends Activity {
         }
         SosService service = this.service;
         boolean running = service != null && service.state.running;
-        boolean forwarding = running && service.state.security.enabled;
+        boolean forwarding = running && service.state.relay.enabled;
         listenButton.setText(running
                 ? AppUpdater.localized("Yerel acil ağdan çık", "Leave the local emergency network")
                 : AppUpdater.localized("Yerel acil ağa katıl", "Join the local emergency network"));
@@ -394,7 +394,7 @@ public final class SosActivity extends Activity {
             ownAlertView.setText("");
         } else {
             int[] counts = new int[DeviceStatus.values().length];
-            for (Object status : service.state.sessionData.values()) {
+            for (Object status : service.state.peerStatuses.values()) {
                 counts[((DeviceStatus) status).ordinal()]++;
             }
             StringBuilder progress = new StringBuilder(AppUpdater.localized("Uyarınız: ", "Your alert: "))

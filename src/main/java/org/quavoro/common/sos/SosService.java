@@ -282,7 +282,7 @@ public class SosService extends Service implements DeviceEventListener {
             // running stays false even after "sos.listen".
             state.setRunning(prefs.getBoolean("enabled", false)
                     && canPostNotifications(this));
-            state.security.setActive(prefs.getBoolean("forward", false));
+            state.relay.setActive(prefs.getBoolean("forward", false));
             // The send runs after the flags are set and before startTransport, so an active own
             // session keeps the transport alive through isActive even when listening is off.
             if ("sos.send".equals(action)) handleSendIntent(intent);
@@ -370,11 +370,11 @@ public class SosService extends Service implements DeviceEventListener {
             shutDown();
             return;
         }
-        state.security.setActive(enabled);
+        state.relay.setActive(enabled);
         // Stores the value the relay holds after setActive, not the raw argument.
-        prefs.edit().putBoolean("forward", state.security.enabled).commit();
+        prefs.edit().putBoolean("forward", state.relay.enabled).commit();
         refreshForwarding();
-        if (state.security.enabled) {
+        if (state.relay.enabled) {
             // Broadcasts only when forwarding ended up on, so neighbours learn at once about
             // alerts this device can relay.
             broadcastState(System.currentTimeMillis());
@@ -391,7 +391,7 @@ public class SosService extends Service implements DeviceEventListener {
         // whether an alert was actually being sent.
         boolean wasSending = state.session != null;
         state.purgeExpired(System.currentTimeMillis());
-        PeerRateTracker relay = state.security;
+        PeerRateTracker relay = state.relay;
         ArrayList<NamedBytes> outbox = new ArrayList<>();
         HandshakeSession ownAlert = relay.localState;
         if (ownAlert != null) {
@@ -410,7 +410,7 @@ public class SosService extends Service implements DeviceEventListener {
         }
         // Peer addresses are copied before state.endSession() so the direct-protocol cancel it
         // returns can still reach every queried peer.
-        ArrayList<String> queriedPeers = new ArrayList<>(state.sessionCache.keySet());
+        ArrayList<String> queriedPeers = new ArrayList<>(state.queriedPeers.keySet());
         byte[] cancel = state.endSession();
         if (cancel != null) {
             for (String peerAddress : queriedPeers) {
@@ -448,7 +448,7 @@ public class SosService extends Service implements DeviceEventListener {
         }
         // Pruning first keeps expired alerts out of the list the peers are checked against.
         state.purgeExpired(now);
-        PeerRateTracker relay = state.security;
+        PeerRateTracker relay = state.relay;
         SessionTracker owner = relay.settings;
         ArrayList<NamedBytes> outbox = new ArrayList<>();
         ArrayList<String> knownPeers = new ArrayList<>(relay.statsByKey.keySet());
@@ -489,7 +489,7 @@ public class SosService extends Service implements DeviceEventListener {
                         // null data, used when not sending, is skipped by the send loop.
                         if (relay.localState != null && peer.lastSeen < 0L
                                 && now - peer.firstSeen >= 8000L
-                                && !owner.sessionData.containsKey(peerAddress)) {
+                                && !owner.peerStatuses.containsKey(peerAddress)) {
                             outbox.add(new NamedBytes(peerAddress,
                                     !owner.isActive() ? null : new byte[]{1, 1}));
                         }
@@ -511,8 +511,8 @@ public class SosService extends Service implements DeviceEventListener {
      * that address.
      */
     @Override public final void onLinkDown(String deviceAddress) {
-        state.security.removeKey(deviceAddress);
-        state.sessionCache.remove(deviceAddress);
+        state.relay.removeKey(deviceAddress);
+        state.queriedPeers.remove(deviceAddress);
     }
 
     @Override public final void onMessage(String message) {
@@ -545,9 +545,9 @@ public class SosService extends Service implements DeviceEventListener {
         }
         long now = System.currentTimeMillis();
         LinkedHashMap receivedAlerts = state.records;
-        HashMap peerStatuses = state.sessionData;
-        HashMap queriedPeers = state.sessionCache;
-        PeerRateTracker relay = state.security;
+        HashMap peerStatuses = state.peerStatuses;
+        HashMap queriedPeers = state.queriedPeers;
+        PeerRateTracker relay = state.relay;
         // Expired alerts are pruned before any lookup, so late packets about them count as
         // unknown.
         state.purgeExpired(now);
@@ -741,11 +741,11 @@ public class SosService extends Service implements DeviceEventListener {
                             }
                             statuses.put(receiver, status);
                             alert.acknowledgedPeers.add(deviceAddress);
-                            // Receipts for the own alert end here in owner.sessionData; receipts
+                            // Receipts for the own alert end here in owner.peerStatuses; receipts
                             // for relayed alerts are passed unchanged to the source, toward the
                             // origin.
                             if (alert == relay.localState) {
-                                owner.sessionData.put(receiver, status);
+                                owner.peerStatuses.put(receiver, status);
                                 break handled;
                             }
                             outbox.add(new NamedBytes(alert.peerId, data));
@@ -820,7 +820,7 @@ public class SosService extends Service implements DeviceEventListener {
                 transport.send(message.name, message.data);
         }
         // A newly accepted alert is offered to connected neighbours right away when forwarding.
-        if ((Session) result.key != null && state.security.enabled) {
+        if ((Session) result.key != null && state.relay.enabled) {
             broadcastState(now);
         }
     }

@@ -184,7 +184,7 @@ public class SosTest {
         click(screen(b).receivedView, "Seen");
         settle();
         assertEquals(new HashSet<>(Arrays.asList(DeviceStatus.RECEIVED, DeviceStatus.SEEN)),
-                new HashSet<>(a.state.sessionData.values()));
+                new HashSet<>(a.state.peerStatuses.values()));
 
         a.stopResending();
         settle();
@@ -216,7 +216,7 @@ public class SosTest {
         click(screen, "Forward emergency alerts");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(service.state.security.enabled);
+        assertTrue(service.state.relay.enabled);
         assertTrue(service.prefs.getBoolean("forward", false));
         assertEquals("Stop forwarding alerts", screen.forwardButton.getText().toString());
 
