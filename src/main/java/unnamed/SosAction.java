@@ -101,8 +101,8 @@ public final class SosAction implements Runnable {
         // Retries the report the screen shows: the service's own, or else the desk-only report
         // that sendAlert started without Bluetooth.
         SosService service = activity.service;
-        SosRequestController desk = service != null && service.executor.state != 1
-                ? service.executor : SosActivity.deskReport;
+        SosRequestController desk = service != null && service.deskReport.state != 1
+                ? service.deskReport : SosActivity.deskReport;
         if (desk != null) {
                 desk.confirm();
         }

@@ -406,7 +406,7 @@ public final class SosActivity extends Activity {
             ownAlertView.setText(progress);
         }
 
-        SosRequestController desk = service != null && service.executor.state != 1 ? service.executor : deskReport;
+        SosRequestController desk = service != null && service.deskReport.state != 1 ? service.deskReport : deskReport;
         int deskState = 1;
         if (desk != null) {
             // isActive first drops a window whose deadline passed, so an expired report shows so.

@@ -87,7 +87,7 @@ public class SosService extends Service implements DeviceEventListener {
      */
     public Connection transport;
     public SessionTracker state;
-    public SosRequestController executor;
+    public SosRequestController deskReport;
     /**
      * Records whether startForeground succeeded, so releaseResources calls stopForeground only
      * once and only when needed.
@@ -162,7 +162,7 @@ public class SosService extends Service implements DeviceEventListener {
     }
 
     /**
-     * Prepares prefs, state and executor before any start command, because onStartCommand and
+     * Prepares prefs, state and deskReport before any start command, because onStartCommand and
      * onData use them without null checks.
      */
     @Override public final void onCreate() {
@@ -171,7 +171,7 @@ public class SosService extends Service implements DeviceEventListener {
         // Seeding SessionTracker with the stored "last" time keeps the repeat limit across process
         // restarts; 0 is used when nothing is stored.
         state = new SessionTracker(prefs.getLong("last", 0L));
-        executor = new SosRequestController(this);
+        deskReport = new SosRequestController(this);
 
         long now = System.currentTimeMillis();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
@@ -224,18 +224,18 @@ public class SosService extends Service implements DeviceEventListener {
         for (UUID keyHash : activeAlerts) dismissAlert(keyHash);
         // Clears every pending task, including the delayed quit posted by stopResending.
         handler.removeCallbacksAndMessages(null);
-        SosRequestController executor = this.executor;
-        if (executor != null) {
-            // The executor is locked so the pending work and window cannot change between
+        SosRequestController deskReport = this.deskReport;
+        if (deskReport != null) {
+            // The desk report is locked so the pending work and window cannot change between
             // the cancel and the close decision.
-            synchronized (executor) {
-                executor.refresh();
-                if (executor.window == null) {
-                    executor.shutdown();
+            synchronized (deskReport) {
+                deskReport.refresh();
+                if (deskReport.window == null) {
+                    deskReport.shutdown();
                 } else {
                     // Let the running request finish before closing.
-                    executor.scheduler.schedule(new ConnectionStepRunnable(executor, 1),
-                            Math.max(1L, executor.deadline - SystemClock.elapsedRealtime()),
+                    deskReport.scheduler.schedule(new ConnectionStepRunnable(deskReport, 1),
+                            Math.max(1L, deskReport.deadline - SystemClock.elapsedRealtime()),
                             TimeUnit.MILLISECONDS);
                 }
             }
@@ -354,9 +354,9 @@ public class SosService extends Service implements DeviceEventListener {
         } else {
             destination = null;
         }
-        // The executor gets the same timestamp as the session; broadcastState then sends hellos to
+        // deskReport gets the same timestamp as the session; broadcastState then sends hellos to
         // peers that are already connected.
-        executor.start(now, EmergencyType.values()[categoryOrdinal], destination);
+        deskReport.start(now, EmergencyType.values()[categoryOrdinal], destination);
         statusMessage = AppUpdater.localized("İzin vermiş yakın cihazlar aranıyor.", "Looking for nearby devices that opted in.");
         broadcastState(now);
     }
@@ -386,7 +386,7 @@ public class SosService extends Service implements DeviceEventListener {
      * target gets a cancel for the alert that was just stopped.
      */
     public final void stopResending() {
-        executor.refresh();
+        deskReport.refresh();
         // Read before purgeExpired and endSession change the session, so the messages below reflect
         // whether an alert was actually being sent.
         boolean wasSending = state.session != null;
@@ -981,7 +981,7 @@ public class SosService extends Service implements DeviceEventListener {
      * cancel packets, and the state.endSession() result is discarded.
      */
     public final void shutDown() {
-        if (executor != null) executor.refresh();
+        if (deskReport != null) deskReport.refresh();
         if (state != null) {
             state.endSession();
             state.setRunning(false);

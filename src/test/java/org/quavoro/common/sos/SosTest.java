@@ -102,7 +102,7 @@ public class SosTest {
         app.getSystemService(LocaleManager.class).setApplicationLocales(LocaleList.getEmptyLocaleList());
         AppUpdater.forcedLanguage = null;
         // Desk reports repeat on their own threads; they must not reach the next test's stand-in.
-        for (SosService phone : PHONES.values()) phone.executor.shutdown();
+        for (SosService phone : PHONES.values()) phone.deskReport.shutdown();
         if (SosActivity.deskReport != null) SosActivity.deskReport.shutdown();
         SosActivity.deskReport = null;
         SosHost.activeService = null;
