@@ -179,7 +179,7 @@ public class SosService extends Service implements DeviceEventListener {
             // prefix.
             if (!entry.getKey().startsWith("seen.")) continue;
             try {
-                UUID keyHash = UUID.fromString(entry.getKey().substring(5));
+                UUID alertId = UUID.fromString(entry.getKey().substring(5));
                 // A value that is not a Long throws ClassCastException and a malformed id throws
                 // IllegalArgumentException; both land in the catch, which deletes the entry.
                 Long expiry = (Long) entry.getValue();
@@ -189,12 +189,12 @@ public class SosService extends Service implements DeviceEventListener {
                     // (beyond the 125,000 ms window, which is slightly above the 120,000 ms
                     // lifetime onData writes) is removed. In both branches any leftover
                     // notification for that id is cancelled.
-                    state.expirations.put(keyHash, expiry);
+                    state.expirations.put(alertId, expiry);
                 } else {
                     prefs.edit().remove(entry.getKey()).apply();
                 }
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-                        .cancel(keyHash.toString(), 2);
+                        .cancel(alertId.toString(), 2);
             } catch (RuntimeException ignored) {
                 prefs.edit().remove(entry.getKey()).apply();
             }
@@ -221,7 +221,7 @@ public class SosService extends Service implements DeviceEventListener {
         releaseResources();
         // Keys are copied because dismissAlert removes entries from alertExpiries during the loop.
         ArrayList<UUID> activeAlerts = new ArrayList<>(alertExpiries.keySet());
-        for (UUID keyHash : activeAlerts) dismissAlert(keyHash);
+        for (UUID alertId : activeAlerts) dismissAlert(alertId);
         // Clears every pending task, including the delayed quit posted by stopResending.
         handler.removeCallbacksAndMessages(null);
         SosRequestController deskReport = this.deskReport;
@@ -828,9 +828,9 @@ public class SosService extends Service implements DeviceEventListener {
     /**
      * Tag is the alert id string with notification id 2, the same pair onCreate and onData use.
      */
-    public final void dismissAlert(UUID keyHash) {
-        notificationManager.cancel(keyHash.toString(), 2);
-        alertExpiries.remove(keyHash);
+    public final void dismissAlert(UUID alertId) {
+        notificationManager.cancel(alertId.toString(), 2);
+        alertExpiries.remove(alertId);
     }
 
     /**
@@ -950,7 +950,7 @@ public class SosService extends Service implements DeviceEventListener {
         prefs.edit().putBoolean("enabled", false)
                 .putBoolean("forward", false).commit();
         ArrayList<UUID> activeAlerts = new ArrayList<>(alertExpiries.keySet());
-        for (UUID keyHash : activeAlerts) dismissAlert(keyHash);
+        for (UUID alertId : activeAlerts) dismissAlert(alertId);
         if (state.session == null) {
             releaseResources();
             stopSelf();
@@ -986,7 +986,7 @@ public class SosService extends Service implements DeviceEventListener {
             state.endSession();
             state.setRunning(false);
             ArrayList<UUID> activeAlerts = new ArrayList<>(alertExpiries.keySet());
-            for (UUID keyHash : activeAlerts) dismissAlert(keyHash);
+            for (UUID alertId : activeAlerts) dismissAlert(alertId);
         }
         if (prefs != null) {
             prefs.edit().putBoolean("enabled", false)
