@@ -48,7 +48,7 @@ public final class SosAction implements Runnable {
                 // sets those fields to null.
                 EmergencyType category = activity.selectedCategory;
                 GeoPoint nearbyLocation = activity.nearbyLocation;
-                GeoPoint hazardLocation = activity.deskLocation;
+                GeoPoint deskLocation = activity.deskLocation;
                 activity.nearbyLocation = null;
                 activity.deskLocation = null;
                 activity.selectedCategory = null;
@@ -68,18 +68,18 @@ public final class SosAction implements Runnable {
                         send.putExtra("lat", nearbyLocation.latitude)
                                 .putExtra("lon", nearbyLocation.longitude);
                     }
-                    if (hazardLocation != null) {
-                        send.putExtra("deskLat", hazardLocation.latitude)
-                                .putExtra("deskLon", hazardLocation.longitude);
+                    if (deskLocation != null) {
+                        send.putExtra("deskLat", deskLocation.latitude)
+                                .putExtra("deskLon", deskLocation.longitude);
                     }
                     try {
                         activity.startForegroundService(send);
                         activity.showStatus(localized(
                                 "Yerel uyarı başlatılıyor.", "Starting the local alert."));
                     } catch (RuntimeException ignored) {
-                        activity.sendAlert(category, hazardLocation);
+                        activity.sendAlert(category, deskLocation);
                     }
-                } else activity.sendAlert(category, hazardLocation);
+                } else activity.sendAlert(category, deskLocation);
                 activity.holdButton.setText(localized(
                         "2 saniye basılı tutup bırakın", "Hold for 2 seconds, then release"));
             }
