@@ -1,5 +1,5 @@
 /*
- * Binds a controller, a request and an attempt number, so code that only receives a
+ * Binds a controller, a request and a state code, so code that only receives a
  * BooleanSupplier, such as the network calls in SecureStore, can ask between steps whether this
  * attempt still counts.
  */
@@ -9,19 +9,19 @@ package unnamed;
 public final class StatusCheck implements java.util.function.BooleanSupplier {
 
     public final SessionToken request;
-    public final int attempt;
+    public final int state;
     public final SosRequestController checker;
 
-    public StatusCheck(SosRequestController controller, SessionToken request, int attempt) {
+    public StatusCheck(SosRequestController controller, SessionToken request, int state) {
         this.checker = controller;
         this.request = request;
-        this.attempt = attempt;
+        this.state = state;
     }
 
     @Override
     public final boolean getAsBoolean() {
         // The question is asked again on every call, so the answer can turn false partway through
         // an operation.
-        return checker.isCurrent(request, attempt);
+        return checker.isCurrent(request, state);
     }
 }
