@@ -141,7 +141,7 @@ public final class ContextTask implements Runnable {
                     UUID sessionId = session.id;
                     long now = System.currentTimeMillis();
                     SessionTracker state = service.state;
-                    PeerRateTracker validator = state.relay;
+                    PeerRateTracker relay = state.relay;
                     // Expired peer state is pruned before the session lookup, so a session that
                     // just expired is not answered.
                     state.purgeExpired(now);
@@ -153,8 +153,8 @@ public final class ContextTask implements Runnable {
                         // material and also stored as the entry's receipt. An entry that exists but
                         // is null yields no packet. Without an entry, a plain type-4 packet
                         // carries the status ordinal as one byte.
-                        if (validator.entries.containsKey(sessionId)) {
-                            HandshakeSession handshake = (HandshakeSession) validator.entries.get(sessionId);
+                        if (relay.entries.containsKey(sessionId)) {
+                            HandshakeSession handshake = (HandshakeSession) relay.entries.get(sessionId);
                             if (handshake == null) {
                                 packet = null;
                             } else {
