@@ -34,13 +34,13 @@ public final class ConfirmTask implements Runnable {
                 // The payload size is the MTU minus 3, clamped to 20 to 512, as in GattTask kind 1.
                 int size = Math.max(20, Math.min(512, value - 3));
                 manager.pendingLinks.put(address, size);
-                if (link != null && !link.autoConnect) {
+                if (link != null && !link.central) {
                     link.mtuSize = size;
                 }
                 return;
             }
             default: {
-                if (link == null || link.autoConnect) {
+                if (link == null || link.central) {
                     return;
                 }
                 boolean freed = manager.activeLink == link;

@@ -338,7 +338,7 @@ public final class Connection {
                 if (head.offset == head.data.length) {
                     outbox.remove();
                 }
-                if (link.autoConnect) {
+                if (link.central) {
                     pumpSend(link);
                 }
             }
@@ -360,7 +360,7 @@ public final class Connection {
      */
     public final void disconnectLink(GattSession link) {
         boolean active = isActive(link);
-        boolean asCentral = link.autoConnect;
+        boolean asCentral = link.central;
         BluetoothDevice device = link.device;
         if (!active) {
             return;
@@ -461,7 +461,7 @@ public final class Connection {
      * fragment.
      */
     public final void handleFragment(GattSession link, byte[] value) {
-        if (!link.connected && (!link.autoConnect || !link.ready)) {
+        if (!link.connected && (!link.central || !link.ready)) {
             return;
         }
 
@@ -555,7 +555,7 @@ public final class Connection {
             return;
         }
 
-        boolean asCentral = link.autoConnect;
+        boolean asCentral = link.central;
         if (!asCentral && activeLink != null) return;
 
         DataChunk item = outbox.peek();
@@ -608,7 +608,7 @@ public final class Connection {
     public final void pumpSend(GattSession link) {
         if (!link.notificationsEnabled) {
             sendNextFragment(link);
-        } else if (link.autoConnect &&
+        } else if (link.central &&
                 link.connected &&
                 !link.readPending &&
                 link.bytesInFlight <= 0 &&
@@ -657,7 +657,7 @@ public final class Connection {
         int size = links.size();
         for (int i = 0; i < size; i++) {
             GattSession link = links.get(i);
-            if (!link.autoConnect && !link.notificationsEnabled) {
+            if (!link.central && !link.notificationsEnabled) {
                 pumpSend(link);
             }
         }
@@ -672,7 +672,7 @@ public final class Connection {
     public final void markConnected(GattSession link) {
         boolean connected = link.connected;
         String token = link.token;
-        boolean asCentral = link.autoConnect;
+        boolean asCentral = link.central;
         if (connected) {
             return;
         }
@@ -752,7 +752,7 @@ public final class Connection {
         // A peripheral in notification mode does not push data itself. Only an item entering an
         // empty queue, with no indication holding activeLink, triggers the one-byte signal;
         // otherwise the peripheral waits.
-        if (link.notificationsEnabled && !link.autoConnect) {
+        if (link.notificationsEnabled && !link.central) {
             if (wasEmpty && activeLink == null) {
                 // Tell the central that data is waiting to be read
                 try {
@@ -801,7 +801,7 @@ public final class Connection {
             int size= links.size();
             for (int i = 0; i < size; i++) {
                 GattSession link = links.get(i);
-                if (!link.connected || !link.autoConnect ||
+                if (!link.connected || !link.central ||
                         !link.notificationsEnabled) {
                     continue;
                 }

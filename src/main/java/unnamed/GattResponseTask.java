@@ -34,7 +34,7 @@ public final class GattResponseTask implements Runnable {
         case 0: {
         BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) this.value;
         GattSession descriptorLink = server.manager.connectionsByAddress.get(device.getAddress());
-        boolean readAllowed = descriptorLink != null && !descriptorLink.autoConnect
+        boolean readAllowed = descriptorLink != null && !descriptorLink.central
                 && offset == 0 && Connection.CCCD_UUID.equals(descriptor.getUuid());
         // A disconnected or disallowed link reads as notifications disabled. A connected link
         // without notificationsEnabled gets the indication value, and any other link the
@@ -54,8 +54,8 @@ public final class GattResponseTask implements Runnable {
         GattSession readLink = server.manager.connectionsByAddress.get(device.getAddress());
         ArrayDeque<DataChunk> queue = readLink == null ? null : readLink.pendingWrites;
         // Any read that is not at offset 0 of the data characteristic, on a connected peripheral
-        // (non-autoConnect) link with notifications on, fails with no value.
-        if (readLink == null || readLink.autoConnect || !readLink.connected
+        // (non-central) link with notifications on, fails with no value.
+        if (readLink == null || readLink.central || !readLink.connected
                 || !readLink.notificationsEnabled || offset != 0
                 || !Connection.READ_UUID.equals(characteristic.getUuid())) {
             server.manager.gattServer.sendResponse(device, requestId,

@@ -15,10 +15,12 @@ import java.util.UUID;
 public final class GattSession {
     public final BluetoothDevice device;
     /**
+     * True when this side dialed the peer and is its GATT client (central); false for a link that
+     * a peer opened to our GATT server.
      * GattWriteTask refuses incoming server writes and descriptor toggles, and GattResponseTask
      * refuses server reads, for sessions where this is true.
      */
-    public final boolean autoConnect;
+    public final boolean central;
     public final String token = UUID.randomUUID().toString();
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic writeCharacteristic;
@@ -41,8 +43,8 @@ public final class GattSession {
     public final SecureStore writer = new SecureStore();
     public int timeoutMs = 10_000;
 
-    public GattSession(BluetoothDevice device, boolean autoConnect) {
+    public GattSession(BluetoothDevice device, boolean central) {
         this.device = device;
-        this.autoConnect = autoConnect;
+        this.central = central;
     }
 }

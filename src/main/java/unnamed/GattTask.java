@@ -4,7 +4,7 @@
  * service discovery, and on failure, on disconnect or when discovery is refused it drops the link.
  * Kind 1 applies a negotiated MTU and enables notifications while the link is neither connected
  * nor ready. Kind 2 is set only by the server-callback constructor; it clears the device's pending
- * entry and drops its link unless that link uses autoConnect.
+ * entry and drops its link unless this side is central on that link.
  */
 package unnamed;
 
@@ -93,7 +93,7 @@ public final class GattTask implements Runnable {
                     var link = manager.connectionsByAddress.get(device.getAddress());
                     if (this.status == BluetoothProfile.STATE_DISCONNECTED || this.extra != BluetoothGatt.GATT_SUCCESS) {
                         manager.pendingLinks.remove(device.getAddress());
-                        if (link != null && !link.autoConnect) {
+                        if (link != null && !link.central) {
                             manager.disconnectLink(link);
                         }
                     }

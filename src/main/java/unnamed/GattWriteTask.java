@@ -1,7 +1,7 @@
 /*
  * Handles one GATT server write request, built by one of two constructors: characteristic writes
  * (kind 0) and descriptor writes (kind 1). A characteristic write is accepted only from a known,
- * connected, non-autoConnect session on the write characteristic, and its bytes go to
+ * connected, non-central session on the write characteristic, and its bytes go to
  * Connection.handleFragment. A descriptor write that enables notifications or indications on the
  * CCC descriptor may create a new GattSession, then flushes that session's inbox. Both paths reply
  * through gattServer.sendResponse when asked, and a failed reply disconnects the session.
@@ -75,7 +75,7 @@ public final class GattWriteTask implements Runnable {
                 // The value must be a single, non-prepared write at offset 0 of 7 to 512 bytes: a
                 // 6-byte value is rejected, 7 bytes pass, 513 are rejected.
                 boolean accepted = session != null
-                        && !session.autoConnect
+                        && !session.central
                         && session.connected
                         && Connection.WRITE_UUID.equals(characteristic.getUuid())
                         && !preparedWrite
@@ -89,10 +89,10 @@ public final class GattWriteTask implements Runnable {
                     int responseCode = accepted ? BluetoothGatt.GATT_SUCCESS
                             : BluetoothGatt.GATT_FAILURE;
                     // The reply carries only a status, with offset 0 and no value. If it fails for
-                    // a session that exists and is not autoConnect, the link is dropped and the
+                    // a session that exists and is not central, the link is dropped and the
                     // fragment is discarded.
                     boolean responseOk = gattServer.sendResponse(device, requestId, responseCode, 0, null);
-                    if (!responseOk && session != null && !session.autoConnect) {
+                    if (!responseOk && session != null && !session.central) {
                         manager.disconnectLink(session);
                         return;
                     }
@@ -112,12 +112,12 @@ public final class GattWriteTask implements Runnable {
 
                 boolean enabled = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 boolean indicates = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                // A conflict is an existing session that is autoConnect or whose
+                // A conflict is an existing session that is central or whose
                 // notificationsEnabled differs from the requested state, or a new device when 8
                 // links already exist. Example: a session with notificationsEnabled true that
                 // receives ENABLE_INDICATION_VALUE has enabled false, so it conflicts and is
                 // rejected.
-                boolean conflict = (session2 != null && (session2.autoConnect || session2.notificationsEnabled != enabled))
+                boolean conflict = (session2 != null && (session2.central || session2.notificationsEnabled != enabled))
                         || (session2 == null && connections.size() >= 8);
                 boolean acceptedToggle = !conflict
                         && Connection.CCCD_UUID.equals(descriptor.getUuid())
@@ -143,7 +143,7 @@ public final class GattWriteTask implements Runnable {
                             : BluetoothGatt.GATT_FAILURE;
                     boolean responseOk = gattServer.sendResponse(device, requestId, responseCode, 0, null);
                     // This also drops a session created just above when its reply fails.
-                    if (!responseOk && session2 != null && !session2.autoConnect) {
+                    if (!responseOk && session2 != null && !session2.central) {
                         manager2.disconnectLink(session2);
                         return;
                     }
@@ -151,11 +151,11 @@ public final class GattWriteTask implements Runnable {
 
                 // DISABLE_NOTIFICATION_VALUE never counts as an accepted toggle, since enabled and
                 // indicates are both false for it, so it lands in the else branch and drops a
-                // known non-autoConnect link.
+                // known non-central link.
                 if (acceptedToggle) {
                     manager2.markConnected(session2);
                 } else if (session2 != null
-                        && !session2.autoConnect
+                        && !session2.central
                         && Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                     manager2.disconnectLink(session2);
                 }
