@@ -82,7 +82,7 @@ public final class ActionTask implements Runnable {
                 // is the one-byte "data waiting" signal, so the next pump reads; otherwise it is
                 // an indicated fragment.
                 GattEventHandler handler = (GattEventHandler) this.target;
-                GattSession link = handler.device;
+                GattSession link = handler.link;
                 if (link.notificationsEnabled) {
                     link.pollDue = true;
                     handler.manager.pumpSend(link);
@@ -95,7 +95,7 @@ public final class ActionTask implements Runnable {
                 // A GATT client callback runs only for the current transport generation and while
                 // its link is still the one registered for the address.
                 GattEventHandler handler = (GattEventHandler) this.target;
-                if (handler.generation == handler.manager.generation && handler.manager.isActive(handler.device)) {
+                if (handler.generation == handler.manager.generation && handler.manager.isActive(handler.link)) {
                     ((Runnable) this.argument).run();
                 }
                 break;

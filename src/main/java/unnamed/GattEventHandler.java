@@ -19,12 +19,12 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     public final int generation;
 
-    public final GattSession device;
+    public final GattSession link;
 
-    public GattEventHandler(int generation, GattSession device, Connection manager) {
+    public GattEventHandler(int generation, GattSession link, Connection manager) {
         this.manager = manager;
         this.generation = generation;
-        this.device = device;
+        this.link = link;
     }
 
     // Hands the callback work over to the transport's main handler.

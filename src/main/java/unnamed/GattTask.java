@@ -50,16 +50,16 @@ public final class GattTask implements Runnable {
             case 0: {
                     var handler = (GattEventHandler) this.owner;
                     var gatt = (BluetoothGatt) this.device;
-                    var device = handler.device;
+                    var link = handler.link;
                     var manager = handler.manager;
                     // When the state is connected and discoverServices returns false, the link is
                     // also dropped; other states that are not disconnected are left alone.
                     if (this.status == BluetoothGatt.GATT_SUCCESS && this.extra != BluetoothProfile.STATE_DISCONNECTED) {
                         if (this.extra == BluetoothProfile.STATE_CONNECTED && !gatt.discoverServices()) {
-                            manager.disconnectLink(device);
+                            manager.disconnectLink(link);
                         }
                     } else {
-                        manager.disconnectLink(device);
+                        manager.disconnectLink(link);
                     }
 
                     return;
@@ -67,19 +67,19 @@ public final class GattTask implements Runnable {
             case 1: {
                     var handler = (GattEventHandler) this.owner;
                     var gatt = (BluetoothGatt) this.device;
-                    var device = handler.device;
+                    var link = handler.link;
                     var manager = handler.manager;
                     if (this.extra == BluetoothGatt.GATT_SUCCESS) {
                         // The payload size is the MTU minus 3, clamped to 20 to 512. For example,
                         // an MTU of 185 gives 182, 23 gives 20, and 517 gives 512. A failed
                         // exchange leaves the earlier mtuSize in place.
-                        device.mtuSize = Math.max(20, Math.min(512, this.status - 3));
+                        link.mtuSize = Math.max(20, Math.min(512, this.status - 3));
                     }
 
                     // Notifications are enabled whether or not the MTU exchange succeeded, as long
                     // as the link is neither connected nor ready.
-                    if (!device.connected && !device.ready) {
-                        manager.enableNotifications(gatt, device);
+                    if (!link.connected && !link.ready) {
+                        manager.enableNotifications(gatt, link);
                     }
 
                     return;

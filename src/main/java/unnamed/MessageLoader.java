@@ -51,7 +51,7 @@ public final class MessageLoader implements Runnable {
         }
         GattEventHandler handler = (GattEventHandler) owner;
         Connection manager = handler.manager;
-        GattSession link = handler.device;
+        GattSession link = handler.link;
         switch (kind) {
             case 1: {
                 BluetoothGatt gatt = (BluetoothGatt) first;
