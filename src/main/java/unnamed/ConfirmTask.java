@@ -33,7 +33,7 @@ public final class ConfirmTask implements Runnable {
             case 1: {
                 // The payload size is the MTU minus 3, clamped to 20 to 512, as in GattTask kind 1.
                 int size = Math.max(20, Math.min(512, value - 3));
-                manager.pendingLinks.put(address, size);
+                manager.mtuSizeByAddress.put(address, size);
                 if (link != null && !link.central) {
                     link.mtuSize = size;
                 }

@@ -119,7 +119,7 @@ public final class Connection {
      * still referenced.
      */
     public final LinkedHashMap<String, GattSession> connectionsByAddress = new LinkedHashMap<>();
-    public final LinkedHashMap pendingLinks = new LinkedHashMap<>();
+    public final LinkedHashMap mtuSizeByAddress = new LinkedHashMap<>();
     /**
      * Refilled with fresh random bytes on every startBluetooth.
      */
@@ -855,7 +855,7 @@ public final class Connection {
             }
         } catch (RuntimeException ignored) {
         }
-        pendingLinks.clear();
+        mtuSizeByAddress.clear();
         this.scanner = null;
         scanCallback = null;
         this.advertiser = null;

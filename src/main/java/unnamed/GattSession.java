@@ -32,7 +32,7 @@ public final class GattSession {
     public boolean pollDue;
     /**
      * Starts at 20; GattWriteTask overwrites it for server-side links from
-     * Connection.pendingLinks, also defaulting to 20.
+     * Connection.mtuSizeByAddress, also defaulting to 20.
      */
     public int mtuSize = 20;
     public int bytesInFlight;

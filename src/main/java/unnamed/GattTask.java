@@ -92,7 +92,7 @@ public final class GattTask implements Runnable {
                     // for this device.
                     var link = manager.connectionsByAddress.get(device.getAddress());
                     if (this.status == BluetoothProfile.STATE_DISCONNECTED || this.extra != BluetoothGatt.GATT_SUCCESS) {
-                        manager.pendingLinks.remove(device.getAddress());
+                        manager.mtuSizeByAddress.remove(device.getAddress());
                         if (link != null && !link.central) {
                             manager.disconnectLink(link);
                         }

@@ -130,9 +130,9 @@ public final class GattWriteTask implements Runnable {
                 if (acceptedToggle && session2 == null) {
                     session2 = new GattSession(device, false);
                     session2.notificationsEnabled = enabled;
-                    // The MTU recorded for this address in pendingLinks is used, or 20 if none is
+                    // The MTU recorded for this address in mtuSizeByAddress is used, or 20 if none is
                     // recorded.
-                    Integer desiredMtu = (Integer) manager2.pendingLinks.getOrDefault(device.getAddress(), 20);
+                    Integer desiredMtu = (Integer) manager2.mtuSizeByAddress.getOrDefault(device.getAddress(), 20);
                     session2.mtuSize = desiredMtu;
                     connections.put(device.getAddress(), session2);
                 }
