@@ -456,7 +456,7 @@ public final class Connection {
     /**
      * Adds one incoming fragment to the message being reassembled. Fragments count only on
      * connected links, or on central links once enableNotifications has set ready. The partial message
-     * lives on the link's PacketCursor: data holds the buffer, bitOffset the transfer
+     * lives on the link's PacketCursor: data holds the buffer, transferId the transfer
      * id, offset the next expected offset, and timestamp the time of the last accepted
      * fragment.
      */
@@ -496,7 +496,7 @@ public final class Connection {
             // progress.
             if (offset == 0) {
                 state.data = new byte[total];
-                state.bitOffset = transferId;
+                state.transferId = transferId;
                 state.offset = 0;
             }
 
@@ -505,7 +505,7 @@ public final class Connection {
             // 600 arriving at offsets 0, 244 and 488 with 244, 244 and 112 bytes completes on the
             // third fragment.
             if (state.data != null &&
-                    state.bitOffset == transferId &&
+                    state.transferId == transferId &&
                     state.data.length == total &&
                     offset == state.offset) {
                 buffer.get(state.data, offset, length);
