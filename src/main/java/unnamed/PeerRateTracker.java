@@ -88,7 +88,7 @@ public final class PeerRateTracker {
         // Once 16 keys exist, an unknown key gets null back, so callers must handle null.
         if (transferStats == null && this.statsByKey.size() < 16) {
             TransferStats created = new TransferStats();
-            created.totalBytes = -1L;
+            created.helloReceivedAt = -1L;
             created.firstSeen = -1L;
             created.lastSeen = -1L;
             created.startTime = -1L;

@@ -197,7 +197,7 @@ public final class SessionTracker {
     /**
      * Turning running off drops records and relay sessions and deactivates the relay. Sender
      * timings are cleared outright when no local parameters exist; otherwise they are kept with
-     * the peer's hello time (totalBytes) reset to -1. Turning it on only sets the flag.
+     * the peer's hello time (helloReceivedAt) reset to -1. Turning it on only sets the flag.
      */
     public final void setRunning(boolean running) {
         this.running = running;
@@ -211,7 +211,7 @@ public final class SessionTracker {
             }
 
             for (Object timing : relay.statsByKey.values()) {
-                ((TransferStats) timing).totalBytes = -1;
+                ((TransferStats) timing).helloReceivedAt = -1;
             }
         }
     }

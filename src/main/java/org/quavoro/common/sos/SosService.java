@@ -665,10 +665,10 @@ public class SosService extends Service implements DeviceEventListener {
             if (++peer.retryCount > 48) break handled;
             try {
                 byte type = data[1];
-                // Hello (2,1) is answered with (2,2) while listening; totalBytes then allows this
+                // Hello (2,1) is answered with (2,2) while listening; helloReceivedAt then allows this
                 // peer to offer alerts for 24,000 ms.
                 if (type == 1 && data.length == 2 && owner.running) {
-                    peer.totalBytes = now;
+                    peer.helloReceivedAt = now;
                     result.account = new byte[]{2, 2};
                     break handled;
                 }
@@ -689,7 +689,7 @@ public class SosService extends Service implements DeviceEventListener {
                     // alerts.
                     HandshakeSession alert = ownAlert != null && ownAlert.material.sessionId.equals(alertId)
                             ? relay.localState : (HandshakeSession) relayed.get(alertId);
-                    if (data[1] == 3 && owner.running && PeerRateTracker.isWithinWindow(peer.totalBytes, now, 24000L)) {
+                    if (data[1] == 3 && owner.running && PeerRateTracker.isWithinWindow(peer.helloReceivedAt, now, 24000L)) {
                         // A known alert is accepted only from its original source; an unknown one
                         // needs an unseen id and a sender accepted either as direct or as relayed
                         // source.
