@@ -659,10 +659,10 @@ public class SosService extends Service implements DeviceEventListener {
             // ms: with windowStart 10,000, packets at 14,999 still count and 15,000 resets.
             if (windowStart < 0L || now < windowStart || now - windowStart >= 5000L) {
                 peer.startTime = now;
-                peer.retryCount = 0;
+                peer.packetCount = 0;
             }
             // At most 48 packets per peer in each five second window.
-            if (++peer.retryCount > 48) break handled;
+            if (++peer.packetCount > 48) break handled;
             try {
                 byte type = data[1];
                 // Hello (2,1) is answered with (2,2) while listening; helloReceivedAt then allows this
