@@ -21,16 +21,16 @@ import org.json.JSONObject;
 /// Async sign-in task.
 public final class ConnectTask implements Runnable {
   public final Activity activity;
-  public final String peerName;
-  public final String contactCode;
-  public final String inviteCode;
+  public final String base;
+  public final String login;
+  public final String password;
   public final CheckBox checkBox;
   public final byte[] payload;
-  public final String keyA;
-  public final String keyB;
-  public final int port;
+  public final String previousIssuer;
+  public final String previousSubject;
+  public final int mode;
   public final JSONObject config;
-  public final boolean verbose;
+  public final boolean creatingAccount;
   public final AlertDialog progressDialog;
   public final EditText inputField;
   public final Runnable onDone;
@@ -46,14 +46,14 @@ public final class ConnectTask implements Runnable {
 
   public ConnectTask(
       Activity activity,
-      String peerName,
-      String code,
-      String inviteCode,
+      String base,
+      String login,
+      String password,
       CheckBox checkBox,
       byte[] payload,
-      String keyA,
-      String keyB,
-      int port,
+      String previousIssuer,
+      String previousSubject,
+      int mode,
       JSONObject config,
       boolean creatingAccount,
       AlertDialog progressDialog,
@@ -69,16 +69,16 @@ public final class ConnectTask implements Runnable {
       EditText codeField) {
     super();
     this.activity = activity;
-    this.peerName = peerName;
-    this.contactCode = code;
-    this.inviteCode = inviteCode;
+    this.base = base;
+    this.login = login;
+    this.password = password;
     this.checkBox = checkBox;
     this.payload = payload;
-    this.keyA = keyA;
-    this.keyB = keyB;
-    this.port = port;
+    this.previousIssuer = previousIssuer;
+    this.previousSubject = previousSubject;
+    this.mode = mode;
     this.config = config;
-    this.verbose = creatingAccount;
+    this.creatingAccount = creatingAccount;
     this.progressDialog = progressDialog;
     this.inputField = inputField;
     this.onDone = onDone;
@@ -95,15 +95,8 @@ public final class ConnectTask implements Runnable {
   @Override
   public final void run() {
     Activity activity = this.activity;
-    String base = peerName;
-    String login = contactCode;
-    String password = inviteCode;
     byte[] pinnedDigest = payload;
-    String previousIssuer = keyA;
-    String previousSubject = keyB;
-    int mode = port;
     JSONObject profile = config;
-    boolean creatingAccount = verbose;
     AlertDialog progress = progressDialog;
     EditText passwordInput = inputField;
     Runnable refreshAction = onDone;
