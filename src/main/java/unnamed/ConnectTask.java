@@ -95,10 +95,7 @@ public final class ConnectTask implements Runnable {
   @Override
   public final void run() {
     Activity activity = this.activity;
-    byte[] pinnedDigest = payload;
-    JSONObject profile = config;
     AlertDialog progress = progressDialog;
-    EditText passwordInput = inputField;
     Runnable refreshAction = onDone;
     // The flag records whether a checkbox was supplied, not whether it is checked. Example: a null
     // checkBox gives false even if the UI shows one elsewhere.
@@ -106,8 +103,8 @@ public final class ConnectTask implements Runnable {
     try {
       // signIn runs on whatever thread calls run(); only the follow-up work is moved to the
       // UI thread.
-      LicenseManager.signIn(activity, base, login, password, adult, pinnedDigest, previousIssuer, previousSubject, mode, profile);
-      SignInTask updateTask = new SignInTask(progress, activity, passwordInput, refreshAction, creatingAccount);
+      LicenseManager.signIn(activity, base, login, password, adult, payload, previousIssuer, previousSubject, mode, config);
+      SignInTask updateTask = new SignInTask(progress, activity, inputField, refreshAction, creatingAccount);
       // Android views may only be touched on the UI thread, so both outcomes are posted through
       // runOnUiThread.
       activity.runOnUiThread(updateTask);
@@ -117,7 +114,7 @@ public final class ConnectTask implements Runnable {
               progress,
               activity,
               failure,
-              passwordInput,
+              inputField,
               refreshAction,
               creatingAccount,
               login,
