@@ -35,7 +35,7 @@ public final class AuthClickListener implements View.OnClickListener {
      */
     public final String pendingToken;
     public final boolean creatingAccount;
-    public final boolean hashPassword;
+    public final boolean setupCode;
     /**
      * Entries may be null; null entries are skipped when disabling.
      */
@@ -71,7 +71,7 @@ public final class AuthClickListener implements View.OnClickListener {
             Spinner avatarSpinner,
             String[] avatars,
             CheckBox ageCheckBox,
-            boolean hashPassword,
+            boolean setupCode,
             EditText secretField,
             TextView statusText,
             ScrollView scrollView,
@@ -95,7 +95,7 @@ public final class AuthClickListener implements View.OnClickListener {
         this.pendingToken = pendingToken;
         this.avatars = avatars;
         this.ageCheckBox = ageCheckBox;
-        this.hashPassword = hashPassword;
+        this.setupCode = setupCode;
         this.secretField = secretField;
         this.statusText = statusText;
         this.scrollView = scrollView;
@@ -193,9 +193,9 @@ public final class AuthClickListener implements View.OnClickListener {
                         "Giriş için 18 yaşınızı doldurduğunuzu onaylayın.",
                         "You must be 18 or older to sign in. Confirm your age to continue."));
             }
-            // The secret is null when hashing is off. Any decode failure that is not
+            // The secret is null without a setup code. Any decode failure that is not
             // IllegalArgument or IllegalState gets the generic connection-settings message.
-            secret = hashPassword ? LicenseManager.decodeSetupCode(secretField.getText().toString()) : null;
+            secret = setupCode ? LicenseManager.decodeSetupCode(secretField.getText().toString()) : null;
         } catch (Exception error) {
             // Validation and state errors keep their own localized text; any other exception is
             // replaced by a fixed message, so raw exception text is never shown.
