@@ -42,7 +42,7 @@ public final class AuthClickListener implements View.OnClickListener {
     public final View[] controls;
     public final Button submitButton;
     public final EditText emailField;
-    public final EditText secretField;
+    public final EditText setupField;
     public final TextView statusText;
     public final ScrollView scrollView;
     public final Button secondaryButton;
@@ -72,7 +72,7 @@ public final class AuthClickListener implements View.OnClickListener {
             String[] avatars,
             CheckBox ageCheckBox,
             boolean setupCode,
-            EditText secretField,
+            EditText setupField,
             TextView statusText,
             ScrollView scrollView,
             Button secondaryButton,
@@ -96,7 +96,7 @@ public final class AuthClickListener implements View.OnClickListener {
         this.avatars = avatars;
         this.ageCheckBox = ageCheckBox;
         this.setupCode = setupCode;
-        this.secretField = secretField;
+        this.setupField = setupField;
         this.statusText = statusText;
         this.scrollView = scrollView;
         this.secondaryButton = secondaryButton;
@@ -195,7 +195,7 @@ public final class AuthClickListener implements View.OnClickListener {
             }
             // The secret is null without a setup code. Any decode failure that is not
             // IllegalArgument or IllegalState gets the generic connection-settings message.
-            secret = setupCode ? LicenseManager.decodeSetupCode(secretField.getText().toString()) : null;
+            secret = setupCode ? LicenseManager.decodeSetupCode(setupField.getText().toString()) : null;
         } catch (Exception error) {
             // Validation and state errors keep their own localized text; any other exception is
             // replaced by a fixed message, so raw exception text is never shown.
