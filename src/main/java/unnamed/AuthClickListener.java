@@ -33,7 +33,7 @@ public final class AuthClickListener implements View.OnClickListener {
      * When non-null, the password strength check is skipped; the value is also passed to the
      * request task.
      */
-    public final String pendingToken;
+    public final String verifyEmail;
     public final boolean creatingAccount;
     public final boolean setupCode;
     /**
@@ -67,7 +67,7 @@ public final class AuthClickListener implements View.OnClickListener {
             boolean creatingAccount,
             EditText nicknameField,
             EditText codeField,
-            String pendingToken,
+            String verifyEmail,
             Spinner avatarSpinner,
             String[] avatars,
             CheckBox ageCheckBox,
@@ -92,7 +92,7 @@ public final class AuthClickListener implements View.OnClickListener {
         this.creatingAccount = creatingAccount;
         this.nicknameField = nicknameField;
         this.codeField = codeField;
-        this.pendingToken = pendingToken;
+        this.verifyEmail = verifyEmail;
         this.avatars = avatars;
         this.ageCheckBox = ageCheckBox;
         this.setupCode = setupCode;
@@ -161,7 +161,7 @@ public final class AuthClickListener implements View.OnClickListener {
                             "E-postanıza gelen 6 haneli kodu yazın. Kod gelmediyse \"Doğrulama kodu gönder\"e dokunun.",
                             "Enter the 6-digit code from your email. If it has not arrived, tap “Send verification code”."));
                 }
-                if (pendingToken == null) {
+                if (verifyEmail == null) {
                     // Password strength: 8-64 code points with at least one letter and one digit.
                     int length = password.codePointCount(0, password.length());
                     boolean hasLetter = false;
@@ -254,7 +254,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 submitButton,
                 secondaryButton,
                 controls,
-                pendingToken,
+                verifyEmail,
                 emailField
         ));
     }
