@@ -28,7 +28,7 @@ public final class AuthClickListener implements View.OnClickListener {
     public final String previousIssuer;
     public final String previousSubject;
     public final int mode;
-    public final Button cancelButton;
+    public final Button verifyButton;
     /**
      * When non-null, the password strength check is skipped; the value is also passed to the
      * request task.
@@ -83,7 +83,7 @@ public final class AuthClickListener implements View.OnClickListener {
             String previousSubject,
             int mode,
             Runnable onFinish,
-            Button cancelButton
+            Button verifyButton
     ) {
         this.submitButton = submitButton;
         this.activity = activity;
@@ -107,7 +107,7 @@ public final class AuthClickListener implements View.OnClickListener {
         this.previousSubject = previousSubject;
         this.mode = mode;
         this.onFinish = onFinish;
-        this.cancelButton = cancelButton;
+        this.verifyButton = verifyButton;
     }
 
     @Override
@@ -248,7 +248,7 @@ public final class AuthClickListener implements View.OnClickListener {
                 progressDialog,
                 passwordField,
                 onFinish,
-                cancelButton,
+                verifyButton,
                 statusText,
                 scrollView,
                 submitButton,
