@@ -15,16 +15,16 @@ public final class LoadLicenseTask implements Runnable {
     public final InviteCode session;
     public final AlertDialog dialog;
     public final Button button;
-    public final boolean fetchLicense;
+    public final boolean openInBrowser;
     public final TextView statusView;
 
     public LoadLicenseTask(Activity activity, InviteCode session,
-            AlertDialog dialog, Button button, boolean fetchLicense, TextView statusView) {
+            AlertDialog dialog, Button button, boolean openInBrowser, TextView statusView) {
         this.activity = activity;
         this.session = session;
         this.dialog = dialog;
         this.button = button;
-        this.fetchLicense = fetchLicense;
+        this.openInBrowser = openInBrowser;
         this.statusView = statusView;
     }
 
@@ -45,6 +45,6 @@ public final class LoadLicenseTask implements Runnable {
         }
         activity.runOnUiThread(new SubscriptionOptionsUpdater(
                 this.dialog, this.activity, checkoutUrl, this.session,
-                this.button, this.fetchLicense, this.statusView));
+                this.button, this.openInBrowser, this.statusView));
     }
 }
