@@ -18,19 +18,19 @@ public final class SignInClickListener implements View.OnClickListener {
     public final Activity activity;
     public final boolean signingIn;
     public final Button button;
-    public final String prefilledEmail;
+    public final String serverHost;
     public final Runnable action;
 
     public SignInClickListener(
             Activity activity,
             Button button,
             Runnable action,
-            String prefilledEmail,
+            String serverHost,
             boolean signingIn) {
         this.activity = activity;
         this.signingIn = signingIn;
         this.button = button;
-        this.prefilledEmail = prefilledEmail;
+        this.serverHost = serverHost;
         this.action = action;
     }
 
@@ -60,7 +60,7 @@ public final class SignInClickListener implements View.OnClickListener {
                                         "18 yaşımı doldurdum, giriş yap",
                                         "I am 18 or older, sign in")
                                 : AppUpdater.localized("Giriş yap", "Sign in"),
-                        new ButtonClickAction(activity, button, action, prefilledEmail, signingIn))
+                        new ButtonClickAction(activity, button, action, serverHost, signingIn))
                 .show();
     }
 }
