@@ -1,6 +1,6 @@
 /*
  * Asks the user to confirm a device sign-in before running it, with Dating or Chat wording chosen
- * by the signingIn flag. The Dating variant adds an 18-or-older statement to both the message and
+ * by the adult flag. The Dating variant adds an 18-or-older statement to both the message and
  * the confirm button. Confirming passes every stored value unchanged to a ButtonClickAction, and
  * cancelling only closes the dialog.
  */
@@ -16,7 +16,7 @@ public final class SignInClickListener implements View.OnClickListener {
      * All values are fixed at construction and forwarded as they are when the user confirms.
      */
     public final Activity activity;
-    public final boolean signingIn;
+    public final boolean adult;
     public final Button button;
     public final String serverHost;
     public final Runnable action;
@@ -26,9 +26,9 @@ public final class SignInClickListener implements View.OnClickListener {
             Button button,
             Runnable action,
             String serverHost,
-            boolean signingIn) {
+            boolean adult) {
         this.activity = activity;
-        this.signingIn = signingIn;
+        this.adult = adult;
         this.button = button;
         this.serverHost = serverHost;
         this.action = action;
@@ -44,7 +44,7 @@ public final class SignInClickListener implements View.OnClickListener {
                 .setTitle(AppUpdater.localized(
                         "Kişisel cihazla giriş",
                         "Sign in with this personal device"))
-                .setMessage(signingIn
+                .setMessage(adult
                         ? AppUpdater.localized(
                                 "Bu cihaz için onaylanan kişisel Tanışma hesabına giriş yapacaksınız. "
                                         + "Kapalı pilot 18 yaş ve üzeri içindir.",
@@ -55,12 +55,12 @@ public final class SignInClickListener implements View.OnClickListener {
                                 "Sign in to the Chat account approved for this device."))
                 .setNegativeButton(AppUpdater.localized("Vazgeç", "Cancel"), null)
                 .setPositiveButton(
-                        signingIn
+                        adult
                                 ? AppUpdater.localized(
                                         "18 yaşımı doldurdum, giriş yap",
                                         "I am 18 or older, sign in")
                                 : AppUpdater.localized("Giriş yap", "Sign in"),
-                        new ButtonClickAction(activity, button, action, serverHost, signingIn))
+                        new ButtonClickAction(activity, button, action, serverHost, adult))
                 .show();
     }
 }
