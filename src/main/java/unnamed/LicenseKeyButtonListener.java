@@ -11,20 +11,20 @@ import android.view.View;
 public final class LicenseKeyButtonListener implements View.OnClickListener {
     public final AlertDialog gate;
     public final Activity activity;
-    public final InviteCode practice;
+    public final InviteCode session;
     public final Runnable onAllowed;
 
-    public LicenseKeyButtonListener(AlertDialog gate, Activity activity, InviteCode practice,
+    public LicenseKeyButtonListener(AlertDialog gate, Activity activity, InviteCode session,
                                     Runnable onAllowed) {
         this.gate = gate;
         this.activity = activity;
-        this.practice = practice;
+        this.session = session;
         this.onAllowed = onAllowed;
     }
 
     @Override
     public void onClick(View v) {
         gate.dismiss();
-        LicenseManager.showLicenseKeyDialog(activity, practice, onAllowed);
+        LicenseManager.showLicenseKeyDialog(activity, session, onAllowed);
     }
 }

@@ -451,7 +451,7 @@ public abstract class LicenseManager {
             showAccountMenu(activity, onAllowed);
             return;
         }
-        InviteCode practice =
+        InviteCode session =
                 new InviteCode(activity);
         int level = BuildMode.level;
         LinearLayout content = createPaddedLayout(activity);
@@ -530,11 +530,11 @@ public abstract class LicenseManager {
         // The listener gets the dialog from create(), so it can refer to the same instance that is
         // shown next.
         gateKey.setOnClickListener(new LicenseKeyButtonListener(dialog,
-                activity, practice, onAllowed));
+                activity, session, onAllowed));
         dialog.show();
         // Queued after show(), so the task always finds a displayed dialog to update; it waits
         // behind any earlier work on the single executor thread.
-        executor.execute(new AccountCheckTask(practice, activity,
+        executor.execute(new AccountCheckTask(session, activity,
                 dialog, progress,
                 status, onAllowed,
                 recheckExisting, gateKey));
@@ -1459,7 +1459,7 @@ public abstract class LicenseManager {
      * activity and dialog.
      */
     public static void showLicenseKeyDialog(Activity activity,
-                                            InviteCode practice,
+                                            InviteCode session,
                                             Runnable onAllowed) {
         LinearLayout content = createPaddedLayout(activity);
         EditText keyField = addLabeledField(activity, content,
@@ -1485,7 +1485,7 @@ public abstract class LicenseManager {
                         "View subscription"));
         subscriptions.setVisibility(View.GONE);
         dialog.setOnShowListener(new DialogShowListener(dialog, activity,
-                practice, subscriptions, status, keyField, onAllowed));
+                session, subscriptions, status, keyField, onAllowed));
         WeakReference reference = new WeakReference<>(dialog);
         licenseDialogs.put(activity, reference);
         dialog.setOnDismissListener(
