@@ -15,20 +15,20 @@ public final class LicenseErrorRunnable implements Runnable {
     public final AlertDialog dialog;
     public final TextView statusView;
     public final Exception error;
-    public final Button button1;
-    public final Button button2;
+    public final Button activateButton;
+    public final Button cancelButton;
     public final EditText input;
-    public final Button button3;
+    public final Button subscriptionButton;
 
     public LicenseErrorRunnable(AlertDialog dialog, TextView statusView, Exception error,
-                                Button button1, Button button2, EditText input, Button button3) {
+                                Button activateButton, Button cancelButton, EditText input, Button subscriptionButton) {
         this.dialog = dialog;
         this.statusView = statusView;
         this.error = error;
-        this.button1 = button1;
-        this.button2 = button2;
+        this.activateButton = activateButton;
+        this.cancelButton = cancelButton;
         this.input = input;
-        this.button3 = button3;
+        this.subscriptionButton = subscriptionButton;
     }
 
     @Override
@@ -37,10 +37,10 @@ public final class LicenseErrorRunnable implements Runnable {
             return;
         }
         statusView.setText(LicenseManager.describeError(error));
-        button1.setEnabled(true);
-        button2.setEnabled(true);
+        activateButton.setEnabled(true);
+        cancelButton.setEnabled(true);
         input.setEnabled(true);
-        button3.setEnabled(true);
+        subscriptionButton.setEnabled(true);
         dialog.setCancelable(true);
     }
 }
