@@ -57,18 +57,18 @@ public final class MultiResultConsumer implements Consumer {
             return;
     	default:
     		hostActivity = (Activity) context;
-            String serverLabelz = (String) extra;
-            UpdateNotice updateVersionz = (UpdateNotice) value;
+            String serverLabel = (String) extra;
+            UpdateNotice notice = (UpdateNotice) value;
             // The notice view is refreshed before the null check, so it updates even when no
             // version is offered.
-            AppUpdater.updateNoticeView(hostActivity, serverLabelz);
-            if (updateVersionz == null) {
+            AppUpdater.updateNoticeView(hostActivity, serverLabel);
+            if (notice == null) {
                 AppUpdater.showUpdateDialog(hostActivity, AppUpdater.localized("Bu telefon için yeni bir sürüm yayımlanmadı.", "No new version is available for this phone."));
                 return;
             }
             int installed;
             try {
-                offeredVersion = updateVersionz.version;
+                offeredVersion = notice.version;
                 installed = LicenseManager.getVersionCode(hostActivity);
                 // An offer appears only for a strictly newer version: offered 42 against installed
                 // 42 reports up to date, while 43 opens the dialog.
@@ -83,8 +83,8 @@ public final class MultiResultConsumer implements Consumer {
             }
             new AlertDialog.Builder(hostActivity).setTitle(AppUpdater.localized("Güncelleme var", "Update available"))
                     .setMessage(String.format(AppUpdater.localized("Sürüm %d indirilebilir. Kurulumu Android ekranında onaylayacaksınız.", "Version %d is ready to download. Android will ask you to confirm the installation."), offeredVersion))
-                    .setNegativeButton(AppUpdater.localized("Şimdi değil", "Not now"), new UpdateDownloadListener(hostActivity,serverLabelz, updateVersionz, 1))
-                    .setPositiveButton(AppUpdater.localized("İndir", "Download"), new UpdateDownloadListener(hostActivity,serverLabelz, updateVersionz, 0))
+                    .setNegativeButton(AppUpdater.localized("Şimdi değil", "Not now"), new UpdateDownloadListener(hostActivity,serverLabel, notice, 1))
+                    .setPositiveButton(AppUpdater.localized("İndir", "Download"), new UpdateDownloadListener(hostActivity,serverLabel, notice, 0))
                     .show();
             
     	}
