@@ -31,7 +31,7 @@ public abstract class PacketCodec {
     static final byte PROTOCOL = 2;
     static final int MAX_CLOCK_SKEW = 5_000;
     static final int MAX_PACKET_AGE = 120_000;
-    static final int CIPHER_LENGTH = 32;
+    static final int DIGEST_LENGTH = 32;
     /**
      * Encoded public keys must begin with these bytes; readPublicKey checks them before decoding.
      */
@@ -62,7 +62,7 @@ public abstract class PacketCodec {
         ((Buffer) buffer).position(2);
         UUID sender = new UUID(buffer.getLong(), buffer.getLong());
         return sender.equals(material.sessionId) && MessageDigest.isEqual(
-                readBytes(buffer, CIPHER_LENGTH), material.digest)
+                readBytes(buffer, DIGEST_LENGTH), material.digest)
                 && verifySignature(packet, buffer.position(), buffer, material.publicKey)
                 && !buffer.hasRemaining();
     }
@@ -76,7 +76,7 @@ public abstract class PacketCodec {
     public static KeyMaterial createPacket(Session session, KeyPair identity) throws InvalidKeyException,
             NoSuchAlgorithmException, SignatureException {
         int size = 133;
-        byte[] cipher = new byte[CIPHER_LENGTH];
+        byte[] cipher = new byte[DIGEST_LENGTH];
         random.nextBytes(cipher);
         // The packet carries the random secret hashed twice; the secret itself is kept in the result.
         byte[] digest = cipher;
@@ -130,7 +130,7 @@ public abstract class PacketCodec {
             return null;
         GeoPoint location = locationFlag == 0 ? null
                 : new GeoPoint(buffer.getShort(), buffer.getShort());
-        byte[] digest = readBytes(buffer, CIPHER_LENGTH);
+        byte[] digest = readBytes(buffer, DIGEST_LENGTH);
         PublicKey key = readPublicKey(buffer);
         int signatureStart = buffer.position();
         // Exactly 33 bytes must remain after the signature: a step count and a 32-byte proof, both
@@ -142,7 +142,7 @@ public abstract class PacketCodec {
         // 2 steps, its SHA-256 needs 1 and the digest itself needs 0; 3 or more is refused.
         int steps = buffer.get() & 0xff;
         if (steps >= 3) return null;
-        byte[] proof = readBytes(buffer, CIPHER_LENGTH);
+        byte[] proof = readBytes(buffer, DIGEST_LENGTH);
         byte[] check = proof;
         for (int i = 0; i < steps; i++) check = sha256(check);
         if (!MessageDigest.isEqual(digest, check)) return null;
@@ -180,7 +180,7 @@ public abstract class PacketCodec {
         ((Buffer) buffer).position(2);
         UUID sender = new UUID(buffer.getLong(), buffer.getLong());
         if (!sender.equals(material.sessionId)
-                || !MessageDigest.isEqual(readBytes(buffer, CIPHER_LENGTH), material.digest))
+                || !MessageDigest.isEqual(readBytes(buffer, DIGEST_LENGTH), material.digest))
             return null;
         int statusOrdinal = buffer.get() & 0xff;
         if (statusOrdinal >= DeviceStatus.values().length) return null;
