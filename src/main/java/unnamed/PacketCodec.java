@@ -76,10 +76,10 @@ public abstract class PacketCodec {
     public static KeyMaterial createPacket(Session session, KeyPair identity) throws InvalidKeyException,
             NoSuchAlgorithmException, SignatureException {
         int size = 133;
-        byte[] cipher = new byte[DIGEST_LENGTH];
-        random.nextBytes(cipher);
+        byte[] secret = new byte[DIGEST_LENGTH];
+        random.nextBytes(secret);
         // The packet carries the random secret hashed twice; the secret itself is kept in the result.
-        byte[] digest = cipher;
+        byte[] digest = secret;
         for (int i = 1; i < 3; i++) digest = sha256(digest);
         UUID sender = session.id;
         GeoPoint location = session.area;
@@ -94,7 +94,7 @@ public abstract class PacketCodec {
         buffer.put(digest).put(identity.getPublic().getEncoded());
         return new KeyMaterial(sender, session.startTime, session.category,
                 location, identity.getPublic(), signBytes(buffer.array(), identity.getPrivate()),
-                sha256(buffer.array()), 2, cipher);
+                sha256(buffer.array()), 2, secret);
     }
 
     public static byte[] sha256(byte[] data) throws NoSuchAlgorithmException {
