@@ -41,9 +41,9 @@ public final class ErrorDialogUpdater implements Runnable {
 
     public final ScrollView scroll;
 
-    public final Button button1;
+    public final Button submitButton;
 
-    public final Button button2;
+    public final Button secondaryButton;
 
     public final String lockCondition;
 
@@ -51,7 +51,7 @@ public final class ErrorDialogUpdater implements Runnable {
 
     public final View[] views;
 
-    public ErrorDialogUpdater(AlertDialog dialog, Activity activity, Exception error, EditText input, Runnable onRetry, boolean emailAllowed, String email, Button emailButton, String emailHint, TextView errorView, ScrollView scroll, Button button1, Button button2, View[] views, String lockCondition, EditText passwordInput) {
+    public ErrorDialogUpdater(AlertDialog dialog, Activity activity, Exception error, EditText input, Runnable onRetry, boolean emailAllowed, String email, Button emailButton, String emailHint, TextView errorView, ScrollView scroll, Button submitButton, Button secondaryButton, View[] views, String lockCondition, EditText passwordInput) {
         this.dialog = dialog;
         this.activity = activity;
         this.error = error;
@@ -63,8 +63,8 @@ public final class ErrorDialogUpdater implements Runnable {
         this.emailHint = emailHint;
         this.errorView = errorView;
         this.scroll = scroll;
-        this.button1 = button1;
-        this.button2 = button2;
+        this.submitButton = submitButton;
+        this.secondaryButton = secondaryButton;
         this.views = views;
         this.lockCondition = lockCondition;
         this.passwordInput = passwordInput;
@@ -101,12 +101,12 @@ public final class ErrorDialogUpdater implements Runnable {
             // Posting to errorView runs the ActionTask after the current UI pass, once the text
             // and visibility set above have taken effect.
             this.errorView.post(new ActionTask(this.scroll, this.errorView, 2));
-            Button[] buttons = new Button[] { this.button1, this.button2 };
+            Button[] buttons = new Button[] { this.submitButton, this.secondaryButton };
             for (Button button : buttons) {
                 button.setEnabled(true);
             }
 
-            // views may hold null entries, which are skipped; button1 and button2 must be
+            // views may hold null entries, which are skipped; submitButton and secondaryButton must be
             // non-null.
             for (var view : views) {
                 if (view != null) {
