@@ -75,52 +75,52 @@ public final class ContactAction implements ThrowingRunnable, CancellableOperati
                 title.setMessage(emoji.append(numbersSequence.toString()).append("\n\n").append(AppUpdater.safetyNumber(ourPublicKey, publicKey)).append(AppUpdater.localized("\n\nYüz yüzeyken iki telefondaki numaranın aynı olduğunu kontrol edin. Farklıysa kodu yeniden alın.", "\n\nWhen you meet, check that the number matches on both phones. If it differs, exchange invitation codes again.")).toString()).setPositiveButton(AppUpdater.localized("Kapat", "Close"), null).show();
                 return;
             case 1:
-                String str = this.targetId;
+                String recordKey = this.targetId;
                 MailboxStore store1 = ((MainActivity) this.activity).mailStore;
                 long now = System.currentTimeMillis();
                 // Holding the store lock keeps the check, removal and send together, so no other
                 // thread sees the record in between.
                 synchronized (store1) {
-                    ChatMessage message = (ChatMessage) store1.records.get(str);
+                    ChatMessage message = (ChatMessage) store1.records.get(recordKey);
                     if (message == null || !MailboxStore.isPendingExpired(message, now)) {
                         throw new IOException(AppUpdater.localized("Yalnızca gönderilemeyen mesaj tekrar gönderilebilir", "Only failed messages can be sent again"));
                     }
                     // Removed before sending; sendMessage gets the stored peer and text with the
                     // same now timestamp used by isPendingExpired.
-                    store1.records.remove(str);
+                    store1.records.remove(recordKey);
                     try {
                         store1.sendMessage(message.peer, message.text, now);
                     } catch (Exception e) {
                         // Put the message back so it can be retried
-                        store1.records.put(str, message);
+                        store1.records.put(recordKey, message);
                         throw e;
                     }
                 }
                 return;
             case 2:
-                String str2 = this.targetId;
+                String peerKey = this.targetId;
                 MailboxStore store3 = ((MainActivity) this.activity).mailStore;
                 synchronized (store3) {
                     // Comparing sizes before and after removeIf means the store is written only
                     // when at least one record matched.
                     int size = store3.records.size();
-                    store3.records.values().removeIf(new PredicateFilter(0, str2));
+                    store3.records.values().removeIf(new PredicateFilter(0, peerKey));
                     if (size - store3.records.size() > 0) {
                         store3.save();
                     }
                 }
                 return;
             default:
-                String str3 = this.targetId;
+                String contactKey = this.targetId;
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 MailboxStore store2 = mainActivity2.mailStore;
                 synchronized (store2) {
                     // A missing contact throws before anything is deleted; otherwise its matching
                     // records are removed and the store is saved once.
-                    if (store2.contacts.remove(str3) == null) {
+                    if (store2.contacts.remove(contactKey) == null) {
                         throw new IOException(AppUpdater.localized("Kişi bulunamadı", "Contact not found"));
                     }
-                    store2.records.values().removeIf(new PredicateFilter(1, str3));
+                    store2.records.values().removeIf(new PredicateFilter(1, contactKey));
                     store2.save();
                 }
                 return;
