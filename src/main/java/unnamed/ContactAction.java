@@ -61,18 +61,18 @@ public final class ContactAction implements ThrowingRunnable, CancellableOperati
                 // reading contact.name throws.
                 ServiceEntry contact = (ServiceEntry) mainActivity.mailStore.contacts.get(publicKey);
                 String ourPublicKey = (String) mainActivity.mailStore.identity.session.keyHash;
-                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity).setTitle(new StringBuilder(AppUpdater.localized("Güvenlik numarası · ", "Safety number · ")).append(contact.name).toString());
-                StringBuilder emoji = new StringBuilder();
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(new StringBuilder(AppUpdater.localized("Güvenlik numarası · ", "Safety number · ")).append(contact.name).toString());
+                StringBuilder text = new StringBuilder();
                 byte[] digest = AppUpdater.pairDigest(ourPublicKey, publicKey);
-                StringBuilder numbersSequence = new StringBuilder();
+                StringBuilder symbols = new StringBuilder();
                 // Six symbols taken from the end of the shared digest
                 for (int idx = 0; idx < 6; idx = idx + 1) {
                     // Reads digest bytes 31 down to 26, so the digest must be at least 32 bytes
                     // long; each byte is taken as 0..255 and reduced mod 16, e.g. byte 0xAB gives
                     // 171 % 16 = 11, choosing emojis[11].
-                    numbersSequence.append(AppUpdater.emojis[(digest[31 - idx] & 255) % 16]);
+                    symbols.append(AppUpdater.emojis[(digest[31 - idx] & 255) % 16]);
                 }
-                title.setMessage(emoji.append(numbersSequence.toString()).append("\n\n").append(AppUpdater.safetyNumber(ourPublicKey, publicKey)).append(AppUpdater.localized("\n\nYüz yüzeyken iki telefondaki numaranın aynı olduğunu kontrol edin. Farklıysa kodu yeniden alın.", "\n\nWhen you meet, check that the number matches on both phones. If it differs, exchange invitation codes again.")).toString()).setPositiveButton(AppUpdater.localized("Kapat", "Close"), null).show();
+                builder.setMessage(text.append(symbols.toString()).append("\n\n").append(AppUpdater.safetyNumber(ourPublicKey, publicKey)).append(AppUpdater.localized("\n\nYüz yüzeyken iki telefondaki numaranın aynı olduğunu kontrol edin. Farklıysa kodu yeniden alın.", "\n\nWhen you meet, check that the number matches on both phones. If it differs, exchange invitation codes again.")).toString()).setPositiveButton(AppUpdater.localized("Kapat", "Close"), null).show();
                 return;
             case 1:
                 String recordKey = this.targetId;
