@@ -48,7 +48,7 @@ public final class QrScanDialog implements SurfaceHolder.Callback, Camera.Previe
   }
 
   @Override
-  public final void onPreviewFrame(byte[] data, Camera camera1) {
+  public final void onPreviewFrame(byte[] data, Camera previewCamera) {
     long now = SystemClock.elapsedRealtime();
     // lastFrameMillis holds the earliest time the next frame may be decoded. A null camera means
     // the surface was already destroyed.
@@ -57,7 +57,7 @@ public final class QrScanDialog implements SurfaceHolder.Callback, Camera.Previe
     }
     // Example: a frame decoded at 1000 ms lets the next one through no earlier than 1250 ms.
     lastFrameMillis = 250L + now;
-    Camera.Size size = camera1.getParameters().getPreviewSize();
+    Camera.Size size = previewCamera.getParameters().getPreviewSize();
     // The crop equals the full preview size, so the whole frame is scanned.
     CroppedYuvImage image = new CroppedYuvImage(data, size.width, size.height, size.width, size.height);
     try {
