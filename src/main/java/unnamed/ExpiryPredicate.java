@@ -27,7 +27,7 @@ public final class ExpiryPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        boolean z = false;
+        boolean matches = false;
         switch (kind) {
             case 0:
                 Map.Entry entry = (Map.Entry) obj;
@@ -35,9 +35,9 @@ public final class ExpiryPredicate implements Predicate {
                 // threshold: with threshold 100,000 and value 70,000 the gap is 30,000, so the
                 // entry matches.
                 if (threshold - ((Long) entry.getValue()).longValue() > 25000) {
-                    z = true;
+                    matches = true;
                 }
-                return z;
+                return matches;
             case 1:
                 return !MailboxStore.isFresh(((IndexedValue) obj).value, threshold);
             case 2:
@@ -45,31 +45,31 @@ public final class ExpiryPredicate implements Predicate {
                 // A session matches if it started more than 5 seconds after the threshold, or 120
                 // seconds or more before it.
                 if (threshold < startedAt - 5000) {
-                    z = true;
+                    matches = true;
                 }
-                return z || threshold - startedAt >= 120000;
+                return matches || threshold - startedAt >= 120000;
             case 3:
                 Long value = (Long) obj;
                 // Kind 3 matches values at or before the threshold, or more than 125 seconds after
                 // it.
                 if (value.longValue() <= threshold || value.longValue() - threshold > 125000) {
-                    z = true;
+                    matches = true;
                 }
-                return z;
+                return matches;
             case 4:
                 Long value2 = (Long) obj;
                 // Matches values 180 seconds or more older than the threshold, or more than 5
                 // seconds ahead of it.
                 if (threshold - value2.longValue() >= 180000 || value2.longValue() > threshold + 5000) {
-                    z = true;
+                    matches = true;
                 }
-                return z;
+                return matches;
             default:
                 Long value3 = (Long) obj;
                 if (threshold - value3.longValue() >= 180000 || value3.longValue() > threshold + 5000) {
-                    z = true;
+                    matches = true;
                 }
-                return z;
+                return matches;
         }
     }
 }
