@@ -76,9 +76,8 @@ public final class DialogSetupListener implements DialogInterface.OnShowListener
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = this.dialog;
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        Button positiveButton = alertDialog.getButton(-1);
-        Button negativeButton = alertDialog.getButton(-2);
+        Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         positiveButton.setAllCaps(false);
         // -1 as an ARGB int is opaque white.
         positiveButton.setTextColor(-1);
